@@ -1,0 +1,19 @@
+package app.model;
+
+import org.json.JSONObject;
+
+public class Pagination {
+
+    public String nextPageUrl;
+
+    /**
+     * An absent next_url yields an empty string, not null, for nextPageUrl.
+     */
+    public Pagination(JSONObject paginationJson) {
+        paginationJson.optString("prev_url","");
+        nextPageUrl = paginationJson.optString("next_url","");
+        paginationJson.optInt("count",0);
+        paginationJson.optInt("skip_count",0);
+    }
+
+}

@@ -1,0 +1,84 @@
+package app.net;
+
+import android.content.Context;
+import android.os.SystemClock;
+
+import app.network.request.HttpRequest;
+import app.network.response.BaseResponse;
+
+import c.d.a.a.f_2;
+
+import d.a.a.a.e_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Turns a failed call into a BaseResponse and hands it to the callback.
+ */
+public class ApiResponseHandler extends f_2 {
+
+    public HttpRequest request;
+    public ResponseCallback callback;
+
+    public ApiResponseHandler(Context context, HttpRequest request, ResponseCallback callback) {
+        this.request = request;
+        this.callback = callback;
+
+        SystemClock.elapsedRealtime();
+    }
+
+    /**
+     * error must be non-null because it is dereferenced first. Failures reach the callback through
+     * onSuccess; this handler never calls onError.
+     */
+    @Override
+    public void b(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+        SystemClock.elapsedRealtime();
+        error.printStackTrace();
+
+        BaseResponse bs;
+        if (responseBody != null && responseBody.length != 0) {
+            bs = BaseResponse.createUnknownError();
+            bs.message = new String(responseBody);
+            // If the body parses as a JSON object, its "message" field replaces the raw text.
+            // Otherwise the raw text stays.
+            try {
+                bs.message = new JSONObject(new String(responseBody)).optString("message", bs.message);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } else {
+            bs = BaseResponse.createUnknownError();
+        }
+        // These checks match substrings of error.toString(). When several match, the last one
+        // below sets the message.
+        if(error.toString().contains("UnknownHostException")){
+            bs = new BaseResponse();
+            bs.status = 601;
+            bs.message = "Not connected to internet.";
+        }
+        if(error.toString().contains("SocketTimeoutException")){
+            bs = new BaseResponse();
+            bs.status = 602;
+            bs.message = "Slow Internet.";        }
+        if(error.toString().contains("ConnectException")){
+            bs = new BaseResponse();
+            bs.status = 603;
+            bs.message = "Server not reachable.";
+        }
+        if(error.toString().contains("SSLHandshakeException")){
+            bs = new BaseResponse();
+            bs.status = 604;
+            bs.message = "SSL Handshake failure";
+        }
+        bs.status = statusCode;
+        callback.onSuccess(bs);
+    }
+
+    public interface ResponseCallback {
+        public void onSuccess(BaseResponse baseResponse);
+        public void onError(String message);
+    }
+
+}

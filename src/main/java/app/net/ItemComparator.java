@@ -1,0 +1,20 @@
+package app.net;
+
+import app.model.Lesson;
+
+import java.util.Comparator;
+
+/**
+ * Sorts Lessons by ascending index. Both arguments must be Lessons, or the casts throw
+ * ClassCastException.
+ */
+public final class ItemComparator implements Comparator
+{
+    @Override
+    public int compare(Object o1, Object o2) {
+        Lesson a1 = (Lesson) o1;
+        Lesson b1 = (Lesson) o2;
+        int k1 = a1.index - b1.index;
+        return k1;
+    }
+}

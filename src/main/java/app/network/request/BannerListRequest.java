@@ -1,0 +1,47 @@
+package app.network.request;
+
+import android.text.TextUtils;
+
+import c.d.a.a.n;
+
+import d.a.a.a.j;
+
+/**
+ * A null or empty url selects the default banner list. Any other value is used verbatim.
+ */
+public class BannerListRequest implements HttpRequest {
+
+    public String url;
+
+    public BannerListRequest(String url) {
+        this.url = url;
+    }
+
+    @Override
+    public String getContentType() {
+        return "application/json";
+    }
+
+    @Override
+    public String getMethod() {
+        return GET;
+    }
+
+    @Override
+    public String getUrl() {
+       if(TextUtils.isEmpty(url))
+        return "https://api.coaching.example/apis/v1/list/banner?type=mobile";
+       else
+           return url;
+    }
+
+    @Override
+    public j getBody() {
+        return null;
+    }
+
+    @Override
+    public n getParams() {
+        return null;
+    }
+}

@@ -1,0 +1,44 @@
+package app.network.request;
+
+import app.util.ViewHelper;
+
+import c.d.a.a.n;
+
+import d.a.a.a.j;
+
+/**
+ * courseId becomes the course_id query value with no encoding, e.g. course_id=c3.
+ */
+public class CourseCompletionRequest implements HttpRequest {
+
+    public String courseId;
+
+    public CourseCompletionRequest(String courseId) {
+        this.courseId = courseId;
+    }
+
+    @Override
+    public String getContentType() {
+        return "application/json";
+    }
+
+    @Override
+    public String getMethod() {
+        return GET;
+    }
+
+    @Override
+    public String getUrl() {
+        return ViewHelper.builder("https://api.coaching.example/apis/v1/course-completion?course_id=").append(courseId).toString();
+    }
+
+    @Override
+    public j getBody() {
+        return null;
+    }
+
+    @Override
+    public n getParams() {
+        return null;
+    }
+}

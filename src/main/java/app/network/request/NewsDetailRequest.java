@@ -1,0 +1,44 @@
+package app.network.request;
+
+import app.util.ViewHelper;
+
+import c.d.a.a.n;
+
+import d.a.a.a.j;
+
+/**
+ * newsId is appended to the path with no encoding, e.g. "n5" gives .../detail/news/n5.
+ */
+public class NewsDetailRequest implements HttpRequest{
+
+    public String newsId;
+    public NewsDetailRequest(String newsId) {
+        this.newsId = newsId;
+    }
+
+    @Override
+    public String getContentType() {
+        return "application/json";
+    }
+
+    @Override
+    public String getMethod() {
+        return GET;
+    }
+
+    @Override
+    public String getUrl() {
+        return ViewHelper.builder("https://api.coaching.example/apis/v1/detail/news/").append(newsId).toString();
+
+    }
+
+    @Override
+    public j getBody() {
+        return null;
+    }
+
+    @Override
+    public n getParams() {
+        return null;
+    }
+}

@@ -1,0 +1,78 @@
+package app.network.request;
+
+import android.text.TextUtils;
+
+import app.storage.UserPreferences;
+
+import com.evsario.insight.AppController;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ProfileRequest2 implements HttpRequest {
+
+    public String firstName, lastName, fcmToken, mobile;
+
+    public ProfileRequest2(String firstName, String lastName, String mobile, String fcmToken, String city) {
+        this.firstName = firstName;
+        this.lastName = lastName;
+        this.mobile = mobile;
+    }
+
+    public ProfileRequest2(){
+    }
+
+    /**
+     * Starts from the stored full user details, so fields not set here are sent as they were
+     * stored.
+     */
+    @Override
+    public d.a.a.a.j getBody() {
+        JSONObject valObj = new JSONObject();
+        try{
+            // Stored details that are missing or fail to parse leave an empty object as the base.
+            if(!TextUtils.isEmpty(UserPreferences.getInstance(AppController.instance).getCompleteUserDetails())){
+                valObj = new JSONObject(UserPreferences.getInstance(AppController.instance).getCompleteUserDetails());
+            }
+        }catch (JSONException je){}
+        // Only non-empty fields overwrite the base, so an empty string cannot clear a stored
+        // value.
+        try {
+            if(!TextUtils.isEmpty(firstName)){
+                valObj.put("first_name", firstName);
+            }
+            if(!TextUtils.isEmpty(lastName)){
+                valObj.put("last_name", lastName);
+            }
+            if(!TextUtils.isEmpty(fcmToken)){
+                valObj.put("fcm_token", fcmToken);
+            }
+            if(!TextUtils.isEmpty(mobile)){
+                valObj.put("mobile", mobile);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return new d.a.a.a.l0.g_2(valObj.toString(), d.a.a.a.l0.e_2.e);
+    }
+
+    @Override
+    public c.d.a.a.n getParams() {
+        return null;
+    }
+
+    @Override
+    public String getContentType() {
+        return "application/json";
+    }
+
+    @Override
+    public String getMethod() {
+        return "PATCH";
+    }
+
+    @Override
+    public String getUrl() {
+        return "https://api.coaching.example/apis/v1/profile";
+    }
+}

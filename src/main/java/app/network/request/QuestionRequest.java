@@ -1,0 +1,48 @@
+package app.network.request;
+
+import app.util.ViewHelper;
+
+import c.d.a.a.n;
+
+import d.a.a.a.j;
+
+/**
+ * The constructor takes quizId first. Both IDs go into the query with no encoding, e.g.
+ * quiz_id=q1&package_id=p2.
+ */
+public class QuestionRequest implements HttpRequest {
+
+    public String quizId;
+    public String packageId;
+
+    public QuestionRequest(String quizId, String packageId) {
+        this.quizId = quizId;
+        this.packageId = packageId;
+    }
+
+    @Override
+    public String getContentType() {
+        return "application/json";
+    }
+
+    @Override
+    public String getMethod() {
+        return GET;
+    }
+
+    @Override
+    public String getUrl() {
+        return ViewHelper.builder("https://api.coaching.example/apis/v1/question?quiz_id=").
+                append(quizId).append("&package_id=").append(packageId).toString();
+    }
+
+    @Override
+    public j getBody() {
+        return null;
+    }
+
+    @Override
+    public n getParams() {
+        return null;
+    }
+}

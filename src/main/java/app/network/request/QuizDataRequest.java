@@ -1,0 +1,46 @@
+package app.network.request;
+
+import app.util.ViewHelper;
+
+import c.d.a.a.n;
+
+import d.a.a.a.j;
+
+/**
+ * The constructor takes packageId first, unlike QuizSolutionRequest. The path is packageId/quizId,
+ * e.g. .../quiz/data/p2/q1.
+ */
+public class QuizDataRequest implements HttpRequest{
+    public String packageId;
+    public String quizId;
+
+    public QuizDataRequest(String packageId, String quizId) {
+        this.packageId = packageId;
+        this.quizId = quizId;
+    }
+
+    @Override
+    public String getContentType() {
+        return "application/json";
+    }
+
+    @Override
+    public String getMethod() {
+        return GET;
+    }
+
+    @Override
+    public String getUrl() {
+       return ViewHelper.builder("https://api.coaching.example/apis/v1/quiz/data/").append(packageId).append("/").append(quizId).toString();
+    }
+
+    @Override
+    public j getBody() {
+        return null;
+    }
+
+    @Override
+    public n getParams() {
+        return null;
+    }
+}

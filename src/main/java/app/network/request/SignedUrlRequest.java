@@ -1,0 +1,44 @@
+package app.network.request;
+
+import app.util.ViewHelper;
+
+import c.d.a.a.n;
+
+import d.a.a.a.j;
+
+/**
+ * contentId becomes the content_id query value with no encoding, e.g. content_id=k7.
+ */
+public class SignedUrlRequest implements HttpRequest {
+
+    public String contentId;
+
+    public SignedUrlRequest(String contentId) {
+        this.contentId = contentId;
+    }
+
+    @Override
+    public String getContentType() {
+        return "application/json";
+    }
+
+    @Override
+    public String getMethod() {
+        return GET;
+    }
+
+    @Override
+    public String getUrl() {
+        return ViewHelper.builder("https://api.coaching.example/apis/v1/signedurl-v2?content_id=").append(contentId).toString();
+    }
+
+    @Override
+    public j getBody() {
+        return null;
+    }
+
+    @Override
+    public n getParams() {
+        return null;
+    }
+}

@@ -1,0 +1,37 @@
+package app.storage;
+
+import app.net.ApiResponseHandler;
+import app.network.response.BaseResponse;
+import app.network.response.RefResponse;
+
+import c.c.a.e.w.a0;
+
+import com.evsario.insight.AppController;
+
+/**
+ * Touches IS_FCMID_UPDATED only while a user is logged in: onSuccess clears it, and onError sets
+ * it after a status-0 parse.
+ */
+public final class FcmUpdateCallback implements ApiResponseHandler.ResponseCallback {
+
+    @Override
+    public void onSuccess(BaseResponse response) {
+        if(UserPreferences.getInstance(AppController.instance).isUserLoggedIn()){
+            UserPreferences.getInstance(AppController.instance).prefs.edit().putBoolean("IS_FCMID_UPDATED", false).commit();
+        }
+    }
+
+    @Override
+    public void onError(String result) {
+        BaseResponse baseResponse = a0.d("ProfileParams", result);
+        if (baseResponse.status == 0) {
+            // The cast assumes a status-0 ProfileParams parse yields a RefResponse. saveSession
+            // runs before the flag is set.
+            RefResponse response = (RefResponse) baseResponse;
+            response.ref.saveSession();
+            if(UserPreferences.getInstance(AppController.instance).isUserLoggedIn()){
+                UserPreferences.getInstance(AppController.instance).prefs.edit().putBoolean("IS_FCMID_UPDATED", true).commit();
+            }
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package app.storage;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import c.c.a.e.w.a0;
+
+import com.evsario.insight.AppController;
+
+/**
+ * Uses two preference files: APP_PREFS for session data and PREF_FIXED, which holds FCMID.
+ */
+public class UserPreferences {
+
+    public final SharedPreferences prefs;
+    public final SharedPreferences fixedPrefs;
+
+    public static UserPreferences instance;
+
+    public UserPreferences(Context context){
+        prefs = context.getSharedPreferences("APP_PREFS", 0);
+        fixedPrefs = context.getSharedPreferences("PREF_FIXED", 0);
+    }
+
+    /**
+     * Creates one shared instance lazily; a context passed on any later call is ignored.
+     */
+    public static UserPreferences getInstance(Context context){
+        if(instance == null){
+            instance = new UserPreferences(context);
+        }
+        return instance;
+    }
+
+    public void setLastAttemptedQuizData(String data) {
+        // commit() writes synchronously, so the value is on disk when this returns.
+        prefs.edit().putString("KEY_LAST_ATTEMPTED_QUIZ_DATA", data).commit();
+    }
+
+    public void setEverShownPermissionDialog(boolean bool){
+        prefs.edit().putBoolean("EVER_SHOWN_PERMISSION_DIALOG", bool).commit();
+    }
+
+    public boolean hasEverShownPermissionDialog() {
+        return prefs.getBoolean("EVER_SHOWN_PERMISSION_DIALOG", false);
+    }
+
+    public void setLoggedIn(boolean isLoggedIn){
+        // While IS_FCMID_UPDATED is false, logging in with a stored FCM id calls a0.c before the
+        // login flag is written.
+        if(!prefs.getBoolean("IS_FCMID_UPDATED", false)){
+            if(getFcmId() != null && isLoggedIn){
+                a0.c(AppController.instance, getFcmId());
+            }
+        }
+        prefs.edit().putBoolean("KEY_IS_USER_LOGGED_IN", isLoggedIn).commit();
+    }
+
+    public String getStoreCheckKey(){
+        // Returns an empty string, not null, when no check key is stored.
+        return prefs.getString("KEY_STORE_CHECK_KEY", "");
+    }
+
+    public void setToken(String token) {
+        prefs.edit().putString("KEY_TOKEN", token).commit();
+    }
+
+    public String getCompleteUserDetails() {
+        return prefs.getString("KEY_COMPLETE_USER_DETAILS", null);
+    }
+
+    public String getFcmId() {
+        return fixedPrefs.getString("FCMID", null);
+    }
+
+    public String getFirstName() {
+        return prefs.getString("KEY_FIRST_NAME", null);
+    }
+
+    public String getLastName() {
+        return prefs.getString("KEY_LAST_NAME", null);
+    }
+
+    public String getMobileNumber() {
+        return prefs.getString("KEY_MOBILE_NUMBER", null);
+    }
+
+    public String getUserEmail() {
+        return prefs.getString("KEY_USER_EMAIL", null);
+    }
+
+    public boolean isUserLoggedIn() {
+        return prefs.getBoolean("KEY_IS_USER_LOGGED_IN", false);
+    }
+
+    /**
+     * Joins city and state, so "Pune" and "Maharashtra" give "Pune, Maharashtra". If one is
+     * missing the other stands alone, and if both are missing the result is empty.
+     */
+    public String getLocation(){
+        String location = "";
+        if(!TextUtils.isEmpty(prefs.getString("KEY_CITY", null))){
+            location = prefs.getString("KEY_CITY", null);
+        }
+        if(!TextUtils.isEmpty(prefs.getString("KEY_STATE", null))){
+            if(!TextUtils.isEmpty(location)){
+                location+=", ";
+            }
+            location+=prefs.getString("KEY_STATE", null);
+        }
+        return location;
+    }
+}

@@ -1,0 +1,54 @@
+package app.ui.activity;
+
+import android.text.TextUtils;
+
+import app.common.base.helper.util.AppUtils;
+import app.net.ApiResponseHandler;
+import app.network.response.AckResponse;
+import app.network.response.BaseResponse;
+
+import com.evsario.insight.activities.LoginWithEmailActivity;
+
+public class ForgotPasswordCallback implements ApiResponseHandler.ResponseCallback {
+    public final LoginWithEmailActivity activity;
+
+    public ForgotPasswordCallback(LoginWithEmailActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSuccess(BaseResponse response) {
+        if (activity.isFinishing()) return;
+        try {
+            if (activity.progressDialog != null) {
+                activity.progressDialog.dismiss();
+            }
+        } catch (Exception e) {
+        }
+        if (TextUtils.isEmpty(response.message))
+            AppUtils.showToast(activity, "Reset password Failed");
+        else
+            AppUtils.showToast(activity, response.message);
+    }
+
+    @Override
+    public void onError(String errorJson) {
+        if (activity == null || activity.isFinishing()) return;
+        try {
+            if (activity.progressDialog != null) {
+                activity.progressDialog.dismiss();
+            }
+        } catch (Exception e) {
+        }
+        BaseResponse errorResponse = AppUtils.parseResponse("ForgotPasswordParams", errorJson);
+        switch (errorResponse.status) {
+            // status 0: the request succeeded
+            case 0:
+                AckResponse ackResponse = (AckResponse) errorResponse;
+                break;
+            default:
+                AppUtils.showToast(activity, "Reset password Failed");
+                break;
+        }
+    }
+}

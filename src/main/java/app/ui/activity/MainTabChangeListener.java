@@ -1,0 +1,119 @@
+package app.ui.activity;
+
+import android.graphics.Typeface;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import app.common.base.helper.util.AppUtils;
+
+import com.evsario.insight.R;
+import com.evsario.insight.activities.MainActivity;
+
+public class MainTabChangeListener implements RadioGroup.OnCheckedChangeListener {
+    public final MainActivity activity;
+
+    public MainTabChangeListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    public final boolean isCheckedButton(RadioGroup group, int checkedId) {
+        if (checkedId != -1) {
+            View checkedView = group.findViewById(checkedId);
+            if (checkedView instanceof RadioButton) {
+                RadioButton checkedButton = (RadioButton) checkedView;
+                return checkedButton.isChecked();
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
+        if (!isCheckedButton(activity.tabGroup, checkedId)) {
+            return;
+        }
+        if (activity.tabIndex == checkedId || !isCheckedButton(activity.tabGroup, checkedId)) {
+            return;
+        }
+        switch (checkedId) {
+            case R.id.rbHome:
+                ((ImageView) activity.findViewById(R.id.ivRbHome)).setImageResource(R.drawable.ic_home_selected);
+                TextView tvRbHome = (TextView) activity.findViewById(R.id.tvRbHome);
+                tvRbHome.setTextColor(AppUtils.getColor(activity, R.color.colorPrimary));
+                tvRbHome.setTypeface(null, Typeface.BOLD);
+                CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) activity.contentView.getLayoutParams();
+                params.topMargin = 0;
+                activity.contentView.setLayoutParams(params);
+                activity.titleView.setVisibility(View.GONE);
+                break;
+            case R.id.rbCourses:
+                ((ImageView) activity.findViewById(R.id.ivRbCourses)).setImageResource(R.drawable.ic_courses_selected);
+                TextView tvRbCourses = (TextView) activity.findViewById(R.id.tvRbCourses);
+                tvRbCourses.setTextColor(AppUtils.getColor(activity, R.color.colorPrimary));
+                tvRbCourses.setTypeface(null, Typeface.BOLD);
+                params = (CoordinatorLayout.LayoutParams) activity.contentView.getLayoutParams();
+                params.topMargin = activity.actionBarSize;
+                activity.contentView.setLayoutParams(params);
+                activity.titleView.setText(R.string.menu_courses);
+                activity.titleView.setVisibility(View.VISIBLE);
+                break;
+            case R.id.rbTestSeries:
+                ((ImageView) activity.findViewById(R.id.ivRbTestSeries)).setImageResource(R.drawable.ic_test_series_selected);
+                TextView tvRbTestSeries = (TextView) activity.findViewById(R.id.tvRbTestSeries);
+                tvRbTestSeries.setTextColor(AppUtils.getColor(activity, R.color.colorPrimary));
+                tvRbTestSeries.setTypeface(null, Typeface.BOLD);
+                params = (CoordinatorLayout.LayoutParams) activity.contentView.getLayoutParams();
+                params.topMargin = activity.actionBarSize;
+                activity.contentView.setLayoutParams(params);
+                activity.titleView.setText(R.string.menu_test_series);
+                activity.titleView.setVisibility(View.VISIBLE);
+                break;
+        }
+        switch (activity.tabIndex) {
+            case R.id.rbHome:
+                ((ImageView) activity.findViewById(R.id.ivRbHome)).setImageResource(R.drawable.ic_home_not_selected);
+                TextView tvRbHome = (TextView) activity.findViewById(R.id.tvRbHome);
+                tvRbHome.setTextColor(AppUtils.getColor(activity, R.color.secondary_text));
+                tvRbHome.setTypeface(null, Typeface.NORMAL);
+                break;
+            case R.id.rbCourses:
+                ((ImageView) activity.findViewById(R.id.ivRbCourses)).setImageResource(R.drawable.ic_courses_not_selected);
+                TextView tvRbCourses = (TextView) activity.findViewById(R.id.tvRbCourses);
+                tvRbCourses.setTextColor(AppUtils.getColor(activity, R.color.secondary_text));
+                tvRbCourses.setTypeface(null, Typeface.NORMAL);
+                break;
+            case R.id.rbTestSeries:
+                ((ImageView) activity.findViewById(R.id.ivRbTestSeries)).setImageResource(R.drawable.ic_test_series_not_selected);
+                TextView tvRbTestSeries = (TextView) activity.findViewById(R.id.tvRbTestSeries);
+                tvRbTestSeries.setTextColor(AppUtils.getColor(activity, R.color.secondary_text));
+                tvRbTestSeries.setTypeface(null, Typeface.NORMAL);
+                break;
+        }
+        switch (checkedId) {
+            case R.id.rbHome:
+                activity.showTab("home");
+                activity.navigationView.getMenu().findItem(R.id.nav_home).setChecked(true);
+                activity.navigationView.getMenu().findItem(R.id.nav_courses).setChecked(false);
+                activity.navigationView.getMenu().findItem(R.id.nav_test_series).setChecked(false);
+                break;
+            case R.id.rbCourses:
+                activity.showTab("courses");
+                activity.navigationView.getMenu().findItem(R.id.nav_courses).setChecked(true);
+                activity.navigationView.getMenu().findItem(R.id.nav_home).setChecked(false);
+                activity.navigationView.getMenu().findItem(R.id.nav_test_series).setChecked(false);
+                break;
+            case R.id.rbTestSeries:
+                activity.showTab("test-series");
+                activity.navigationView.getMenu().findItem(R.id.nav_test_series).setChecked(true);
+                activity.navigationView.getMenu().findItem(R.id.nav_courses).setChecked(false);
+                activity.navigationView.getMenu().findItem(R.id.nav_home).setChecked(false);
+                break;
+        }
+        activity.tabIndex = checkedId;
+    }
+}

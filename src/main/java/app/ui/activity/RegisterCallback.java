@@ -1,0 +1,58 @@
+package app.ui.activity;
+
+import android.text.TextUtils;
+
+import app.common.base.helper.util.AppUtils;
+import app.net.ApiResponseHandler;
+import app.network.response.BaseResponse;
+import app.network.response.StringWithRefResponse;
+
+import com.evsario.insight.activities.LoginWithEmailActivity;
+
+public class RegisterCallback implements ApiResponseHandler.ResponseCallback {
+    public final LoginWithEmailActivity activity;
+
+    public RegisterCallback(LoginWithEmailActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSuccess(BaseResponse response) {
+        if (activity.isFinishing()) return;
+        try {
+            if (activity.progressDialog != null) {
+                activity.progressDialog.dismiss();
+            }
+        } catch (Exception e) {
+        }
+        if (TextUtils.isEmpty(response.message))
+            AppUtils.showToast(activity, "Registration Failed");
+        else
+            AppUtils.showToast(activity, response.message);
+    }
+
+    @Override
+    public void onError(String errorJson) {
+        if (activity == null || activity.isFinishing()) return;
+        try {
+            if (activity.progressDialog != null) {
+                activity.progressDialog.dismiss();
+            }
+        } catch (Exception e) {
+        }
+        BaseResponse errorResponse = AppUtils.parseResponse("RegisterParams", errorJson);
+        switch (errorResponse.status) {
+            // status 0: the request succeeded
+            case 0:
+                StringWithRefResponse stringWithRefResponse = (StringWithRefResponse) errorResponse;
+                activity.userPrefs.setToken(stringWithRefResponse.text);
+                stringWithRefResponse.ref.save();
+                activity.userPrefs.setLoggedIn(true);
+                LoginWithEmailActivity.launchMainActivity(activity);
+                break;
+            default:
+                AppUtils.showToast(activity, "Registration Failed");
+                break;
+        }
+    }
+}

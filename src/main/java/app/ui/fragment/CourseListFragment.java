@@ -1,0 +1,293 @@
+package app.ui.fragment;
+
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.model.CoursePackage;
+import app.model.SubscriptionInfo;
+import app.net.ApiResponseHandler;
+import app.network.request.PaidCoursePackageRequest;
+import app.network.response.BaseResponse;
+import app.network.response.ParentWithListResponse;
+
+import c.b.a.c_2;
+import c.b.a.r.e_2;
+import c.c.a.e.w.a0;
+
+import com.evsario.insight.R;
+import com.evsario.insight.activities.ChapterListActivity;
+import com.evsario.insight.widget.CustomProgressBarView;
+
+import java.util.ArrayList;
+
+/**
+ * Shows a vertical, paged list of paid course packages. The url field always holds the next page.
+ * An empty or null url means all pages are loaded, and loadCourses then does nothing.
+ */
+public class CourseListFragment extends BaseFragment {
+    public RecyclerView recyclerView;
+    public CourseAdapter adapter;
+    public CustomProgressBarView progressView;
+
+    public ArrayList<CoursePackage> courses = new ArrayList<>();
+    public String url = "https://api.coursehub.example/apis/v1/package?type=PAID-COURSE";
+    public View.OnClickListener retryListener = v -> loadCourses();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_list_courses, container, false);
+
+        return v;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        recyclerView = view.findViewById(R.id.rvPackages);
+        progressView = view.findViewById(R.id.pbView);
+
+        adapter = new CourseAdapter();
+
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(k(), RecyclerView.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
+
+        // The list starts in NO_DATA_AVAILABLE so the footer stays hidden if url is empty, because
+        // loadCourses then returns before switching to LOADING.
+        adapter.setLoadState(LoadState.NO_DATA_AVAILABLE);
+        loadCourses();
+    }
+
+    /**
+     * Appends the page at url to courses. Nothing is ever cleared, so repeated calls keep paging
+     * forward.
+     */
+    public final void loadCourses() {
+        if (TextUtils.isEmpty(url)) return;
+
+        // This is set before the connectivity check. Without a connection the footer keeps showing
+        // "Loading..." and only the retry in progressView restarts the request.
+        adapter.setLoadState(LoadState.LOADING);
+
+        // The full-area progress view is shown only while the list is empty. Later pages report
+        // progress in the footer.
+        if (courses.size() == 0) {
+            recyclerView.setVisibility(View.GONE);
+            progressView.setVisibility(View.VISIBLE);
+
+            progressView.showLoading("Loading...");
+        }
+
+        if (!a0.b(k())) {
+            progressView.showError("No Internet, Please try again", retryListener);
+            return;
+        }
+
+        PaidCoursePackageRequest request = new PaidCoursePackageRequest(url);
+        requestManager.sendRequest(h(), request, new ApiResponseHandler.ResponseCallback() {
+            @Override
+            public void onSuccess(BaseResponse baseResponse) {
+                try {
+                    adapter.setLoadState(LoadState.READY_FOR_LOAD);
+                    if (progressView.getVisibility() == View.VISIBLE) {
+                        progressView.showError("Oops, something went wrong please try again", retryListener);
+                    }
+                } catch (Exception ignored) {
+
+                }
+            }
+
+            @Override
+            public void onError(String message) {
+                // Only status 0 counts as a page of results.
+                BaseResponse response = a0.d("GetPackageParams", message);
+                // On a non-zero status the footer returns to "More Course" for another try. The
+                // error view is only filled while it is still visible, which is before any page
+                // was shown.
+                if (response.status != 0) {
+                    try {
+                        adapter.setLoadState(LoadState.READY_FOR_LOAD);
+                        if (progressView.getVisibility() == View.VISIBLE) {
+                            progressView.showError("Oops, something went wrong please try again", retryListener);
+                        }
+                    } catch (Exception ignored) {
+
+                    }
+
+                    return;
+                }
+
+                if (!x()) return;
+                progressView.setVisibility(View.GONE);
+                recyclerView.setVisibility(View.VISIBLE);
+
+                // This assumes a status 0 response is a ParentWithListResponse. Otherwise the cast
+                // throws ClassCastException.
+                ParentWithListResponse listResponse = (ParentWithListResponse) response;
+                courses.addAll(listResponse.children);
+                // url is updated before the state is chosen below, so an empty or null nextUrl
+                // ends paging.
+                url = listResponse.parent.nextUrl;
+
+                adapter.a.b();
+
+                adapter.setLoadState(TextUtils.isEmpty(url) ? LoadState.NO_DATA_AVAILABLE : LoadState.READY_FOR_LOAD);
+            }
+        });
+    }
+
+    @Override
+    public void b(@Nullable Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        a0.b(h(), R.color.colorPrimary);
+        a0.b(h(), R.color.colorAccent);
+    }
+
+    public enum LoadState {
+        LOADING, READY_FOR_LOAD, NO_DATA_AVAILABLE
+    }
+
+    public class CourseAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+        public LoadState loadState = LoadState.LOADING;
+
+        @Override
+        public int a() {
+            // The footer row is always counted, even after paging is over. In NO_DATA_AVAILABLE it
+            // is bound as GONE instead. For example, 8 courses give 9 rows, with the footer at
+            // position 8.
+            return courses.size() + 1;
+        }
+
+        @Override
+        public int b(int position) {
+            // Every position from the list size onward is the footer (type 1).
+            if (position < courses.size()) {
+                return 0;
+            } else {
+                return 1;
+            }
+        }
+
+        @Override
+        public void a(@NonNull RecyclerView.d0 viewHolder, int position) {
+            if (viewHolder instanceof CourseViewHolder) {
+                CourseViewHolder holder = (CourseViewHolder) viewHolder;
+                // The listener below captures this package, so a recycled row opens the course it
+                // now displays.
+                final CoursePackage p = courses.get(position);
+
+                if (!TextUtils.isEmpty(p.image)) {
+                    e_2 options = new e_2();
+                    c_2.c(CourseListFragment.this.k()).a(p.image).a(options).a(holder.cardImage);
+                }
+                holder.titleText.setText(p.title);
+                // For example, a sectionCount of 12 shows "12 Chapters".
+                holder.chapterCountText.setText(p.sectionCount + " Chapters");
+
+                // The subscription state is read but not used for this row.
+                SubscriptionInfo subscriptionInfo = p.subscriptionInfo;
+                if (subscriptionInfo != null) {
+                    int isSubscribed = subscriptionInfo.isSubscribed;
+                }
+                holder.rootView.setOnClickListener(v -> {
+
+                    Intent intent = new Intent(CourseListFragment.this.h(), ChapterListActivity.class);
+                    intent.putExtra("EXTRA_COURSE_OBJECT", p);
+                    CourseListFragment.this.a(intent);
+                });
+            } else {
+                MoreViewHolder holder = (MoreViewHolder) viewHolder;
+                switch (loadState) {
+                    case READY_FOR_LOAD:
+                        holder.rootView.setVisibility(View.VISIBLE);
+                        holder.progressBar.setVisibility(View.GONE);
+                        holder.statusText.setText("More Course");
+                        holder.statusText.setOnClickListener(v -> loadCourses());
+                        break;
+                    case LOADING:
+                        holder.rootView.setVisibility(View.VISIBLE);
+                        holder.progressBar.setVisibility(View.VISIBLE);
+                        holder.statusText.setText("Loading...");
+                        holder.statusText.setOnClickListener(null);
+                        break;
+                    case NO_DATA_AVAILABLE:
+                        holder.rootView.setVisibility(View.GONE);
+                        // Every field is reset so a recycled footer holder keeps no stale text,
+                        // spinner or click handler.
+                        holder.progressBar.setVisibility(View.GONE);
+                        holder.statusText.setText("");
+                        holder.statusText.setOnClickListener(null);
+                        break;
+                }
+
+            }
+        }
+
+        /**
+         * The footer's position always equals courses.size(), which is the index passed to c().
+         */
+        public void setLoadState(LoadState loadState) {
+            this.loadState = loadState;
+            c(courses.size());
+        }
+
+        @NonNull
+        @Override
+        public RecyclerView.d0 a(@NonNull ViewGroup parent, int viewType) {
+            // Non-zero types get the footer holder, which matches b() returning only 0 or 1.
+            if (viewType != 0) {
+                return new MoreViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_list_item_more, parent, false));
+            }
+            return new CourseViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_course_list_item, parent, false));
+        }
+
+        public class CourseViewHolder extends RecyclerView.d0 {
+            public final View rootView;
+            public final ImageView cardImage;
+            public final TextView titleText;
+            public final TextView chapterCountText;
+            public final TextView enrollText;
+
+            public CourseViewHolder(@NonNull View itemView) {
+                super(itemView);
+
+                rootView = itemView.findViewById(R.id.root);
+                cardImage = itemView.findViewById(R.id.cardImage);
+                titleText = itemView.findViewById(R.id.tvCourseTitle);
+                chapterCountText = itemView.findViewById(R.id.tvChapterCount);
+                enrollText = itemView.findViewById(R.id.tvEnroll);
+                // Every course row shows the same start label.
+                enrollText.setVisibility(View.VISIBLE);
+                enrollText.setText(R.string.label_start);
+            }
+        }
+
+        public class MoreViewHolder extends RecyclerView.d0 {
+            public final ProgressBar progressBar;
+            public final TextView statusText;
+            public final View rootView;
+
+            public MoreViewHolder(@NonNull View itemView) {
+                super(itemView);
+
+                rootView = itemView.findViewById(R.id.root);
+                progressBar = itemView.findViewById(R.id.pbLoading);
+                statusText = itemView.findViewById(R.id.tvLoadingStatus);
+
+                progressBar.getIndeterminateDrawable().setColorFilter(a0.b(CourseListFragment.this.h(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
+            }
+        }
+    }
+}

@@ -1,0 +1,709 @@
+package com.evsario.insight.activities;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+
+import a.a.a.a.a_2;
+
+import c.c.a.e.w.a0;
+
+import app.net.ApiResponseHandler;
+import app.model.CoursePackage;
+import app.model.Question;
+import app.model.Quiz;
+import app.model.QuizResult;
+import app.network.request.QuestionRequest;
+import app.network.request.QuizDataRequest;
+import app.network.request.QuizSolutionRequest;
+import app.network.request.SubmitSolutionRequest;
+import app.network.response.BaseResponse;
+import app.network.response.SectionListResponse;
+import app.network.response.SingleKeyResponse;
+import app.network.response.SingleSectionResponse;
+import app.storage.UserPreferences;
+import app.ui.activity.BaseActivity;
+
+import com.evsario.insight.AppController;
+import com.evsario.insight.R;
+import com.evsario.insight.widget.CustomProgressBarView;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows one quiz from the "EXTRA_COURSE_OBJECT" and "EXTRA_QUIZ_OBJECT" extras. The main card
+ * either resubmits a stored unsent attempt or starts the quiz, and the download row saves the
+ * question PDF once storage permission is settled.
+ */
+public class QuizDetailsActivity extends BaseActivity implements View.OnClickListener {
+    /**
+     * These permissions are requested with request code 2, which onRequestPermissionsResult
+     * matches.
+     */
+    public static final String[] STORAGE_PERMISSIONS = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+
+    public ArrayList<Question> questionList;
+    public CoursePackage course = null;
+    public ProgressDialog progressDialog;
+    public Quiz quiz = null;
+    public CustomProgressBarView progressBarView;
+    public AlertDialog statusDialog;
+    public View loadingLayout;
+    public ProgressBar loadingProgressBar;
+    public TextView loadingText;
+    public View mainCard;
+    public Quiz quizDetails = null;
+    public TextView timeView;
+    public TextView questionCountView;
+    public TextView ctaText;
+    public WebView webView;
+    /**
+     * Set by the first system permission result. Once it is set, a second denial shows the in-app
+     * dialog instead of asking the system again.
+     */
+    public boolean permissionRequested = false;
+    /**
+     * ASK_ALL_PERMISSIONS lets startDownload keep prompting. NONE makes it either download or only
+     * report "Permission not granted", which ends the prompt loop.
+     */
+    public PermissionState permissionState = PermissionState.ASK_ALL_PERMISSIONS;
+
+    public class QuizWebViewClient extends WebViewClient {
+        @Override
+        public void onPageFinished(WebView webView, String str) {
+            // Clears the background to transparent and jumps to the top, then shows the page only
+            // once it has loaded.
+            webView.setBackground(null);
+            webView.setBackgroundColor(0);
+            webView.scrollTo(0, 0);
+            webView.setVisibility(View.VISIBLE);
+            // A second scroll to the top runs 300 ms later. The field is read at that time, hence
+            // the null check.
+            webView.postDelayed(() -> {
+                WebView webView2 = QuizDetailsActivity.this.webView;
+                if (webView2 != null) {
+                    webView2.scrollTo(0, 0);
+                }
+            }, 300);
+            QuizDetailsActivity.this.progressBarView.hideLoading();
+            super.onPageFinished(webView, str);
+        }
+
+        @Override
+        public void onReceivedError(WebView webView, int i, String str, String str2) {
+            super.onReceivedError(webView, i, str, str2);
+        }
+
+        @Override
+        public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+            super.onReceivedError(webView, webResourceRequest, webResourceError);
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+            Uri url = webResourceRequest.getUrl();
+            // startsWith("http") covers both http and https. Those go to a0.b, and any other
+            // scheme goes to a VIEW intent.
+            if (!TextUtils.isEmpty(url.getScheme()) && url.getScheme().startsWith("http")) {
+                a0.b(QuizDetailsActivity.this, url.toString());
+            } else {
+                Intent intent = new Intent("android.intent.action.VIEW", url);
+                // A scheme with no app to handle it is dropped without any message.
+                if (intent.resolveActivity(QuizDetailsActivity.this.getPackageManager()) != null) {
+                    QuizDetailsActivity.this.startActivity(intent);
+                }
+            }
+            return true;
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            Uri parse = Uri.parse(str);
+            if (!TextUtils.isEmpty(parse.getScheme()) && parse.getScheme().startsWith("http")) {
+                a0.b(QuizDetailsActivity.this, parse.toString());
+            } else {
+                Intent intent = new Intent("android.intent.action.VIEW", parse);
+                if (intent.resolveActivity(QuizDetailsActivity.this.getPackageManager()) != null) {
+                    QuizDetailsActivity.this.startActivity(intent);
+                }
+            }
+            return true;
+        }
+    }
+
+    public enum PermissionState {
+        NONE,
+        ASK_ALL_PERMISSIONS
+    }
+
+    /**
+     * Replaces any open status dialog with a failure dialog. Tapping its card retries
+     * submitLastQuiz with the same payload.
+     */
+    public static void showSubmitFailedDialog(QuizDetailsActivity quizDetailsActivity, JSONObject jSONObject) {
+        Dialog alertDialog = quizDetailsActivity.statusDialog;
+        if (alertDialog != null) {
+            try {
+                alertDialog.dismiss();
+            } catch (Exception unused) {
+            }
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(quizDetailsActivity, R.style.AppCompatAlertDialogStyle);
+        View inflate = quizDetailsActivity.getLayoutInflater().inflate(R.layout.dialog_submitting_test_failed, null);
+        builder.setView(inflate);
+        builder.setCancelable(true);
+        quizDetailsActivity.statusDialog = builder.create();
+        ((TextView) inflate.findViewById(R.id.tvTitle)).setText(R.string.message_pending_submission_failed);
+        quizDetailsActivity.statusDialog.setCancelable(true);
+        inflate.findViewById(R.id.cvMainCard).setOnClickListener(view -> quizDetailsActivity.submitLastQuiz(jSONObject));
+        try {
+            quizDetailsActivity.statusDialog.show();
+        } catch (Exception unused2) {
+        }
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+        Window window = quizDetailsActivity.statusDialog.getWindow();
+        layoutParams.copyFrom(window.getAttributes());
+        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height fitting the content.
+        layoutParams.width = -1;
+        layoutParams.height = -2;
+        window.setAttributes(layoutParams);
+    }
+
+    /**
+     * Fetches attempt limits to set the call-to-action. On failure the progress bar is hidden,
+     * which re-arms the tap-to-retry on loadingText.
+     */
+    public final void loadQuizDetails() {
+        if (!a0.b(this)) {
+            a0.d(this, getString(R.string.message_no_internet_error_response));
+            return;
+        }
+        this.loadingLayout.setVisibility(View.VISIBLE);
+        this.loadingProgressBar.setVisibility(View.VISIBLE);
+        this.loadingText.setText(R.string.message_loading_quiz_detail);
+        QuizDataRequest mGetQuizDataRequest = new QuizDataRequest(this.quiz.id, this.course.packageId);
+        QuizResult.sendRequest(this, mGetQuizDataRequest, new ApiResponseHandler.ResponseCallback() {
+            @Override
+            public void onFailure(BaseResponse errorResponse) {
+                if (!QuizDetailsActivity.this.isFinishing()) {
+                    try {
+                        QuizDetailsActivity.this.loadingProgressBar.setVisibility(View.GONE);
+                        QuizDetailsActivity.this.loadingText.setText(R.string.message_try_again);
+                        a0.d(QuizDetailsActivity.this, QuizDetailsActivity.this.getString(R.string.message_other_internet_error_response));
+                    } catch (Exception unused) {
+                    }
+                }
+            }
+
+            @Override
+            public void onResponse(String str) {
+                if (!QuizDetailsActivity.this.isFinishing()) {
+                    BaseResponse response = a0.d("GetQuizDetailsParams", str);
+                    // Status 0 is the only success value. Any other status is handled like a
+                    // network failure.
+                    if (response.status == 0) {
+                        QuizDetailsActivity.this.quizDetails = ((SingleKeyResponse) response).key;
+                        Quiz.QuizAttemptInfo attemptInfo = QuizDetailsActivity.this.quizDetails.attemptInfo;
+                        // A missing attemptInfo is treated the same as having no attempts left.
+                        if (attemptInfo != null) {
+                            int attemptCount = QuizDetailsActivity.this.quizDetails.attemptCount;
+                            int userAttemptCount = attemptInfo.userAttemptCount;
+                            // Attempts remain while attemptCount exceeds the user's count. For
+                            // example, 3 allowed and 2 used shows "re-attempt", 3 and 3 disables
+                            // the card, and 0 used shows "start".
+                            if (attemptCount > userAttemptCount) {
+                                QuizDetailsActivity.this.ctaText.setText(userAttemptCount == 0 ? R.string.label_start : R.string.label_re_attempt);
+                                QuizDetailsActivity.this.mainCard.setEnabled(true);
+                            } else {
+                                QuizDetailsActivity.this.ctaText.setText(R.string.label_already_attempted);
+                                QuizDetailsActivity.this.mainCard.setEnabled(false);
+                            }
+                        } else {
+                            QuizDetailsActivity.this.ctaText.setText(R.string.label_already_attempted);
+                            QuizDetailsActivity.this.mainCard.setEnabled(false);
+                        }
+                        QuizDetailsActivity.this.loadingLayout.setVisibility(View.GONE);
+                        QuizDetailsActivity.this.mainCard.setVisibility(View.VISIBLE);
+                    } else {
+                        try {
+                            a0.d(QuizDetailsActivity.this, QuizDetailsActivity.this.getString(R.string.message_other_internet_error_response));
+                            QuizDetailsActivity.this.loadingProgressBar.setVisibility(View.GONE);
+                            QuizDetailsActivity.this.loadingText.setText(R.string.message_try_again);
+                        } catch (Exception unused) {
+                        }
+                    }
+                }
+            }
+        }, false);
+    }
+
+    /**
+     * Dismisses any current status dialog first, since statusDialog holds only one dialog at a
+     * time.
+     */
+    public final void showPermissionDialog() {
+        Dialog dialog = this.statusDialog;
+        if (dialog != null) {
+            try {
+                dialog.dismiss();
+            } catch (Exception unused) {
+            }
+        }
+        // Recording that the dialog was shown stops startDownload from going back to the bare
+        // system request.
+        SessionStore.setPermissionDialogShown(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+        View inflate = getLayoutInflater().inflate(R.layout.dialog_permission_dialog, null);
+        builder.setView(inflate);
+        ((TextView) inflate.findViewById(R.id.tvMessage)).setText(a_2.a(getString(R.string.message_storage_permission_required), 63));
+        String[] strArr = STORAGE_PERMISSIONS;
+        boolean z = false;
+        int length = strArr.length;
+        int i = 0;
+        // A permission that is denied without a rationale can only be granted from the app settings
+        while (true) {
+            if (i >= length) {
+                break;
+            } else if (Build.VERSION.SDK_INT >= 23 && !a0.a(this, strArr[i]) && !shouldShowRequestPermissionRationale(strArr[i])) {
+                z = true;
+                break;
+            } else {
+                i++;
+            }
+        }
+        builder.setCancelable(false);
+        this.statusDialog = builder.create();
+        // This overrides the builder's false. Back or an outside touch then runs the cancel
+        // listener below, which gives up on asking.
+        this.statusDialog.setCancelable(true);
+        // Copied into an effectively final local so the click lambda can capture it.
+        boolean finalGoToSettings = z;
+        inflate.findViewById(R.id.btnGivePermission).setOnClickListener(view -> {
+            if (finalGoToSettings) {
+                // Request code 501 comes back through onActivityResult, which retries the download
+                // once without prompting.
+                a0.a(QuizDetailsActivity.this, 501);
+            } else {
+                ActivityCompat.requestPermissions(QuizDetailsActivity.this, STORAGE_PERMISSIONS, 2);
+            }
+            statusDialog.dismiss();
+        });
+        inflate.findViewById(R.id.btnCancel).setOnClickListener(view -> {
+            // Cancel and dismiss both set NONE before retrying. The retry then either downloads or
+            // reports the missing permission, with no new prompt.
+            permissionState = PermissionState.NONE;
+            startDownload();
+            statusDialog.dismiss();
+        });
+        this.statusDialog.setOnCancelListener(dialogInterface -> {
+            permissionState = PermissionState.NONE;
+            startDownload();
+        });
+        try {
+            this.statusDialog.show();
+        } catch (Exception unused2) {
+        }
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+        Window window = this.statusDialog.getWindow();
+        layoutParams.copyFrom(window.getAttributes());
+        layoutParams.width = -1;
+        layoutParams.height = -2;
+        window.setAttributes(layoutParams);
+    }
+
+    /**
+     * Permission flow: the first attempt with nothing granted asks the system directly. Later
+     * attempts, or any attempt after the dialog has been shown, use the in-app dialog. In state
+     * NONE it just downloads or reports the missing permission.
+     */
+    public final void startDownload() {
+        String[] strArr = STORAGE_PERMISSIONS;
+        boolean z = false;
+        if (this.permissionState == PermissionState.ASK_ALL_PERMISSIONS && !a0.a(this, strArr)) {
+            // True only on the very first ask: the in-app dialog has never been shown and no
+            // system result has arrived yet.
+            if (!(this.permissionState != PermissionState.ASK_ALL_PERMISSIONS || a0.a(this, strArr) || SessionStore.wasPermissionDialogShown() || this.permissionRequested)) {
+                z = true;
+            }
+            if (z) {
+                ActivityCompat.requestPermissions(this, strArr, 2);
+                return;
+            }
+            showPermissionDialog();
+        } else if (!a0.a(this, strArr)) {
+            a0.d(this, "Permission not granted");
+        } else {
+            a0.d(this, "Downloading Started");
+            // The download call runs off the main thread. Only the toast above is shown on the UI
+            // thread.
+            new Thread(() -> {
+                String str = quiz.questionPdf;
+                a0.a(getApplicationContext(), str, "Downloading " + quiz.title, "", "", "");
+            }).start();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        // Only the return from the settings screen opened by the permission dialog is handled
+        // here.
+        if (i != 501) {
+            return;
+        }
+        this.permissionState = PermissionState.NONE;
+        startDownload();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.rlDownload) {
+            // Every tap resets to ASK_ALL_PERMISSIONS, so a previously cancelled prompt can appear
+            // again.
+            this.permissionState = PermissionState.ASK_ALL_PERMISSIONS;
+            startDownload();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_quiz_details);
+        if (getIntent() != null && getIntent().hasExtra("EXTRA_COURSE_OBJECT")) {
+            this.course = (CoursePackage) getIntent().getParcelableExtra("EXTRA_COURSE_OBJECT");
+        }
+        if (getIntent() != null && getIntent().hasExtra("EXTRA_QUIZ_OBJECT")) {
+            this.quiz = (Quiz) getIntent().getParcelableExtra("EXTRA_QUIZ_OBJECT");
+        }
+        // Both extras are required. Without either one the screen closes before any view is bound
+        // or request sent.
+        if (this.course == null || this.quiz == null) {
+            a0.d(this, "Details not found");
+            finish();
+            return;
+        }
+        a((Toolbar) findViewById(R.id.toolbar));
+        j().a(this.quiz.title);
+        j().d(true);
+        j().c(true);
+        this.progressBarView = (CustomProgressBarView) findViewById(R.id.pbView);
+        this.questionCountView = (TextView) findViewById(R.id.tvQuestionCount);
+        this.timeView = (TextView) findViewById(R.id.tvTime);
+        this.webView = (WebView) findViewById(R.id.webView);
+        this.loadingLayout = findViewById(R.id.llLoading);
+        this.loadingProgressBar = (ProgressBar) findViewById(R.id.pbViewProgress);
+        this.loadingText = (TextView) findViewById(R.id.tvProgress);
+        this.mainCard = findViewById(R.id.cvMainCard);
+        this.ctaText = (TextView) findViewById(R.id.tvCTA);
+        // A stored attempt with an "id" must be submitted before a new one can start. Otherwise,
+        // questions are fetched if none are cached yet, and the quiz starts with the cached list.
+        this.mainCard.setOnClickListener(view -> {
+            JSONObject jSONObject;
+            try {
+                jSONObject = new JSONObject(UserPreferences.getInstance(AppController.instance).prefs.getString("KEY_LAST_ATTEMPTED_QUIZ_DATA", "{}"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+                // Unparseable stored data is treated like no pending attempt.
+                jSONObject = null;
+            }
+            if (jSONObject != null && jSONObject.has("id")) {
+                submitLastQuiz(jSONObject);
+            } else if (questionList == null || questionList.isEmpty()) {
+                loadQuestions(false);
+            } else {
+                startQuiz();
+            }
+        });
+        this.loadingText.setOnClickListener(view -> {
+            // The progress bar is hidden only after a failure, so taps during loading or after
+            // success do nothing.
+            if (loadingProgressBar.getVisibility() != View.VISIBLE) {
+                loadQuizDetails();
+            }
+        });
+        this.webView.getSettings().setJavaScriptEnabled(true);
+        this.webView.getSettings().setDomStorageEnabled(true);
+        this.webView.getSettings().setAppCacheEnabled(true);
+        this.webView.getSettings().setAllowFileAccess(true);
+        this.webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+        this.webView.setScrollbarFadingEnabled(false);
+        this.webView.setWebViewClient(new QuizWebViewClient());
+        if (TextUtils.isEmpty(this.quiz.description)) {
+            this.webView.setVisibility(View.GONE);
+            this.progressBarView.setVisibility(View.GONE);
+        } else {
+            this.webView.setVisibility(View.VISIBLE);
+            this.progressBarView.showLoading(getString(R.string.label_loading));
+            // The description is rendered as HTML. When it is empty, both the WebView and its
+            // loader are hidden instead.
+            this.webView.loadData(this.quiz.description, "text/html", "UTF-8");
+        }
+        TextView textView = this.questionCountView;
+        textView.setText(this.quiz.questionCount + "");
+        TextView textView2 = this.timeView;
+        textView2.setText(this.quiz.duration + "");
+        // Prefetch with z=true: no dialog, no toasts, and no quiz start. It only fills
+        // questionList for the first tap.
+        loadQuestions(true);
+        loadQuizDetails();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() != android.R.id.home) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        f.a();
+        return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        if (i == 2) {
+            // The first result only marks that the system was asked, so startDownload can fall
+            // back to the in-app dialog. The second result stops prompting.
+            if (this.permissionRequested) {
+                this.permissionState = PermissionState.NONE;
+            } else {
+                this.permissionRequested = true;
+            }
+            startDownload();
+        }
+    }
+
+    /**
+     * z marks a silent background fetch. With z false, a progress dialog and error toasts are
+     * shown, and the quiz starts once the questions arrive.
+     */
+    public final void loadQuestions(boolean z) {
+        if (!a0.b(this)) {
+            // A silent fetch with no network just returns. The later tap fetches again with
+            // feedback.
+            if (!z) {
+                a0.d(this, getString(R.string.message_no_internet_error_response));
+            }
+            return;
+        }
+        if (!z) {
+            this.progressDialog = new ProgressDialog(this);
+            this.progressDialog.setMessage(getString(R.string.label_loading));
+            this.progressDialog.setCancelable(true);
+            ProgressDialog progressDialog2 = this.progressDialog;
+            if (progressDialog2 != null) {
+                progressDialog2.show();
+            }
+        }
+        QuestionRequest mGetQuestionList = new QuestionRequest(this.quiz.id, this.course.packageId);
+        QuizResult.sendRequest(this, mGetQuestionList, new ApiResponseHandler.ResponseCallback() {
+            @Override
+            public void onFailure(BaseResponse errorResponse) {
+                if (!QuizDetailsActivity.this.isFinishing()) {
+                    try {
+                        if (QuizDetailsActivity.this.progressDialog.isShowing()) {
+                            QuizDetailsActivity.this.progressDialog.dismiss();
+                        }
+                        if (!z) {
+                            a0.d(QuizDetailsActivity.this, QuizDetailsActivity.this.getString(R.string.message_other_internet_error_response));
+                        }
+                    } catch (Exception unused) {
+                    }
+                }
+            }
+
+            @Override
+            public void onResponse(String str) {
+                if (!QuizDetailsActivity.this.isFinishing()) {
+                    BaseResponse response = a0.d("GetQuizQuestionsParams", str);
+                    if (response.status == 0) {
+                        QuizDetailsActivity.this.questionList = ((SectionListResponse) response).sections;
+                        if (!z) {
+                            QuizDetailsActivity.this.startQuiz();
+                        }
+                    } else {
+                        try {
+                            if (QuizDetailsActivity.this.progressDialog.isShowing()) {
+                                QuizDetailsActivity.this.progressDialog.dismiss();
+                            }
+                            if (!z) {
+                                a0.d(QuizDetailsActivity.this, QuizDetailsActivity.this.getString(R.string.message_other_internet_error_response));
+                            }
+                        } catch (Exception unused) {
+                        }
+                    }
+                }
+            }
+        }, false);
+    }
+
+    /**
+     * Resends the attempt stored under KEY_LAST_ATTEMPTED_QUIZ_DATA while a "submitting" dialog is
+     * shown. Any failure opens the retry dialog with the same payload.
+     */
+    public final void submitLastQuiz(JSONObject jSONObject) {
+        if (!isFinishing()) {
+            if (!a0.b(this)) {
+                a0.d(this, getString(R.string.message_no_internet_error_response));
+                return;
+            }
+            Dialog alertDialog = this.statusDialog;
+            if (alertDialog != null) {
+                try {
+                    alertDialog.dismiss();
+                } catch (Exception unused) {
+                }
+            }
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+            View inflate = getLayoutInflater().inflate(R.layout.dialog_submitting_test, null);
+            builder.setView(inflate);
+            builder.setCancelable(true);
+            this.statusDialog = builder.create();
+            ((TextView) inflate.findViewById(R.id.tvTitle)).setText(R.string.message_submitting_last_quiz);
+            this.statusDialog.setCancelable(true);
+            try {
+                this.statusDialog.show();
+            } catch (Exception unused2) {
+            }
+            WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+            Window window = this.statusDialog.getWindow();
+            layoutParams.copyFrom(window.getAttributes());
+            layoutParams.width = -1;
+            layoutParams.height = -2;
+            window.setAttributes(layoutParams);
+            this.loadingProgressBar.setVisibility(View.VISIBLE);
+            SubmitSolutionRequest mSubmitQuizSolutionRequest = new SubmitSolutionRequest(jSONObject);
+            QuizResult.sendRequest(this, mSubmitQuizSolutionRequest, new ApiResponseHandler.ResponseCallback() {
+                @Override
+                public void onFailure(BaseResponse errorResponse) {
+                    if (!QuizDetailsActivity.this.isFinishing()) {
+                        try {
+                            QuizDetailsActivity.this.loadingProgressBar.setVisibility(View.GONE);
+                            if (TextUtils.isEmpty(errorResponse.message)) {
+                                a0.d(QuizDetailsActivity.this, "Quiz Submission failed, Try Again");
+                            } else {
+                                a0.d(QuizDetailsActivity.this, errorResponse.message);
+                            }
+                            QuizDetailsActivity.showSubmitFailedDialog(QuizDetailsActivity.this, jSONObject);
+                        } catch (Exception unused) {
+                        }
+                    }
+                }
+
+                @Override
+                public void onResponse(String str) {
+                    if (!QuizDetailsActivity.this.isFinishing()) {
+                        BaseResponse response = a0.d("GetQuizSolutionParams", str);
+                        if (response.status == 0) {
+                            UserPreferences preferences = UserPreferences.getInstance(AppController.instance);
+                            // Clearing the stored attempt to "{}" means the mainCard click below
+                            // finds no "id" and goes on to the question and start path.
+                            preferences.setLastAttemptedQuizData("{}");
+                            try {
+                                QuizDetailsActivity.this.statusDialog.dismiss();
+                            } catch (Exception unused) {
+                            }
+                            if (QuizDetailsActivity.this.statusDialog != null) {
+                                QuizDetailsActivity.this.mainCard.performClick();
+                                return;
+                            }
+                            return;
+                        }
+                        if (TextUtils.isEmpty(response.message)) {
+                            a0.d(QuizDetailsActivity.this, "Quiz Submission failed, Try Again");
+                        } else {
+                            a0.d(QuizDetailsActivity.this, response.message);
+                        }
+                        QuizDetailsActivity.showSubmitFailedDialog(QuizDetailsActivity.this, jSONObject);
+                    }
+                }
+            }, false);
+        }
+    }
+
+    /**
+     * Asks the server to open an attempt, then hands off to TakeQuizActivity with the solution,
+     * course, quiz and question list.
+     */
+    public final void startQuiz() {
+        if (!a0.b(this)) {
+            a0.d(this, getString(R.string.message_no_internet_error_response));
+            return;
+        }
+        this.loadingLayout.setVisibility(View.VISIBLE);
+        this.loadingProgressBar.setVisibility(View.VISIBLE);
+        this.loadingText.setText(R.string.message_loading_quiz_detail);
+        this.progressDialog = new ProgressDialog(this);
+        this.progressDialog.setMessage(getString(R.string.label_loading));
+        this.progressDialog.setCancelable(true);
+        ProgressDialog progressDialog2 = this.progressDialog;
+        if (progressDialog2 != null) {
+            progressDialog2.show();
+        }
+        QuizSolutionRequest mStartQuizSolutionRequest = new QuizSolutionRequest(this.quiz.id, this.course.packageId);
+        QuizResult.sendRequest(this, mStartQuizSolutionRequest, new ApiResponseHandler.ResponseCallback() {
+            @Override
+            public void onFailure(BaseResponse errorResponse) {
+                if (!QuizDetailsActivity.this.isFinishing()) {
+                    try {
+                        if (QuizDetailsActivity.this.progressDialog.isShowing()) {
+                            QuizDetailsActivity.this.progressDialog.dismiss();
+                        }
+                        QuizDetailsActivity.this.loadingProgressBar.setVisibility(View.GONE);
+                        QuizDetailsActivity.this.loadingText.setText(R.string.message_try_again);
+                        a0.d(QuizDetailsActivity.this, QuizDetailsActivity.this.getString(R.string.message_other_internet_error_response));
+                    } catch (Exception unused) {
+                    }
+                }
+            }
+
+            @Override
+            public void onResponse(String str) {
+                if (!QuizDetailsActivity.this.isFinishing()) {
+                    BaseResponse response = a0.d("GetQuizSolutionParams", str);
+                    if (response.status == 0) {
+                        QuizResult solution = ((SingleSectionResponse) response).section;
+                        Intent intent = new Intent(QuizDetailsActivity.this, TakeQuizActivity.class);
+                        intent.putExtra("EXTRA_SOLUTION_OBJECT", solution);
+                        intent.putExtra("EXTRA_COURSE_OBJECT", QuizDetailsActivity.this.course);
+                        intent.putExtra("EXTRA_QUIZ_OBJECT", QuizDetailsActivity.this.quiz);
+                        intent.putExtra("EXTRA_QUIZ_QUESTION_LIST", QuizDetailsActivity.this.questionList);
+                        QuizDetailsActivity.this.startActivityForResult(intent, 502);
+                        // This screen finishes right after launching the quiz, so TakeQuizActivity
+                        // replaces it on the back stack.
+                        QuizDetailsActivity.this.finish();
+                        return;
+                    }
+                    try {
+                        if (QuizDetailsActivity.this.progressDialog.isShowing()) {
+                            QuizDetailsActivity.this.progressDialog.dismiss();
+                        }
+                        a0.d(QuizDetailsActivity.this, QuizDetailsActivity.this.getString(R.string.message_other_internet_error_response));
+                        QuizDetailsActivity.this.loadingProgressBar.setVisibility(View.GONE);
+                        QuizDetailsActivity.this.loadingText.setText(R.string.message_try_again);
+                    } catch (Exception unused) {
+                    }
+                }
+            }
+        });
+    }
+}
