@@ -3,10 +3,7 @@ package app.model;
 import android.text.TextUtils;
 
 import app.util.ViewHelper;
-import c.c.b.h.d_2;
-import c.c.b.h.e.k.b1;
-import c.c.b.h.e.k.n;
-import c.c.b.h.e.k.v;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.evsario.insight.AppController;
 
@@ -27,31 +24,27 @@ public class User {
     public String rawJson;
 
     /**
-     * Writes the profile fields to UserPreferences, then passes id, name and email to the d_2
-     * calls below. The fields must already be set, as the JSON constructor does.
+     * Writes the profile fields to UserPreferences, then passes id, name and email to the crash
+     * reporter below. The fields must already be set, as the JSON constructor does.
      */
     public void saveSession() {
         UserPreferences userPreferences = UserPreferences.getInstance(AppController.instance);
-        ViewHelper.saveString(userPreferences.preferences, "KEY_USER_ID", id);
-        ViewHelper.saveString(userPreferences.preferences, "KEY_USER_EMAIL", email);
+        ViewHelper.saveString(userPreferences.prefs, "KEY_USER_ID", id);
+        ViewHelper.saveString(userPreferences.prefs, "KEY_USER_EMAIL", email);
         // commit() blocks until the value is written. The roll number is an int, so it is written
         // here directly instead of through saveString.
-        userPreferences.preferences.edit().putInt("KEY_USER_ROLL_NUMBER", rollNumber).commit();
-        ViewHelper.saveString(userPreferences.preferences, "KEY_USER_NAME", userName);
-        ViewHelper.saveString(userPreferences.preferences, "KEY_FIRST_NAME", firstName);
-        ViewHelper.saveString(userPreferences.preferences, "KEY_LAST_NAME", lastName);
-        ViewHelper.saveString(userPreferences.preferences, "KEY_CITY", city);
-        ViewHelper.saveString(userPreferences.preferences, "KEY_STATE", state);
-        ViewHelper.saveString(userPreferences.preferences, "KEY_COUNTRY", country);
-        ViewHelper.saveString(userPreferences.preferences, "KEY_MOBILE_NUMBER", mobile);
-        userPreferences.preferences.edit().putString("KEY_COMPLETE_USER_DETAILS", rawJson).commit();
+        userPreferences.prefs.edit().putInt("KEY_USER_ROLL_NUMBER", rollNumber).commit();
+        ViewHelper.saveString(userPreferences.prefs, "KEY_USER_NAME", userName);
+        ViewHelper.saveString(userPreferences.prefs, "KEY_FIRST_NAME", firstName);
+        ViewHelper.saveString(userPreferences.prefs, "KEY_LAST_NAME", lastName);
+        ViewHelper.saveString(userPreferences.prefs, "KEY_CITY", city);
+        ViewHelper.saveString(userPreferences.prefs, "KEY_STATE", state);
+        ViewHelper.saveString(userPreferences.prefs, "KEY_COUNTRY", country);
+        ViewHelper.saveString(userPreferences.prefs, "KEY_MOBILE_NUMBER", mobile);
+        userPreferences.prefs.edit().putString("KEY_COMPLETE_USER_DETAILS", rawJson).commit();
 
-        // Stores the user id in the library's user metadata and queues it to be persisted in the background
-        d_2 reporter = d_2.a();
-        v controller = reporter.a.g;
-        b1 metadata = controller.d;
-        metadata.a = b1.a(id);
-        controller.e.a(new n(controller, controller.d));
+        // Stores the user id in the crash reporter's user metadata
+        FirebaseCrashlytics.getInstance().setUserId(id);
         // The name comes from UserPreferences getters, not from firstName and lastName. A space
         // and the last name are appended only when the last name is non-empty. For example, first
         // "F" with last "" gives "F", and last "L" gives "F L".
@@ -59,8 +52,8 @@ public class User {
         if (!TextUtils.isEmpty(userPreferences.getLastName())) {
             name = ViewHelper.startBuilder(name, " ").append(userPreferences.getLastName()).toString();
         }
-        d_2.a().a("name", name);
-        d_2.a().a("email", email);
+        FirebaseCrashlytics.getInstance().setCustomKey("name", name);
+        FirebaseCrashlytics.getInstance().setCustomKey("email", email);
     }
 
     public User(JSONObject jsonObject) {

@@ -6,17 +6,18 @@ import android.os.SystemClock;
 import app.network.request.HttpRequest;
 import app.network.response.BaseResponse;
 
-import c.d.a.a.f_2;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
-import d.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Turns a failed call into a BaseResponse and hands it to the callback.
+ * Hands a successful answer's JSON to the callback's onError, and turns a failed call into a
+ * BaseResponse for its onSuccess.
  */
-public class ApiResponseHandler extends f_2 {
+public class ApiResponseHandler extends AsyncHttpResponseHandler {
 
     public HttpRequest request;
     public ResponseCallback callback;
@@ -28,12 +29,17 @@ public class ApiResponseHandler extends f_2 {
         SystemClock.elapsedRealtime();
     }
 
+    @Override
+    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+        callback.onError(new String(responseBody));
+    }
+
     /**
      * error must be non-null because it is dereferenced first. Failures reach the callback through
-     * onSuccess; this handler never calls onError.
+     * onSuccess; successful answers reach onError.
      */
     @Override
-    public void b(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
         SystemClock.elapsedRealtime();
         error.printStackTrace();
 

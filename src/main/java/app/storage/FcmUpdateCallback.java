@@ -4,7 +4,7 @@ import app.net.ApiResponseHandler;
 import app.network.response.BaseResponse;
 import app.network.response.RefResponse;
 
-import c.c.a.e.w.a0;
+import app.util.AppUtils;
 
 import com.evsario.insight.AppController;
 
@@ -23,7 +23,7 @@ public final class FcmUpdateCallback implements ApiResponseHandler.ResponseCallb
 
     @Override
     public void onError(String result) {
-        BaseResponse baseResponse = a0.d("ProfileParams", result);
+        BaseResponse baseResponse = AppUtils.parseResponse("ProfileParams", result);
         if (baseResponse.status == 0) {
             // The cast assumes a status-0 ProfileParams parse yields a RefResponse. saveSession
             // runs before the flag is set.

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import c.c.a.e.w.a0;
+import app.util.AppUtils;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -71,7 +71,7 @@ public class MultipartUploader {
                 urlConnection.setRequestProperty("Authorization", "Bearer " + token);
             }
             urlConnection.setRequestProperty("App-Version", "28");
-            urlConnection.setRequestProperty("file", a0.a(file));
+            urlConnection.setRequestProperty("file", AppUtils.getFileName(file));
             urlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
             DataOutputStream request = new DataOutputStream(urlConnection.getOutputStream());
             // A Uri never equals an empty string, so the file part is always written
@@ -82,8 +82,8 @@ public class MultipartUploader {
                 // The part header is the opening boundary, then Content-Disposition for form field
                 // file, then a blank line before the data.
                 request.writeBytes(this.twoHyphens + this.boundary + this.lineEnd);
-                request.writeBytes("Content-Disposition: form-data; name=\"" + "file" + "\";filename=\"" + a0.
-                        a(file) + "\"" + this.lineEnd);
+                request.writeBytes("Content-Disposition: form-data; name=\"" + "file" + "\";filename=\"" + AppUtils.
+                        getFileName(file) + "\"" + this.lineEnd);
                 request.writeBytes(this.lineEnd);
 
                 // Determine Max size of Array Buffer

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import c.c.a.e.w.a0;
+import app.util.AppUtils;
 
 import com.evsario.insight.AppController;
 
@@ -15,12 +15,14 @@ public class UserPreferences {
 
     public final SharedPreferences prefs;
     public final SharedPreferences fixedPrefs;
+    public final SharedPreferences.Editor editor;
 
     public static UserPreferences instance;
 
     public UserPreferences(Context context){
         prefs = context.getSharedPreferences("APP_PREFS", 0);
         fixedPrefs = context.getSharedPreferences("PREF_FIXED", 0);
+        editor = fixedPrefs.edit();
     }
 
     /**
@@ -47,11 +49,11 @@ public class UserPreferences {
     }
 
     public void setLoggedIn(boolean isLoggedIn){
-        // While IS_FCMID_UPDATED is false, logging in with a stored FCM id calls a0.c before the
+        // While IS_FCMID_UPDATED is false, logging in with a stored FCM id sends the token before the
         // login flag is written.
         if(!prefs.getBoolean("IS_FCMID_UPDATED", false)){
             if(getFcmId() != null && isLoggedIn){
-                a0.c(AppController.instance, getFcmId());
+                AppUtils.sendFcmToken(AppController.instance, getFcmId());
             }
         }
         prefs.edit().putBoolean("KEY_IS_USER_LOGGED_IN", isLoggedIn).commit();
@@ -110,5 +112,21 @@ public class UserPreferences {
             location+=prefs.getString("KEY_STATE", null);
         }
         return location;
+    }
+
+    public String getUserName() {
+        return prefs.getString("KEY_USER_NAME", null);
+    }
+
+    public String getSafetyNetResult() {
+        return prefs.getString("KEY_STORE_USER_KEY", null);
+    }
+
+    public boolean hasShownRationale() {
+        return prefs.getBoolean("KEY_SHOWN_RATIONALE", false);
+    }
+
+    public void setRationaleShown(boolean shown) {
+        prefs.edit().putBoolean("KEY_SHOWN_RATIONALE", shown).commit();
     }
 }

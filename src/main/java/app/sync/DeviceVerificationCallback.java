@@ -6,7 +6,7 @@ import app.net.ApiResponseHandler;
 import app.network.response.BaseResponse;
 import app.network.response.TextOnlyResponse;
 
-import c.c.a.e.w.a0;
+import app.util.AppUtils;
 
 import com.evsario.insight.services.ContentKey;
 
@@ -39,7 +39,7 @@ public class DeviceVerificationCallback implements ApiResponseHandler.ResponseCa
 
     @Override
     public void onError(final String result) {
-        BaseResponse baseResponse = a0.d("VerifyAndroidDeviceParam", result);
+        BaseResponse baseResponse = AppUtils.parseResponse("VerifyAndroidDeviceParam", result);
         // The cast to TextOnlyResponse happens only on status 0. The returned text and this
         // checkKey are then stored together.
         if (baseResponse.status == 0) {

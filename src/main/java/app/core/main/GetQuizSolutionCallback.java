@@ -1,6 +1,6 @@
 package app.core.main;
 
-import app.common.base.helper.util.AppUtils;
+import app.util.AppUtils;
 import app.net.ApiResponseHandler;
 import app.network.response.BaseResponse;
 import app.storage.UserPreferences;

@@ -2,9 +2,9 @@ package app.network.request;
 
 import android.text.TextUtils;
 
-import c.d.a.a.n;
+import com.loopj.android.http.RequestParams;
 
-import d.a.a.a.j;
+import cz.msebera.android.httpclient.HttpEntity;
 
 /**
  * A null or empty url selects the default banner list. Any other value is used verbatim.
@@ -36,12 +36,12 @@ public class BannerListRequest implements HttpRequest {
     }
 
     @Override
-    public j getBody() {
+    public HttpEntity getBody() {
         return null;
     }
 
     @Override
-    public n getParams() {
+    public RequestParams getParams() {
         return null;
     }
 }

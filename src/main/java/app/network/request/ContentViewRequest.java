@@ -1,10 +1,10 @@
 package app.network.request;
 
-import c.d.a.a.n;
+import com.loopj.android.http.RequestParams;
 
-import d.a.a.a.j;
-import d.a.a.a.l0.e_2;
-import d.a.a.a.l0.g_2;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.entity.ContentType;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
 import org.json.JSONObject;
 
@@ -38,13 +38,13 @@ public class ContentViewRequest implements HttpRequest {
      * A null body is sent as {}, so the request always carries JSON.
      */
     @Override
-    public j getBody() {
+    public HttpEntity getBody() {
         JSONObject json = body != null ? body : new JSONObject();
-        return new g_2(json.toString(), e_2.e);
+        return new StringEntity(json.toString(), ContentType.APPLICATION_JSON);
     }
 
     @Override
-    public n getParams() {
+    public RequestParams getParams() {
         return null;
     }
 }

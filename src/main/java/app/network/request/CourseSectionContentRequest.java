@@ -2,9 +2,9 @@ package app.network.request;
 
 import app.util.ViewHelper;
 
-import c.d.a.a.n;
+import com.loopj.android.http.RequestParams;
 
-import d.a.a.a.j;
+import cz.msebera.android.httpclient.HttpEntity;
 
 /**
  * Both IDs go into the query with no encoding, e.g. course_id=c3&section_id=s1.
@@ -35,12 +35,12 @@ public class CourseSectionContentRequest implements HttpRequest {
     }
 
     @Override
-    public j getBody() {
+    public HttpEntity getBody() {
         return null;
     }
 
     @Override
-    public n getParams() {
+    public RequestParams getParams() {
         return null;
     }
 }

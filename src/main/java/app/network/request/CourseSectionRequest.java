@@ -2,9 +2,9 @@ package app.network.request;
 
 import app.util.ViewHelper;
 
-import c.d.a.a.n;
+import com.loopj.android.http.RequestParams;
 
-import d.a.a.a.j;
+import cz.msebera.android.httpclient.HttpEntity;
 
 /**
  * courseId becomes the course_id query value with no encoding, e.g. course_id=c3.
@@ -33,12 +33,12 @@ public class CourseSectionRequest implements HttpRequest {
     }
 
     @Override
-    public j getBody() {
+    public HttpEntity getBody() {
         return null;
     }
 
     @Override
-    public n getParams() {
+    public RequestParams getParams() {
         return null;
     }
 

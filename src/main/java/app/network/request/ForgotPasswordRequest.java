@@ -1,8 +1,8 @@
 package app.network.request;
 
-import c.d.a.a.n;
+import com.loopj.android.http.RequestParams;
 
-import d.a.a.a.j;
+import cz.msebera.android.httpclient.HttpEntity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,14 +34,14 @@ public class ForgotPasswordRequest implements HttpRequest {
     }
 
     @Override
-    public j getBody() {
+    public HttpEntity getBody() {
         return null;
     }
 
     @Override
-    public n getParams() {
+    public RequestParams getParams() {
         Map<String,String> paramsMap = new HashMap<>();
         paramsMap.put("email",email);
-        return new n(paramsMap);
+        return new RequestParams(paramsMap);
     }
 }

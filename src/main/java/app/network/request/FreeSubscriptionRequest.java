@@ -2,9 +2,9 @@ package app.network.request;
 
 import app.util.ViewHelper;
 
-import c.d.a.a.n;
+import com.loopj.android.http.RequestParams;
 
-import d.a.a.a.j;
+import cz.msebera.android.httpclient.HttpEntity;
 
 /**
  * The planId goes only in the path, appended with no encoding, e.g. "p1" gives
@@ -38,12 +38,12 @@ public class FreeSubscriptionRequest implements HttpRequest {
      * Params are also null, so RequestClient takes the body path with a null body.
      */
     @Override
-    public j getBody() {
+    public HttpEntity getBody() {
        return null;
     }
 
     @Override
-    public n getParams() {
+    public RequestParams getParams() {
         return null;
     }
 }

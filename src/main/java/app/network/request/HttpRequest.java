@@ -1,8 +1,8 @@
 package app.network.request;
 
-import c.d.a.a.n;
+import com.loopj.android.http.RequestParams;
 
-import d.a.a.a.j;
+import cz.msebera.android.httpclient.HttpEntity;
 
 /**
  * RequestClient matches getMethod exactly against "GET" and "PATCH".
@@ -15,7 +15,7 @@ public interface HttpRequest {
     public String getMethod();
     public String getUrl();
 
-    public j getBody();
-    public n getParams();
+    public HttpEntity getBody();
+    public RequestParams getParams();
 
 }

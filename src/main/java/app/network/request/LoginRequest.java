@@ -1,5 +1,9 @@
 package app.network.request;
 
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.entity.ContentType;
+import cz.msebera.android.httpclient.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -16,13 +20,13 @@ public class LoginRequest implements HttpRequest {
     }
 
     @Override
-    public c.d.a.a.n getParams() {
+    public RequestParams getParams() {
         // Takes no query parameters; everything travels in the body.
         return null;
     }
 
     @Override
-    public d.a.a.a.j getBody() {
+    public HttpEntity getBody() {
         JSONObject object = new JSONObject();
         try {
             object.put("email", email);
@@ -30,7 +34,7 @@ public class LoginRequest implements HttpRequest {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return new d.a.a.a.l0.g_2(object.toString(), d.a.a.a.l0.e_2.e);
+        return new StringEntity(object.toString(), ContentType.APPLICATION_JSON);
     }
 
     @Override

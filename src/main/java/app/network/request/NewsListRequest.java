@@ -2,9 +2,9 @@ package app.network.request;
 
 import android.text.TextUtils;
 
-import c.d.a.a.n;
+import com.loopj.android.http.RequestParams;
 
-import d.a.a.a.j;
+import cz.msebera.android.httpclient.HttpEntity;
 
 /**
  * A null or empty url selects the default news category list. Any other value is used verbatim.
@@ -35,12 +35,12 @@ public class NewsListRequest implements HttpRequest {
     }
 
     @Override
-    public j getBody() {
+    public HttpEntity getBody() {
         return null;
     }
 
     @Override
-    public n getParams() {
+    public RequestParams getParams() {
         return null;
     }
 }

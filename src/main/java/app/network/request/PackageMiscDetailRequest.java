@@ -2,9 +2,9 @@ package app.network.request;
 
 import app.util.ViewHelper;
 
-import c.d.a.a.n;
+import com.loopj.android.http.RequestParams;
 
-import d.a.a.a.j;
+import cz.msebera.android.httpclient.HttpEntity;
 
 /**
  * packageId is appended to the path with no encoding, e.g. "p2" gives .../package/misc/detail/p2.
@@ -32,12 +32,12 @@ public class PackageMiscDetailRequest implements HttpRequest {
     }
 
     @Override
-    public j getBody() {
+    public HttpEntity getBody() {
         return null;
     }
 
     @Override
-    public n getParams() {
+    public RequestParams getParams() {
         return null;
     }
 }

@@ -1,10 +1,10 @@
 package app.network.request;
 
-import c.d.a.a.n;
+import com.loopj.android.http.RequestParams;
 
-import d.a.a.a.j;
-import d.a.a.a.l0.e_2;
-import d.a.a.a.l0.g_2;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.entity.ContentType;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ public class PaymentOrderRequest implements HttpRequest {
      * before currency is added, so the body is {}.
      */
     @Override
-    public j getBody() {
+    public HttpEntity getBody() {
         JSONObject jo = new JSONObject();
         try {
             jo.put("amount",amount);
@@ -48,11 +48,11 @@ public class PaymentOrderRequest implements HttpRequest {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return new g_2(jo.toString(), e_2.e);
+        return new StringEntity(jo.toString(), ContentType.APPLICATION_JSON);
     }
 
     @Override
-    public n getParams() {
+    public RequestParams getParams() {
         return null;
     }
 }

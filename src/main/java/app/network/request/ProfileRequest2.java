@@ -1,5 +1,9 @@
 package app.network.request;
 
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.entity.ContentType;
+import cz.msebera.android.httpclient.entity.StringEntity;
 import android.text.TextUtils;
 
 import app.storage.UserPreferences;
@@ -27,7 +31,7 @@ public class ProfileRequest2 implements HttpRequest {
      * stored.
      */
     @Override
-    public d.a.a.a.j getBody() {
+    public HttpEntity getBody() {
         JSONObject valObj = new JSONObject();
         try{
             // Stored details that are missing or fail to parse leave an empty object as the base.
@@ -53,11 +57,11 @@ public class ProfileRequest2 implements HttpRequest {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return new d.a.a.a.l0.g_2(valObj.toString(), d.a.a.a.l0.e_2.e);
+        return new StringEntity(valObj.toString(), ContentType.APPLICATION_JSON);
     }
 
     @Override
-    public c.d.a.a.n getParams() {
+    public RequestParams getParams() {
         return null;
     }
 

@@ -1,10 +1,10 @@
 package app.network.request;
 
-import c.d.a.a.n;
+import com.loopj.android.http.RequestParams;
 
-import d.a.a.a.j;
-import d.a.a.a.l0.e_2;
-import d.a.a.a.l0.g_2;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.entity.ContentType;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +46,7 @@ public class RegisterRequest implements HttpRequest {
      * expected to run.
      */
     @Override
-    public j getBody() {
+    public HttpEntity getBody() {
         JSONObject jo = new JSONObject();
         try {
             jo.put("first_name",firstName);
@@ -56,11 +56,11 @@ public class RegisterRequest implements HttpRequest {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return new g_2(jo.toString(), e_2.e);
+        return new StringEntity(jo.toString(), ContentType.APPLICATION_JSON);
     }
 
     @Override
-    public n getParams() {
+    public RequestParams getParams() {
         return null;
     }
 }

@@ -1,5 +1,9 @@
 package app.network.request;
 
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.entity.ContentType;
+import cz.msebera.android.httpclient.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,7 +22,7 @@ public class SolutionRequest implements HttpRequest {
     }
 
     @Override
-    public c.d.a.a.n getParams() {
+    public RequestParams getParams() {
         return null;
     }
 
@@ -33,7 +37,7 @@ public class SolutionRequest implements HttpRequest {
     }
 
     @Override
-    public d.a.a.a.j getBody() {
+    public HttpEntity getBody() {
         // All three keys are always written; a null field drops its key rather than sending null.
         JSONObject object = new JSONObject();
         try {
@@ -43,7 +47,7 @@ public class SolutionRequest implements HttpRequest {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return new d.a.a.a.l0.g_2(object.toString(), d.a.a.a.l0.e_2.e);
+        return new StringEntity(object.toString(), ContentType.APPLICATION_JSON);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package app.network.request;
 
-import c.d.a.a.n;
+import com.loopj.android.http.RequestParams;
 
-import d.a.a.a.j;
-import d.a.a.a.l0.e_2;
-import d.a.a.a.l0.g_2;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.entity.ContentType;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
 import org.json.JSONObject;
 
@@ -36,12 +36,12 @@ public class SubmitSolutionRequest implements HttpRequest {
     }
 
     @Override
-    public j getBody() {
-        return new g_2(body.toString(), e_2.e);
+    public HttpEntity getBody() {
+        return new StringEntity(body.toString(), ContentType.APPLICATION_JSON);
     }
 
     @Override
-    public n getParams() {
+    public RequestParams getParams() {
         return null;
     }
 }

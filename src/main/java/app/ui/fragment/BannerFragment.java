@@ -16,8 +16,9 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import c.b.a.c_2;
-import common.util.AppUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import app.util.AppUtils;
 
 import app.model.Banner;
 import app.net.ApiResponseHandler;
@@ -42,7 +43,7 @@ public class BannerFragment extends BaseFragment {
     public BannerAdapter bannerAdapter;
     /**
      * Set to null after a successful load, so later calls to loadBanners return at once. It is
-     * reset in b, so a recreated fragment fetches again.
+     * reset in onCreate, so a recreated fragment fetches again.
      */
     public String bannerUrl = "https://api.coaching.example/apis/v1/list/banner?type=mobile";
     public boolean autoScrollStopped = false;
@@ -52,7 +53,7 @@ public class BannerFragment extends BaseFragment {
      */
     public ViewPager2.OnPageChangeCallback pageChangeListener = new ViewPager2.OnPageChangeCallback() {
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             if (autoScrollStopped) return;
 
             try {
@@ -65,7 +66,7 @@ public class BannerFragment extends BaseFragment {
                 autoScrollHandler.postDelayed(autoScrollRunnable, 4000L);
             } else {
                 try {
-                    bannerPager.a(pageChangeListener);
+                    bannerPager.unregisterOnPageChangeCallback(pageChangeListener);
                     autoScrollStopped = true;
                 } catch (Exception ignored) {
                 }
@@ -73,7 +74,7 @@ public class BannerFragment extends BaseFragment {
         }
 
         @Override
-        public void a(int position) {
+        public void onPageScrollStateChanged(int position) {
 
         }
 
@@ -95,11 +96,7 @@ public class BannerFragment extends BaseFragment {
             if (!autoScrollStopped && bannerPager.getScrollState() == 0
                     && bannerPager.getCurrentItem() < (banners.size() - 1)) {
                 int nextItem = bannerPager.getCurrentItem() + 1;
-                // Paging is not allowed while the pager is being fake dragged
-                if (bannerPager.o_2.a.m) {
-                    throw new IllegalStateException("Cannot change current item when ViewPager2 is fake dragging");
-                }
-                bannerPager.a(nextItem, true);
+                bannerPager.setCurrentItem(nextItem, true);
             }
         }
     };
@@ -112,7 +109,7 @@ public class BannerFragment extends BaseFragment {
 
         bannerAdapter = new BannerAdapter();
         // Registers the page change callback with the pager
-        bannerPager.d.a.add(pageChangeListener);
+        bannerPager.registerOnPageChangeCallback(pageChangeListener);
         bannerPager.setAdapter(bannerAdapter);
 
 
@@ -124,11 +121,11 @@ public class BannerFragment extends BaseFragment {
      * later. Exceptions here are swallowed.
      */
     @Override
-    public void z() {
-        F = true;
+    public void onDestroyView() {
+        super.onDestroyView();
 
         try {
-            bannerPager.a(pageChangeListener);
+            bannerPager.unregisterOnPageChangeCallback(pageChangeListener);
             autoScrollHandler.removeCallbacksAndMessages(null);
         } catch (Exception ignored) {
         }
@@ -151,16 +148,16 @@ public class BannerFragment extends BaseFragment {
         }
 
         // With no network, no request is made; the error view offers the retry listener instead.
-        if (!AppUtils.isNetworkAvailable(k())) {
+        if (!AppUtils.isNetworkAvailable(getContext())) {
             progressView.showError("No Internet, Please try again", retryClickListener);
             return;
         }
 
         BannerListRequest request = new BannerListRequest(bannerUrl);
 
-        requestManager.execute(h(), request, new ApiResponseHandler.ResponseCallback() {
+        requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onFailure(BaseResponse error) {
+            public void onSuccess(BaseResponse error) {
                 try {
                     // Errors show only while the progress view is visible. With banners already on
                     // screen, a failed reload changes nothing visible.
@@ -172,14 +169,14 @@ public class BannerFragment extends BaseFragment {
             }
 
             @Override
-            public void onResponse(String result) {
+            public void onError(String result) {
                 BaseResponse response = AppUtils.parseResponse("GetBannerParams", result);
 
                 // Only code 0 counts as success. Any other code takes the same error path as
-                // onFailure.
-                if (response.code == 0) {
-                    // Returns without touching any view when x() is false.
-                    if (!BannerFragment.this.x()) return;
+                // onSuccess.
+                if (response.status == 0) {
+                    // Returns without touching any view when isAdded() is false.
+                    if (!BannerFragment.this.isAdded()) return;
 
                     progressView.setVisibility(View.GONE);
                     bannerPager.setVisibility(View.VISIBLE);
@@ -191,7 +188,7 @@ public class BannerFragment extends BaseFragment {
 
                     bannerUrl = null;
 
-                    bannerAdapter.a.b();
+                    bannerAdapter.notifyDataSetChanged();
                 } else {
                     try {
                         if (progressView.getVisibility() == View.VISIBLE) {
@@ -210,10 +207,10 @@ public class BannerFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        AppUtils.getColor(h(), R.color.colorPrimary);
-        AppUtils.getColor(h(), R.color.colorAccent);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppUtils.getColor(getActivity(), R.color.colorPrimary);
+        AppUtils.getColor(getActivity(), R.color.colorAccent);
 
         bannerUrl = "https://api.coaching.example/apis/v1/list/banner?type=mobile";
     }
@@ -221,38 +218,38 @@ public class BannerFragment extends BaseFragment {
     public class BannerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return banners.size();
         }
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new BannerAdapter.BannerViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.layout_banner_list_item_horizontal, parent, false));
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             BannerViewHolder viewHolder = (BannerViewHolder) holder;
 
             final Banner banner = banners.get(position);
 
             // Banners with an empty image URL make no image request.
-            if (!TextUtils.isEmpty(banner.imageUrl)) {
-                c.b.a.r.e_2 options = new c.b.a.r.e_2();
-                c_2.c(BannerFragment.this.k())
-                        .a(banner.imageUrl)
-                        .a(options)
-                        .a(viewHolder.cardImage);
+            if (!TextUtils.isEmpty(banner.featuredImage)) {
+                RequestOptions options = new RequestOptions();
+                Glide.with(BannerFragment.this.getContext())
+                        .load(banner.featuredImage)
+                        .apply(options)
+                        .into(viewHolder.cardImage);
             }
 
             // Tries to open the redirect URL within this app's own package first. If no activity
             // there resolves it, AppUtils.openUrl handles it. An empty URL or a null activity
             // ignores the tap.
             viewHolder.cardView.setOnClickListener(v -> {
-                Activity activity = BannerFragment.this.h();
+                Activity activity = BannerFragment.this.getActivity();
 
-                final String url = banner.redirectUrl;
+                final String url = banner.link;
 
                 if (TextUtils.isEmpty(url) || activity == null) return;
 

@@ -13,7 +13,7 @@ import app.net.RequestClient;
 import app.storage.UserPreferences;
 
 /**
- * Base for the app's fragments. It fills a request client and a preference store in b, so both
+ * Base for the app's fragments. It fills a request client and a preference store in onCreate, so both
  * stay null until that call.
  */
 public class BaseFragment extends Fragment {
@@ -22,8 +22,8 @@ public class BaseFragment extends Fragment {
 
     // True while the fragment is added and its view is attached to a window.
     public final boolean isViewAttached() {
-        if (t()) {
-            View mView = H;
+        if (isAdded()) {
+            View mView = getView();
             if (mView != null && mView.getWindowToken() != null) {
                 return true;
             }
@@ -32,24 +32,24 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Forwards the same flag to every fragment in the list from j().h(). A null list forwards
+     * Forwards the same flag to every child fragment in getFragments(). A null list forwards
      * nothing.
      */
     @Override
-    public void a(boolean hidden) {
-        List<Fragment> allFragments = j().h();
+    public void onHiddenChanged(boolean hidden) {
+        List<Fragment> allFragments = getChildFragmentManager().getFragments();
         if (allFragments != null) {
             for (Fragment fragment : allFragments) {
-                fragment.a(hidden);
+                fragment.onHiddenChanged(hidden);
             }
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The superclass call runs before the two shared fields are assigned.
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         requestManager = AppController.getRequestClient();
-        preferenceStore = UserPreferences.getInstance(k());
+        preferenceStore = UserPreferences.getInstance(getContext());
     }
 }

@@ -13,7 +13,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import app.model.CoursePackage;
 
@@ -27,6 +27,14 @@ public class ChapterAboutFragment extends BaseFragment {
 
     public CoursePackage course;
     public WebView webView;
+
+    public static ChapterAboutFragment newInstance(CoursePackage course) {
+        ChapterAboutFragment fragment = new ChapterAboutFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("EXTRA_COURSE", course);
+        fragment.setArguments(args);
+        return fragment;
+    }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -43,9 +51,9 @@ public class ChapterAboutFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        course = g.getParcelable("EXTRA_COURSE");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        course = getArguments().getParcelable("EXTRA_COURSE");
     }
 
     @Override
@@ -101,13 +109,13 @@ public class ChapterAboutFragment extends BaseFragment {
 
             // startsWith("http") matches both http and https.
             if (!TextUtils.isEmpty(uri.getScheme()) && uri.getScheme().startsWith("http")) {
-                AppUtils.openUrl(h(), uri.toString());
+                AppUtils.openUrl(getActivity(), uri.toString());
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                PackageManager manager = h().getPackageManager();
+                PackageManager manager = getActivity().getPackageManager();
 
                 if (intent.resolveActivity(manager) != null) {
-                    a(intent);
+                    startActivity(intent);
                 }
             }
 
@@ -122,13 +130,13 @@ public class ChapterAboutFragment extends BaseFragment {
             Uri uri = Uri.parse(url);
 
             if (!TextUtils.isEmpty(uri.getScheme()) && uri.getScheme().startsWith("http")) {
-                AppUtils.openUrl(h(), uri.toString());
+                AppUtils.openUrl(getActivity(), uri.toString());
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                PackageManager manager = h().getPackageManager();
+                PackageManager manager = getActivity().getPackageManager();
 
                 if (intent.resolveActivity(manager) != null) {
-                    a(intent);
+                    startActivity(intent);
                 }
             }
 

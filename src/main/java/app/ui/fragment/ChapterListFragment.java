@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import app.model.Batch;
 import app.model.Chapter;
@@ -51,21 +51,43 @@ public class ChapterListFragment extends BaseFragment {
     public SectionAdapter sectionAdapter;
     public ArrayList<Topic> sections = new ArrayList<>();
     /**
-     * Set to true in B and to false in C; C also restarts the timer.
+     * Set to true in onPause and to false in onResume; onResume also restarts the timer.
      */
     public boolean paused = false;
     public int accentColor;
 
+    public static ChapterListFragment newInstance(CoursePackage course) {
+        ChapterListFragment fragment = new ChapterListFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("EXTRA_COURSE", course);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /**
+     * Takes the loaded package details: its active batch enables the chapters, and a subscribed
+     * package turns the countdowns on. The list is redrawn only when the view exists.
+     */
+    public void setSelectedCourse(CoursePackage selectedCourse, boolean subscribed) {
+        this.selectedCourse = selectedCourse;
+        countdownActive = subscribed;
+        enrollment = selectedCourse != null ? selectedCourse.findActiveBatch() : null;
+        if (isViewAttached()) {
+            sectionAdapter.notifyDataSetChanged();
+            scheduleCountdownUpdate();
+        }
+    }
+
     @Override
-    public void B() {
-        F = true;
+    public void onPause() {
+        super.onPause();
 
         paused = true;
     }
 
     @Override
-    public void C() {
-        F = true;
+    public void onResume() {
+        super.onResume();
 
         paused = false;
         scheduleCountdownUpdate();
@@ -86,7 +108,7 @@ public class ChapterListFragment extends BaseFragment {
             if (sectionViewHolder instanceof SectionAdapter.SectionViewHolder) {
                 final SectionAdapter.SectionViewHolder vHolder = (SectionAdapter.SectionViewHolder) sectionViewHolder;
                 if (vHolder.chapterAdapter != null) {
-                    vHolder.chapterAdapter.a.b();
+                    vHolder.chapterAdapter.notifyDataSetChanged();
                 }
             }
         }
@@ -100,9 +122,9 @@ public class ChapterListFragment extends BaseFragment {
         long now = Calendar.getInstance().getTimeInMillis();
 
         for (Topic section : sections) {
-            if (section.chapters != null) {
-                for (Chapter chapter : section.chapters) {
-                    long timeMillis = AppUtils.parseTime(chapter.startTime);
+            if (section.questions != null) {
+                for (Chapter chapter : section.questions) {
+                    long timeMillis = AppUtils.parseTimeMillis(chapter.startTime);
                     // Chapters that have already started never shorten the wait.
                     if (now < timeMillis) {
                         long timeLeftMilis = timeMillis - now;
@@ -136,7 +158,7 @@ public class ChapterListFragment extends BaseFragment {
         // The adapter holds the same sections list, so the addAll in loadSections reaches it
         // without a copy.
         sectionAdapter = new SectionAdapter(sectionList, sections);
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(h(),
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(),
                 LinearLayoutManager.VERTICAL, false);
         sectionList.setLayoutManager(layoutManager);
         sectionList.setNestedScrollingEnabled(false);
@@ -146,11 +168,11 @@ public class ChapterListFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        course = g.getParcelable("EXTRA_COURSE");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        course = getArguments().getParcelable("EXTRA_COURSE");
 
-        accentColor = AppUtils.getColor(k(), R.color.colorAccent);
+        accentColor = AppUtils.getColor(getContext(), R.color.colorAccent);
     }
 
     public View.OnClickListener retryClickListener = view -> loadSections();
@@ -164,16 +186,16 @@ public class ChapterListFragment extends BaseFragment {
         progressView.setVisibility(View.VISIBLE);
         progressView.showLoading("Loading...");
 
-        if (!AppUtils.isNetworkAvailable(h())) {
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
             progressView.showError("No Internet, Please try again", retryClickListener);
             return;
         }
 
         CourseSectionRequest request = new CourseSectionRequest(course.packageId);
 
-        requestManager.execute(h(), request, new ApiResponseHandler.ResponseCallback() {
+        requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onFailure(BaseResponse error) {
+            public void onSuccess(BaseResponse error) {
                 try {
                     progressView.showError("Oops, something went wrong please try again", retryClickListener);
                 } catch (Exception ignored) {
@@ -181,12 +203,12 @@ public class ChapterListFragment extends BaseFragment {
             }
 
             @Override
-            public void onResponse(String result) {
+            public void onError(String result) {
                 BaseResponse response = AppUtils.parseResponse("GetSectionParams", result);
 
-                if (response.code == 0) {
-                    // Returns without touching any view when x() is false.
-                    if (!ChapterListFragment.this.x()) return;
+                if (response.status == 0) {
+                    // Returns without touching any view when isAdded() is false.
+                    if (!ChapterListFragment.this.isAdded()) return;
 
                     progressView.setVisibility(View.GONE);
                     sectionList.setVisibility(View.VISIBLE);
@@ -194,9 +216,9 @@ public class ChapterListFragment extends BaseFragment {
                     SectionItemListResponse listResponse = (SectionItemListResponse) response;
                     // The timer starts only after the sections are in, since it reads their
                     // chapter start times.
-                    sections.addAll(listResponse.items);
+                    sections.addAll(listResponse.sectionItems);
 
-                    sectionAdapter.a.b();
+                    sectionAdapter.notifyDataSetChanged();
                     scheduleCountdownUpdate();
                 } else {
                     try {
@@ -221,36 +243,36 @@ public class ChapterListFragment extends BaseFragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return chapters.size();
         }
 
         @Override
-        public ChapterViewHolder a(ViewGroup parent, int viewType) {
+        public ChapterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new ChapterViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_chapter_list_item, parent, false));
         }
 
         @Override
-        public void a(ChapterViewHolder holder, int position) {
+        public void onBindViewHolder(ChapterViewHolder holder, int position) {
             final Chapter chapter = chapters.get(position);
 
-            holder.chapterName.setText(chapter.name);
+            holder.chapterName.setText(chapter.title);
             holder.lessonCount.setText(chapter.lessonCount + " lessons");
 
             // Without an enrollment, a tap only shows the admission-closed message.
             // setEnabled(false) on root below stops disabled rows from firing this.
             holder.root.setOnClickListener(view -> {
                 if (enrollment == null) {
-                    AppUtils.showToast(ChapterListFragment.this.h(),
-                            ChapterListFragment.this.a(R.string.message_admission_closed));
+                    AppUtils.showToast(ChapterListFragment.this.getActivity(),
+                            ChapterListFragment.this.getString(R.string.message_admission_closed));
                     return;
                 }
 
-                Intent intent = new Intent(ChapterListFragment.this.h(), ChapterDetailsActivity.class);
+                Intent intent = new Intent(ChapterListFragment.this.getActivity(), ChapterDetailsActivity.class);
                 intent.putExtra("EXTRA_COURSE_OBJECT", course);
                 intent.putExtra("EXTRA_SECTION_OBJECT", chapter);
 
-                ChapterListFragment.this.a(intent);
+                ChapterListFragment.this.startActivity(intent);
             });
 
             // A chapter is enabled when status is 1 or countdownActive is set. Even then, if start
@@ -261,7 +283,7 @@ public class ChapterListFragment extends BaseFragment {
 
             if (enabled) {
                 long now = Calendar.getInstance().getTimeInMillis();
-                long timeMillis = AppUtils.parseTime(chapter.startTime);
+                long timeMillis = AppUtils.parseTimeMillis(chapter.startTime);
                 long timeLeftMilis = timeMillis + unlockOffsetMillis - now;
 
                 if (now < (timeMillis + unlockOffsetMillis) && enrollment != null) {
@@ -319,26 +341,26 @@ public class ChapterListFragment extends BaseFragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return sections.size();
         }
 
         @Override
-        public SectionViewHolder a(ViewGroup parent, int viewType) {
+        public SectionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_section_subject_item, parent, false);
 
             return new SectionViewHolder(itemView);
         }
 
         @Override
-        public void a(SectionViewHolder holder, int position) {
+        public void onBindViewHolder(SectionViewHolder holder, int position) {
             Topic section = sections.get(position);
 
-            holder.sectionTitle.setText(section.title);
+            holder.sectionTitle.setText(section.name);
 
-            // Binding restores the look from section.expanded, so recycled holders match the
+            // Binding restores the look from section.completed, so recycled holders match the
             // model.
-            if (section.expanded) {
+            if (section.completed) {
                 holder.expandableList.setVisibility(View.VISIBLE);
                 holder.expandableList.setExpanded(true);
 
@@ -354,15 +376,15 @@ public class ChapterListFragment extends BaseFragment {
                 holder.sectionIcon.setRotation(0);
             }
 
-            holder.expandableList.setExpanded(section.expanded);
+            holder.expandableList.setExpanded(section.completed);
 
             holder.divider.setVisibility(position != (sections.size() - 1) ? View.VISIBLE : View.GONE);
 
-            // Refills the holder's own list instead of sharing section.chapters, so the clear
+            // Refills the holder's own list instead of sharing section.questions, so the clear
             // never empties the model.
             holder.chapterAdapter.chapters.clear();
-            holder.chapterAdapter.chapters.addAll(section.chapters);
-            holder.chapterAdapter.a.b();
+            holder.chapterAdapter.chapters.addAll(section.questions);
+            holder.chapterAdapter.notifyDataSetChanged();
         }
 
         public class SectionViewHolder extends RecyclerView.ViewHolder {
@@ -382,7 +404,7 @@ public class ChapterListFragment extends BaseFragment {
                 divider = itemView.findViewById(R.id.viewDivider);
 
                 RecyclerView chapterList = itemView.findViewById(R.id.recyclerViewChapterList);
-                chapterList.setLayoutManager(new LinearLayoutManager(ChapterListFragment.this.h()));
+                chapterList.setLayoutManager(new LinearLayoutManager(ChapterListFragment.this.getActivity()));
                 chapterList.setHasFixedSize(true);
                 chapterList.setNestedScrollingEnabled(false);
 
@@ -391,14 +413,14 @@ public class ChapterListFragment extends BaseFragment {
 
                 expandableList = itemView.findViewById(R.id.expandableLinearLayout);
 
-                // Toggles on the layout's current flag and writes the result to sections.get(c()),
+                // Toggles on the layout's current flag and writes the result to sections.get(getAdapterPosition()),
                 // so a later bind keeps it.
                 headerRow.setOnClickListener(view -> {
                     if (expandableList.expanded) {
                         expandableList.setExpanded(false);
                         expandableList.applyExpandedState();
 
-                        sections.get(c()).expanded = false;
+                        sections.get(getAdapterPosition()).completed = false;
 
                         sectionTitle.setTextColor(Color.BLACK);
                         sectionIcon.setImageTintList(ColorStateList.valueOf(Color.BLACK));
@@ -406,7 +428,7 @@ public class ChapterListFragment extends BaseFragment {
                     } else {
                         expandableList.setExpanded(true);
 
-                        sections.get(c()).expanded = true;
+                        sections.get(getAdapterPosition()).completed = true;
                         expandableList.applyExpandedState();
 
                         sectionTitle.setTextColor(accentColor);
@@ -414,16 +436,16 @@ public class ChapterListFragment extends BaseFragment {
                         sectionIcon.setRotation(180);
 
                         // Only the previously expanded section loses its expanded flag
-                        if (expandedPosition != c()) {
-                            sections.get(expandedPosition).expanded = false;
+                        if (expandedPosition != getAdapterPosition()) {
+                            sections.get(expandedPosition).completed = false;
                         }
 
                         // The old holder is restyled directly only when it is on screen. Otherwise
                         // its cleared flag takes effect at its next bind.
-                        if (expandedPosition != c() &&
+                        if (expandedPosition != getAdapterPosition() &&
                                 sectionRecyclerView.findViewHolderForAdapterPosition(expandedPosition) != null) {
 
-                            View itemViewLast = sectionRecyclerView.findViewHolderForAdapterPosition(expandedPosition).a;
+                            View itemViewLast = sectionRecyclerView.findViewHolderForAdapterPosition(expandedPosition).itemView;
                             ((ExpandableLinearLayout) itemViewLast.findViewById(R.id.expandableLinearLayout)).setExpanded(false);
                             ((ExpandableLinearLayout) itemViewLast.findViewById(R.id.expandableLinearLayout)).applyExpandedState();
 
@@ -442,7 +464,7 @@ public class ChapterListFragment extends BaseFragment {
 
                         // Set only on opening. Collapsing a section leaves expandedPosition
                         // pointing at it.
-                        expandedPosition = c();
+                        expandedPosition = getAdapterPosition();
                     }
                 });
             }

@@ -23,9 +23,9 @@ import app.network.request.PaidCoursePackageRequest;
 import app.network.response.BaseResponse;
 import app.network.response.ParentWithListResponse;
 
-import c.b.a.c_2;
-import c.b.a.r.e_2;
-import c.c.a.e.w.a0;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import app.util.AppUtils;
 
 import com.evsario.insight.R;
 import com.evsario.insight.activities.ChapterListActivity;
@@ -60,7 +60,7 @@ public class CourseListFragment extends BaseFragment {
 
         adapter = new CourseAdapter();
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(k(), RecyclerView.VERTICAL, false);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -90,13 +90,13 @@ public class CourseListFragment extends BaseFragment {
             progressView.showLoading("Loading...");
         }
 
-        if (!a0.b(k())) {
+        if (!AppUtils.isNetworkAvailable(getContext())) {
             progressView.showError("No Internet, Please try again", retryListener);
             return;
         }
 
         PaidCoursePackageRequest request = new PaidCoursePackageRequest(url);
-        requestManager.sendRequest(h(), request, new ApiResponseHandler.ResponseCallback() {
+        requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onSuccess(BaseResponse baseResponse) {
                 try {
@@ -112,7 +112,7 @@ public class CourseListFragment extends BaseFragment {
             @Override
             public void onError(String message) {
                 // Only status 0 counts as a page of results.
-                BaseResponse response = a0.d("GetPackageParams", message);
+                BaseResponse response = AppUtils.parseResponse("GetPackageParams", message);
                 // On a non-zero status the footer returns to "More Course" for another try. The
                 // error view is only filled while it is still visible, which is before any page
                 // was shown.
@@ -129,7 +129,7 @@ public class CourseListFragment extends BaseFragment {
                     return;
                 }
 
-                if (!x()) return;
+                if (!isAdded()) return;
                 progressView.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
 
@@ -139,9 +139,9 @@ public class CourseListFragment extends BaseFragment {
                 courses.addAll(listResponse.children);
                 // url is updated before the state is chosen below, so an empty or null nextUrl
                 // ends paging.
-                url = listResponse.parent.nextUrl;
+                url = listResponse.parent.nextPageUrl;
 
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
 
                 adapter.setLoadState(TextUtils.isEmpty(url) ? LoadState.NO_DATA_AVAILABLE : LoadState.READY_FOR_LOAD);
             }
@@ -149,21 +149,21 @@ public class CourseListFragment extends BaseFragment {
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        a0.b(h(), R.color.colorPrimary);
-        a0.b(h(), R.color.colorAccent);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppUtils.getColor(getActivity(), R.color.colorPrimary);
+        AppUtils.getColor(getActivity(), R.color.colorAccent);
     }
 
     public enum LoadState {
         LOADING, READY_FOR_LOAD, NO_DATA_AVAILABLE
     }
 
-    public class CourseAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+    public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public LoadState loadState = LoadState.LOADING;
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // The footer row is always counted, even after paging is over. In NO_DATA_AVAILABLE it
             // is bound as GONE instead. For example, 8 courses give 9 rows, with the footer at
             // position 8.
@@ -171,7 +171,7 @@ public class CourseListFragment extends BaseFragment {
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             // Every position from the list size onward is the footer (type 1).
             if (position < courses.size()) {
                 return 0;
@@ -181,7 +181,7 @@ public class CourseListFragment extends BaseFragment {
         }
 
         @Override
-        public void a(@NonNull RecyclerView.d0 viewHolder, int position) {
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
             if (viewHolder instanceof CourseViewHolder) {
                 CourseViewHolder holder = (CourseViewHolder) viewHolder;
                 // The listener below captures this package, so a recycled row opens the course it
@@ -189,8 +189,8 @@ public class CourseListFragment extends BaseFragment {
                 final CoursePackage p = courses.get(position);
 
                 if (!TextUtils.isEmpty(p.image)) {
-                    e_2 options = new e_2();
-                    c_2.c(CourseListFragment.this.k()).a(p.image).a(options).a(holder.cardImage);
+                    RequestOptions options = new RequestOptions();
+                    Glide.with(CourseListFragment.this.getContext()).load(p.image).apply(options).into(holder.cardImage);
                 }
                 holder.titleText.setText(p.title);
                 // For example, a sectionCount of 12 shows "12 Chapters".
@@ -203,9 +203,9 @@ public class CourseListFragment extends BaseFragment {
                 }
                 holder.rootView.setOnClickListener(v -> {
 
-                    Intent intent = new Intent(CourseListFragment.this.h(), ChapterListActivity.class);
+                    Intent intent = new Intent(CourseListFragment.this.getActivity(), ChapterListActivity.class);
                     intent.putExtra("EXTRA_COURSE_OBJECT", p);
-                    CourseListFragment.this.a(intent);
+                    CourseListFragment.this.startActivity(intent);
                 });
             } else {
                 MoreViewHolder holder = (MoreViewHolder) viewHolder;
@@ -236,24 +236,24 @@ public class CourseListFragment extends BaseFragment {
         }
 
         /**
-         * The footer's position always equals courses.size(), which is the index passed to c().
+         * The footer's position always equals courses.size(), which is the index passed to notifyItemChanged().
          */
         public void setLoadState(LoadState loadState) {
             this.loadState = loadState;
-            c(courses.size());
+            notifyItemChanged(courses.size());
         }
 
         @NonNull
         @Override
-        public RecyclerView.d0 a(@NonNull ViewGroup parent, int viewType) {
-            // Non-zero types get the footer holder, which matches b() returning only 0 or 1.
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            // Non-zero types get the footer holder, which matches getItemViewType() returning only 0 or 1.
             if (viewType != 0) {
                 return new MoreViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_list_item_more, parent, false));
             }
             return new CourseViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_course_list_item, parent, false));
         }
 
-        public class CourseViewHolder extends RecyclerView.d0 {
+        public class CourseViewHolder extends RecyclerView.ViewHolder {
             public final View rootView;
             public final ImageView cardImage;
             public final TextView titleText;
@@ -274,7 +274,7 @@ public class CourseListFragment extends BaseFragment {
             }
         }
 
-        public class MoreViewHolder extends RecyclerView.d0 {
+        public class MoreViewHolder extends RecyclerView.ViewHolder {
             public final ProgressBar progressBar;
             public final TextView statusText;
             public final View rootView;
@@ -286,7 +286,7 @@ public class CourseListFragment extends BaseFragment {
                 progressBar = itemView.findViewById(R.id.pbLoading);
                 statusText = itemView.findViewById(R.id.tvLoadingStatus);
 
-                progressBar.getIndeterminateDrawable().setColorFilter(a0.b(CourseListFragment.this.h(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
+                progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColor(CourseListFragment.this.getActivity(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
             }
         }
     }

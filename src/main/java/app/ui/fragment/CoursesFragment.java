@@ -15,6 +15,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
 import app.model.CoursePackage;
 import app.net.ApiResponseHandler;
 import app.network.request.SubscribedCourseRequest;
@@ -22,7 +25,7 @@ import app.network.response.BaseResponse;
 import app.network.response.ParentWithChildrenResponse;
 
 import shared.text.TextHelper;
-import shared.util.AppUtils;
+import app.util.AppUtils;
 import shared.view.ViewHelper;
 
 import com.evsario.insight.R;
@@ -74,23 +77,23 @@ public class CoursesFragment extends BaseFragment {
         recyclerView = view.findViewById(R.id.rvPackages);
         emptyButton = view.findViewById(R.id.btnEmptyList);
         TextView emptyText = view.findViewById(R.id.tvEmptyList);
-        emptyText.setText(TextHelper.fromHtml(a(R.string.message_no_course_subscribed), 63));
+        emptyText.setText(TextHelper.fromHtml(getString(R.string.message_no_course_subscribed), 63));
         progressView = view.findViewById(R.id.pbView);
         // The adapter must exist before loadCourses runs, because that method calls
         // adapter.setState first.
         adapter = new CourseAdapter();
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(k(), RecyclerView.VERTICAL, false);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         adapter.setState(LoadState.NO_DATA_AVAILABLE);
-        // This finishes the host with RESULT_OK and an extra set to 501. It acts only while h() is
+        // This finishes the host with RESULT_OK and an extra set to 501. It acts only while getActivity() is
         // non-null.
         emptyButton.setOnClickListener(v -> {
-            if (h() != null) {
+            if (getActivity() != null) {
                 Intent intent = new Intent();
                 intent.putExtra("", 501);
-                h().setResult(Activity.RESULT_OK, intent);
-                h().finish();
+                getActivity().setResult(Activity.RESULT_OK, intent);
+                getActivity().finish();
             }
         });
 
@@ -98,12 +101,12 @@ public class CoursesFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // These colors are cached for the enroll label, where accentColor marks enrolled and
         // primaryColor marks not enrolled.
-        primaryColor = AppUtils.getColor(h(), R.color.colorPrimary);
-        accentColor = AppUtils.getColor(h(), R.color.colorAccent);
+        primaryColor = AppUtils.getColor(getActivity(), R.color.colorPrimary);
+        accentColor = AppUtils.getColor(getActivity(), R.color.colorAccent);
     }
 
     /**
@@ -119,13 +122,13 @@ public class CoursesFragment extends BaseFragment {
             progressView.showLoading("Loading...");
         }
 
-        if (!AppUtils.isNetworkAvailable(k())) {
+        if (!AppUtils.isNetworkAvailable(getContext())) {
             progressView.showError("No Internet, Please try again", retryListener);
             return;
         }
 
         final SubscribedCourseRequest request = new SubscribedCourseRequest(coursesUrl);
-        requestManager.sendRequest(h(), request, new ApiResponseHandler.ResponseCallback() {
+        requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onError(String response) {
                 // A status other than 0 keeps the loaded courses and sets the footer to
@@ -145,8 +148,8 @@ public class CoursesFragment extends BaseFragment {
                     return;
                 }
 
-                // When x() returns false, the page is dropped before any view or field is touched.
-                if (!x()) {
+                // When isAdded() returns false, the page is dropped before any view or field is touched.
+                if (!isAdded()) {
                     return;
                 }
 
@@ -212,7 +215,7 @@ public class CoursesFragment extends BaseFragment {
          */
         public void setState(LoadState state) {
             this.state = state;
-            c(courses.size());
+            notifyItemChanged(courses.size());
         }
 
         @Override
@@ -230,8 +233,8 @@ public class CoursesFragment extends BaseFragment {
                 final CoursePackage course = courses.get(index);
                 // An empty image field starts no image load.
                 if (!TextUtils.isEmpty(course.image)) {
-                    c.b.a.r.e options = new c.b.a.r.e();
-                    c.b.a.c.c(CoursesFragment.this.k()).a(course.image).a(options).a(holder.cardImage);
+                    RequestOptions options = new RequestOptions();
+                    Glide.with(CoursesFragment.this.getContext()).load(course.image).apply(options).into(holder.cardImage);
                 }
 
                 holder.titleText.setText(course.title);
@@ -245,7 +248,7 @@ public class CoursesFragment extends BaseFragment {
                 // Each bind replaces the listener, so a recycled row opens the course it now
                 // shows.
                 holder.rootView.setOnClickListener(view -> {
-                    final Intent intent = new Intent(CoursesFragment.this.h(), ChapterListActivity.class);
+                    final Intent intent = new Intent(CoursesFragment.this.getActivity(), ChapterListActivity.class);
                     intent.putExtra("EXTRA_COURSE_OBJECT", course);
                     CoursesFragment.this.startActivity(intent);
                 });
@@ -310,7 +313,7 @@ public class CoursesFragment extends BaseFragment {
                 progressBar = itemView.findViewById(R.id.pbLoading);
                 statusText = itemView.findViewById(R.id.tvLoadingStatus);
                 // The spinner is tinted with the primary color using MULTIPLY.
-                progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColor(CoursesFragment.this.h(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
+                progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColor(CoursesFragment.this.getActivity(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
             }
         }
     }

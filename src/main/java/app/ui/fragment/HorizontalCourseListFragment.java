@@ -22,9 +22,9 @@ import app.network.request.PaidCoursePackageRequest;
 import app.network.response.BaseResponse;
 import app.network.response.ParentWithListResponse;
 
-import c.b.a.c_2;
-import c.b.a.r.e_2;
-import c.c.a.e.w.a0;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import app.util.AppUtils;
 
 import com.evsario.insight.R;
 import com.evsario.insight.activities.ChapterListActivity;
@@ -66,7 +66,7 @@ public class HorizontalCourseListFragment extends BaseFragment {
 
         adapter = new HorizontalCourseAdapter();
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(k(), RecyclerView.HORIZONTAL, false);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -77,13 +77,13 @@ public class HorizontalCourseListFragment extends BaseFragment {
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        a0.b(h(), R.color.colorPrimary);
-        a0.b(h(), R.color.colorAccent);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppUtils.getColor(getActivity(), R.color.colorPrimary);
+        AppUtils.getColor(getActivity(), R.color.colorAccent);
 
-        if (g != null && g.containsKey("EXTRA_COURSE_TYPE")) {
-            courseType = g.getInt("EXTRA_COURSE_TYPE", -1);
+        if (getArguments() != null && getArguments().containsKey("EXTRA_COURSE_TYPE")) {
+            courseType = getArguments().getInt("EXTRA_COURSE_TYPE", -1);
         }
 
         // Type 1 selects the "New" tag and type 2 the "Popular" tag. Any other value except -1
@@ -120,13 +120,13 @@ public class HorizontalCourseListFragment extends BaseFragment {
             progressView.showLoading("Loading...");
         }
 
-        if (!a0.b(k())) {
+        if (!AppUtils.isNetworkAvailable(getContext())) {
             progressView.showError("No Internet, Please try again", retryListener);
             return;
         }
 
         PaidCoursePackageRequest request = new PaidCoursePackageRequest(url);
-        requestManager.sendRequest(h(), request, new ApiResponseHandler.ResponseCallback() {
+        requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onSuccess(BaseResponse baseResponse) {
                 try {
@@ -143,7 +143,7 @@ public class HorizontalCourseListFragment extends BaseFragment {
             public void onError(String message) {
                 // The response is read from message here, and only status 0 is treated as a page
                 // of results.
-                BaseResponse response = a0.d("GetPackageParams", message);
+                BaseResponse response = AppUtils.parseResponse("GetPackageParams", message);
                 // On a non-zero status the footer goes back to "More Course" so the user can try
                 // again. The error with retry appears only while the progress view is still
                 // visible, which means nothing has been listed yet.
@@ -160,8 +160,8 @@ public class HorizontalCourseListFragment extends BaseFragment {
                     return;
                 }
 
-                // When x() is false nothing is appended and the footer stays in LOADING.
-                if (!x()) return;
+                // When isAdded() is false nothing is appended and the footer stays in LOADING.
+                if (!isAdded()) return;
                 progressView.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
 
@@ -171,9 +171,9 @@ public class HorizontalCourseListFragment extends BaseFragment {
                 courses.addAll(listResponse.children);
                 // url is replaced before the state below is chosen, so an empty or null nextUrl
                 // ends paging and drops the footer.
-                url = listResponse.parent.nextUrl;
+                url = listResponse.parent.nextPageUrl;
 
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
 
                 adapter.setLoadState(TextUtils.isEmpty(url) ? HorizontalLoadState.NO_DATA_AVAILABLE : HorizontalLoadState.READY_FOR_LOAD);
             }
@@ -184,18 +184,18 @@ public class HorizontalCourseListFragment extends BaseFragment {
         LOADING, READY_FOR_LOAD, NO_DATA_AVAILABLE
     }
 
-    public class HorizontalCourseAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+    public class HorizontalCourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public HorizontalLoadState loadState = HorizontalLoadState.LOADING;
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // The footer row is counted unless paging is over. For example, 5 courses while
             // READY_FOR_LOAD give 6 rows, with the footer at position 5.
             return courses.size() + (loadState == HorizontalLoadState.NO_DATA_AVAILABLE ? 0 : 1);
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             // Type 0 is a course card. Type 1 is the footer, at any position equal to or past the
             // list size.
             if (position < courses.size()) {
@@ -206,7 +206,7 @@ public class HorizontalCourseListFragment extends BaseFragment {
         }
 
         @Override
-        public void a(@NonNull RecyclerView.d0 viewHolder, int position) {
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
             if (viewHolder instanceof CourseViewHolder) {
                 CourseViewHolder holder = (CourseViewHolder) viewHolder;
                 // The click listener captures the package from this binding, so a recycled card
@@ -214,14 +214,14 @@ public class HorizontalCourseListFragment extends BaseFragment {
                 final CoursePackage p = courses.get(position);
 
                 if (!TextUtils.isEmpty(p.image)) {
-                    e_2 options = new e_2();
-                    c_2.c(HorizontalCourseListFragment.this.k()).a(p.image).a(options).a(holder.cardImage);
+                    RequestOptions options = new RequestOptions();
+                    Glide.with(HorizontalCourseListFragment.this.getContext()).load(p.image).apply(options).into(holder.cardImage);
                 }
                 holder.cardView.setOnClickListener(v -> {
 
-                    Intent intent = new Intent(HorizontalCourseListFragment.this.h(), ChapterListActivity.class);
+                    Intent intent = new Intent(HorizontalCourseListFragment.this.getActivity(), ChapterListActivity.class);
                     intent.putExtra("EXTRA_COURSE_OBJECT", p);
-                    HorizontalCourseListFragment.this.a(intent);
+                    HorizontalCourseListFragment.this.startActivity(intent);
                 });
             } else {
                 MoreViewHolder holder = (MoreViewHolder) viewHolder;
@@ -249,20 +249,20 @@ public class HorizontalCourseListFragment extends BaseFragment {
 
         public void setLoadState(HorizontalLoadState loadState) {
             this.loadState = loadState;
-            a.b();
+            notifyDataSetChanged();
         }
 
         @NonNull
         @Override
-        public RecyclerView.d0 a(@NonNull ViewGroup parent, int viewType) {
-            // Any non-zero type yields the footer holder, which matches b() returning only 0 or 1.
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            // Any non-zero type yields the footer holder, which matches getItemViewType() returning only 0 or 1.
             if (viewType != 0) {
                 return new MoreViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_list_item_more_horizontal, parent, false));
             }
             return new CourseViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_course_list_item_horizontal, parent, false));
         }
 
-        public class CourseViewHolder extends RecyclerView.d0 {
+        public class CourseViewHolder extends RecyclerView.ViewHolder {
             public final View cardView;
             public final ImageView cardImage;
 
@@ -275,7 +275,7 @@ public class HorizontalCourseListFragment extends BaseFragment {
             }
         }
 
-        public class MoreViewHolder extends RecyclerView.d0 {
+        public class MoreViewHolder extends RecyclerView.ViewHolder {
             public final ProgressBar progressBar;
             public final TextView statusText;
             public final View rootView;
@@ -287,7 +287,7 @@ public class HorizontalCourseListFragment extends BaseFragment {
                 statusText = itemView.findViewById(R.id.tvLoadingStatus);
                 rootView = itemView.findViewById(R.id.root);
 
-                progressBar.getIndeterminateDrawable().setColorFilter(a0.b(HorizontalCourseListFragment.this.h(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
+                progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColor(HorizontalCourseListFragment.this.getActivity(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
             }
         }
     }

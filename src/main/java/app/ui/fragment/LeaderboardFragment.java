@@ -13,13 +13,16 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
 import app.model.LeaderboardEntry;
 import app.net.ApiResponseHandler;
 import app.network.request.DailyQuizLeadersRequest;
 import app.network.response.BaseResponse;
 import app.network.response.ItemWithListResponse;
 
-import shared.util.AppUtils;
+import app.util.AppUtils;
 import shared.view.ViewHelper;
 
 import com.evsario.insight.R;
@@ -69,7 +72,7 @@ public class LeaderboardFragment extends BaseFragment {
         // The adapter must exist before loadLeaderboard runs, because that method calls
         // adapter.setState first.
         adapter = new LeaderboardAdapter();
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(k(), RecyclerView.VERTICAL, false);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         leaderboardView.setLayoutManager(layoutManager);
         leaderboardView.setAdapter(adapter);
         adapter.setState(LoadState.NO_DATA_AVAILABLE);
@@ -77,10 +80,10 @@ public class LeaderboardFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        AppUtils.getColor(h(), R.color.colorPrimary);
-        AppUtils.getColor(h(), R.color.colorAccent);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppUtils.getColor(getActivity(), R.color.colorPrimary);
+        AppUtils.getColor(getActivity(), R.color.colorAccent);
     }
 
     /**
@@ -96,13 +99,13 @@ public class LeaderboardFragment extends BaseFragment {
             progressView.showLoading("Loading...");
         }
 
-        if (!AppUtils.isNetworkAvailable(k())) {
+        if (!AppUtils.isNetworkAvailable(getContext())) {
             progressView.showError("No Internet, Please try again", retryListener);
             return;
         }
 
         final DailyQuizLeadersRequest request = new DailyQuizLeadersRequest(leaderboardUrl);
-        requestManager.sendRequest(h(), request, new ApiResponseHandler.ResponseCallback() {
+        requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onError(String response) {
                 // A status other than 0 keeps the old entries and sets the footer to
@@ -122,8 +125,8 @@ public class LeaderboardFragment extends BaseFragment {
                     return;
                 }
 
-                // When x() returns false, the page is dropped before any view or field is touched.
-                if (!x()) {
+                // When isAdded() returns false, the page is dropped before any view or field is touched.
+                if (!isAdded()) {
                     return;
                 }
 
@@ -188,7 +191,7 @@ public class LeaderboardFragment extends BaseFragment {
          */
         public void setState(LoadState state) {
             this.state = state;
-            c(items.size());
+            notifyItemChanged(items.size());
         }
 
         @Override
@@ -214,8 +217,8 @@ public class LeaderboardFragment extends BaseFragment {
                     imageUrl = leaderItem.fallbackImageUrl;
                 }
                 if (!TextUtils.isEmpty(imageUrl)) {
-                    c.b.a.r.e options = new c.b.a.r.e();
-                    c.b.a.c.c(LeaderboardFragment.this.k()).a(imageUrl).a(options).a(holder.avatarImage);
+                    RequestOptions options = new RequestOptions();
+                    Glide.with(LeaderboardFragment.this.getContext()).load(imageUrl).apply(options).into(holder.avatarImage);
                 }
                 // The name is joined with a single space only when both parts are set. For
                 // example, "Ann" and "Lee" give "Ann Lee", while "" and "Lee" give "Lee".
@@ -228,7 +231,7 @@ public class LeaderboardFragment extends BaseFragment {
                     name += leaderItem.lastName;
                 }
                 holder.nameText.setText(name);
-                holder.creditText.setText(LeaderboardFragment.this.p().getString(R.string.message_game_credit_count, leaderItem.gameCredits));
+                holder.creditText.setText(LeaderboardFragment.this.getResources().getString(R.string.message_game_credit_count, leaderItem.gameCredits));
             }
             else {
                 final LoadingViewHolder holder = (LoadingViewHolder) viewHolder;
@@ -288,7 +291,7 @@ public class LeaderboardFragment extends BaseFragment {
                 progressBar = itemView.findViewById(R.id.pbLoading);
                 statusText = itemView.findViewById(R.id.tvLoadingStatus);
                 // The spinner is tinted with the primary color using MULTIPLY.
-                progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColor(LeaderboardFragment.this.h(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
+                progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColor(LeaderboardFragment.this.getActivity(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
             }
         }
     }

@@ -16,7 +16,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.e.w.a0;
+import app.util.AppUtils;
 
 import app.model.Batch;
 import app.model.CoursePackage;
@@ -88,7 +88,7 @@ public class QuizListFragment extends BaseFragment {
         // Check again at least once a minute, or as soon as the next quiz starts.
         long timeToStart = 60 * 1000;
         for (Quiz quiz : quizzes) {
-            long startTime = a0.a(quiz.startTime);
+            long startTime = AppUtils.parseTimeMillis(quiz.startTime);
             // Quizzes that have already started do not shorten the delay, so the delay is always
             // greater than zero.
             if (now >= startTime) continue;
@@ -111,9 +111,9 @@ public class QuizListFragment extends BaseFragment {
         // The fragment needs arguments holding EXTRA_COURSE. getArguments() returns null if none
         // were set.
         course = getArguments().getParcelable("EXTRA_COURSE");
-        accentColor = a0.b(k(), R.color.colorAccent);
-        secondaryTextColor = a0.b(k(), R.color.secondary_text);
-        subjectiveColor = a0.b(k(), R.color.colorSubjective);
+        accentColor = AppUtils.getColor(getContext(), R.color.colorAccent);
+        secondaryTextColor = AppUtils.getColor(getContext(), R.color.secondary_text);
+        subjectiveColor = AppUtils.getColor(getContext(), R.color.colorSubjective);
     }
 
     @Nullable
@@ -127,8 +127,7 @@ public class QuizListFragment extends BaseFragment {
         recyclerView = view.findViewById(R.id.rvQuiz);
         progressView = view.findViewById(R.id.pbView);
         adapter = new QuizAdapter(quizzes);
-        h();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(1, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), 1, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setAdapter(adapter);
@@ -149,7 +148,7 @@ public class QuizListFragment extends BaseFragment {
         if (batch != null) {
             for (Quiz quiz : allQuizzes) {
                 for (Quiz.QuizBatch quizBatch : quiz.batches) {
-                    if (!TextUtils.isEmpty(quizBatch.batchName) && quizBatch.batchName.equals(batch.batchName)) {
+                    if (!TextUtils.isEmpty(quizBatch.batchName) && quizBatch.batchName.equals(batch.name)) {
                         quiz.index = quizBatch.sequence;
                         quiz.title = quizBatch.title;
                         quiz.startTime = quizBatch.quizStartTime;
@@ -182,12 +181,12 @@ public class QuizListFragment extends BaseFragment {
         recyclerView.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
         progressView.showMessage("Loading...");
-        if (!a0.b(h())) {
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
             progressView.showMessage("No Internet, Please try again", retryClickListener);
             return;
         }
         QuizListRequest request = new QuizListRequest(course.packageId);
-        requestManager.send(h(), request, new ApiResponseHandler.ResponseCallback() {
+        requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onSuccess(BaseResponse response) {
                 try {
@@ -198,11 +197,11 @@ public class QuizListFragment extends BaseFragment {
 
             @Override
             public void onError(String error) {
-                BaseResponse response = a0.d("GetQuizParams", error);
+                BaseResponse response = AppUtils.parseResponse("GetQuizParams", error);
                 // Only status 0 is read as a quiz list, and the cast to KeyListResponse relies on
                 // that. Any other status shows the retry message.
                 if (response.status == 0) {
-                    if (!x()) return;
+                    if (!isAdded()) return;
                     allQuizzes.addAll(((KeyListResponse) response).keys);
                     adapter.notifyDataSetChanged();
                     showQuizzes();
@@ -237,15 +236,15 @@ public class QuizListFragment extends BaseFragment {
             itemHolder.root.setOnClickListener(v -> {
                 // Without a batch, tapping a quiz only shows the admission-closed message.
                 if (batch == null) {
-                    a0.d(h(), getString(R.string.message_admission_closed));
+                    AppUtils.showToast(getActivity(), getString(R.string.message_admission_closed));
                 } else {
                     Intent intent;
                     // mcq equal to "SUBJECTIVE", ignoring case, opens the subjective details
                     // screen. The same test picks the card colour below.
                     if ("SUBJECTIVE".equalsIgnoreCase(quiz.mcq))
-                        intent = new Intent(h(), SubjectiveQuizDetailsActivity.class);
+                        intent = new Intent(getActivity(), SubjectiveQuizDetailsActivity.class);
                     else
-                        intent = new Intent(h(), QuizDetailsActivity.class);
+                        intent = new Intent(getActivity(), QuizDetailsActivity.class);
                     intent.putExtra("EXTRA_COURSE_OBJECT", course);
                     intent.putExtra("EXTRA_QUIZ_OBJECT", quiz);
                     startActivity(intent);
@@ -257,12 +256,12 @@ public class QuizListFragment extends BaseFragment {
 
             if (quiz.demo == 1 || countdownEnabled) {
                 long now = Calendar.getInstance().getTimeInMillis();
-                long startTime = a0.a(quiz.startTime);
+                long startTime = AppUtils.parseTimeMillis(quiz.startTime);
                 // While the start time is ahead and a batch is set, the row shows the remaining
                 // time and stays disabled.
                 if (now < startTime && batch != null) {
                     itemHolder.countdownView.setVisibility(View.VISIBLE);
-                    itemHolder.countdownView.setText(a0.b(startTime - now));
+                    itemHolder.countdownView.setText(AppUtils.formatDuration(startTime - now));
                 } else {
                     itemHolder.countdownView.setVisibility(View.GONE);
                     enableView = true;

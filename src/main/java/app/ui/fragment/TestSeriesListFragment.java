@@ -16,9 +16,9 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.Glide;
-import c.b.a.r.RequestOptions;
-import c.c.a.e.w.a0;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import app.util.AppUtils;
 
 import app.model.CoursePackage;
 import app.model.SubscriptionInfo;
@@ -43,7 +43,7 @@ public class TestSeriesListFragment extends BaseFragment {
     public TestSeriesListFragment.TestSeriesAdapter adapter;
     public CustomProgressBarView progressView;
     /**
-     * Address of the next page to fetch, replaced by the response's nextUrl after every page. Once
+     * Address of the next page to fetch, replaced by the response's nextPageUrl after every page. Once
      * it is empty, loadPackages returns without doing anything.
      */
     public String packagesUrl = "https://api.coaching.example/apis/v1/mobile-list/package";
@@ -51,8 +51,8 @@ public class TestSeriesListFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a0.b(h(), R.color.colorPrimary);
-        a0.b(h(), R.color.colorAccent);
+        AppUtils.getColor(getActivity(), R.color.colorPrimary);
+        AppUtils.getColor(getActivity(), R.color.colorAccent);
     }
 
     @Nullable
@@ -66,8 +66,7 @@ public class TestSeriesListFragment extends BaseFragment {
         recyclerView = view.findViewById(R.id.rvPackages);
         progressView = view.findViewById(R.id.pbView);
         adapter = new TestSeriesAdapter();
-        k();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(1, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), 1, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // The footer is set up before loadPackages switches it to LOADING.
@@ -89,12 +88,12 @@ public class TestSeriesListFragment extends BaseFragment {
         }
         // When the check fails, no request is sent and packagesUrl is unchanged, so a retry asks
         // for the same page.
-        if (!a0.b(k())) {
+        if (!AppUtils.isNetworkAvailable(getContext())) {
             progressView.showMessage("No Internet, Please try again", retryClickListener);
             return;
         }
         PaidCoursePackageRequest request = new PaidCoursePackageRequest(packagesUrl);
-        requestManager.send(h(), request, new ApiResponseHandler.ResponseCallback() {
+        requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onSuccess(BaseResponse response) {
                 try {
@@ -108,17 +107,17 @@ public class TestSeriesListFragment extends BaseFragment {
 
             @Override
             public void onError(String error) {
-                BaseResponse response = a0.d("GetPackageParams", error);
+                BaseResponse response = AppUtils.parseResponse("GetPackageParams", error);
                 if (response.status == 0) {
-                    if (!x()) return;
+                    if (!isAdded()) return;
                     progressView.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
                     ParentWithListResponse listResponse = (ParentWithListResponse) response;
                     // Appends the new page and moves packagesUrl on to the following page.
                     packages.addAll(listResponse.children);
-                    packagesUrl = listResponse.parent.nextUrl;
+                    packagesUrl = listResponse.parent.nextPageUrl;
                     adapter.notifyDataSetChanged();
-                    // An empty nextUrl hides the footer and ends paging. Otherwise the footer
+                    // An empty nextPageUrl hides the footer and ends paging. Otherwise the footer
                     // offers "More Test-Series".
                     adapter.setLoadState(TextUtils.isEmpty(packagesUrl) ? LoadState.NO_DATA_AVAILABLE : LoadState.READY_FOR_LOAD);
                 } else {
@@ -154,7 +153,7 @@ public class TestSeriesListFragment extends BaseFragment {
                 CoursePackage pack = packages.get(position);
                 if (!TextUtils.isEmpty(pack.image)) {
                     RequestOptions options = new RequestOptions();
-                    Glide.with(k()).load(pack.image).apply(options).into(itemHolder.imageView);
+                    Glide.with(getContext()).load(pack.image).apply(options).into(itemHolder.imageView);
                 }
                 itemHolder.titleView.setText(pack.title);
                 itemHolder.chapterCountView.setText(pack.quizCount + " Tests");
@@ -164,7 +163,7 @@ public class TestSeriesListFragment extends BaseFragment {
                 }
                 itemHolder.root.setOnClickListener(v -> {
                     Intent intent;
-                    intent = new Intent(h(), TestSeriesDetailActivity.class);
+                    intent = new Intent(getActivity(), TestSeriesDetailActivity.class);
                     intent.putExtra("EXTRA_COURSE_OBJECT", pack);
                     startActivity(intent);
                 });
@@ -236,7 +235,7 @@ public class TestSeriesListFragment extends BaseFragment {
                 loadingIndicator = itemView.findViewById(R.id.pbLoading);
                 statusText = itemView.findViewById(R.id.tvLoadingStatus);
                 // Tints the spinner with colorPrimary using MULTIPLY.
-                loadingIndicator.getIndeterminateDrawable().setColorFilter(a0.b(h(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
+                loadingIndicator.getIndeterminateDrawable().setColorFilter(AppUtils.getColor(getActivity(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
             }
         }
 

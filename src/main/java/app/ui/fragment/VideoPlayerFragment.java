@@ -1,15 +1,10 @@
 package app.ui.fragment;
 
 import android.os.Bundle;
-import android.os.RemoteException;
 
-import c.c.a.e.w.a0;
-import c.c.a.g.a.YouTubeInitializationResult;
-import c.c.a.g.a.YouTubePlayer;
-import c.c.a.g.a.YouTubePlayerSupportFragment;
-import c.c.a.g.a.h.k;
-import c.c.a.g.a.h.m;
-import c.c.a.g.a.h.n;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import com.evsario.insight.AppController;
 import com.evsario.insight.R;
@@ -27,17 +22,11 @@ public final class VideoPlayerFragment extends YouTubePlayerSupportFragment impl
     public boolean playOnInit = false;
 
     /**
-     * Does nothing before a player exists. A RemoteException is rethrown wrapped in k.
+     * Does nothing before a player exists.
      */
     public void release() {
         if (youTubePlayer != null) {
-            n youTubePlayerImpl = (n) youTubePlayer;
-
-            try {
-                youTubePlayerImpl.b.g();
-            } catch (RemoteException error) {
-                throw new k(error);
-            }
+            youTubePlayer.pause();
         }
     }
 
@@ -45,32 +34,21 @@ public final class VideoPlayerFragment extends YouTubePlayerSupportFragment impl
     public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean restored) {
         this.youTubePlayer = player;
         if (playOnInit) {
-            YouTubePlayer.a_2 listener = new YouTubePlayer.a_2() {
+            YouTubePlayer.PlaybackEventListener listener = new YouTubePlayer.PlaybackEventListener() {
+                @Override public void onPlaying() {}
+                @Override public void onPaused() {}
+                @Override public void onStopped() {}
+                @Override public void onBuffering(boolean isBuffering) {}
+                @Override public void onSeekTo(int newPositionMillis) {}
             };
-            n youTubePlayerImpl = (n) player;
+            player.setPlaybackEventListener(listener);
             try {
-                youTubePlayerImpl.b.a(new m(youTubePlayerImpl, listener));
-            } catch (RemoteException error) {
-                throw new k(error);
-            }
-            try {
-                n styledPlayerImpl = (n) player;
-                try {
-                    styledPlayerImpl.b.a(2);
-                } catch (RemoteException error) {
-                    throw new k(error);
-                }
+                player.setFullscreenControlFlags(2);
             } catch (Exception e) {
             }
         } else {
 
-            n youTubePlayerImpl = (n) player;
-
-            try {
-                youTubePlayerImpl.b.b(false);
-            } catch (RemoteException error) {
-                throw new k(error);
-            }
+            player.setShowFullscreenButton(false);
         }
 
         // A restored player keeps its state, so no video is loaded. cuePending decides which call
@@ -78,18 +56,13 @@ public final class VideoPlayerFragment extends YouTubePlayerSupportFragment impl
         if (!restored && videoId != null) {
             if (cuePending) {
                 try {
-                    ((n) player).a(videoId);
+                    player.cueVideo(videoId);
                 } catch (Exception e) {
                 }
                 cuePending = false;
             } else {
                 try {
-                    n youTubePlayerImpl = (n) player;
-                    try {
-                        youTubePlayerImpl.b.b(videoId, 0);
-                    } catch (RemoteException error) {
-                        throw new k(error);
-                    }
+                    player.loadVideo(videoId, 0);
                 } catch (Exception e) {
                 }
             }
@@ -100,10 +73,7 @@ public final class VideoPlayerFragment extends YouTubePlayerSupportFragment impl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String DEVELOPER_KEY = AppController.instance.getString(R.string.google_api_key);
-        a0.a(DEVELOPER_KEY, (Object) "Developer key cannot be null or empty");
-        Z = DEVELOPER_KEY;
-        a0_2 = this;
-        J();
+        initialize(DEVELOPER_KEY, this);
     }
 
     @Override
@@ -111,7 +81,7 @@ public final class VideoPlayerFragment extends YouTubePlayerSupportFragment impl
         // Exceptions are ignored so that super.onDestroyView() always runs.
         if (youTubePlayer != null) {
             try {
-                ((n) youTubePlayer).a(true);
+                youTubePlayer.release();
             } catch (Exception e) {
             }
         }
@@ -131,12 +101,12 @@ public final class VideoPlayerFragment extends YouTubePlayerSupportFragment impl
             videoId = id;
             if (youTubePlayer != null) {
                 try {
-                    ((n) youTubePlayer).a(id);
+                    youTubePlayer.cueVideo(id);
                 } catch (Exception e) {
                 }
             }
         } else {
-            ((n) youTubePlayer).a("");
+            youTubePlayer.cueVideo("");
         }
     }
 }

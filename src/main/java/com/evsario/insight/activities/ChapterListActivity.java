@@ -18,12 +18,12 @@ import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.m.d.r;
-import b.m.d.z;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import common.util.AppUtils;
+import app.util.AppUtils;
 import app.ui.activity.BaseActivity;
 import app.ui.activity.ChapterListPaymentCallback;
 import app.ui.activity.ChapterListSubscriptionCallback;
@@ -99,12 +99,12 @@ public class ChapterListActivity extends BaseActivity implements PaymentResultLi
         co.setKeyID("YOUR_RAZORPAY_KEY_ID");
         try {
             JSONObject options = new JSONObject();
-            String name = listActivity.cacheStore.getFirstName();
-            if (!TextUtils.isEmpty(listActivity.cacheStore.getLastName())) {
+            String name = listActivity.userPrefs.getFirstName();
+            if (!TextUtils.isEmpty(listActivity.userPrefs.getLastName())) {
                 if (!TextUtils.isEmpty(name)) {
                     name = name + " ";
                 }
-                name = name + listActivity.cacheStore.getLastName();
+                name = name + listActivity.userPrefs.getLastName();
             }
             options.put("name", name);
             options.put("description", listActivity.course.title);
@@ -120,7 +120,7 @@ public class ChapterListActivity extends BaseActivity implements PaymentResultLi
             // checkout matches the order it created.
             options.put("amount", amount * 100);
             JSONObject preFill = new JSONObject();
-            preFill.put("email", listActivity.cacheStore.getEmail());
+            preFill.put("email", listActivity.userPrefs.getUserEmail());
             preFill.put("name", name);
             options.put("prefill", preFill);
             co.open(listActivity, options);
@@ -227,7 +227,7 @@ public class ChapterListActivity extends BaseActivity implements PaymentResultLi
             amount *= 100;
             PaymentOrderRequest request =
                     new PaymentOrderRequest(amount);
-            appState.execute(ChapterListActivity.this, request,
+            apiClient.execute(ChapterListActivity.this, request,
                     new ChapterListPaymentCallback(ChapterListActivity.this), false);
         });
 
@@ -276,11 +276,11 @@ public class ChapterListActivity extends BaseActivity implements PaymentResultLi
      * and index 1 is the class list, and loadPackageDetails relies on index 1. A missing title
      * shows as "Unknown".
      */
-    public static class ChapterPagerAdapter extends z {
+    public static class ChapterPagerAdapter extends FragmentPagerAdapter {
         public ArrayList<Fragment> fragments = new ArrayList<>();
         public ArrayList<String> titles = new ArrayList<>();
 
-        public ChapterPagerAdapter(r fm) {
+        public ChapterPagerAdapter(FragmentManager fm) {
             super(fm, 1);
         }
 
@@ -312,9 +312,9 @@ public class ChapterListActivity extends BaseActivity implements PaymentResultLi
         tabLayout.setVisibility(View.VISIBLE);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        j().a(course.title);
-        j().d(true);
-        j().c(true);
+        getSupportActionBar().setTitle(course.title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         loadFaculty();
 
@@ -338,7 +338,7 @@ public class ChapterListActivity extends BaseActivity implements PaymentResultLi
         // tabs.
         viewPager.setOffscreenPageLimit(2);
         //now loading tabs
-        pagerAdapter = new ChapterPagerAdapter(g());
+        pagerAdapter = new ChapterPagerAdapter(getSupportFragmentManager());
         String aboutLabel = getString(R.string.label_about);
         pagerAdapter.fragments.add(ChapterAboutFragment.newInstance(course));
         pagerAdapter.titles.add(aboutLabel);
@@ -361,14 +361,14 @@ public class ChapterListActivity extends BaseActivity implements PaymentResultLi
         facultyLoading = true;
 
         FacultyRequest request = new FacultyRequest(course.faculty);
-        appState.execute(this, request, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(this, request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onError(BaseResponse response) {
+            public void onSuccess(BaseResponse response) {
                 facultyLoading = false;
             }
 
             @Override
-            public void onSuccess(String responseString) {
+            public void onError(String responseString) {
                 BaseResponse response = AppUtils.parseResponse("GetFacultyParams", responseString);
                 if (response.status == 0) {
                     if (isFinishing()) {
@@ -419,9 +419,9 @@ public class ChapterListActivity extends BaseActivity implements PaymentResultLi
         progressBar.setVisibility(View.VISIBLE);
 
         CourseCompletionRequest request = new CourseCompletionRequest(course.packageId);
-        appState.execute(this, request, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(this, request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onError(BaseResponse response) {
+            public void onSuccess(BaseResponse response) {
                 if (isFinishing()) {
                     return;
                 }
@@ -429,7 +429,7 @@ public class ChapterListActivity extends BaseActivity implements PaymentResultLi
             }
 
             @Override
-            public void onSuccess(String responseString) {
+            public void onError(String responseString) {
                 if (isFinishing()) {
                     return;
                 }
@@ -458,14 +458,14 @@ public class ChapterListActivity extends BaseActivity implements PaymentResultLi
         loadingDetailsBar.setVisibility(View.VISIBLE);
         loadingDetailLabel.setText(R.string.message_loading_subscription_details);
 
-        appState.execute(this, request, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(this, request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onError(BaseResponse response) {
+            public void onSuccess(BaseResponse response) {
                 showDetailsError(ChapterListActivity.this);
             }
 
             @Override
-            public void onSuccess(String responseString) {
+            public void onError(String responseString) {
                 BaseResponse response = AppUtils.parseResponse("GetPackageDetailParams", responseString);
                 if (response.status == 0) {
                     if (isFinishing()) {
@@ -612,7 +612,7 @@ public class ChapterListActivity extends BaseActivity implements PaymentResultLi
         }
         PackagePaymentRequest request =
                 new PackagePaymentRequest(s, course.packageId);
-        appState.execute(ChapterListActivity.this, request,
+        apiClient.execute(ChapterListActivity.this, request,
                 new ChapterListSubscriptionCallback(ChapterListActivity.this), false);
     }
 

@@ -22,9 +22,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 
-import a.a.a.a.a_2;
+import androidx.core.text.HtmlCompat;
 
-import c.c.a.e.w.a0;
+import app.util.AppUtils;
 
 import app.net.ApiResponseHandler;
 import app.model.CoursePackage;
@@ -123,10 +123,10 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
             Uri url = webResourceRequest.getUrl();
-            // startsWith("http") covers both http and https. Those go to a0.b, and any other
+            // startsWith("http") covers both http and https. Those go to AppUtils.openUrl, and any other
             // scheme goes to a VIEW intent.
             if (!TextUtils.isEmpty(url.getScheme()) && url.getScheme().startsWith("http")) {
-                a0.b(QuizDetailsActivity.this, url.toString());
+                AppUtils.openUrl(QuizDetailsActivity.this, url.toString());
             } else {
                 Intent intent = new Intent("android.intent.action.VIEW", url);
                 // A scheme with no app to handle it is dropped without any message.
@@ -141,7 +141,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         public boolean shouldOverrideUrlLoading(WebView webView, String str) {
             Uri parse = Uri.parse(str);
             if (!TextUtils.isEmpty(parse.getScheme()) && parse.getScheme().startsWith("http")) {
-                a0.b(QuizDetailsActivity.this, parse.toString());
+                AppUtils.openUrl(QuizDetailsActivity.this, parse.toString());
             } else {
                 Intent intent = new Intent("android.intent.action.VIEW", parse);
                 if (intent.resolveActivity(QuizDetailsActivity.this.getPackageManager()) != null) {
@@ -195,36 +195,36 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
      * which re-arms the tap-to-retry on loadingText.
      */
     public final void loadQuizDetails() {
-        if (!a0.b(this)) {
-            a0.d(this, getString(R.string.message_no_internet_error_response));
+        if (!AppUtils.isNetworkAvailable(this)) {
+            AppUtils.showToast(this, getString(R.string.message_no_internet_error_response));
             return;
         }
         this.loadingLayout.setVisibility(View.VISIBLE);
         this.loadingProgressBar.setVisibility(View.VISIBLE);
         this.loadingText.setText(R.string.message_loading_quiz_detail);
-        QuizDataRequest mGetQuizDataRequest = new QuizDataRequest(this.quiz.id, this.course.packageId);
-        QuizResult.sendRequest(this, mGetQuizDataRequest, new ApiResponseHandler.ResponseCallback() {
+        QuizDataRequest mGetQuizDataRequest = new QuizDataRequest(this.course.packageId, this.quiz.id);
+        apiClient.execute(this, mGetQuizDataRequest, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onFailure(BaseResponse errorResponse) {
+            public void onSuccess(BaseResponse errorResponse) {
                 if (!QuizDetailsActivity.this.isFinishing()) {
                     try {
                         QuizDetailsActivity.this.loadingProgressBar.setVisibility(View.GONE);
                         QuizDetailsActivity.this.loadingText.setText(R.string.message_try_again);
-                        a0.d(QuizDetailsActivity.this, QuizDetailsActivity.this.getString(R.string.message_other_internet_error_response));
+                        AppUtils.showToast(QuizDetailsActivity.this, QuizDetailsActivity.this.getString(R.string.message_other_internet_error_response));
                     } catch (Exception unused) {
                     }
                 }
             }
 
             @Override
-            public void onResponse(String str) {
+            public void onError(String str) {
                 if (!QuizDetailsActivity.this.isFinishing()) {
-                    BaseResponse response = a0.d("GetQuizDetailsParams", str);
+                    BaseResponse response = AppUtils.parseResponse("GetQuizDetailsParams", str);
                     // Status 0 is the only success value. Any other status is handled like a
                     // network failure.
                     if (response.status == 0) {
                         QuizDetailsActivity.this.quizDetails = ((SingleKeyResponse) response).key;
-                        Quiz.QuizAttemptInfo attemptInfo = QuizDetailsActivity.this.quizDetails.attemptInfo;
+                        Quiz.QuizAttemptInfo attemptInfo = QuizDetailsActivity.this.quizDetails.monkeyPatch;
                         // A missing attemptInfo is treated the same as having no attempts left.
                         if (attemptInfo != null) {
                             int attemptCount = QuizDetailsActivity.this.quizDetails.attemptCount;
@@ -247,7 +247,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
                         QuizDetailsActivity.this.mainCard.setVisibility(View.VISIBLE);
                     } else {
                         try {
-                            a0.d(QuizDetailsActivity.this, QuizDetailsActivity.this.getString(R.string.message_other_internet_error_response));
+                            AppUtils.showToast(QuizDetailsActivity.this, QuizDetailsActivity.this.getString(R.string.message_other_internet_error_response));
                             QuizDetailsActivity.this.loadingProgressBar.setVisibility(View.GONE);
                             QuizDetailsActivity.this.loadingText.setText(R.string.message_try_again);
                         } catch (Exception unused) {
@@ -272,11 +272,11 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         }
         // Recording that the dialog was shown stops startDownload from going back to the bare
         // system request.
-        SessionStore.setPermissionDialogShown(true);
+        userPrefs.setEverShownPermissionDialog(true);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
         View inflate = getLayoutInflater().inflate(R.layout.dialog_permission_dialog, null);
         builder.setView(inflate);
-        ((TextView) inflate.findViewById(R.id.tvMessage)).setText(a_2.a(getString(R.string.message_storage_permission_required), 63));
+        ((TextView) inflate.findViewById(R.id.tvMessage)).setText(HtmlCompat.fromHtml(getString(R.string.message_storage_permission_required), 63));
         String[] strArr = STORAGE_PERMISSIONS;
         boolean z = false;
         int length = strArr.length;
@@ -285,7 +285,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         while (true) {
             if (i >= length) {
                 break;
-            } else if (Build.VERSION.SDK_INT >= 23 && !a0.a(this, strArr[i]) && !shouldShowRequestPermissionRationale(strArr[i])) {
+            } else if (Build.VERSION.SDK_INT >= 23 && !AppUtils.hasPermission(this, strArr[i]) && !shouldShowRequestPermissionRationale(strArr[i])) {
                 z = true;
                 break;
             } else {
@@ -303,7 +303,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             if (finalGoToSettings) {
                 // Request code 501 comes back through onActivityResult, which retries the download
                 // once without prompting.
-                a0.a(QuizDetailsActivity.this, 501);
+                AppUtils.openAppSettings(QuizDetailsActivity.this, 501);
             } else {
                 ActivityCompat.requestPermissions(QuizDetailsActivity.this, STORAGE_PERMISSIONS, 2);
             }
@@ -340,10 +340,10 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
     public final void startDownload() {
         String[] strArr = STORAGE_PERMISSIONS;
         boolean z = false;
-        if (this.permissionState == PermissionState.ASK_ALL_PERMISSIONS && !a0.a(this, strArr)) {
+        if (this.permissionState == PermissionState.ASK_ALL_PERMISSIONS && !AppUtils.hasPermissions(this, strArr)) {
             // True only on the very first ask: the in-app dialog has never been shown and no
             // system result has arrived yet.
-            if (!(this.permissionState != PermissionState.ASK_ALL_PERMISSIONS || a0.a(this, strArr) || SessionStore.wasPermissionDialogShown() || this.permissionRequested)) {
+            if (!(this.permissionState != PermissionState.ASK_ALL_PERMISSIONS || AppUtils.hasPermissions(this, strArr) || userPrefs.hasEverShownPermissionDialog() || this.permissionRequested)) {
                 z = true;
             }
             if (z) {
@@ -351,15 +351,15 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
                 return;
             }
             showPermissionDialog();
-        } else if (!a0.a(this, strArr)) {
-            a0.d(this, "Permission not granted");
+        } else if (!AppUtils.hasPermissions(this, strArr)) {
+            AppUtils.showToast(this, "Permission not granted");
         } else {
-            a0.d(this, "Downloading Started");
+            AppUtils.showToast(this, "Downloading Started");
             // The download call runs off the main thread. Only the toast above is shown on the UI
             // thread.
             new Thread(() -> {
                 String str = quiz.questionPdf;
-                a0.a(getApplicationContext(), str, "Downloading " + quiz.title, "", "", "");
+                AppUtils.downloadFile(getApplicationContext(), str, "Downloading " + quiz.title, "", "", "");
             }).start();
         }
     }
@@ -399,14 +399,14 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         // Both extras are required. Without either one the screen closes before any view is bound
         // or request sent.
         if (this.course == null || this.quiz == null) {
-            a0.d(this, "Details not found");
+            AppUtils.showToast(this, "Details not found");
             finish();
             return;
         }
-        a((Toolbar) findViewById(R.id.toolbar));
-        j().a(this.quiz.title);
-        j().d(true);
-        j().c(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setTitle(this.quiz.title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.progressBarView = (CustomProgressBarView) findViewById(R.id.pbView);
         this.questionCountView = (TextView) findViewById(R.id.tvQuestionCount);
         this.timeView = (TextView) findViewById(R.id.tvTime);
@@ -416,6 +416,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         this.loadingText = (TextView) findViewById(R.id.tvProgress);
         this.mainCard = findViewById(R.id.cvMainCard);
         this.ctaText = (TextView) findViewById(R.id.tvCTA);
+        findViewById(R.id.rlDownload).setOnClickListener(this);
         // A stored attempt with an "id" must be submitted before a new one can start. Otherwise,
         // questions are fetched if none are cached yet, and the quiz starts with the cached list.
         this.mainCard.setOnClickListener(view -> {
@@ -474,7 +475,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
-        f.a();
+        getOnBackPressedDispatcher().onBackPressed();
         return true;
     }
 
@@ -497,11 +498,11 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
      * shown, and the quiz starts once the questions arrive.
      */
     public final void loadQuestions(boolean z) {
-        if (!a0.b(this)) {
+        if (!AppUtils.isNetworkAvailable(this)) {
             // A silent fetch with no network just returns. The later tap fetches again with
             // feedback.
             if (!z) {
-                a0.d(this, getString(R.string.message_no_internet_error_response));
+                AppUtils.showToast(this, getString(R.string.message_no_internet_error_response));
             }
             return;
         }
@@ -515,16 +516,16 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             }
         }
         QuestionRequest mGetQuestionList = new QuestionRequest(this.quiz.id, this.course.packageId);
-        QuizResult.sendRequest(this, mGetQuestionList, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(this, mGetQuestionList, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onFailure(BaseResponse errorResponse) {
+            public void onSuccess(BaseResponse errorResponse) {
                 if (!QuizDetailsActivity.this.isFinishing()) {
                     try {
                         if (QuizDetailsActivity.this.progressDialog.isShowing()) {
                             QuizDetailsActivity.this.progressDialog.dismiss();
                         }
                         if (!z) {
-                            a0.d(QuizDetailsActivity.this, QuizDetailsActivity.this.getString(R.string.message_other_internet_error_response));
+                            AppUtils.showToast(QuizDetailsActivity.this, QuizDetailsActivity.this.getString(R.string.message_other_internet_error_response));
                         }
                     } catch (Exception unused) {
                     }
@@ -532,9 +533,9 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onResponse(String str) {
+            public void onError(String str) {
                 if (!QuizDetailsActivity.this.isFinishing()) {
-                    BaseResponse response = a0.d("GetQuizQuestionsParams", str);
+                    BaseResponse response = AppUtils.parseResponse("GetQuizQuestionsParams", str);
                     if (response.status == 0) {
                         QuizDetailsActivity.this.questionList = ((SectionListResponse) response).sections;
                         if (!z) {
@@ -546,7 +547,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
                                 QuizDetailsActivity.this.progressDialog.dismiss();
                             }
                             if (!z) {
-                                a0.d(QuizDetailsActivity.this, QuizDetailsActivity.this.getString(R.string.message_other_internet_error_response));
+                                AppUtils.showToast(QuizDetailsActivity.this, QuizDetailsActivity.this.getString(R.string.message_other_internet_error_response));
                             }
                         } catch (Exception unused) {
                         }
@@ -562,8 +563,8 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
      */
     public final void submitLastQuiz(JSONObject jSONObject) {
         if (!isFinishing()) {
-            if (!a0.b(this)) {
-                a0.d(this, getString(R.string.message_no_internet_error_response));
+            if (!AppUtils.isNetworkAvailable(this)) {
+                AppUtils.showToast(this, getString(R.string.message_no_internet_error_response));
                 return;
             }
             Dialog alertDialog = this.statusDialog;
@@ -592,16 +593,16 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             window.setAttributes(layoutParams);
             this.loadingProgressBar.setVisibility(View.VISIBLE);
             SubmitSolutionRequest mSubmitQuizSolutionRequest = new SubmitSolutionRequest(jSONObject);
-            QuizResult.sendRequest(this, mSubmitQuizSolutionRequest, new ApiResponseHandler.ResponseCallback() {
+            apiClient.execute(this, mSubmitQuizSolutionRequest, new ApiResponseHandler.ResponseCallback() {
                 @Override
-                public void onFailure(BaseResponse errorResponse) {
+                public void onSuccess(BaseResponse errorResponse) {
                     if (!QuizDetailsActivity.this.isFinishing()) {
                         try {
                             QuizDetailsActivity.this.loadingProgressBar.setVisibility(View.GONE);
                             if (TextUtils.isEmpty(errorResponse.message)) {
-                                a0.d(QuizDetailsActivity.this, "Quiz Submission failed, Try Again");
+                                AppUtils.showToast(QuizDetailsActivity.this, "Quiz Submission failed, Try Again");
                             } else {
-                                a0.d(QuizDetailsActivity.this, errorResponse.message);
+                                AppUtils.showToast(QuizDetailsActivity.this, errorResponse.message);
                             }
                             QuizDetailsActivity.showSubmitFailedDialog(QuizDetailsActivity.this, jSONObject);
                         } catch (Exception unused) {
@@ -610,9 +611,9 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 @Override
-                public void onResponse(String str) {
+                public void onError(String str) {
                     if (!QuizDetailsActivity.this.isFinishing()) {
-                        BaseResponse response = a0.d("GetQuizSolutionParams", str);
+                        BaseResponse response = AppUtils.parseResponse("GetQuizSolutionParams", str);
                         if (response.status == 0) {
                             UserPreferences preferences = UserPreferences.getInstance(AppController.instance);
                             // Clearing the stored attempt to "{}" means the mainCard click below
@@ -629,9 +630,9 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
                             return;
                         }
                         if (TextUtils.isEmpty(response.message)) {
-                            a0.d(QuizDetailsActivity.this, "Quiz Submission failed, Try Again");
+                            AppUtils.showToast(QuizDetailsActivity.this, "Quiz Submission failed, Try Again");
                         } else {
-                            a0.d(QuizDetailsActivity.this, response.message);
+                            AppUtils.showToast(QuizDetailsActivity.this, response.message);
                         }
                         QuizDetailsActivity.showSubmitFailedDialog(QuizDetailsActivity.this, jSONObject);
                     }
@@ -645,8 +646,8 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
      * course, quiz and question list.
      */
     public final void startQuiz() {
-        if (!a0.b(this)) {
-            a0.d(this, getString(R.string.message_no_internet_error_response));
+        if (!AppUtils.isNetworkAvailable(this)) {
+            AppUtils.showToast(this, getString(R.string.message_no_internet_error_response));
             return;
         }
         this.loadingLayout.setVisibility(View.VISIBLE);
@@ -660,9 +661,9 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             progressDialog2.show();
         }
         QuizSolutionRequest mStartQuizSolutionRequest = new QuizSolutionRequest(this.quiz.id, this.course.packageId);
-        QuizResult.sendRequest(this, mStartQuizSolutionRequest, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(this, mStartQuizSolutionRequest, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onFailure(BaseResponse errorResponse) {
+            public void onSuccess(BaseResponse errorResponse) {
                 if (!QuizDetailsActivity.this.isFinishing()) {
                     try {
                         if (QuizDetailsActivity.this.progressDialog.isShowing()) {
@@ -670,16 +671,16 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
                         }
                         QuizDetailsActivity.this.loadingProgressBar.setVisibility(View.GONE);
                         QuizDetailsActivity.this.loadingText.setText(R.string.message_try_again);
-                        a0.d(QuizDetailsActivity.this, QuizDetailsActivity.this.getString(R.string.message_other_internet_error_response));
+                        AppUtils.showToast(QuizDetailsActivity.this, QuizDetailsActivity.this.getString(R.string.message_other_internet_error_response));
                     } catch (Exception unused) {
                     }
                 }
             }
 
             @Override
-            public void onResponse(String str) {
+            public void onError(String str) {
                 if (!QuizDetailsActivity.this.isFinishing()) {
-                    BaseResponse response = a0.d("GetQuizSolutionParams", str);
+                    BaseResponse response = AppUtils.parseResponse("GetQuizSolutionParams", str);
                     if (response.status == 0) {
                         QuizResult solution = ((SingleSectionResponse) response).section;
                         Intent intent = new Intent(QuizDetailsActivity.this, TakeQuizActivity.class);
@@ -697,7 +698,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
                         if (QuizDetailsActivity.this.progressDialog.isShowing()) {
                             QuizDetailsActivity.this.progressDialog.dismiss();
                         }
-                        a0.d(QuizDetailsActivity.this, QuizDetailsActivity.this.getString(R.string.message_other_internet_error_response));
+                        AppUtils.showToast(QuizDetailsActivity.this, QuizDetailsActivity.this.getString(R.string.message_other_internet_error_response));
                         QuizDetailsActivity.this.loadingProgressBar.setVisibility(View.GONE);
                         QuizDetailsActivity.this.loadingText.setText(R.string.message_try_again);
                     } catch (Exception unused) {

@@ -16,7 +16,7 @@ import app.model.Quiz;
 import app.model.QuizResult;
 import app.network.request.ProfileRequest;
 import app.ui.activity.BaseActivity;
-import app.ui.activity.QuizResultCallback;
+import app.ui.activity.ProfileCallback;
 import app.util.AppUtils;
 
 import com.evsario.insight.AppController;
@@ -70,10 +70,10 @@ public class QuizResultActivity extends BaseActivity {
 
         setContentView(R.layout.activity_quiz_result);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        (QuizResultActivity.this).a(toolbar);
-        (QuizResultActivity.this).j().a("");
-        (QuizResultActivity.this).j().d(true);
-        (QuizResultActivity.this).j().c(true);
+        (QuizResultActivity.this).setSupportActionBar(toolbar);
+        (QuizResultActivity.this).getSupportActionBar().setTitle("");
+        (QuizResultActivity.this).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        (QuizResultActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         CardView cardViewStatus = findViewById(R.id.cvStatus);
         marksText = findViewById(R.id.tvMarks);
@@ -119,7 +119,7 @@ public class QuizResultActivity extends BaseActivity {
 
         if ("quiz".equalsIgnoreCase(course.slug) || solution.coinsEarned > 0) {
             ProfileRequest request = new ProfileRequest();
-            QuizResult.sendRequest(AppController.instance, request, new QuizResultCallback(this));
+            apiClient.execute(AppController.instance, request, new ProfileCallback(this));
         }
     }
 

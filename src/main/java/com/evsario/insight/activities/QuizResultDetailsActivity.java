@@ -58,20 +58,20 @@ public class QuizResultDetailsActivity extends BaseActivity {
     public LayoutInflater inflater;
     public DecimalFormat decimalFormat = new DecimalFormat("0.00");
     public int pagerOffset;
-    public ViewPager2.g_2 pageChangeListener = new ViewPager2.g_2() {
+    public ViewPager2.OnPageChangeCallback pageChangeListener = new ViewPager2.OnPageChangeCallback() {
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Scroll back up so the top of the pager is visible again
             if (scrollView.getScrollY() > pagerOffset) {
-                scrollView.a(0 - scrollView.getScrollX(), pagerOffset - scrollView.getScrollY(), 250, false);
+                scrollView.smoothScrollBy(0 - scrollView.getScrollX(), pagerOffset - scrollView.getScrollY(), 250);
             }
         }
     };
@@ -117,7 +117,7 @@ public class QuizResultDetailsActivity extends BaseActivity {
         // Keeps two pages on each side bound, so their web views are already loaded when swiping.
         viewPager.setOffscreenPageLimit(2);
         // Registers the page change callback on the pager
-        viewPager.d.a.add(pageChangeListener);
+        viewPager.registerOnPageChangeCallback(pageChangeListener);
         adapter = new SolutionAdapter();
 
         // The rank line is hidden for a course whose slug is "quiz" in any letter case. It is
@@ -145,17 +145,17 @@ public class QuizResultDetailsActivity extends BaseActivity {
             }
         });
 
-        String username = cacheStore.getFirstName();
+        String username = userPrefs.getFirstName();
         // The last name is appended only when it is non-empty, so a first name alone gets no
         // trailing space.
-        if (!TextUtils.isEmpty(cacheStore.getLastName())) {
-            username = username + " " + cacheStore.getLastName();
+        if (!TextUtils.isEmpty(userPrefs.getLastName())) {
+            username = username + " " + userPrefs.getLastName();
         }
 
         titleText.setText(quiz.title);
         userNameText.setText(username);
         if (solution.rankInfo != null) {
-            airText.setText("AIR " + solution.rankInfo.rank + " / " + solution.rankInfo.total);
+            airText.setText("AIR " + solution.rankInfo.rank + " / " + solution.rankInfo.totalAttempt);
         }
         else {
             airText.setText("AIR -/-");
@@ -165,8 +165,8 @@ public class QuizResultDetailsActivity extends BaseActivity {
         // Unlike the summary screen, this count uses the result's totalQuestions rather than the
         // list size.
         unattemptedCountText.setText((solution.totalQuestions - solution.totalAttempted)+"");
-        positiveCountText.setText(solution.marksPos + "");
-        negativeCountText.setText(solution.marksNeg + "");
+        positiveCountText.setText(solution.positiveMarks + "");
+        negativeCountText.setText(solution.negativeMarks + "");
         totalCountText.setText(solution.totalQuestions + "");
 
         // An AsyncTask instance can run only once, so this field must not be executed again. Its
@@ -203,7 +203,7 @@ public class QuizResultDetailsActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         try {
-            viewPager.a(pageChangeListener);
+            viewPager.unregisterOnPageChangeCallback(pageChangeListener);
         }
         catch (Exception ignored) {}
     }
@@ -250,14 +250,14 @@ public class QuizResultDetailsActivity extends BaseActivity {
                 // The correct option is green, a wrong pick is red and the rest are neutral.
                 // selectedOptionIndex records the user's pick whether right or wrong, and stays -1
                 // when nothing matched.
-                if (option.id == question.correctOptionId) {
+                if (option.sequence == question.correctOption) {
                     ((TextView) view.findViewById(R.id.tvOptionIndex)).setBackgroundResource(R.drawable.bg_green_circle);
                     ((TextView) view.findViewById(R.id.tvOptionIndex)).setTextColor(Color.WHITE);
-                    if (option.id == question.selectedOptionId) {
+                    if (option.sequence == question.selectedOption) {
                         selectedOptionIndex = i;
                     }
                 }
-                else if (option.id == question.selectedOptionId) {
+                else if (option.sequence == question.selectedOption) {
                     ((TextView) view.findViewById(R.id.tvOptionIndex)).setBackgroundResource(R.drawable.bg_red_circle);
                     ((TextView) view.findViewById(R.id.tvOptionIndex)).setTextColor(Color.WHITE);
                     selectedOptionIndex = i;
@@ -286,20 +286,20 @@ public class QuizResultDetailsActivity extends BaseActivity {
             }
             viewHolder.userAnswerText.setText(userAnswer);
 
-            if (TextUtils.isEmpty(question.explanation)) {
+            if (TextUtils.isEmpty(question.description)) {
                 viewHolder.explanationWebView.setVisibility(View.GONE);
             }
             else {
                 viewHolder.explanationWebView.setVisibility(View.VISIBLE);
-                viewHolder.explanationWebView.loadData(question.explanation, "text/html", "UTF-8");
+                viewHolder.explanationWebView.loadData(question.description, "text/html", "UTF-8");
             }
 
-            if (TextUtils.isEmpty(question.questionText)) {
+            if (TextUtils.isEmpty(question.question)) {
                 viewHolder.questionWebView.setVisibility(View.GONE);
             }
             else {
                 viewHolder.questionWebView.setVisibility(View.VISIBLE);
-                viewHolder.questionWebView.loadData(question.questionText, "text/html", "UTF-8");
+                viewHolder.questionWebView.loadData(question.question, "text/html", "UTF-8");
             }
 
             // Arrows are disabled and dimmed at the ends. With 5 questions, position 4 disables

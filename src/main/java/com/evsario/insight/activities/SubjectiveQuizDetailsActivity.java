@@ -43,7 +43,7 @@ import app.storage.MultipartUploader;
 import app.ui.activity.BaseActivity;
 import app.ui.activity.SubjectiveDialogDismissListener;
 import app.ui.activity.SubmitCallback;
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import com.evsario.insight.R;
 import com.evsario.insight.widget.CustomProgressBarView;
@@ -177,10 +177,10 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
         fileUploader = new MultipartUploader(this, uploadListener);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        j().a(quiz.title);
-        j().d(true);
-        j().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(quiz.title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         progressView = (CustomProgressBarView) findViewById(R.id.pbView);
         questionCountView = (TextView) findViewById(R.id.tvQuestionCount);
@@ -259,10 +259,10 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
         progressBar.setVisibility(View.VISIBLE);
         progressText.setText(R.string.message_loading_quiz_detail);
 
-        QuizDataRequest request = new QuizDataRequest(quiz.id, course.packageId);
-        appState.sendRequest(this, request, new ApiResponseHandler.ResponseCallback() {
+        QuizDataRequest request = new QuizDataRequest(course.packageId, quiz.id);
+        apiClient.execute(this, request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onFailure(BaseResponse response) {
+            public void onSuccess(BaseResponse response) {
                 if (isFinishing()) {
                     return;
                 }
@@ -272,7 +272,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(String message) {
+            public void onError(String message) {
                 if (isFinishing()) {
                     return;
                 }
@@ -303,9 +303,9 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
         progressText.setText(R.string.message_loading_quiz_detail);
 
         QuizSolutionRequest request = new QuizSolutionRequest(quiz.id, course.packageId);
-        appState.sendRequest(this, request, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(this, request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onFailure(BaseResponse response) {
+            public void onSuccess(BaseResponse response) {
                 if (isFinishing()) {
                     return;
                 }
@@ -322,7 +322,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(String message) {
+            public void onError(String message) {
                 if (isFinishing()) {
                     return;
                 }
@@ -469,7 +469,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
         // The server request carries the URL from the finished upload. Its outcome goes to
         // SubmitCallback.
         SolutionRequest request = new SolutionRequest(activity.fileUploader.uploadedUrl, activity.quiz.id, activity.course.packageId);
-        activity.appState.sendRequest(activity, request, new SubmitCallback(activity), false);
+        activity.apiClient.execute(activity, request, new SubmitCallback(activity), false);
     }
 
     public final void markAnswerUploaded() {
@@ -482,7 +482,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            f.a();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
 
@@ -540,7 +540,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
                     return;
                 }
 
-                if (!preferences.isPermissionDialogShown() && !permissionRequested) {
+                if (!userPrefs.hasEverShownPermissionDialog() && !permissionRequested) {
                     ActivityCompat.requestPermissions(this, permission, 2);
                     return;
                 }
@@ -561,7 +561,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
 
         // This flag is stored in preferences. Once it is set, later downloads skip the direct
         // system request and come to this dialog.
-        preferences.setPermissionDialogShown(true);
+        userPrefs.setEverShownPermissionDialog(true);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
         LayoutInflater layoutInflater = getLayoutInflater();
@@ -570,7 +570,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
         builder.setView(view);
 
         TextView tvMessage = (TextView) view.findViewById(R.id.tvMessage);
-        tvMessage.setText(a.a.a.a.a_2.a(getString(R.string.message_storage_permission_required), Html.FROM_HTML_MODE_COMPACT));
+        tvMessage.setText(androidx.core.text.HtmlCompat.fromHtml(getString(R.string.message_storage_permission_required), Html.FROM_HTML_MODE_COMPACT));
 
         // A permission that is denied without a rationale can only be granted from the app settings
         boolean isPermanentlyRejected = false;

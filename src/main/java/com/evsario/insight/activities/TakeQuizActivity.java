@@ -33,7 +33,7 @@ import androidx.constraintlayout.widget.Group;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.shared.extra.util.AppUtils;
+import app.util.AppUtils;
 import app.ui.activity.BaseActivity;
 import app.ui.activity.QuizCountdownTimer;
 import app.model.CoursePackage;
@@ -356,7 +356,7 @@ public class TakeQuizActivity extends BaseActivity {
         countDownTimer.cancel();
 
         SubmitSolutionRequest submitSolutionRequest = new SubmitSolutionRequest(buildSubmitRequest());
-        QuizResult.submit(TakeQuizActivity.this, submitSolutionRequest, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(TakeQuizActivity.this, submitSolutionRequest, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onSuccess(BaseResponse data) {
 

@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.common.core.support.util.AppUtils;
+import app.util.AppUtils;
 import app.ui.activity.BaseActivity;
 import app.ui.activity.TestSeriesPaymentCallback;
 import app.ui.activity.TestSeriesSubscriptionCallback;
@@ -125,14 +125,14 @@ public class TestSeriesDetailActivity extends BaseActivity
         checkout.setKeyID("YOUR_RAZORPAY_KEY_ID");
         try {
             final JSONObject options = new JSONObject();
-            String name = subscriptionActivity.cacheStore.getFirstName();
+            String name = subscriptionActivity.userPrefs.getFirstName();
             // A space is added only when both first and last name are non-empty, so a lone last
             // name has no leading space.
-            if (!TextUtils.isEmpty(subscriptionActivity.cacheStore.getLastName())) {
+            if (!TextUtils.isEmpty(subscriptionActivity.userPrefs.getLastName())) {
                 if (!TextUtils.isEmpty(name)) {
                     name += " ";
                 }
-                name += subscriptionActivity.cacheStore.getLastName();
+                name += subscriptionActivity.userPrefs.getLastName();
             }
             options.put("name", name);
             options.put("description", subscriptionActivity.course.title);
@@ -143,7 +143,7 @@ public class TestSeriesDetailActivity extends BaseActivity
             // appDiscount 20 gives 500 * 80 / 100f * 100f = 40000, which is 400.00 INR.
             options.put("amount", subscriptionActivity.course.price * (100 - subscriptionActivity.course.appDiscount) / 100f * 100f);
             final JSONObject preFill = new JSONObject();
-            preFill.put("email", subscriptionActivity.cacheStore.getEmail());
+            preFill.put("email", subscriptionActivity.userPrefs.getUserEmail());
             preFill.put("name", name);
             options.put("prefill", preFill);
             checkout.open(subscriptionActivity, options);
@@ -487,7 +487,7 @@ public class TestSeriesDetailActivity extends BaseActivity
                     final RefResponse refResponse = (RefResponse) response;
                     // The profile is refreshed before the isFinishing check. showUserProfile still
                     // returns early itself if the activity is finishing.
-                    refResponse.ref.refresh();
+                    refResponse.ref.saveSession();
                     refreshProfile(TestSeriesDetailActivity.this);
                 }
                 if (TestSeriesDetailActivity.this.isFinishing()) {
@@ -605,7 +605,7 @@ public class TestSeriesDetailActivity extends BaseActivity
                 AppUtils.showToast(TestSeriesDetailActivity.this, "Mentor detail not found");
                 return;
             }
-            AppUtils.openUrl(TestSeriesDetailActivity.this, mentor.mobile, null);
+            AppUtils.openChat(TestSeriesDetailActivity.this, mentor.mobile, null);
         });
         mentorCard2.setOnClickListener(v -> {
             if (mentor == null
@@ -613,7 +613,7 @@ public class TestSeriesDetailActivity extends BaseActivity
                 AppUtils.showToast(TestSeriesDetailActivity.this, "Mentor detail not found");
                 return;
             }
-            AppUtils.openUrl(TestSeriesDetailActivity.this, mentor.mobile, null);
+            AppUtils.openChat(TestSeriesDetailActivity.this, mentor.mobile, null);
         });
         dailyGroup = findViewById(R.id.groupDaily);
         nonDailyGroup = findViewById(R.id.groupNonDaily);
@@ -652,7 +652,7 @@ public class TestSeriesDetailActivity extends BaseActivity
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            navigator.navigateUp();
+            finish();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -700,12 +700,12 @@ public class TestSeriesDetailActivity extends BaseActivity
         coinsLabel.setVisibility(View.VISIBLE);
         // The name is set before the JSON is parsed, so it still shows if the cached JSON is empty
         // or malformed.
-        String name = cacheStore.getFirstName();
-        if (!TextUtils.isEmpty(cacheStore.getLastName())) {
-            name = name + " " + cacheStore.getLastName();
+        String name = userPrefs.getFirstName();
+        if (!TextUtils.isEmpty(userPrefs.getLastName())) {
+            name = name + " " + userPrefs.getLastName();
         }
         userNameLabel.setText(name);
-        final String userJson = cacheStore.getUserJson();
+        final String userJson = userPrefs.getCompleteUserDetails();
         try {
             if (!TextUtils.isEmpty(userJson)) {
                 final JSONObject json = new JSONObject(userJson);

@@ -23,37 +23,54 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.v.t;
+import android.util.Pair;
 
-import c.c.a.b.b0;
-import c.c.a.b.d1.h0;
-import c.c.a.b.d1.q;
-import c.c.a.b.d1.w;
-import c.c.a.b.f1.g_2;
-import c.c.a.b.f1.k;
-import c.c.a.b.g1.f_2;
-import c.c.a.b.h1.l;
-import c.c.a.b.h1.r;
-import c.c.a.b.h1.u;
-import c.c.a.b.i1.e0;
-import c.c.a.b.i1.m;
-import c.c.a.b.k0;
-import c.c.a.b.l0;
-import c.c.a.b.m0;
-import c.c.a.b.n0;
-import c.c.a.b.o;
-import c.c.a.b.t0;
-import c.c.a.b.u0;
-import c.c.a.b.v;
-import c.c.a.b.z;
-import c.c.a.e.w.a0;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.RandomTrackSelection;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.ErrorMessageProvider;
+import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.util.Util;
 import app.db.DatabaseManager;
 import app.model.TimeSpan;
 import app.model.ViewingSession;
+import app.storage.UserPreferences;
 import app.ui.activity.BaseActivity;
 import app.ui.dialog.ConfirmCallback;
 import app.ui.dialog.TrackSelectionConfirmListener;
 import app.ui.dialog.TrackSelectionDialog;
+import app.util.AppUtils;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.evsario.insight.AppController;
@@ -71,8 +88,8 @@ import java.util.Collections;
 /**
  * An activity that plays media with ExoPlayer.
  */
-public class PlayerActivity extends BaseActivity implements View.OnClickListener, l0,
-		f_2.d_2 {
+public class PlayerActivity extends BaseActivity implements View.OnClickListener,
+		PlayerControlView.VisibilityListener {
 	/**
 	 * One cookie store for the whole process. onCreate makes it the default CookieHandler, so
 	 * every instance of this activity shares it.
@@ -85,12 +102,12 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
 	}
 
-	public l.a_2 dataSourceFactory;
-    public t0 player;
-    public w mediaSource;
-    public c.c.a.b.f1.e_2 trackSelector;
-    public c.c.a.b.f1.e_2.c_2 trackSelectorParameters;
-    public h0 lastTrackGroups;
+	public DataSource.Factory dataSourceFactory;
+    public ExoPlayer player;
+    public MediaSource mediaSource;
+    public DefaultTrackSelector trackSelector;
+    public DefaultTrackSelector.Parameters trackSelectorParameters;
+    public Tracks lastTrackGroups;
 
 	public ImageView fullscreenIcon;
 	public WindowManager windowManager;
@@ -152,12 +169,12 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		}
 	};
 
-    public static boolean checkPlayerError(c.c.a.b.w e) {
-        int i = e.b;
+    public static boolean checkPlayerError(ExoPlaybackException e) {
+        int i = e.type;
         if (i == 0) {
-            t.c(i == 0);
-            Throwable th = e.c;
-            t.a(th);
+            Assertions.checkState(i == 0);
+            Throwable th = e.getCause();
+            Assertions.checkNotNull(th);
             for (Throwable cause = (IOException) th; cause != null; cause = cause.getCause()) {
             }
         }
@@ -194,40 +211,15 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	 */
 	public final void releasePlayer() {
 		if (player != null) {
-			c.c.a.b.f1.e_2 trackSelector = this.trackSelector;
+			DefaultTrackSelector trackSelector = this.trackSelector;
 			if (trackSelector != null) {
 				// Kept so the user's track choices carry over to the next player.
-				trackSelectorParameters = trackSelector.e.get();
+				trackSelectorParameters = trackSelector.getParameters();
 			}
 			// Must come before the teardown below, while the player can still report its position.
 			savePlaybackState();
 			// Release the player and everything it holds
-			player.B();
-			player.n.a(true);
-			z exoPlayerImpl = player.c_4;
-			Log.i("ExoPlayerImpl", "Release " + Integer.toHexString(System.identityHashCode(exoPlayerImpl)) + " ["
-					+ "ExoPlayerLib/2.10.5" + "] [" + e0.e + "] [" + b0.a() + "]");
-			exoPlayerImpl.f.g();
-			exoPlayerImpl.e.removeCallbacksAndMessages(null);
-			exoPlayerImpl.t_2 = exoPlayerImpl.a(false, false, 1);
-			player.A();
-			Surface surface = player.q_2;
-			if (surface != null) {
-				if (player.r) {
-					surface.release();
-				}
-				player.q_2 = null;
-			}
-			w playerMediaSource = player.A;
-			if (playerMediaSource != null) {
-				playerMediaSource.a(player.m);
-				player.A = null;
-			}
-			if (player.G) {
-				throw null;
-			}
-			player.l.a(player.m);
-			player.B = Collections.emptyList();
+			player.release();
 			player = null;
 			mediaSource = null;
 			this.trackSelector = null;
@@ -243,11 +235,11 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	 * A negative position is stored as 0.
 	 */
 	public final void savePlaybackState() {
-		t0 player = this.player;
+		ExoPlayer player = this.player;
 		if (player != null) {
-			autoPlay = player.i();
-			windowIndex = this.player.v();
-			playbackPosition = Math.max(0, this.player.g());
+			autoPlay = player.getPlayWhenReady();
+			windowIndex = this.player.getCurrentMediaItemIndex();
+			playbackPosition = Math.max(0, this.player.getContentPosition());
 		}
 	}
 
@@ -268,13 +260,12 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	public final synchronized void reportProgress() {
 		if (player == null) return;
 		if (segmentStartMillis != -1) {
-			segmentTotalMillis += player.x() - segmentStartMillis;
-			currentMillis = player.x();
+			segmentTotalMillis += player.getCurrentPosition() - segmentStartMillis;
+			currentMillis = player.getCurrentPosition();
 			ViewingSession stat = new ViewingSession();
 			stat.contentViewId = video_view_id;
-			stat.watchedMillis = player.x() - segmentStartMillis;
-			player.B();
-			long sessionPlaybackMillis = player.c_4.q();
+			stat.watchedMillis = player.getCurrentPosition() - segmentStartMillis;
+			long sessionPlaybackMillis = player.getDuration();
 			// Any negative reading is stored as -1.
 			if (sessionPlaybackMillis < 0) sessionPlaybackMillis = -1;
 			stat.sessionPlaybackMillis = sessionPlaybackMillis; // -1 means unknown
@@ -285,19 +276,19 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			// Segments of zero or negative length, for example after a backward seek, produce no
 			// row.
 			if (stat.watchedMillis > 0) {
-				databaseManager.runQuery(db -> DatabaseManager.insertVideoStat(stat, db), true, true);
+				databaseManager.runOperation(db -> DatabaseManager.insertVideoStat(stat, db), true, true);
 			}
 			stat.toJson().toString();
 			segmentStartMillis = -1;
 			// 4: playback ended
-			if (player.j() == 4) {
-				DatabaseManager.getInstance(AppController.instance).saveSeekValue(timespan_id, player.v(), 0);
+			if (player.getPlaybackState() == 4) {
+				DatabaseManager.getInstance(AppController.instance).saveSeekValue(timespan_id, player.getCurrentMediaItemIndex(), 0);
 			} else {
-				DatabaseManager.getInstance(AppController.instance).saveSeekValue(timespan_id, player.v(), currentMillis);
+				DatabaseManager.getInstance(AppController.instance).saveSeekValue(timespan_id, player.getCurrentMediaItemIndex(), currentMillis);
 			}
 		}
 		// A sync also starts at the end of playback, even if no segment was open.
-		if (player.j() == 4) {
+		if (player.getPlaybackState() == 4) {
 			startSyncService();
 		}
 	}
@@ -307,9 +298,9 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		super.onCreate(bundle);
 		hideSystemUi();
 		AppController app = AppController.instance;
-		r upstreamFactory = new r(app, new c.c.a.b.h1.t(app.userAgent));
-		c.c.a.b.h1.f0.b_2 cache = app.getCache();
-		dataSourceFactory = new c.c.a.b.h1.f0.d_2(cache, upstreamFactory, new c.c.a.b.h1.w(), null, 2, null);
+		DefaultDataSource.Factory upstreamFactory = new DefaultDataSource.Factory(app, new DefaultHttpDataSource.Factory().setUserAgent(app.userAgent));
+		Cache cache = app.getCache();
+		dataSourceFactory = new CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(upstreamFactory).setCacheReadDataSourceFactory(new FileDataSource.Factory()).setCacheWriteDataSinkFactory(null).setFlags(2);
 		// Set only when it is not already the default, so each new activity reuses the same store.
 		CookieHandler currentHandler = CookieHandler.getDefault();
 		if (currentHandler != cookieManager) {
@@ -336,7 +327,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			DatabaseManager databaseManager = DatabaseManager.getInstance(AppController.instance);
 			String lessonId = timespan_id;
 			TimeSpan[] timeSpans = new TimeSpan[1];
-			databaseManager.runQuery(db -> DatabaseManager.loadTimeSpan(lessonId, timeSpans, db), false, true);
+			databaseManager.runOperation(db -> DatabaseManager.loadTimeSpan(lessonId, timeSpans, db), false, true);
 			videoTimeSpan = timeSpans[0];
 		} else {
 			videoTimeSpan = null;
@@ -347,7 +338,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		lockButton = (ImageView) findViewById(R.id.ivLockControls);
 		rollNumberLayout = (RelativeLayout) findViewById(R.id.rlRollNumber);
 		rollNumberText = (TextView) findViewById(R.id.tvRollNumber);
-		rollNumberText.setText("" + r.a.getInt("KEY_USER_ROLL_NUMBER", 0));
+		rollNumberText.setText("" + UserPreferences.getInstance(this).prefs.getInt("KEY_USER_ROLL_NUMBER", 0));
 		controlViewParent = findViewById(R.id.controlViewParent);
 		selectTracksButton = (ImageView) findViewById(R.id.select_tracks_button);
 		selectTracksButton.setOnClickListener(this);
@@ -364,7 +355,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		// rotation the exit one. On any failure the current icon stays.
 		try {
 			Display display = windowManager.getDefaultDisplay();
-			fullscreenIcon.setImageDrawable(b.i.f.a_2.c(this, display.getRotation() == Surface.ROTATION_0 ? R.drawable.ic_fullscreen_white_24px : R.drawable.ic_fullscreen_exit_white_24px));
+			fullscreenIcon.setImageDrawable(ContextCompat.getDrawable(this, display.getRotation() == Surface.ROTATION_0 ? R.drawable.ic_fullscreen_white_24px : R.drawable.ic_fullscreen_exit_white_24px));
 		} catch (Exception ignored) {}
 		findViewById(R.id.exo_fullscreen_button).setOnClickListener(view -> {
 			try {
@@ -391,7 +382,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			controlViewParent.setVisibility(controlsUnlocked ? View.VISIBLE : View.GONE);
 			controlsRoot.setVisibility(!controlsUnlocked ? View.GONE : View.VISIBLE);
 		});
-		findViewById(R.id.back_button).setOnClickListener(view -> f.a());
+		findViewById(R.id.back_button).setOnClickListener(view -> getOnBackPressedDispatcher().onBackPressed());
 		rollNumberHandler = new Handler();
 		// First roll number pass 10 s after creation. This handler is not cleared in onDestroy, so
 		// the isFinishing check guards the late run.
@@ -405,7 +396,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		progressHandler.postDelayed(progressRunnable, 2 * 60 * 1000);
 		// Restored state wins over the stored lesson record.
 		if (bundle != null) {
-			trackSelectorParameters = (c.c.a.b.f1.e_2.c_2) bundle.getParcelable("track_selector_parameters");
+			trackSelectorParameters = DefaultTrackSelector.Parameters.CREATOR.fromBundle(bundle.getBundle("track_selector_parameters"));
 			autoPlay = bundle.getBoolean("auto_play");
 			windowIndex = bundle.getInt("window");
 			playbackPosition = bundle.getLong("position");
@@ -417,7 +408,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 				windowIndex = (int) videoTimeSpan.endTime;
 				playbackPosition = videoTimeSpan.startTime;
 			}
-			trackSelectorParameters = new c.c.a.b.f1.e_2.d_2(c.c.a.b.f1.e_2.c_2.D).a();
+			trackSelectorParameters = DefaultTrackSelector.Parameters.DEFAULT_WITHOUT_CONTEXT.buildUpon().build();
 		}
 	}
 
@@ -426,7 +417,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
         super.onConfigurationChanged(configuration);
 		try {
 			Display display = windowManager.getDefaultDisplay();
-			fullscreenIcon.setImageDrawable(b.i.f.a_2.c(this, display.getRotation() == Surface.ROTATION_0 ? R.drawable.ic_fullscreen_white_24px : R.drawable.ic_fullscreen_exit_white_24px));
+			fullscreenIcon.setImageDrawable(ContextCompat.getDrawable(this, display.getRotation() == Surface.ROTATION_0 ? R.drawable.ic_fullscreen_white_24px : R.drawable.ic_fullscreen_exit_white_24px));
 		} catch (Exception ignored) {}
     }
 
@@ -479,7 +470,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		if (grantResults[0] ==PackageManager.PERMISSION_GRANTED) {
 			initializePlayer();
 		} else {
-			a0.d(this, getString(R.string.storage_permission_denied));
+			AppUtils.showToast(this, getString(R.string.storage_permission_denied));
 			finish();
 		}
 	}
@@ -487,15 +478,12 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		// onStart/onStop own the player when e0.a > 23, and onResume/onPause when e0.a <= 23. The
+		// onStart/onStop own the player when Util.SDK_INT > 23, and onResume/onPause when Util.SDK_INT <= 23. The
 		// conditions don't overlap, so one pair creates the player and the other releases it.
-		if (e0.a > 23) {
+		if (Util.SDK_INT > 23) {
 			initializePlayer();
 			if (playerView != null) {
-                View view = playerView.d;
-                if (view instanceof c.c.a.b.g1.q.h_2) {
-                    ((c.c.a.b.g1.q.h_2) view).onResume();
-                }
+                playerView.onResume();
             }
 		}
 	}
@@ -504,13 +492,10 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	public void onResume() {
 		super.onResume();
 		// Also rebuilds the player if it was released while the activity stayed started.
-		if ((e0.a <= 23 || player == null)) {
+		if ((Util.SDK_INT <= 23 || player == null)) {
 			initializePlayer();
 			if (playerView != null) {
-                View view = playerView.d;
-                if (view instanceof c.c.a.b.g1.q.h_2) {
-                    ((c.c.a.b.g1.q.h_2) view).onResume();
-                }
+                playerView.onResume();
             }
 		}
 	}
@@ -521,12 +506,9 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		// Progress is reported and a sync started on every pause, whichever branch runs below.
 		reportProgress();
 		startSyncService();
-		if (e0.a <= 23) {
+		if (Util.SDK_INT <= 23) {
 			if (playerView != null) {
-                View view = playerView.d;
-                if (view instanceof c.c.a.b.g1.q.h_2) {
-                    ((c.c.a.b.g1.q.h_2) view).onPause();
-                }
+                playerView.onPause();
             }
 			releasePlayer();
 		}
@@ -535,12 +517,9 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (e0.a > 23) {
+		if (Util.SDK_INT > 23) {
 			if (playerView != null) {
-                View view = playerView.d;
-                if (view instanceof c.c.a.b.g1.q.h_2) {
-                    ((c.c.a.b.g1.q.h_2) view).onPause();
-                }
+                playerView.onPause();
             }
 			releasePlayer();
 		}
@@ -584,19 +563,19 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 					extensions = new String[uriStrings.length];
 				}
 			} else {
-				a0.d(this, getString(R.string.unexpected_intent_action, action));
+				AppUtils.showToast(this, getString(R.string.unexpected_intent_action, action));
 				finish();
 				return;
 			}
 			// Plain http hosts must be allowed by the network security policy
 			boolean cleartextPermitted = true;
-			if (e0.a >= 24) {
+			if (Util.SDK_INT >= 24) {
 				// The first http host the policy refuses stops the check.
 				for (Uri uri : uris) {
 					if ("http".equals(uri.getScheme())) {
 						NetworkSecurityPolicy policy = NetworkSecurityPolicy.getInstance();
 						String host = uri.getHost();
-						t.a((Object) host);
+						Assertions.checkNotNull(host);
 						if (!policy.isCleartextTrafficPermitted(host)) {
 							cleartextPermitted = false;
 							break;
@@ -605,72 +584,70 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 				}
 			}
 			if (!cleartextPermitted) {
-				a0.d(this, getString(R.string.error_cleartext_not_permitted));
+				AppUtils.showToast(this, getString(R.string.error_cleartext_not_permitted));
 				return;
 			}
 			// ---- Initialize the player ----
 			// Create a factory for creating tracks for each renderer.
-			k.b_2 trackSelectionFactory;
+			ExoTrackSelection.Factory trackSelectionFactory;
 			String abrAlgorithm = intent.getStringExtra("abr_algorithm");
 			if (abrAlgorithm == null || "default".equals(abrAlgorithm)) {
-				trackSelectionFactory = new c.c.a.b.f1.c_2.d_2();
+				trackSelectionFactory = new AdaptiveTrackSelection.Factory();
 			} else if ("random".equals(abrAlgorithm)) {
-				trackSelectionFactory = new c.c.a.b.f1.h_2.a_2();
+				trackSelectionFactory = new RandomTrackSelection.Factory();
 			} else {
-				a0.d(this, getString(R.string.error_unrecognized_abr_algorithm));
+				AppUtils.showToast(this, getString(R.string.error_unrecognized_abr_algorithm));
 				finish();
 				return;
 			}
 			// Create the player and load the predefined tracks and options
-			v renderersFactory = new v(this);
-			renderersFactory.b = 0;
-			trackSelector = new c.c.a.b.f1.e_2(trackSelectionFactory);
+			DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
+			renderersFactory.setExtensionRendererMode(0);
+			trackSelector = new DefaultTrackSelector(this, trackSelectionFactory);
 			// Applies the parameters kept by releasePlayer or onSaveInstanceState, or the defaults
 			// from onCreate.
-			trackSelector.a(trackSelectorParameters);
+			trackSelector.setParameters(trackSelectorParameters);
 			lastTrackGroups = null;
 			// Create the player
 			player =
-					new t0(this, renderersFactory, trackSelector, new c.c.a.b.t(),
-							null, t.a(this), new c.c.a.b.v0.a_2.a_3(), e0.a());
+					new ExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector).setLoadControl(new DefaultLoadControl())
+							.setBandwidthMeter(DefaultBandwidthMeter.getSingletonInstance(this)).setLooper(Util.getCurrentOrMainLooper()).build();
 			PlayerActivityEventListener eventListener = new PlayerActivityEventListener();
-			player.B();
-			player.c_4.h.addIfAbsent(new o.a_2(eventListener));
-			player.a(autoPlay);
+			player.addListener(eventListener);
+			player.setPlayWhenReady(autoPlay);
 			PlayerSeekLogger seekLogger = new PlayerSeekLogger(trackSelector);
-			player.B();
-			player.m.b_4.add(seekLogger);
+			player.addAnalyticsListener(seekLogger);
 			playerView.setPlayer(player);
-			playerView.setPlaybackPreparer(this);
 			// Now that a player exists, apply the speed from the checked radio button.
 			setPlaybackSpeed(speedRadioGroup.getCheckedRadioButtonId());
 
 			// Create the player and load the media
-			w[] mediaSources = new w[uris.length];
+			MediaSource[] mediaSources = new MediaSource[uris.length];
 			for (int i = 0; i < uris.length; i++) {
 				mediaSources[i] = buildMediaSource(uris[i], extensions[i]);
 			}
-			// A single source is used as is; more than one is wrapped in q.
-			mediaSource = mediaSources.length == 1 ? mediaSources[0] : new q(mediaSources);
+			// A single source is used as is; more than one is wrapped in a ConcatenatingMediaSource.
+			mediaSource = mediaSources.length == 1 ? mediaSources[0] : new ConcatenatingMediaSource(mediaSources);
 		}
 		// The seek happens before the source is handed to the player, so playback starts at the
 		// saved position.
 		boolean haveStartPosition = windowIndex != -1;
 		if (haveStartPosition) {
-			player.a(windowIndex, playbackPosition);
+			player.seekTo(windowIndex, playbackPosition);
 		}
-		player.a(mediaSource, !haveStartPosition, false);
+		player.setMediaSource(mediaSource, !haveStartPosition);
+		player.prepare();
 		updateTrackButtonState();
 	}
 
-	private w buildMediaSource(
+	private MediaSource buildMediaSource(
 			Uri uri, String overrideExtension) {
-		int type = e0.a(uri, overrideExtension);
-		// Only progressive media (type 3) is supported
-		if (type != 3) {
+		int type = Util.inferContentType(uri, overrideExtension);
+		// Only progressive media (C.CONTENT_TYPE_OTHER) is supported
+		if (type != C.CONTENT_TYPE_OTHER) {
 			throw new IllegalStateException("Unsupported type: " + type);
 		}
-		return new c.c.a.b.d1.z(uri, dataSourceFactory, new c.c.a.b.a1.e_2(), new u(), null, 1048576, null);
+		return new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy()).setContinueLoadingCheckIntervalBytes(1048576).createMediaSource(MediaItem.fromUri(uri));
 	}
 
 	@Override
@@ -678,10 +655,10 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		super.onSaveInstanceState(outState);
 		// The same capture as releasePlayer. These keys must match the ones onCreate reads.
 		if (trackSelector != null) {
-			trackSelectorParameters = trackSelector.e.get();
+			trackSelectorParameters = trackSelector.getParameters();
 		}
 		savePlaybackState();
-		outState.putParcelable("track_selector_parameters", trackSelectorParameters);
+		outState.putBundle("track_selector_parameters", trackSelectorParameters.toBundle());
 		outState.putBoolean("auto_play", autoPlay);
 		outState.putInt("window", windowIndex);
 		outState.putLong("position", playbackPosition);
@@ -695,23 +672,9 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		return playerView.dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
 	}
 
-	// PlaybackPreparer implementation
-
-	@Override
-	public void d() {
-		player.B();
-		// Only when the player already has a source. It hands that same source back.
-		if (player.A != null) {
-			player.B();
-			if (player.c_4.s != null || player.j() == 1) {
-				player.a(player.A, false, false);
-			}
-		}
-	}
-
 	// PlaybackControlView.VisibilityListener implementation
 	@Override
-	public void b(int visibility) {
+	public void onVisibilityChange(int visibility) {
 		// Controls follow the controller only while allowed and unlocked. The lock button always
 		// follows the controller, so the user can still unlock.
 		if (showControls && controlsUnlocked) {
@@ -732,27 +695,27 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	    // trackDialogOpen blocks a second dialog until the first is dismissed.
 	    if (view == selectTracksButton && !trackDialogOpen && TrackSelectionDialog.hasSupportedTracks(trackSelector)) {
             trackDialogOpen = true;
-        	c.c.a.b.f1.e_2 trackSelector = this.trackSelector;
+        	DefaultTrackSelector trackSelector = this.trackSelector;
         	DialogInterface.OnDismissListener onDismissListener = new DialogInterface.OnDismissListener() {
 	            @Override public void onDismiss(DialogInterface dialog) { trackDialogOpen = false; }
             };
-	        g_2.a_2 mappedTrackInfo = trackSelector.c_4;
-	        t.a(mappedTrackInfo);
+	        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
+	        Assertions.checkNotNull(mappedTrackInfo);
 	        TrackSelectionDialog trackSelectionDialog = new TrackSelectionDialog();
-        	c.c.a.b.f1.e_2.c_2 selectionParameters = trackSelector.e.get();
+        	DefaultTrackSelector.Parameters selectionParameters = trackSelector.getParameters();
 	        TrackSelectionConfirmListener onClickListener =
 			        new TrackSelectionConfirmListener(selectionParameters, mappedTrackInfo, trackSelectionDialog, trackSelector);
 	        trackSelectionDialog.titleId = R.string.track_selection_title;
 	        trackSelectionDialog.onClickListener = onClickListener;
 	        trackSelectionDialog.onDismissListener = onDismissListener;
 	        // One tab per renderer that has tracks to choose from
-	        for (int i = 0; i < mappedTrackInfo.a; i++) {
+	        for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
 	            if (TrackSelectionDialog.showTabForRenderer(mappedTrackInfo, i)) {
-	                int trackType = mappedTrackInfo.b[i];
-	                h0 trackGroupArray = mappedTrackInfo.c_4[i];
+	                int trackType = mappedTrackInfo.getRendererType(i);
+	                TrackGroupArray trackGroupArray = mappedTrackInfo.getTrackGroups(i);
 	                TrackSelectionDialog.TrackSelectionViewFragment tabFragment = new TrackSelectionDialog.TrackSelectionViewFragment();
-	                boolean isDisabled = selectionParameters.a(i);
-	                c.c.a.b.f1.e_2.e_3 override = selectionParameters.a(i, trackGroupArray);
+	                boolean isDisabled = selectionParameters.getRendererDisabled(i);
+	                DefaultTrackSelector.SelectionOverride override = selectionParameters.getSelectionOverride(i, trackGroupArray);
 	                tabFragment.mappedTrackInfo = mappedTrackInfo;
 	                tabFragment.rendererIndex = i;
 	                tabFragment.isDisabled = isDisabled;
@@ -764,7 +727,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	                trackSelectionDialog.tabTrackTypes.add(Integer.valueOf(trackType));
 	            }
 	        }
-	        trackSelectionDialog.a(g(), null);
+	        trackSelectionDialog.show(getSupportFragmentManager(), null);
 		}
 	}
 	/**
@@ -786,17 +749,16 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			} else if (checkedId == R.id.rb_2) {
 				speed = 2.0f;
 			}
-			k0 k0Var = new k0(speed, 1.0f, false);
-			player.B();
-			player.c_4.f.h.a(4, k0Var).sendToTarget();
+			PlaybackParameters playbackParameters = new PlaybackParameters(speed, 1.0f);
+			player.setPlaybackParameters(playbackParameters);
 		}
 	}
 
-	public class PlayerActivityEventListener implements n0.a_2 {
+	public class PlayerActivityEventListener implements Player.Listener {
         public PlayerActivityEventListener() {
         }
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // 4: playback ended
             if (playbackState == 4) {
                 updateControlsVisibility(PlayerActivity.this);
@@ -809,29 +771,29 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void a(boolean isLoading) {
-            m0.b(this, isLoading);
+        public void onIsLoadingChanged(boolean isLoading) {
+            Player.Listener.super.onIsLoadingChanged(isLoading);
         }
 
         @Override
-        public void a(u0 timeline, Object manifest, int reason) {
-            m0.a(this, timeline, manifest, reason);
+        public void onTimelineChanged(Timeline timeline, int reason) {
+            Player.Listener.super.onTimelineChanged(timeline, reason);
         }
 
         @Override
-        public void a(h0 trackGroups, c.c.a.b.f1.l trackSelections) {
+        public void onTracksChanged(Tracks trackGroups) {
             refreshTrackButtonFor(PlayerActivity.this);
             // Warns only once for each new track group array. initializePlayer resets
             // lastTrackGroups, so a new player warns again.
             if (trackGroups != lastTrackGroups) {
-                g_2.a_2 mappedTrackInfo = trackSelector.c_4;
+                MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
                     // Renderer 2 is video, 1 is audio; support 1 means unsupported tracks
-                    if (mappedTrackInfo.a(2) == 1) {
-                        a0.d(PlayerActivity.this, getString(R.string.error_unsupported_video));
+                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
+                        AppUtils.showToast(PlayerActivity.this, getString(R.string.error_unsupported_video));
                     }
-                    if (mappedTrackInfo.a(1) == 1) {
-                        a0.d(PlayerActivity.this, getString(R.string.error_unsupported_audio));
+                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
+                        AppUtils.showToast(PlayerActivity.this, getString(R.string.error_unsupported_audio));
                     }
                 }
                 lastTrackGroups = trackGroups;
@@ -839,76 +801,77 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void b(boolean shuffleModeEnabled) {
-            m0.c(this, shuffleModeEnabled);
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+            Player.Listener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
         }
 
         @Override
-        public void b(int repeatMode) {
-            m0.a(this, repeatMode);
+        public void onRepeatModeChanged(int repeatMode) {
+            Player.Listener.super.onRepeatModeChanged(repeatMode);
         }
 
         @Override
-        public void a(c.c.a.b.w e) {
-            checkPlayerError(e);
+        public void onPlayerError(PlaybackException e) {
+            checkPlayerError((ExoPlaybackException) e);
             updateTrackButtonState();
             updateControlsVisibility(PlayerActivity.this);
         }
 
         @Override
-        public void b() {
-            // Opens a new segment at the current position and saves it as the lesson's resume
-            // point.
-            currentMillis = player.x();
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+            // After a seek: opens a new segment at the current position and saves it as the
+            // lesson's resume point.
+            if (reason != Player.DISCONTINUITY_REASON_SEEK) return;
+            currentMillis = player.getCurrentPosition();
 			segmentStartMillis = currentMillis;
-			DatabaseManager.getInstance(AppController.instance).saveSeekValue(timespan_id, player.v(), currentMillis);
-			a0.c(segmentTotalMillis);
-			a0.c(currentMillis);
+			DatabaseManager.getInstance(AppController.instance).saveSeekValue(timespan_id, player.getCurrentMediaItemIndex(), currentMillis);
         }
 
         @Override
-        public void c(int reason) {
-            m0.b(this, reason);
+        public void onPositionDiscontinuity(int reason) {
+            Player.Listener.super.onPositionDiscontinuity(reason);
         }
 
         @Override
-        public void a(k0 playbackParameters) {
-			m0.a(this, playbackParameters);
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+			Player.Listener.super.onPlaybackParametersChanged(playbackParameters);
 		}
 
         @Override
-        public void c(boolean playing) {
+        public void onIsPlayingChanged(boolean playing) {
             // Playing opens a segment. Stopping closes it through reportProgress, but only if one
             // is open.
             if (playing) {
-				segmentStartMillis = player.x();
+				segmentStartMillis = player.getCurrentPosition();
             } else {
 				// Playback has been paused
 				if (segmentStartMillis != -1) {
 					reportProgress();
 				}
             }
-            player.x();
-			a0.c(segmentTotalMillis);
-			a0.c(currentMillis);
+            player.getCurrentPosition();
         }
     }
 
-    public class PlayerErrorMessageProvider implements c.c.a.b.i1.k<c.c.a.b.w> {
+    public class PlayerErrorMessageProvider implements ErrorMessageProvider<PlaybackException> {
 
         public PlayerErrorMessageProvider() {
         }
+
+        @Override
+        public Pair<Integer, String> getErrorMessage(PlaybackException e) {
+            return Pair.create(0, e.getMessage());
+        }
     }
 
-    public class PlayerSeekLogger extends m {
-        public PlayerSeekLogger(g_2 trackSelector) {
+    public class PlayerSeekLogger extends EventLogger {
+        public PlayerSeekLogger(MappingTrackSelector trackSelector) {
             super(trackSelector);
         }
 
         @Override
-        public void d(c.c.a.b.v0.b_2.a_2 eventTime) {
-            String eventTimeString = a(eventTime, "seekStarted");
-            Log.d(b, eventTimeString);
+        public void onSeekStarted(AnalyticsListener.EventTime eventTime) {
+            logd("seekStarted");
             reportProgressFor(PlayerActivity.this);
         }
     }

@@ -6,7 +6,7 @@ import android.os.ResultReceiver;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import c.c.a.e.w.a0;
+import app.util.AppUtils;
 
 import app.sync.DeviceVerificationCallback;
 import app.network.request.VerifyDeviceRequest;
@@ -52,7 +52,7 @@ public class ContentKey extends IntentService {
 
 
                     String storedPhrase = prefs.getStoreCheckKey();
-                    String uID = prefs.preferences.getString("KEY_USER_ID", null);
+                    String uID = prefs.prefs.getString("KEY_USER_ID", null);
                     // The stored phrase is the RSA-encrypted user id
                     byte[] encryptedPhrase = Base64.decode(storedPhrase, Base64.DEFAULT);
                     String decryptedPhrase;
@@ -69,7 +69,7 @@ public class ContentKey extends IntentService {
                     // When the phrase matches, nothing is sent to the receiver at all.
                     if (TextUtils.isEmpty(storedPhrase) || !match) {
 
-                        boolean hasNetwork = a0.b(AppController.instance);
+                        boolean hasNetwork = AppUtils.isNetworkAvailable(AppController.instance);
                         int hasGooglePlayService = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppController.instance);
 
                         // 0 is ConnectionResult.SUCCESS, meaning Play services is usable.
@@ -77,7 +77,7 @@ public class ContentKey extends IntentService {
                             // The X.509-encoded public key goes to the server, and the
                             // RSA-encrypted user id goes to the callback.
                             String publicKeyText = Base64.encodeToString(((RSAPublicKey) AppController.rsaCipher.keyPair.getPublic()).getEncoded(), Base64.DEFAULT);
-                            String plainKeyText = AppController.rsaCipher.encrypt(prefs.preferences.getString("KEY_USER_ID", null));
+                            String plainKeyText = AppController.rsaCipher.encrypt(prefs.prefs.getString("KEY_USER_ID", null));
                             sendSafetyNetAttestation(publicKeyText,plainKeyText);
                         } else if (resultReceiver != null) {
                             resultReceiver.send(101, null);

@@ -1,0 +1,5 @@
+package app.ui.dialog;
+
+public interface ConfirmCallback {
+    void onConfirm();
+}

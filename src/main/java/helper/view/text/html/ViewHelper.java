@@ -1,0 +1,15 @@
+package helper.view.text.html;
+
+import android.text.Spanned;
+
+import androidx.core.text.HtmlCompat;
+
+public class ViewHelper {
+
+    /**
+     * Parses html with HtmlCompat; flags are HtmlCompat.FROM_HTML_* values (63 = compact mode).
+     */
+    public static Spanned ellipsize(String html, int flags) {
+        return HtmlCompat.fromHtml(html, flags);
+    }
+}
