@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.common.base.helper.util.AppUtils;
+import app.util.AppUtils;
 
 import com.evsario.insight.AppController;
 import com.evsario.insight.R;
@@ -40,12 +40,12 @@ public class WebViewActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (!TextUtils.isEmpty(title)) {
-            j().a(title);
+            getSupportActionBar().setTitle(title);
         } else {
-            j().b(R.string.app_name);
+            getSupportActionBar().setTitle(R.string.app_name);
         }
-        j().c(true);
-        j().a(R.drawable.ic_close_black_24px);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_black_24px);
 
         progressView = (CustomProgressBarView) findViewById(R.id.pbView);
 

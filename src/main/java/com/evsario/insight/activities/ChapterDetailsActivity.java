@@ -41,11 +41,11 @@ import app.network.response.SectionArrayResponse;
 import app.network.response.TwoStringResponse;
 import app.ui.activity.BaseActivity;
 import app.ui.fragment.VideoPlayerFragment;
+import app.util.AppUtils;
 import helper.view.text.html.ViewHelper;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import c.c.a.e.w.a0;
 
 import com.evsario.insight.R;
 import com.evsario.insight.exoplayer.PlayerActivity;
@@ -103,7 +103,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
         // Both extras are required. The activity finishes before any view lookup, so no later code
         // has to handle a null course or section.
         if (course == null || section == null) {
-            a0.d(this, "Details not found");
+            AppUtils.showToast(this, "Details not found");
             finish();
             return;
         }
@@ -144,12 +144,12 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
     public final void loadSectionContent() {
         progressBarView.setVisibility(View.VISIBLE);
         progressBarView.showMessage("Loading...");
-        if (!a0.b(this)) {
+        if (!AppUtils.isNetworkAvailable(this)) {
             progressBarView.showError("No Internet, Please try again", retryClickListener);
             return;
         }
-        CourseSectionContentRequest params = new CourseSectionContentRequest(course.id, section.id);
-        CourseSectionContentRequest.send(this, params, new ApiResponseHandler.ResponseCallback() {
+        CourseSectionContentRequest params = new CourseSectionContentRequest(course.packageId, section.id);
+        apiClient.execute(this, params, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onSuccess(BaseResponse result) {
                 try {
@@ -160,7 +160,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onError(String stringResult) {
-                BaseResponse response = a0.d("GetSectionContentParams", stringResult);
+                BaseResponse response = AppUtils.parseResponse("GetSectionContentParams", stringResult);
                 if (response.status == 0) {
                     // The response may arrive after the activity is finishing. Views are not
                     // touched then.
@@ -208,7 +208,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
 
         // Recorded before the dialog appears, so later download attempts go to this dialog instead
         // of the bare system prompt.
-        SessionStore.setRationaleShown(true);
+        userPrefs.setRationaleShown(true);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
         View view = getLayoutInflater().inflate(R.layout.dialog_permission_dialog, null);
@@ -219,7 +219,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
         boolean openSettings = false;
 
         for (int i = 0; i < STORAGE_PERMISSIONS.length; i++) {
-            if(Build.VERSION.SDK_INT >= 23 && !a0.a(this, STORAGE_PERMISSIONS[i]) && !shouldShowRequestPermissionRationale(STORAGE_PERMISSIONS[i])) {
+            if(Build.VERSION.SDK_INT >= 23 && !AppUtils.hasPermission(this, STORAGE_PERMISSIONS[i]) && !shouldShowRequestPermissionRationale(STORAGE_PERMISSIONS[i])) {
                 openSettings = true;
                 break;
             }
@@ -235,7 +235,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
             if (finalOpenSettings) {
                 // Request code 501 is handled in onActivityResult, which re-checks with prompting
                 // turned off.
-                a0.a(ChapterDetailsActivity.this, 501);
+                AppUtils.openAppSettings(ChapterDetailsActivity.this, 501);
             } else {
                 ActivityCompat.requestPermissions(this, STORAGE_PERMISSIONS, 2);
             }
@@ -276,8 +276,8 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
     public final void requestDownload() {
 
         if (permissionState == PermissionState.ASK_ALL_PERMISSIONS) {
-            if (!a0.a(this, STORAGE_PERMISSIONS)) {
-                if (permissionState == PermissionState.ASK_ALL_PERMISSIONS && !a0.a(this, STORAGE_PERMISSIONS) && !SessionStore.hasShownRationale() && !hasAskedPermission) {
+            if (!AppUtils.hasPermissions(this, STORAGE_PERMISSIONS)) {
+                if (permissionState == PermissionState.ASK_ALL_PERMISSIONS && !AppUtils.hasPermissions(this, STORAGE_PERMISSIONS) && !userPrefs.hasShownRationale() && !hasAskedPermission) {
                     ActivityCompat.requestPermissions(this, STORAGE_PERMISSIONS, 2);
                 } else {
                     showStoragePermissionDialog();
@@ -287,18 +287,18 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
         }
 
         // Reached once prompting is over. A permission that is still missing ends the flow here.
-        if (!a0.a(this, STORAGE_PERMISSIONS)) {
-            a0.d(this, "Permission not granted");
+        if (!AppUtils.hasPermissions(this, STORAGE_PERMISSIONS)) {
+            AppUtils.showToast(this, "Permission not granted");
             return;
         }
 
-        a0.d(this, "Downloading Started");
+        AppUtils.showToast(this, "Downloading Started");
         // The lesson is read when the thread runs, using whatever currentIndex holds at that
         // moment.
         new Thread(() -> {
-            String url = lessons.get(currentIndex).downloadUrl;
+            String url = lessons.get(currentIndex).downloadField;
             String name = new StringBuilder("Downloading ").append(lessons.get(currentIndex).title).toString();
-            a0.a(getApplicationContext(), url,name,"","","");
+            AppUtils.downloadFile(getApplicationContext(), url,name,"","","");
         }).start();
     }
 
@@ -331,14 +331,14 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
             if (data != null && data.hasExtra("EXTRA_MESSAGE")) {
                 message = data.getStringExtra("EXTRA_MESSAGE");
             }
-            if (!TextUtils.isEmpty(SessionStore.getToken())) {
+            if (!TextUtils.isEmpty(userPrefs.getSafetyNetResult())) {
                 openLesson(currentIndex);
             } else {
                 // Message precedence: the returned extra, then the stored failure message, then a
                 // string resource.
-                if (SessionStore.prefs.getBoolean("KEY_IS_SAFETY_NET_FAILED", false)) {
+                if (userPrefs.prefs.getBoolean("KEY_IS_SAFETY_NET_FAILED", false)) {
                     if (TextUtils.isEmpty(message)) {
-                        message = SessionStore.prefs.getString("KEY_SAFETY_NET_FAILED_MESSAGE", null);
+                        message = userPrefs.prefs.getString("KEY_SAFETY_NET_FAILED_MESSAGE", null);
                     }
                     if (TextUtils.isEmpty(message)) {
                         message = getString(R.string.message_safety_net_failed);
@@ -348,32 +348,23 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
                         message = getString(R.string.message_device_varification_failed);
                     }
                 }
-                a0.d(this, message);
+                AppUtils.showToast(this, message);
             }
         }
     }
 
     @Override
     public void onClick(View view) {
-        switch (view.getId()) {
-            case R.id.rlDownload: {
-                permissionState = PermissionState.ASK_ALL_PERMISSIONS;
-                requestDownload();
-            }
-            break;
-            case R.id.cardImage:
-            case R.id.fabExpand: {
-                playLesson(true, null);
-            }
-            break;
-            case R.id.llPrevious: {
-                showLesson(currentIndex - 1);
-            }
-            break;
-            case R.id.llNext: {
-                showLesson(currentIndex + 1);
-            }
-            break;
+        int id = view.getId();
+        if (id == R.id.rlDownload) {
+            permissionState = PermissionState.ASK_ALL_PERMISSIONS;
+            requestDownload();
+        } else if (id == R.id.cardImage || id == R.id.fabExpand) {
+            playLesson(true, null);
+        } else if (id == R.id.llPrevious) {
+            showLesson(currentIndex - 1);
+        } else if (id == R.id.llNext) {
+            showLesson(currentIndex + 1);
         }
     }
 
@@ -419,7 +410,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
                 return;
             }
         } else if(!openInside){
-            a0.d(this, getString(R.string.message_other_internet_error_response));
+            AppUtils.showToast(this, getString(R.string.message_other_internet_error_response));
             return;
         }
         openLesson(currentIndex);
@@ -430,18 +421,18 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
      * connectivity, token. Only then is the signed URL fetched.
      */
     public final void openLesson(final int index) {
-        if (SessionStore.prefs.getBoolean("KEY_IS_SAFETY_NET_FAILED", false)) {
-            String message = SessionStore.prefs.getString("KEY_SAFETY_NET_FAILED_MESSAGE", null);
+        if (userPrefs.prefs.getBoolean("KEY_IS_SAFETY_NET_FAILED", false)) {
+            String message = userPrefs.prefs.getString("KEY_SAFETY_NET_FAILED_MESSAGE", null);
             if (TextUtils.isEmpty(message)) {
                 message = getString(R.string.message_safety_net_failed);
             }
-            a0.d(this, message);
+            AppUtils.showToast(this, message);
             return;
         }
         if (index < 0 || index >= lessons.size()) {
             return;
         }
-        if (!SessionStore.prefs.getBoolean("IS_SHOWN_TERM_AND_CONDITION", false)) {
+        if (!userPrefs.prefs.getBoolean("IS_SHOWN_TERM_AND_CONDITION", false)) {
             // permissionDialog is shared with the storage dialog, so any open one is closed before
             // the terms dialog replaces it.
             if (permissionDialog != null) {
@@ -465,7 +456,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
             // missing word would give -1 and make setSpan throw.
             spannableString.setSpan(new ForegroundColorSpan(Color.BLUE), agreeMessage.indexOf("Terms"), agreeMessage.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tvAgreeText.setText(spannableString);
-            tvAgreeText.setOnClickListener(v -> a0.b(this, "https://courses.example/static/terms-and-conditions"));
+            tvAgreeText.setOnClickListener(v -> AppUtils.openUrl(this, "https://courses.example/static/terms-and-conditions"));
             permissionDialog = builder.create();
 
             permissionDialog.setCancelable(true);
@@ -474,7 +465,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
                 // commit() writes synchronously, so the nested openLesson already sees the terms
                 // as accepted. Because it then never replaces permissionDialog, the dismiss below
                 // still closes this dialog.
-                SessionStore.prefs.edit().putBoolean("IS_SHOWN_TERM_AND_CONDITION", true).commit();
+                userPrefs.prefs.edit().putBoolean("IS_SHOWN_TERM_AND_CONDITION", true).commit();
                 openLesson(index);
                 permissionDialog.dismiss();
             });
@@ -491,11 +482,11 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
             window.setAttributes(layoutParams);
             return;
         }
-        if (!a0.b(this)) {
-            a0.d(this, getString(R.string.message_no_internet_error_response));
+        if (!AppUtils.isNetworkAvailable(this)) {
+            AppUtils.showToast(this, getString(R.string.message_no_internet_error_response));
             return;
         }
-        if (TextUtils.isEmpty(SessionStore.getToken())) {
+        if (TextUtils.isEmpty(userPrefs.getSafetyNetResult())) {
             final Intent intent = new Intent(ChapterDetailsActivity.this, SafetyNetCheckerActivity.class);
             startActivityForResult(intent, 502);
             return;
@@ -508,7 +499,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
             progressDialog.show();
         final Lesson lesson = lessons.get(index);
         SignedUrlRequest params = new SignedUrlRequest(lesson.id);
-        CourseSectionContentRequest.send(this, params, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(this, params, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onSuccess(BaseResponse result) {
                 try {
@@ -518,8 +509,8 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
                     return;
                 }
                 if (TextUtils.isEmpty(result.message))
-                    a0.d(ChapterDetailsActivity.this, getString(R.string.message_other_internet_error_response));
-                else a0.d(ChapterDetailsActivity.this, result.message);
+                    AppUtils.showToast(ChapterDetailsActivity.this, getString(R.string.message_other_internet_error_response));
+                else AppUtils.showToast(ChapterDetailsActivity.this, result.message);
             }
 
             @Override
@@ -532,7 +523,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
                 }
                 // A status of 0 means success. first must be a web URL once trimmed; the untrimmed
                 // value is stored on the lesson.
-                BaseResponse response = a0.d("GetSignedVideoUrlParams", stringResult);
+                BaseResponse response = AppUtils.parseResponse("GetSignedVideoUrlParams", stringResult);
                 if (response.status == 0) {
                     if(isFinishing()) {
                         return;
@@ -547,7 +538,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
                         return;
                     }
                 }
-                a0.d(ChapterDetailsActivity.this, getString(R.string.message_other_internet_error_response));
+                AppUtils.showToast(ChapterDetailsActivity.this, getString(R.string.message_other_internet_error_response));
 
             }
         }, false);
@@ -589,23 +580,23 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
             videoFragment.setVideo((String) null);
         }
 
-        signedVideoUrl = a0.c(lessons.get(currentIndex).videoUrl);
-        if (TextUtils.isEmpty(lessons.get(currentIndex).htmlContent)) {
+        signedVideoUrl = AppUtils.extractVideoId(lessons.get(currentIndex).videoUrl);
+        if (TextUtils.isEmpty(lessons.get(currentIndex).description)) {
             contentWebView.setVisibility(View.GONE);
         } else {
             contentWebView.setVisibility(View.VISIBLE);
-            contentWebView.loadData(lessons.get(currentIndex).htmlContent,"text/html", "UTF-8");
+            contentWebView.loadData(lessons.get(currentIndex).description,"text/html", "UTF-8");
         }
-        if (TextUtils.isEmpty(lessons.get(currentIndex).downloadUrl)) {
+        if (TextUtils.isEmpty(lessons.get(currentIndex).downloadField)) {
             downloadButton.setVisibility(View.GONE);
         } else {
             downloadButton.setVisibility(View.VISIBLE);
         }
         // The course image is the fallback thumbnail. It is replaced whenever a signed video URL
         // exists.
-        String thumbnail = course.imageUrl;
+        String thumbnail = course.image;
         if (!TextUtils.isEmpty(signedVideoUrl)) {
-            thumbnail = a0.d(signedVideoUrl);
+            thumbnail = AppUtils.getVideoThumbnailUrl(signedVideoUrl);
         }
         if (!TextUtils.isEmpty(thumbnail)) {
             RequestOptions requestOptions = new RequestOptions();
@@ -667,7 +658,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
             // Covers both http and https. Returning true keeps the WebView itself from ever
             // navigating away from the lesson content.
             if (!TextUtils.isEmpty(uri.getScheme()) && uri.getScheme().startsWith("http")) {
-                a0.b(ChapterDetailsActivity.this, uri.toString());
+                AppUtils.openUrl(ChapterDetailsActivity.this, uri.toString());
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 // Only launched when some activity can handle the URI, which avoids
@@ -695,7 +686,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
             if (!TextUtils.isEmpty(uri.getScheme()) && uri.getScheme().startsWith("http")) {
-                a0.b(ChapterDetailsActivity.this, uri.toString());
+                AppUtils.openUrl(ChapterDetailsActivity.this, uri.toString());
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 if (intent.resolveActivity(getPackageManager()) != null) {

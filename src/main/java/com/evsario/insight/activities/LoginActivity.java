@@ -1,32 +1,25 @@
 package com.evsario.insight.activities;
 
-import android.accounts.Account;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import b.v.t;
-
-import c.c.a.d.b.a.d.c.h_2;
-import c.c.a.e.w.a0;
+import app.util.AppUtils;
 import app.ui.activity.BaseActivity;
 import app.net.ApiResponseHandler;
 import app.network.request.GoogleLoginRequest;
 import app.network.response.BaseResponse;
 import app.network.response.StringWithRefResponse;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
 import com.evsario.insight.AppController;
 import com.evsario.insight.R;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * isActive is a process-wide flag. GhostActivity reads it to avoid stacking a splash screen over
@@ -35,7 +28,7 @@ import java.util.Set;
 public class LoginActivity extends BaseActivity {
 
     public static boolean isActive;
-    public c.c.a.d.b.a.d.a_2 signInClient;
+    public GoogleSignInClient signInClient;
     public ProgressDialog progressDialog;
 
     @Override
@@ -45,74 +38,18 @@ public class LoginActivity extends BaseActivity {
         isActive = true;
 
         // Default sign-in options plus an ID token for the web client and the email scope
-        GoogleSignInOptions defaultOptions = GoogleSignInOptions.q;
-        new HashSet<>();
-        new HashMap<>();
-        t.b(defaultOptions);
-        ArrayList defaultScopes = defaultOptions.c;
-        Set scopes = new HashSet<>(defaultScopes);
-        boolean serverAuthCodeRequested = defaultOptions.f;
-        boolean forceCodeForRefreshToken = defaultOptions.g;
-        boolean idTokenRequested = defaultOptions.e;
-        String serverClientId = defaultOptions.h;
-        Account account = defaultOptions.d;
-        String hostedDomain = defaultOptions.i;
-        Map<Integer, c.c.a.d.b.a.d.c.a_2> extensions = GoogleSignInOptions.a(defaultOptions.j);
-        String logSessionId = defaultOptions.k;
-        t.c("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com");
-        // Fails if the default options already carry a different server client id from the one
-        // requested below.
-        t.b(serverClientId == null || serverClientId.equals("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com"),
-                "two different server client ids provided");
-        scopes.add(GoogleSignInOptions.m);
-        // When scopes p and o are both present, o is removed, so the two never go into the options
-        // together.
-        if (scopes.contains(GoogleSignInOptions.p) && scopes.contains(GoogleSignInOptions.o)) {
-            scopes.remove(GoogleSignInOptions.o);
-        }
-        // n is added whenever there is no account or the scope set is not empty. It is added
-        // unconditionally here, unlike the sign-out paths, which also require an id token request.
-        if (account == null || !scopes.isEmpty()) {
-            scopes.add(GoogleSignInOptions.n);
-        }
-        ArrayList scopeList = new ArrayList<>(scopes);
-        // The id token request is forced to true whatever the default options hold, because
-        // loginWithToken needs the token.
-        GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions(3, scopeList, account, true,
-                serverAuthCodeRequested, forceCodeForRefreshToken,
-                "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com", hostedDomain, extensions, logSessionId);
-        t.b(googleSignInOptions);
-        signInClient = new c.c.a.d.b.a.d.a_2(this, googleSignInOptions);
+        GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                .requestEmail()
+                .build();
+        signInClient = GoogleSignIn.getClient(this, googleSignInOptions);
 
         setContentView(R.layout.activity_login);
 
         findViewById(R.id.btnLoginEmail).setOnClickListener(v -> startActivity(new Intent(this, LoginWithEmailActivity.class)));
 
         findViewById(R.id.btnLoginGoogle).setOnClickListener(v -> {
-            c.c.a.d.b.a.d.a_2 client = signInClient;
-            Context context = client.a;
-            Intent intent;
-            // Every branch builds the sign-in intent from the same options. The first and last
-            // branches only change its action.
-            switch (c.c.a.d.b.a.d.h_2.a[client.c() - 1]) {
-                case 1: {
-                    GoogleSignInOptions options = (GoogleSignInOptions) client.c_4;
-                    h_2.a.a("getFallbackSignInIntent()");
-                    intent = h_2.a(context, options);
-                    intent.setAction("com.google.android.gms.auth.APPAUTH_SIGN_IN");
-                    break;
-                }
-                case 2:
-                    intent = h_2.a(context, (GoogleSignInOptions) client.c_4);
-                    break;
-                default: {
-                    GoogleSignInOptions options = (GoogleSignInOptions) client.c_4;
-                    h_2.a.a("getNoImplementationSignInIntent()");
-                    intent = h_2.a(context, options);
-                    intent.setAction("com.google.android.gms.auth.NO_IMPL");
-                    break;
-                }
-            }
+            Intent intent = signInClient.getSignInIntent();
             // Request code 100 must match the check in onActivityResult, or the result is ignored.
             startActivityForResult(intent, 100);
             // Zero for both resources turns off the transition animation.
@@ -124,27 +61,19 @@ public class LoginActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 100) {
-            c.c.a.d.b.a.d.b_2 result = h_2.a(data);
-            GoogleSignInAccount signInAccount = result.c;
-            c.c.a.d.o.h_2<GoogleSignInAccount> task;
-            // The account is used only when the status reports success and an account is present.
-            // Otherwise the task is built from the status alone.
-            if (result.b.c0() && signInAccount != null)
-                task = t.d(signInAccount);
-            else
-                task = t.a(t.a(result.b));
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
-                // A failed task throws b_2 here, which ends in the same failure message as a null
+                // A failed task throws ApiException here, which ends in the same failure message as a null
                 // account.
-                GoogleSignInAccount account = task.a(c.c.a.d.e.m.b_2.class);
+                GoogleSignInAccount account = task.getResult(ApiException.class);
                 if (account != null) {
-                    a0.d(this, "Google Login Successful");
-                    loginWithToken(account.d);
+                    AppUtils.showToast(this, "Google Login Successful");
+                    loginWithToken(account.getIdToken());
                 } else {
-                    a0.d(this, "Google Login failed");
+                    AppUtils.showToast(this, "Google Login failed");
                 }
-            } catch (c.c.a.d.e.m.b_2 e) {
-                a0.d(this, "Google Login failed");
+            } catch (ApiException e) {
+                AppUtils.showToast(this, "Google Login failed");
             }
         }
     }
@@ -161,10 +90,10 @@ public class LoginActivity extends BaseActivity {
         if (progressDialog != null)
             progressDialog.show();
         GoogleLoginRequest request = new GoogleLoginRequest(token);
-        appState.sendRequest(this, request, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(this, request, new ApiResponseHandler.ResponseCallback() {
 
             @Override
-            public void onSuccess(String rawString) {
+            public void onError(String rawString) {
                 // The callback can arrive after the screen is closing, so UI work is skipped then.
                 if (LoginActivity.this != null && !LoginActivity.this.isFinishing()) {
                     try {
@@ -172,16 +101,16 @@ public class LoginActivity extends BaseActivity {
                         // the response is still handled.
                         if(progressDialog != null) progressDialog.dismiss();
                     } catch (Exception ignored) { }
-                    BaseResponse response = a0.d("GoogleLoginParams", rawString);
-                    // Status 0 is the only success case. The cast relies on a0.d returning a
+                    BaseResponse response = AppUtils.parseResponse("GoogleLoginParams", rawString);
+                    // Status 0 is the only success case. The cast relies on parseResponse returning a
                     // StringWithRefResponse for that status.
                     if (response.status == 0) {
                         StringWithRefResponse stringWithRefResponse = (StringWithRefResponse) response;
                         // The token and ref are stored before the logged-in flag is set and before
                         // MainActivity starts.
-                        cacheStore.setAuthToken(stringWithRefResponse.text);
-                        stringWithRefResponse.ref.save();
-                        cacheStore.setUserLoggedIn(true);
+                        userPrefs.setToken(stringWithRefResponse.text);
+                        stringWithRefResponse.ref.saveSession();
+                        userPrefs.setLoggedIn(true);
                         launchMainActivity(LoginActivity.this);
                     } else {
                         // A Google login the server rejected is signed out, using options rebuilt
@@ -189,71 +118,29 @@ public class LoginActivity extends BaseActivity {
                         try {
                             // Sign out of Google with the default options
                             AppController app = AppController.instance;
-                            GoogleSignInOptions defaultOptions = GoogleSignInOptions.q;
-                            new HashSet<>();
-                            new HashMap<>();
-                            t.b(defaultOptions);
-                            Set scopes = new HashSet<>(defaultOptions.c);
-                            boolean serverAuthCodeRequested = defaultOptions.f;
-                            boolean forceCodeForRefreshToken = defaultOptions.g;
-                            boolean idTokenRequested = defaultOptions.e;
-                            String serverClientId = defaultOptions.h;
-                            Account account = defaultOptions.d;
-                            String hostedDomain = defaultOptions.i;
-                            Map<Integer, c.c.a.d.b.a.d.c.a_2> extensions = GoogleSignInOptions.a(defaultOptions.j);
-                            String logSessionId = defaultOptions.k;
-                            if (scopes.contains(GoogleSignInOptions.p) && scopes.contains(GoogleSignInOptions.o)) {
-                                scopes.remove(GoogleSignInOptions.o);
-                            }
-                            if (idTokenRequested && (account == null || !scopes.isEmpty())) {
-                                scopes.add(GoogleSignInOptions.n);
-                            }
-                            t.a(app, new GoogleSignInOptions(3, new ArrayList<>(scopes), account, idTokenRequested,
-                                    serverAuthCodeRequested, forceCodeForRefreshToken, serverClientId, hostedDomain,
-                                    extensions, logSessionId)).b();
+                            GoogleSignIn.getClient(app, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build()).signOut();
                         } catch (Exception ignored) {
                         }
-                        a0.d(LoginActivity.this, "Login Failed");
+                        AppUtils.showToast(LoginActivity.this, "Login Failed");
                     }
                 }
             }
 
             @Override
-            public void onFailure(BaseResponse response) {
+            public void onSuccess(BaseResponse response) {
                 // The sign-out runs before the isFinishing check, so it happens even when the
                 // screen is closing.
                 try {
                     // Sign out of Google with the default options
                     AppController app = AppController.instance;
-                    GoogleSignInOptions defaultOptions = GoogleSignInOptions.q;
-                    new HashSet<>();
-                    new HashMap<>();
-                    t.b(defaultOptions);
-                    Set scopes = new HashSet<>(defaultOptions.c);
-                    boolean serverAuthCodeRequested = defaultOptions.f;
-                    boolean forceCodeForRefreshToken = defaultOptions.g;
-                    boolean idTokenRequested = defaultOptions.e;
-                    String serverClientId = defaultOptions.h;
-                    Account account = defaultOptions.d;
-                    String hostedDomain = defaultOptions.i;
-                    Map<Integer, c.c.a.d.b.a.d.c.a_2> extensions = GoogleSignInOptions.a(defaultOptions.j);
-                    String logSessionId = defaultOptions.k;
-                    if (scopes.contains(GoogleSignInOptions.p) && scopes.contains(GoogleSignInOptions.o)) {
-                        scopes.remove(GoogleSignInOptions.o);
-                    }
-                    if (idTokenRequested && (account == null || !scopes.isEmpty())) {
-                        scopes.add(GoogleSignInOptions.n);
-                    }
-                    t.a(app, new GoogleSignInOptions(3, new ArrayList<>(scopes), account, idTokenRequested,
-                            serverAuthCodeRequested, forceCodeForRefreshToken, serverClientId, hostedDomain,
-                            extensions, logSessionId)).b();
+                    GoogleSignIn.getClient(app, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build()).signOut();
                 } catch (Exception ignored) {
                 }
                 if (LoginActivity.this.isFinishing()) return;
                 try {
                     if(progressDialog != null) progressDialog.dismiss();
                 } catch (Exception ignored) { }
-                a0.d(LoginActivity.this, "Login Failed");
+                AppUtils.showToast(LoginActivity.this, "Login Failed");
             }
         }, false);
     }

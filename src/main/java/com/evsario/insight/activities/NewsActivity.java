@@ -5,13 +5,12 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.activity.BaseActivity;
 import app.ui.fragment.NewsListFragment;
-
-import b.m.d.r;
-import b.m.d.z;
 
 import com.google.android.material.tabs.TabLayout;
 import com.evsario.insight.R;
@@ -32,10 +31,10 @@ public class NewsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_news);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        j().a("");
-        j().d(true);
-        j().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         viewPager = findViewById(R.id.viewPager);
         tabLayout = findViewById(R.id.tabLayout);
@@ -44,7 +43,7 @@ public class NewsActivity extends BaseActivity {
         // fourth is outside this range.
         viewPager.setOffscreenPageLimit(2);
 
-        pagerAdapter = new NewsPagerAdapter(g());
+        pagerAdapter = new NewsPagerAdapter(getSupportFragmentManager());
         // Fragments and titles are added in pairs, so index i in both lists describes the same
         // tab. The order of these calls is the tab order.
         pagerAdapter.fragments.add(NewsListFragment.newInstance("news"));
@@ -59,24 +58,24 @@ public class NewsActivity extends BaseActivity {
         viewPager.setAdapter(pagerAdapter);
     }
 
-    public static class NewsPagerAdapter extends z {
+    public static class NewsPagerAdapter extends FragmentPagerAdapter {
 
         public ArrayList<Fragment> fragments = new ArrayList<>();
         public ArrayList<String> titles = new ArrayList<>();
 
-        public NewsPagerAdapter(r fm) {
+        public NewsPagerAdapter(FragmentManager fm) {
             super(fm, 1);
         }
 
         // Number of pages
         @Override
-        public int a() {
+        public int getCount() {
             return fragments != null ? fragments.size() : 0;
         }
 
         // Tab title of the page at the given position
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             // Any position without a title shows "Unknown" instead of throwing. For example, with
             // five fragments and four titles, position 4 shows "Unknown".
             if (titles != null && titles.size() > position) {
@@ -88,7 +87,7 @@ public class NewsActivity extends BaseActivity {
 
         // Fragment of the page at the given position
         @Override
-        public Fragment b(int position) {
+        public Fragment getItem(int position) {
             // Has no bounds check, so position must stay below fragments.size().
             return fragments.get(position);
         }
@@ -98,7 +97,7 @@ public class NewsActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int i = item.getItemId();
         if (i == android.R.id.home) {
-            f.a();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -18,9 +18,14 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.text.HtmlCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.common.shared.util.helper.AppUtils;
+import app.util.AppUtils;
 import app.ui.activity.BaseActivity;
 import app.ui.fragment.VideoPlayerFragment;
 import app.model.NewsArticle;
@@ -29,12 +34,8 @@ import app.network.request.NewsDetailRequest;
 import app.network.response.BaseResponse;
 import app.network.response.ItemDetailResponse;
 
-import b.b.k.g_2;
-import b.m.d.b0;
-import b.m.d.r;
-
-import c.b.a.c_2;
-import c.b.a.r.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.evsario.insight.R;
 import com.evsario.insight.widget.CustomProgressBarView;
@@ -50,7 +51,7 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
             Manifest.permission.READ_EXTERNAL_STORAGE
     };
     public NewsArticle newsItem = null;
-    public r fragmentManager;
+    public FragmentManager fragmentManager;
     public View downloadButton;
     public ImageView thumbnailView;
     public VideoPlayerFragment youtubeFragment;
@@ -60,7 +61,7 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
 
     public CustomProgressBarView progressView;
     public NewsArticle newsDetail = null;
-    public g_2 permissionDialog;
+    public AlertDialog permissionDialog;
     public boolean isPermissionRequested = false;
 
     public enum PermissionState {
@@ -92,9 +93,9 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
 
         // newsItem is non-null here because onCreate finishes early when it is missing.
         NewsDetailRequest detailRequest = new NewsDetailRequest(newsItem.slug);
-        appState.sendRequest(this, detailRequest, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(this, detailRequest, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onError(BaseResponse data) {
+            public void onSuccess(BaseResponse data) {
                 // Any exception from showing the error is dropped, so the callback never throws.
                 try {
                     progressView.showError("Oops, something went wrong please try again", retryListener);
@@ -104,7 +105,7 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onSuccess(String data) {
+            public void onError(String data) {
 
                 BaseResponse response = AppUtils.parseResponse("GetNewsDetailsParams", data);
 
@@ -154,13 +155,13 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        fragmentManager = g();
+        fragmentManager = getSupportFragmentManager();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        j().a(newsItem.title);
-        j().d(true);
-        j().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(newsItem.title);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressView = findViewById(R.id.pbView);
         thumbnailView = findViewById(R.id.cardImage);
@@ -210,11 +211,11 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
         }
 
         if (!TextUtils.isEmpty(url)) {
-            e_2 options = new e_2();
-            c_2.a(this)
-                    .a(url)
-                    .a(options)
-                    .a(thumbnailView);
+            RequestOptions options = new RequestOptions();
+            Glide.with(this)
+                    .load(url)
+                    .apply(options)
+                    .into(thumbnailView);
         } else {
             // Resource 0 clears any previous image.
             thumbnailView.setImageResource(0);
@@ -235,7 +236,7 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
     public boolean onOptionsItemSelected(MenuItem item) {
         int i = item.getItemId();
         if (i == android.R.id.home) {
-            f.a();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -268,18 +269,18 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
         }
 
         // The shown flag is saved before the dialog is built, so it is set even if show() fails.
-        sessionStore.setPermissionDialogShown(true);
+        userPrefs.setEverShownPermissionDialog(true);
 
-        g_2.a_2 darkThemeBuilder = new g_2.a_2(this, R.style.AppCompatAlertDialogStyle);
+        AlertDialog.Builder darkThemeBuilder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_permission_dialog, null);
-        darkThemeBuilder.a(dialogView);
+        darkThemeBuilder.setView(dialogView);
 
         TextView tvMessage = dialogView.findViewById(R.id.tvMessage);
 
         String message = getString(R.string.message_storage_permission_required);
 
-        tvMessage.setText(a.a.a.a.a_2.a(message, 63));
+        tvMessage.setText(HtmlCompat.fromHtml(message, 63));
 
         // Permanently denied permissions can only be granted from the app settings
         boolean isSettingsActivityNeeded = false;
@@ -297,8 +298,8 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
 
         final boolean isPermanentlyDenied = isSettingsActivityNeeded;
 
-        darkThemeBuilder.a.l = false;
-        permissionDialog = darkThemeBuilder.a();
+        darkThemeBuilder.setCancelable(false);
+        permissionDialog = darkThemeBuilder.create();
         permissionDialog.setCancelable(true);
 
         // Result code 501 from the settings screen is handled in onActivityResult. Code 2 is
@@ -308,7 +309,7 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
             if (isPermanentlyDenied) {
                 AppUtils.openAppSettings(this, 501);
             } else {
-                b.i.e.a_2.a(this, storagePermissions, 2);
+                ActivityCompat.requestPermissions(this, storagePermissions, 2);
             }
 
             permissionDialog.dismiss();
@@ -356,12 +357,12 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
 
             if (!(permissionState == PermissionState.ASK_ALL_PERMISSIONS &&
                     (!AppUtils.hasPermissions(this, permissionArray)) &&
-                    !sessionStore.isPermissionDialogShown() && !isPermissionRequested)) {
+                    !userPrefs.hasEverShownPermissionDialog() && !isPermissionRequested)) {
 
                 showPermissionDialog();
 
             } else {
-                b.i.e.a_2.a(this, permissionArray, 2);
+                ActivityCompat.requestPermissions(this, permissionArray, 2);
             }
             return;
         }
@@ -411,19 +412,18 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
                 // The player fragment is added only once. Later taps reuse it and just set the
                 // video.
                 if (youtubeFragment == null) {
-                    b0 addFragmentTransaction = new b.m.d.a_2(fragmentManager);
+                    FragmentTransaction addFragmentTransaction = fragmentManager.beginTransaction();
                     youtubeFragment = new VideoPlayerFragment();
 
                     youtubeFragment.cuePending = true;
                     youtubeFragment.playOnInit = true;
 
-                    addFragmentTransaction.a(
+                    addFragmentTransaction.add(
                             R.id.youtubeVideoFragment,
                             youtubeFragment,
-                            "Video",
-                            1
+                            "Video"
                     );
-                    addFragmentTransaction.b();
+                    addFragmentTransaction.commit();
                 }
 
                 hideControls();

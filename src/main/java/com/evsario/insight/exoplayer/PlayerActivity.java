@@ -255,7 +255,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	}
 	/**
 	 * Closes the open segment and records it. Example: segment opened at 30000 and position now
-	 * 95000, so watchedMillis is 65000 and segmentTotalMillis grows by 65000.
+	 * 95000, so watchTimeMs is 65000 and segmentTotalMillis grows by 65000.
 	 */
 	public final synchronized void reportProgress() {
 		if (player == null) return;
@@ -263,19 +263,19 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			segmentTotalMillis += player.getCurrentPosition() - segmentStartMillis;
 			currentMillis = player.getCurrentPosition();
 			ViewingSession stat = new ViewingSession();
-			stat.contentViewId = video_view_id;
-			stat.watchedMillis = player.getCurrentPosition() - segmentStartMillis;
+			stat.contentId = video_view_id;
+			stat.watchTimeMs = player.getCurrentPosition() - segmentStartMillis;
 			long sessionPlaybackMillis = player.getDuration();
 			// Any negative reading is stored as -1.
 			if (sessionPlaybackMillis < 0) sessionPlaybackMillis = -1;
-			stat.sessionPlaybackMillis = sessionPlaybackMillis; // -1 means unknown
+			stat.fullLengthMs = sessionPlaybackMillis; // -1 means unknown
 			Calendar calendar = Calendar.getInstance();
-			stat.timestamp = calendar.getTimeInMillis();
-			stat.positionMillis = currentMillis;
+			stat.timestampMs = calendar.getTimeInMillis();
+			stat.seekTimeMs = currentMillis;
 			DatabaseManager databaseManager = DatabaseManager.getInstance(AppController.instance);
 			// Segments of zero or negative length, for example after a backward seek, produce no
 			// row.
-			if (stat.watchedMillis > 0) {
+			if (stat.watchTimeMs > 0) {
 				databaseManager.runOperation(db -> DatabaseManager.insertVideoStat(stat, db), true, true);
 			}
 			stat.toJson().toString();
@@ -478,7 +478,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		// onStart/onStop own the player when Util.SDK_INT > 23, and onResume/onPause when Util.SDK_INT <= 23. The
+		// onStart/onStop own the player when SDK_INT > 23, and onResume/onPause when SDK_INT <= 23. The
 		// conditions don't overlap, so one pair creates the player and the other releases it.
 		if (Util.SDK_INT > 23) {
 			initializePlayer();

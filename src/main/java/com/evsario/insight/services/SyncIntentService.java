@@ -3,8 +3,6 @@ package com.evsario.insight.services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import c.c.a.e.w.a0;
-
 import app.db.DatabaseManager;
 import app.model.ViewingSession;
 import app.net.ApiResponseHandler;
@@ -12,6 +10,7 @@ import app.net.RequestClient;
 import app.network.request.ContentViewRequest;
 import app.network.response.BaseResponse;
 import app.storage.UserPreferences;
+import app.util.AppUtils;
 
 import com.evsario.insight.AppController;
 
@@ -72,15 +71,15 @@ public class SyncIntentService extends IntentService {
         RequestClient client = new RequestClient();
         client.execute(AppController.instance, new ContentViewRequest(eventsObject), new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onFailure(BaseResponse error) {
+            public void onSuccess(BaseResponse error) {
                 String errorMsg = "syncEventsToServer failed " + error;
                 isSyncing = false;
             }
 
             @Override
-            public void onSuccess(String response) {
+            public void onError(String response) {
                 // Rows are deleted only on status 0. Otherwise they stay in the database.
-                if (a0.d("SyncEventsParam", response).status == 0) {
+                if (AppUtils.parseResponse("SyncEventsParam", response).status == 0) {
                     ArrayList<Integer> ids = extractIds(SyncIntentService.this, events);
                     DatabaseManager.getInstance(AppController.instance).deleteVideoStats(ids);
                 }

@@ -1,0 +1,34 @@
+package app.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoursePackageTest {
+
+    static String batch(String name, int yearsFromNow) {
+        int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + yearsFromNow;
+        return "{\"batch_name\":\"" + name + "\",\"start_time\":\"" + year + "-01-01T00:00:00.000Z\"}";
+    }
+
+    @Test
+    public void activeBatchIsTheSubscribedOneElseTheNextToStart() throws Exception {
+        String batches = "[" + batch("Late", 3) + "," + batch("Soon", 2) + "," + batch("Past", -2) + "]";
+
+        CoursePackage open = new CoursePackage(new JSONObject("{\"id\":\"p1\",\"batch_info\":" + batches + "}"));
+        assertEquals("p1", open.packageId);
+        assertEquals("Soon", open.findActiveBatch().name);
+
+        CoursePackage subscribed = new CoursePackage(new JSONObject("{\"batch_info\":" + batches
+                + ",\"monkey_patch\":{\"is_subscribed\":1,\"batch_name\":\"past\"}}"));
+        assertEquals("Past", subscribed.findActiveBatch().name);
+
+        CoursePackage started = new CoursePackage(new JSONObject("{\"batch_info\":[" + batch("Past", -2) + "]}"));
+        assertNull(started.findActiveBatch());
+    }
+}
