@@ -58,6 +58,15 @@ final class StandInPlayer implements YouTubePlayer {
     }
 
     @Override
+    public void pause() {
+        checkNotReleased();
+        if (playing) {
+            playing = false;
+            if (playbackEventListener != null) playbackEventListener.onPaused();
+        }
+    }
+
+    @Override
     public void release() {
         if (released) return;
         if (playing) {

@@ -12,6 +12,8 @@ public interface YouTubePlayer {
 
     void release();
 
+    void pause();
+
     void setPlayerStyle(PlayerStyle style);
 
     void setShowFullscreenButton(boolean show);
