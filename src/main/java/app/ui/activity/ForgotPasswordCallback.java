@@ -2,7 +2,7 @@ package app.ui.activity;
 
 import android.text.TextUtils;
 
-import app.common.base.helper.util.AppUtils;
+import app.util.AppUtils;
 import app.net.ApiResponseHandler;
 import app.network.response.AckResponse;
 import app.network.response.BaseResponse;

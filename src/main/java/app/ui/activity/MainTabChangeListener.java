@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import app.common.base.helper.util.AppUtils;
+import app.util.AppUtils;
 
 import com.evsario.insight.R;
 import com.evsario.insight.activities.MainActivity;
@@ -40,8 +40,7 @@ public class MainTabChangeListener implements RadioGroup.OnCheckedChangeListener
         if (activity.tabIndex == checkedId || !isCheckedButton(activity.tabGroup, checkedId)) {
             return;
         }
-        switch (checkedId) {
-            case R.id.rbHome:
+        if (checkedId == R.id.rbHome) {
                 ((ImageView) activity.findViewById(R.id.ivRbHome)).setImageResource(R.drawable.ic_home_selected);
                 TextView tvRbHome = (TextView) activity.findViewById(R.id.tvRbHome);
                 tvRbHome.setTextColor(AppUtils.getColor(activity, R.color.colorPrimary));
@@ -50,69 +49,58 @@ public class MainTabChangeListener implements RadioGroup.OnCheckedChangeListener
                 params.topMargin = 0;
                 activity.contentView.setLayoutParams(params);
                 activity.titleView.setVisibility(View.GONE);
-                break;
-            case R.id.rbCourses:
+        } else if (checkedId == R.id.rbCourses) {
                 ((ImageView) activity.findViewById(R.id.ivRbCourses)).setImageResource(R.drawable.ic_courses_selected);
                 TextView tvRbCourses = (TextView) activity.findViewById(R.id.tvRbCourses);
                 tvRbCourses.setTextColor(AppUtils.getColor(activity, R.color.colorPrimary));
                 tvRbCourses.setTypeface(null, Typeface.BOLD);
-                params = (CoordinatorLayout.LayoutParams) activity.contentView.getLayoutParams();
+                CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) activity.contentView.getLayoutParams();
                 params.topMargin = activity.actionBarSize;
                 activity.contentView.setLayoutParams(params);
                 activity.titleView.setText(R.string.menu_courses);
                 activity.titleView.setVisibility(View.VISIBLE);
-                break;
-            case R.id.rbTestSeries:
+        } else if (checkedId == R.id.rbTestSeries) {
                 ((ImageView) activity.findViewById(R.id.ivRbTestSeries)).setImageResource(R.drawable.ic_test_series_selected);
                 TextView tvRbTestSeries = (TextView) activity.findViewById(R.id.tvRbTestSeries);
                 tvRbTestSeries.setTextColor(AppUtils.getColor(activity, R.color.colorPrimary));
                 tvRbTestSeries.setTypeface(null, Typeface.BOLD);
-                params = (CoordinatorLayout.LayoutParams) activity.contentView.getLayoutParams();
+                CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) activity.contentView.getLayoutParams();
                 params.topMargin = activity.actionBarSize;
                 activity.contentView.setLayoutParams(params);
                 activity.titleView.setText(R.string.menu_test_series);
                 activity.titleView.setVisibility(View.VISIBLE);
-                break;
         }
-        switch (activity.tabIndex) {
-            case R.id.rbHome:
+        if (activity.tabIndex == R.id.rbHome) {
                 ((ImageView) activity.findViewById(R.id.ivRbHome)).setImageResource(R.drawable.ic_home_not_selected);
                 TextView tvRbHome = (TextView) activity.findViewById(R.id.tvRbHome);
                 tvRbHome.setTextColor(AppUtils.getColor(activity, R.color.secondary_text));
                 tvRbHome.setTypeface(null, Typeface.NORMAL);
-                break;
-            case R.id.rbCourses:
+        } else if (activity.tabIndex == R.id.rbCourses) {
                 ((ImageView) activity.findViewById(R.id.ivRbCourses)).setImageResource(R.drawable.ic_courses_not_selected);
                 TextView tvRbCourses = (TextView) activity.findViewById(R.id.tvRbCourses);
                 tvRbCourses.setTextColor(AppUtils.getColor(activity, R.color.secondary_text));
                 tvRbCourses.setTypeface(null, Typeface.NORMAL);
-                break;
-            case R.id.rbTestSeries:
+        } else if (activity.tabIndex == R.id.rbTestSeries) {
                 ((ImageView) activity.findViewById(R.id.ivRbTestSeries)).setImageResource(R.drawable.ic_test_series_not_selected);
                 TextView tvRbTestSeries = (TextView) activity.findViewById(R.id.tvRbTestSeries);
                 tvRbTestSeries.setTextColor(AppUtils.getColor(activity, R.color.secondary_text));
                 tvRbTestSeries.setTypeface(null, Typeface.NORMAL);
-                break;
         }
-        switch (checkedId) {
-            case R.id.rbHome:
+        if (checkedId == R.id.rbHome) {
                 activity.showTab("home");
                 activity.navigationView.getMenu().findItem(R.id.nav_home).setChecked(true);
                 activity.navigationView.getMenu().findItem(R.id.nav_courses).setChecked(false);
                 activity.navigationView.getMenu().findItem(R.id.nav_test_series).setChecked(false);
-                break;
-            case R.id.rbCourses:
+        } else if (checkedId == R.id.rbCourses) {
                 activity.showTab("courses");
                 activity.navigationView.getMenu().findItem(R.id.nav_courses).setChecked(true);
                 activity.navigationView.getMenu().findItem(R.id.nav_home).setChecked(false);
                 activity.navigationView.getMenu().findItem(R.id.nav_test_series).setChecked(false);
-                break;
-            case R.id.rbTestSeries:
+        } else if (checkedId == R.id.rbTestSeries) {
                 activity.showTab("test-series");
                 activity.navigationView.getMenu().findItem(R.id.nav_test_series).setChecked(true);
                 activity.navigationView.getMenu().findItem(R.id.nav_courses).setChecked(false);
                 activity.navigationView.getMenu().findItem(R.id.nav_home).setChecked(false);
-                break;
         }
         activity.tabIndex = checkedId;
     }

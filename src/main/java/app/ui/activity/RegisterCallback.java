@@ -2,7 +2,7 @@ package app.ui.activity;
 
 import android.text.TextUtils;
 
-import app.common.base.helper.util.AppUtils;
+import app.util.AppUtils;
 import app.net.ApiResponseHandler;
 import app.network.response.BaseResponse;
 import app.network.response.StringWithRefResponse;
@@ -46,7 +46,7 @@ public class RegisterCallback implements ApiResponseHandler.ResponseCallback {
             case 0:
                 StringWithRefResponse stringWithRefResponse = (StringWithRefResponse) errorResponse;
                 activity.userPrefs.setToken(stringWithRefResponse.text);
-                stringWithRefResponse.ref.save();
+                stringWithRefResponse.ref.saveSession();
                 activity.userPrefs.setLoggedIn(true);
                 LoginWithEmailActivity.launchMainActivity(activity);
                 break;

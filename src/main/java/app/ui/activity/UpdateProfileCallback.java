@@ -1,6 +1,6 @@
 package app.ui.activity;
 
-import app.common.base.helper.util.AppUtils;
+import app.util.AppUtils;
 import app.net.ApiResponseHandler;
 import app.network.response.BaseResponse;
 import app.network.response.RefResponse;
@@ -32,7 +32,7 @@ public class UpdateProfileCallback implements ApiResponseHandler.ResponseCallbac
         switch (errorResponse.status) {
             // status 0: the request succeeded
             case 0:
-                ((RefResponse) errorResponse).ref.save();
+                ((RefResponse) errorResponse).ref.saveSession();
                 AppUtils.showToast(activity, "Profile updated");
                 if (!activity.isFinishing()) {
                     activity.finish();

@@ -11,10 +11,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-
-import b.m.d.a_2;
-import b.m.d.b0;
-import b.m.d.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.evsario.insight.R;
 import com.evsario.insight.activities.NewsActivity;
@@ -29,8 +27,8 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
 
         String name = preferenceStore.getUserName();
         // The fallback name is used when the stored user name is null or empty.
@@ -45,36 +43,35 @@ public class HomeFragment extends BaseFragment {
 
         greetingText = view.findViewById(R.id.tvUserName);
 
-        view.findViewById(R.id.btnReadCurrentAffairs).setOnClickListener(v -> a(new Intent(h(), NewsActivity.class)));
+        view.findViewById(R.id.btnReadCurrentAffairs).setOnClickListener(v -> startActivity(new Intent(getActivity(), NewsActivity.class)));
         view.findViewById(R.id.btnDailyQuiz).setOnClickListener(v -> {
-            Intent intent = new Intent(h(), TestSeriesDetailActivity.class);
+            Intent intent = new Intent(getActivity(), TestSeriesDetailActivity.class);
             intent.putExtra("EXTRA_COURSE_SLUG", "quiz");
 
-            a(intent);
+            startActivity(intent);
         });
 
-        // The last argument 1 is the "add" operation of the transaction.
-        r fm = j();
-        b0 transaction = new a_2(fm);
+        FragmentManager fm = getChildFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
         Fragment fragment = new HorizontalCourseListFragment();
         Bundle b = new Bundle();
         b.putInt("EXTRA_COURSE_TYPE", 1);
-        fragment.e(b);
-        transaction.a(R.id.containerNewCourses, fragment, "New", 1);
-        transaction.b();
+        fragment.setArguments(b);
+        transaction.add(R.id.containerNewCourses, fragment, "New");
+        transaction.commit();
 
-        transaction = new a_2(fm);
+        transaction = fm.beginTransaction();
         fragment = new HorizontalCourseListFragment();
         // A fresh Bundle is used here so the first fragment's type 1 argument is left unchanged.
         b = new Bundle();
         b.putInt("EXTRA_COURSE_TYPE", 2);
-        fragment.e(b);
-        transaction.a(R.id.containerPopularCourses, fragment, "Popular", 1);
-        transaction.b();
+        fragment.setArguments(b);
+        transaction.add(R.id.containerPopularCourses, fragment, "Popular");
+        transaction.commit();
 
-        transaction = new a_2(fm);
+        transaction = fm.beginTransaction();
         fragment = new BannerFragment();
-        transaction.a(R.id.containerBanners, fragment, "Banner", 1);
-        transaction.b();
+        transaction.add(R.id.containerBanners, fragment, "Banner");
+        transaction.commit();
     }
 }

@@ -9,10 +9,10 @@ import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 import app.ui.activity.BaseActivity;
 import app.ui.activity.UpdateProfileCallback;
-import app.network.request.UpdateProfileRequest;
+import app.network.request.ProfileRequest2;
 
 import com.evsario.insight.R;
 
@@ -36,9 +36,9 @@ public class EditUserInfoActivity extends BaseActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        j().a("");
-        j().d(true);
-        j().c(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         userNameInput = findViewById(R.id.etUserName);
         phoneInput = findViewById(R.id.etPhone);
@@ -46,17 +46,17 @@ public class EditUserInfoActivity extends BaseActivity {
         locationInput = findViewById(R.id.etLocation);
 
         // The cached name is shown as one field and split again into first and last name on save.
-        String userName = cacheStore.getFirstName();
-        if (!TextUtils.isEmpty(cacheStore.getLastName())) {
-            userName = userName + " " + cacheStore.getLastName();
+        String userName = userPrefs.getFirstName();
+        if (!TextUtils.isEmpty(userPrefs.getLastName())) {
+            userName = userName + " " + userPrefs.getLastName();
         }
         userNameInput.setText(userName);
         userNameInput.setSelection(userNameInput.length());
-        phoneInput.setText(cacheStore.getMobile());
+        phoneInput.setText(userPrefs.getMobileNumber());
         phoneInput.setSelection(phoneInput.length());
-        emailInput.setText(cacheStore.getEmail());
+        emailInput.setText(userPrefs.getUserEmail());
         emailInput.setSelection(emailInput.length());
-        locationInput.setText(cacheStore.getLocation());
+        locationInput.setText(userPrefs.getLocation());
         locationInput.setSelection(locationInput.length());
 
         findViewById(R.id.btnSave).setOnClickListener(v -> {
@@ -116,12 +116,12 @@ public class EditUserInfoActivity extends BaseActivity {
             progressDialog.setCancelable(false);
             progressDialog.show();
 
-            UpdateProfileRequest request =
-                    new UpdateProfileRequest(firstName, lastName,
+            ProfileRequest2 request =
+                    new ProfileRequest2(firstName, lastName,
                             phoneInput.getText().toString().trim(),
-                            emailInput.getText().toString().trim(),
+                            null,
                             locationInput.getText().toString().trim());
-            appState.execute(EditUserInfoActivity.this, request,
+            apiClient.execute(EditUserInfoActivity.this, request,
                     new UpdateProfileCallback(EditUserInfoActivity.this), false);
         });
     }

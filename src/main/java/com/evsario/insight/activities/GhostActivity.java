@@ -7,9 +7,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Window;
 
-import b.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.a.e.w.a0;
+import app.util.AppUtils;
 import app.ui.activity.WebViewActivity;
 import app.storage.UserPreferences;
 import app.tracking.EntrySource;
@@ -17,7 +17,7 @@ import app.tracking.EntrySource;
 import com.evsario.insight.AppController;
 import com.evsario.insight.R;
 
-public class GhostActivity extends h_2 {
+public class GhostActivity extends AppCompatActivity {
 
     /**
      * Runs once per creation and always finishes, so this screen never stays on the stack. When
@@ -110,7 +110,7 @@ public class GhostActivity extends h_2 {
                     }
                     case 3: {
                         String url = getIntent().getStringExtra("url");
-                        if (url != null) a0.b(this, url);
+                        if (url != null) AppUtils.openUrl(this, url);
                         i = null;
                         break;
                     }

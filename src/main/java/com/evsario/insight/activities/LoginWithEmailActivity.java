@@ -10,8 +10,8 @@ import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.c.a.e.w.a0;
-import app.ui.activity.EmailLoginCallback;
+import app.util.AppUtils;
+import app.ui.activity.LoginCallback;
 import app.ui.activity.RegisterCallback;
 import app.ui.activity.ForgotPasswordCallback;
 import app.ui.activity.BaseActivity;
@@ -52,10 +52,10 @@ public class LoginWithEmailActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_with_email);
-        a((Toolbar) findViewById(R.id.toolbar));
-        j().a("");
-        j().d(true);
-        j().c(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         loginLayout = (ConstraintLayout) findViewById(R.id.clLogin);
         loginEmailField = (EditText) findViewById(R.id.etEmail);
         loginPasswordField = (EditText) findViewById(R.id.etPassword);
@@ -68,10 +68,10 @@ public class LoginWithEmailActivity extends BaseActivity {
         findViewById(R.id.btnLogin).setOnClickListener(v -> {
             // Fields are checked in order and only the first failure is reported. The email is
             // checked before the password.
-            if (!a0.e(loginEmailField.getText().toString()))
-                a0.d(this, "Invalid email address");
+            if (!AppUtils.isValidEmail(loginEmailField.getText().toString()))
+                AppUtils.showToast(this, "Invalid email address");
             else if (loginPasswordField.length() == 0)
-                a0.d(this, "Invalid password");
+                AppUtils.showToast(this, "Invalid password");
             else {
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.label_loading));
@@ -80,7 +80,7 @@ public class LoginWithEmailActivity extends BaseActivity {
                     progressDialog.show();
                 // Email and password are sent as typed, without trimming.
                 LoginRequest request = new LoginRequest(loginEmailField.getText().toString(), loginPasswordField.getText().toString());
-                appState.sendRequest(this, request, new EmailLoginCallback(this), false);
+                apiClient.execute(this, request, new LoginCallback(this), false);
             }
         });
         findViewById(R.id.tvForgotPassword).setOnClickListener(v -> {
@@ -95,11 +95,11 @@ public class LoginWithEmailActivity extends BaseActivity {
         });
         findViewById(R.id.btnRegister).setOnClickListener(v -> {
             if (registerNameField.length() == 0)
-                a0.d(this, "Invalid name");
-            else if (!a0.e(registerEmailField.getText().toString()))
-                a0.d(this, "Invalid email address");
+                AppUtils.showToast(this, "Invalid name");
+            else if (!AppUtils.isValidEmail(registerEmailField.getText().toString()))
+                AppUtils.showToast(this, "Invalid email address");
             else if (registerPasswordField.length() == 0)
-                a0.d(this, "Invalid password");
+                AppUtils.showToast(this, "Invalid password");
             else {
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.label_loading));
@@ -117,12 +117,12 @@ public class LoginWithEmailActivity extends BaseActivity {
                 }
                 RegisterRequest request = new RegisterRequest(firstName,
                         lastName, registerEmailField.getText().toString(), registerPasswordField.getText().toString());
-                appState.sendRequest(this, request, new RegisterCallback(this), false);
+                apiClient.execute(this, request, new RegisterCallback(this), false);
             }
         });
         findViewById(R.id.btnResetPassword).setOnClickListener(v -> {
-            if (!a0.e(forgotPasswordEmailField.getText().toString()))
-                a0.d(this, "Invalid email address");
+            if (!AppUtils.isValidEmail(forgotPasswordEmailField.getText().toString()))
+                AppUtils.showToast(this, "Invalid email address");
             else {
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.label_loading));
@@ -130,7 +130,7 @@ public class LoginWithEmailActivity extends BaseActivity {
                 if (progressDialog != null)
                     progressDialog.show();
                 ForgotPasswordRequest request = new ForgotPasswordRequest(forgotPasswordEmailField.getText().toString());
-                appState.sendRequest(this, request, new ForgotPasswordCallback(this), false);
+                apiClient.execute(this, request, new ForgotPasswordCallback(this), false);
             }
         });
         findViewById(R.id.tvGoToLogin).setOnClickListener(v -> showLoginLayout());
@@ -148,7 +148,7 @@ public class LoginWithEmailActivity extends BaseActivity {
         if (registerLayout.getVisibility() == View.VISIBLE || forgotPasswordLayout.getVisibility() == View.VISIBLE)
             showLoginLayout();
         else
-            f.a();
+            getOnBackPressedDispatcher().onBackPressed();
     }
 
     public final void showLoginLayout() {

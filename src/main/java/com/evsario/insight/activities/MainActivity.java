@@ -16,30 +16,25 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import b.m.d.a_2;
-import b.m.d.b0;
-import b.m.d.r;
-
-import c.c.a.e.i0.o;
-import c.c.a.e.i0.p;
-import c.c.a.f.a.a.e_2;
-import c.c.a.f.a.a.g_2;
-import c.c.a.f.a.a.h_2;
-import c.c.a.f.a.a.l;
-import c.c.a.f.a.a.n;
-import c.c.a.f.a.d.c_2;
-import c.c.a.f.a.d.d_2;
-import c.c.a.f.a.h.k;
 import app.ui.activity.BaseActivity;
 import app.ui.activity.MainTabChangeListener;
 import app.ui.fragment.CourseListFragment;
 import app.ui.fragment.HomeFragment;
 import app.ui.fragment.TestSeriesListFragment;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.android.material.snackbar.SnackbarContentLayout;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.evsario.insight.R;
 import com.evsario.insight.services.SyncIntentService;
 
@@ -65,9 +60,9 @@ public class MainActivity extends BaseActivity {
     public ArrayList<String> tabStack = new ArrayList<>();
     public int tabIndex;
 
-    public c.c.a.f.a.a.b_2 appUpdateManager;
+    public AppUpdateManager appUpdateManager;
     // Create a listener to track request state updates.
-    public c_2 updateListener;
+    public InstallStateUpdatedListener updateListener;
 
     /**
      * Static, so every instance shares it; it is set in onCreate and cleared in onDestroy of
@@ -80,8 +75,7 @@ public class MainActivity extends BaseActivity {
         // is the one removed in onDestroy.
         updateListener = state -> {
             // 11: the update has been downloaded
-            d_2 ds = (d_2) state;
-            if ( ds.a == 11) {
+            if ( state.installStatus() == 11) {
                 showUpdateSnackbar();
             }
         };
@@ -101,12 +95,12 @@ public class MainActivity extends BaseActivity {
         actionBarSize = getResources().getDimensionPixelSize(tv.resourceId);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        j().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
-        View headerView = navigationView.b(0);
+        View headerView = navigationView.getHeaderView(0);
         contentView = findViewById(R.id.clMain);
         titleView = (TextView) findViewById(R.id.tvTitle);
 
@@ -115,7 +109,7 @@ public class MainActivity extends BaseActivity {
         emailView = (TextView) headerView.findViewById(R.id.tvEmail);
 
         headerView.setOnClickListener(v -> {
-            drawerLayout.a(false);
+            drawerLayout.closeDrawers();
 
             Intent i = new Intent(MainActivity.this, MyProfileActivity.class);
             // Request code 101 is what onActivityResult listens for to switch tabs afterwards; the
@@ -127,27 +121,27 @@ public class MainActivity extends BaseActivity {
         // MainTabChangeListener, so both paths stay in sync. Returning true consumes the click.
         navigationView.getMenu().findItem(R.id.nav_home).setOnMenuItemClickListener(menuItem -> {
             tabGroup.check(R.id.rbHome);
-            drawerLayout.a(false);
+            drawerLayout.closeDrawers();
 
             return true;
         });
 
         navigationView.getMenu().findItem(R.id.nav_courses).setOnMenuItemClickListener(menuItem -> {
             tabGroup.check(R.id.rbCourses);
-            drawerLayout.a(false);
+            drawerLayout.closeDrawers();
 
             return true;
         });
 
         navigationView.getMenu().findItem(R.id.nav_test_series).setOnMenuItemClickListener(menuItem -> {
             tabGroup.check(R.id.rbTestSeries);
-            drawerLayout.a(false);
+            drawerLayout.closeDrawers();
 
             return true;
         });
 
         navigationView.getMenu().findItem(R.id.nav_news).setOnMenuItemClickListener(menuItem -> {
-            drawerLayout.a(false);
+            drawerLayout.closeDrawers();
 
             startActivity(new Intent(MainActivity.this, NewsActivity.class));
 
@@ -155,7 +149,7 @@ public class MainActivity extends BaseActivity {
         });
 
         navigationView.getMenu().findItem(R.id.nav_dashboard).setOnMenuItemClickListener(menuItem -> {
-            drawerLayout.a(false);
+            drawerLayout.closeDrawers();
 
             Intent i = new Intent(MainActivity.this, MyProfileActivity.class);
             startActivityForResult(i, 101);
@@ -164,7 +158,7 @@ public class MainActivity extends BaseActivity {
         });
 
         navigationView.getMenu().findItem(R.id.nav_setting).setOnMenuItemClickListener(menuItem -> {
-            drawerLayout.a(false);
+            drawerLayout.closeDrawers();
 
             startActivity(new Intent(MainActivity.this, UserInfoActivity.class));
 
@@ -172,7 +166,7 @@ public class MainActivity extends BaseActivity {
         });
 
         navigationView.getMenu().findItem(R.id.nav_contact_us).setOnMenuItemClickListener(menuItem -> {
-            drawerLayout.a(false);
+            drawerLayout.closeDrawers();
 
             String contactPhone = "5550100123";
 
@@ -184,7 +178,7 @@ public class MainActivity extends BaseActivity {
             return true;
         });
 
-        findViewById(R.id.fabExpand).setOnClickListener((e) -> drawerLayout.g(navigationView));
+        findViewById(R.id.fabExpand).setOnClickListener((e) -> drawerLayout.openDrawer(navigationView));
 
         findViewById(R.id.viewNews).setOnClickListener((e) -> startActivity(new Intent(MainActivity.this, NewsActivity.class)));
         findViewById(R.id.viewDashboard).setOnClickListener((e) -> {
@@ -202,39 +196,27 @@ public class MainActivity extends BaseActivity {
 
         checkDefaultTab(R.id.rbHome);
 
-        e_2 updateManager = new e_2(new l(this), this);
-        appUpdateManager = updateManager;
+        appUpdateManager = AppUpdateManagerFactory.create(this);
 
         // Request the update info for this package.
-        l updateService = updateManager.a;
-        String packageName = updateManager.c.getPackageName();
-        c.c.a.f.a.h.o appUpdateInfoTask;
-        if (updateService.a != null) {
-            l.e.a(4, "requestUpdateInfo(%s)", new Object[]{packageName});
-            k completionSource = new k<>();
-            updateService.a.a(new g_2(updateService, completionSource, packageName, completionSource));
-            appUpdateInfoTask = completionSource.a;
-        } else {
-            appUpdateInfoTask = l.a();
-        }
+        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
         // React to the update info once it is available.
-        c.c.a.f.a.h.b_2<c.c.a.f.a.a.a_2> updateInfoListener = info -> {
-            n appUpdateInfo = (n) info;
+        OnSuccessListener<AppUpdateInfo> updateInfoListener = info -> {
             // 11: already downloaded; 2: update available; 3: update already in progress
-            if (appUpdateInfo.d == 11) {
+            if (info.installStatus() == 11) {
                 showUpdateSnackbar();
-            } else if (appUpdateInfo.c == 2 || appUpdateInfo.c == 3) {
+            } else if (info.updateAvailability() == 2 || info.updateAvailability() == 3) {
                 try {
                     // 0: flexible update
-                    appUpdateManager.a(info, 0, MainActivity.this, 102);
-                    appUpdateManager.a(updateListener);
+                    appUpdateManager.startUpdateFlowForResult(info, 0, MainActivity.this, 102);
+                    appUpdateManager.registerListener(updateListener);
                 } catch (IntentSender.SendIntentException e1) {
                     // the update flow could not be started
                 }
             }
         };
-        appUpdateInfoTask.a(c.c.a.f.a.h.d_2.a, updateInfoListener);
+        appUpdateInfoTask.addOnSuccessListener(updateInfoListener);
 
         // Runs on every onCreate, including recreation after a configuration change.
         startService(new Intent(MainActivity.this, SyncIntentService.class));
@@ -245,16 +227,16 @@ public class MainActivity extends BaseActivity {
         super.onResume();
 
         // The last name is appended only when non-empty, so no trailing space is added.
-        String name = SessionStore.getFirstName();
-        if(!TextUtils.isEmpty(SessionStore.getLastName()))
-            name += " "+SessionStore.getLastName();
+        String name = userPrefs.getFirstName();
+        if(!TextUtils.isEmpty(userPrefs.getLastName()))
+            name += " "+userPrefs.getLastName();
         nameView.setText(name);
 
-        emailView.setText(SessionStore.getEmail());
+        emailView.setText(userPrefs.getUserEmail());
 
         // An empty or missing profile skips parsing entirely, so the header image keeps whatever
         // it showed before.
-        String profile = SessionStore.getProfile();
+        String profile = userPrefs.getCompleteUserDetails();
         if(!TextUtils.isEmpty(profile)) {
             try {
                 JSONObject jObject = new JSONObject(profile);
@@ -361,13 +343,13 @@ public class MainActivity extends BaseActivity {
                     profilePic = profilePicThumbnail;
 
                 if(!TextUtils.isEmpty(profilePic)) {
-                    c.b.a.r.e_2 requestOptions = new c.b.a.r.e_2();
-                    requestOptions.a(R.drawable.ic_user);
+                    RequestOptions requestOptions = new RequestOptions();
+                    requestOptions.placeholder(R.drawable.ic_user);
 
-                    c.b.a.c_2.a(MainActivity.this)
-                            .a(profilePic)
-                            .a(requestOptions)
-                            .a(profileImage);
+                    Glide.with(MainActivity.this)
+                            .load(profilePic)
+                            .apply(requestOptions)
+                            .into(profileImage);
 
                 } else {
                     profileImage.setImageResource(R.drawable.ic_user);
@@ -383,23 +365,23 @@ public class MainActivity extends BaseActivity {
         // With one tab or none recorded, back is not used for tab navigation and falls through to
         // the default handling.
         if(tabStack == null || tabStack.size() <= 1) {
-            f.a();
+            getOnBackPressedDispatcher().onBackPressed();
             return;
         }
 
         // Pops the current tab. The title now at the top decides which button is reselected.
         String title = tabStack.remove(tabStack.size()-1);
-        Fragment f1 = g().b(title);
+        Fragment f1 = getSupportFragmentManager().findFragmentByTag(title);
 
-        r fm = g();
-        a_2 ft = new a_2(fm);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
         if (f1 != null) {
-            ft.b(f1);
+            ft.remove(f1);
         }
 
         title = tabStack.get(tabStack.size()-1);
-        ft.b();
+        ft.commit();
 
         int checkedId = R.id.rbHome;
         // Any title other than courses, including test-series, selects the home button.
@@ -448,19 +430,19 @@ public class MainActivity extends BaseActivity {
      * courses] followed by showTab("home") gives [courses, home].
      */
     public final void showTab(String title) {
-        Fragment f1 = g().b(title);
+        Fragment f1 = getSupportFragmentManager().findFragmentByTag(title);
 
         String message = "fragment : "+f1+", title : "+title;
 
         if(f1 == null) {
-            r fm = g();
-            a_2 ft = new a_2(fm);
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
 
             if(tabStack.size() >= 1) {
-                Fragment lf = fm.b(tabStack.get(tabStack.size()-1));
+                Fragment lf = fm.findFragmentByTag(tabStack.get(tabStack.size()-1));
 
                 if(lf != null)
-                    ft.a(lf);
+                    ft.hide(lf);
             }
 
             Fragment fragment = null;
@@ -482,34 +464,26 @@ public class MainActivity extends BaseActivity {
             }
 
             String tag = title;
-            // 1: add operation
-            ft.a(R.id.container, fragment, tag, 1);
-            ft.b();
+            ft.add(R.id.container, fragment, tag);
+            ft.commit();
 
             tabStack.remove(title);
             tabStack.add(title);
 
         } else {
-            r fm = g();
-            a_2 ft = new a_2(fm);
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
 
             if(tabStack.size() >= 1) {
-                Fragment lf = fm.b(tabStack.get(tabStack.size()-1));
+                Fragment lf = fm.findFragmentByTag(tabStack.get(tabStack.size()-1));
 
                 if(lf != null)
-                    ft.a(lf);
+                    ft.hide(lf);
             }
 
-            // Show the existing fragment (operation 5)
-            r attachedManager = f1.s_2;
-            // A fragment held by a different manager cannot join this transaction, so this fails
-            // fast instead of committing a broken show.
-            if (attachedManager != null && attachedManager != ft.r_2) {
-                throw new IllegalStateException("Cannot show Fragment attached to a different FragmentManager. Fragment "
-                        + f1.toString() + " is already attached to a FragmentManager.");
-            }
-            ft.a(new b0.a_2(5, f1));
-            ft.b();
+            // Show the existing fragment
+            ft.show(f1);
+            ft.commit();
 
             tabStack.remove(title);
             tabStack.add(title);
@@ -541,7 +515,7 @@ public class MainActivity extends BaseActivity {
         if (appUpdateManager != null) {
             // Unregisters the listener so the update manager stops calling back into a destroyed
             // activity.
-            appUpdateManager.b(updateListener);
+            appUpdateManager.unregisterListener(updateListener);
         }
     }
 
@@ -550,40 +524,18 @@ public class MainActivity extends BaseActivity {
         View parent = findViewById(R.id.coordinatorLayout);
         Spanned msg =  Html.fromHtml("<font color=\"#ffffff\"> An update has just been downloaded.</font>");
         String action ="RESTART";
-        int snackbarDuration = -2;
+        int snackbarDuration = Snackbar.LENGTH_INDEFINITE;
         final View.OnClickListener listener = view -> {
             // Complete the downloaded update.
-            e_2 updateManager = (e_2) appUpdateManager;
-            l updateService = updateManager.a;
-            String packageName = updateManager.c.getPackageName();
-            if (updateService.a != null) {
-                l.e.a(4, "completeUpdate(%s)", new Object[]{packageName});
-                k completionSource = new k<>();
-                updateService.a.a(new h_2(updateService, completionSource, completionSource, packageName));
-            } else {
-                l.a();
-            }
+            appUpdateManager.completeUpdate();
         };
 
-        final Snackbar s = Snackbar.a(parent, msg, snackbarDuration);
-        TextView actionView = ((SnackbarContentLayout) s.c_4.getChildAt(0)).getActionView();
-
-        if (!TextUtils.isEmpty(action) && listener != null) {
-            s.r = true;
-
-            actionView.setVisibility(View.VISIBLE);
-            actionView.setText(action);
-            actionView.setOnClickListener(new o(s, listener));
-
-        } else {
-            actionView.setVisibility(View.GONE);
-            actionView.setOnClickListener(null);
-            s.r = false;
-        }
+        final Snackbar s = Snackbar.make(parent, msg, snackbarDuration);
+        s.setAction(action, listener);
 
         int color = getResources().getColor(R.color.colorPrimary);
-        ((SnackbarContentLayout) s.c_4.getChildAt(0)).getActionView().setTextColor(color);
-        p.b().a(s.a(), s.n);
+        s.setActionTextColor(color);
+        s.show();
     }
 
     @Override

@@ -13,14 +13,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.m.d.r;
-import b.m.d.z;
-
-import c.b.a.c_2;
-import c.b.a.r.e_2;
-import c.c.a.e.w.a0;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import app.util.AppUtils;
 import app.ui.activity.BaseActivity;
 import app.ui.fragment.CoursesFragment;
 import app.ui.fragment.MyTestSeriesFragment;
@@ -61,11 +60,11 @@ public class MyProfileActivity extends BaseActivity {
         setContentView(R.layout.activity_my_profile);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        j().a("");
-        j().d(true);
-        j().c(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         profileImage = (ImageView) findViewById(R.id.ivProfile);
         nameView = (TextView) findViewById(R.id.tvName);
@@ -83,14 +82,14 @@ public class MyProfileActivity extends BaseActivity {
         // There are only two pages, so both fragments stay attached while the user switches
         // between them.
         viewPager.setOffscreenPageLimit(2);
-        pagerAdapter = new ProfilePagerAdapter(g());
+        pagerAdapter = new ProfilePagerAdapter(getSupportFragmentManager());
         // Pages must be added before setAdapter, because the adapter never reports a data change
         // after that.
         pagerAdapter.addFragment(new CoursesFragment(), getString(R.string.label_my_courses));
         pagerAdapter.addFragment(new MyTestSeriesFragment(), getString(R.string.label_my_test_series));
         viewPager.setAdapter(pagerAdapter);
 
-        progressBar.getIndeterminateDrawable().setColorFilter(a0.b(this, R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColor(this, R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
 
         coinsView.setOnClickListener((v) -> {
             fetchProfile();
@@ -113,7 +112,7 @@ public class MyProfileActivity extends BaseActivity {
         int id = item.getItemId();
 
         if(id == android.R.id.home) {
-            f.a();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
 
@@ -144,7 +143,7 @@ public class MyProfileActivity extends BaseActivity {
         coinsView.setVisibility(View.INVISIBLE);
 
         ProfileRequest req = new ProfileRequest();
-        ApiClient.send(AppController.instance, req, new ApiResponseHandler.ResponseCallback() {
+        AppController.getRequestClient().execute(AppController.instance, req, new ApiResponseHandler.ResponseCallback() {
 
             @Override
             public void onSuccess(BaseResponse resp) {
@@ -159,12 +158,12 @@ public class MyProfileActivity extends BaseActivity {
 
             @Override
             public void onError(String err) {
-                BaseResponse resp = a0.d("GetProfileParams", err);
+                BaseResponse resp = AppUtils.parseResponse("GetProfileParams", err);
 
                 // A status-0 response is treated as a RefResponse; any other subtype here would
                 // throw ClassCastException.
                 if(resp.status == 0) {
-                    ((RefResponse) resp).ref.save();
+                    ((RefResponse) resp).ref.saveSession();
 
                     // Saving and reloading happen before the finishing check. showProfile then
                     // returns early by itself if the activity is going away.
@@ -196,14 +195,14 @@ public class MyProfileActivity extends BaseActivity {
         progressBar.setVisibility(View.GONE);
         coinsView.setVisibility(View.VISIBLE);
 
-        String name = SessionStore.getFirstName();
-        if(!TextUtils.isEmpty(SessionStore.getLastName()))
-            name += " "+SessionStore.getLastName();
+        String name = userPrefs.getFirstName();
+        if(!TextUtils.isEmpty(userPrefs.getLastName()))
+            name += " "+userPrefs.getLastName();
         nameView.setText(name);
 
-        addressView.setText(SessionStore.getAddress());
+        addressView.setText(userPrefs.getAddress());
 
-        String profile = SessionStore.getProfile();
+        String profile = userPrefs.getCompleteUserDetails();
         // An empty or missing profile leaves the coins text and picture untouched.
         if(!TextUtils.isEmpty(profile)) {
             try {
@@ -316,13 +315,13 @@ public class MyProfileActivity extends BaseActivity {
                     profilePic = profilePicThumbnail;
 
                 if(!TextUtils.isEmpty(profilePic)) {
-                    e_2 requestOptions = new e_2();
-                    requestOptions.a(R.drawable.ic_user);
+                    RequestOptions requestOptions = new RequestOptions();
+                    requestOptions.placeholder(R.drawable.ic_user);
 
-                    c_2.a(this)
-                            .a(profilePic)
-                            .a(requestOptions)
-                            .a(profileImage);
+                    Glide.with(this)
+                            .load(profilePic)
+                            .apply(requestOptions)
+                            .into(profileImage);
 
                 } else {
                     profileImage.setImageResource(R.drawable.ic_user);
@@ -333,12 +332,12 @@ public class MyProfileActivity extends BaseActivity {
         }
     }
 
-    public static class ProfilePagerAdapter extends z {
+    public static class ProfilePagerAdapter extends FragmentPagerAdapter {
 
         public ArrayList<Fragment> fragments = new ArrayList<>();
         public ArrayList<String> pageTitles = new ArrayList<>();
 
-        public ProfilePagerAdapter(r fm) {
+        public ProfilePagerAdapter(FragmentManager fm) {
             // 1: only the current fragment is resumed
             super(fm, 1);
         }
@@ -349,7 +348,7 @@ public class MyProfileActivity extends BaseActivity {
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             // A position past the last title yields "Unknown" instead of throwing.
             if(pageTitles != null && pageTitles.size() > position)
                 return pageTitles.get(position);
@@ -358,14 +357,14 @@ public class MyProfileActivity extends BaseActivity {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // A null list counts as zero pages.
             return (fragments != null) ? fragments.size() : 0;
         }
 
         @Override
-        public Fragment b(int position) {
-            // There is no bounds check, so position must be below the count a() returns.
+        public Fragment getItem(int position) {
+            // There is no bounds check, so position must be below the count getCount() returns.
             return fragments.get(position);
         }
     }

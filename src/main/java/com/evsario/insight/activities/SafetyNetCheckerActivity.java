@@ -13,16 +13,14 @@ import android.widget.TextView;
 import app.ui.activity.BaseActivity;
 import app.util.AppUtils;
 
-import c.c.a.d.e.e_2;
-import c.c.a.d.e.i;
-
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.evsario.insight.AppController;
 import com.evsario.insight.R;
 import com.evsario.insight.services.ContentKey;
 
 public class SafetyNetCheckerActivity extends BaseActivity {
 
-    public e_2 apiAvailability;
+    public GoogleApiAvailability apiAvailability;
     public TextView digit1Text;
     public TextView safetyNetText;
     public TextView digit2Text;
@@ -41,7 +39,7 @@ public class SafetyNetCheckerActivity extends BaseActivity {
                 }
                 // A non-empty cached result counts as success. An empty one returns
                 // RESULT_CANCELED immediately.
-                if (!TextUtils.isEmpty(cacheStore.getSafetyNetResult())) {
+                if (!TextUtils.isEmpty(userPrefs.getSafetyNetResult())) {
 
                     safetyNetText.setText(R.string.message_safety_net_successful);
                     digit2Text.setBackgroundResource(R.drawable.bg_green_circle);
@@ -69,7 +67,7 @@ public class SafetyNetCheckerActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        apiAvailability = e_2.d;
+        apiAvailability = GoogleApiAvailability.getInstance();
         setContentView(R.layout.activity_safety_net_checker);
 
         digit1Text = findViewById(R.id.tvDigit1);
@@ -84,7 +82,7 @@ public class SafetyNetCheckerActivity extends BaseActivity {
 
     public final void startSafetyNetCheck() {
 
-        int code = apiAvailability.a(AppController.instance);
+        int code = apiAvailability.isGooglePlayServicesAvailable(AppController.instance);
 
         // Only a code of 0 starts the service check. Otherwise either a dialog opens with request
         // code 1002 or an error toast is shown.
@@ -99,9 +97,9 @@ public class SafetyNetCheckerActivity extends BaseActivity {
             startService(intent);
         }
         else {
-            if (i.b(code)) {
+            if (apiAvailability.isUserResolvableError(code)) {
                 // 1002 must match the request code checked in onActivityResult.
-                apiAvailability.a(this, code, 1002).show();
+                apiAvailability.getErrorDialog(this, code, 1002).show();
             }
             else {
                 AppUtils.showToast(this, getString(R.string.message_google_services_error_not_resolvable));
@@ -116,7 +114,7 @@ public class SafetyNetCheckerActivity extends BaseActivity {
         if (requestCode == 1002) {
             // Availability is re-checked after the dialog. The check restarts only on code 0;
             // otherwise the screen closes.
-            if (apiAvailability.a(AppController.instance) == 0) {
+            if (apiAvailability.isGooglePlayServicesAvailable(AppController.instance) == 0) {
                 startSafetyNetCheck();
             }
             else {

@@ -56,7 +56,7 @@ public class SplashActivity extends BaseActivity {
 	 */
     public void openNextScreen() {
         Intent intent;
-        if(sessionStore.isLoggedIn()) {
+        if(userPrefs.isUserLoggedIn()) {
             intent = new Intent(SplashActivity.this, MainActivity.class);
         }else {
             intent = new Intent(SplashActivity.this, LoginActivity.class);

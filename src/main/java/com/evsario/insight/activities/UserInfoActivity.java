@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import c.c.a.e.w.a0;
+import app.util.AppUtils;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -78,10 +78,10 @@ public class UserInfoActivity extends BaseActivity {
                 } catch (Exception ignored) {
                 }
 
-                a0.c(AppController.instance, "-1");
+                AppUtils.sendFcmToken(AppController.instance, "-1");
                 // commit() writes synchronously, so the preferences are already empty when
                 // SplashActivity starts.
-                UserPreferences.getInstance(AppController.instance).preferences.edit().clear().commit();
+                UserPreferences.getInstance(AppController.instance).prefs.edit().clear().commit();
                 DatabaseManager.getInstance(AppController.instance).runOperation(DatabaseManager::clearSavedVideos, true, true);
                 Intent intent = new Intent(UserInfoActivity.this, SplashActivity.class);
                 // CLEAR_TASK with NEW_TASK removes this screen and everything under it, so Back
@@ -126,19 +126,19 @@ public class UserInfoActivity extends BaseActivity {
 
         // The last name is appended with one space only when it is non-empty. For example, "A" and
         // "B" give "A B", and "A" with an empty last name gives "A".
-        String userName = sessionStore.getFirstName();
-        if (!TextUtils.isEmpty(sessionStore.getLastName())) {
-            userName = new StringBuilder(userName).append(" ").append(sessionStore.getLastName()).toString();
+        String userName = userPrefs.getFirstName();
+        if (!TextUtils.isEmpty(userPrefs.getLastName())) {
+            userName = new StringBuilder(userName).append(" ").append(userPrefs.getLastName()).toString();
         }
         userNameView.setText(userName);
         userNameView2.setText(userName);
-        phoneView.setText(sessionStore.getMobileNumber());
-        emailView.setText(sessionStore.getUserEmail());
-        locationView.setText(sessionStore.getLocation());
+        phoneView.setText(userPrefs.getMobileNumber());
+        emailView.setText(userPrefs.getUserEmail());
+        locationView.setText(userPrefs.getLocation());
 
         // The full user JSON is only used here to pick the profile image. When it is empty, the
         // image keeps whatever it last showed.
-        String userJson = sessionStore.getCompleteUserDetails();
+        String userJson = userPrefs.getCompleteUserDetails();
         if (!TextUtils.isEmpty(userJson)) {
 
             // If userJson is malformed, the constructor throws. The exception is swallowed, the

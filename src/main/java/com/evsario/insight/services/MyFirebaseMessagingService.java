@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
-import c.c.a.e.w.a0;
+import app.util.AppUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -60,13 +60,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         UserPreferences prefs = UserPreferences.getInstance(AppController.instance);
-        // The token is stored even when no user is logged in, so it is available later. a0.c is
+        // The token is stored even when no user is logged in, so it is available later. sendFcmToken is
         // called only for a logged-in user.
         prefs.editor.putString("FCMID", token).commit();
 
         try {
             if (prefs.isUserLoggedIn()) {
-                a0.c(this, token);
+                AppUtils.sendFcmToken(this, token);
             }
         } catch (Exception e) {
             e.printStackTrace();
