@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import stubs.server.ApiServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        ApiServer.start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(

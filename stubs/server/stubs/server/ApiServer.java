@@ -1,0 +1,174 @@
+// Stand-in for the app's backend API: one HTTPS server on 127.0.0.1:443 that answers the API's
+// https://api.coaching.example/apis/v1/... URLs (also under api.coursehub.example and
+// api.learning.example) in process. The JVM needs -Djdk.net.hosts.file=stubs/server/hosts and the
+// trust store (-Djavax.net.ssl.trustStore, -Djavax.net.ssl.trustStorePassword) that the build
+// makes with keytool; the server's key store is server.p12 next to the trust store, same password
+// (or -Dstubs.server.keystore / -Dstubs.server.password).
+// Wire format: a success is HTTP 200 with {"status":0, ...answer}; a refusal is an HTTP 4xx with
+// {"status":<HTTP code>,"message":<text>}. One dispatcher thread runs the handlers one at a time.
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class ApiServer {
+
+    /** Set once the server runs: a string literal is the same object in every class loader. */
+    private static final String STARTED = "stubs.server.started";
+
+    private static final Map<String, Endpoint> routes = new HashMap<>();
+
+    private ApiServer() {
+    }
+
+    /** Answers one call with the fields of its success, or throws a Refusal. */
+    interface Endpoint {
+        Map<String, Object> answer(Call call);
+    }
+
+    /** A refusal: the HTTP status and the message the app shows. */
+    static final class Refusal extends RuntimeException {
+        final int status;
+
+        Refusal(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    /** What a call sent: its method, its params (query, then a JSON or form body) and its bearer token. */
+    static final class Call {
+        final String method;
+        final Map<String, Object> params = new HashMap<>();
+        final String token;
+
+        Call(HttpExchange exchange) throws IOException {
+            method = exchange.getRequestMethod();
+            readForm(exchange.getRequestURI().getRawQuery());
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+            if (body.startsWith("{")) {
+                try {
+                    ((Map<?, ?>) Json.parse(body)).forEach((k, v) -> params.put((String) k, v));
+                } catch (IllegalArgumentException e) {
+                    throw new Refusal(400, "Malformed request body");
+                }
+            } else {
+                readForm(body);
+            }
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            token = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7).trim() : null;
+        }
+
+        private void readForm(String form) {
+            if (form == null || form.isEmpty()) return;
+            for (String pair : form.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            }
+        }
+
+        /** The param as text; "" when it was not sent or is null. */
+        String text(String key) {
+            Object value = params.get(key);
+            return value == null ? "" : value.toString().trim();
+        }
+    }
+
+    /**
+     * Starts the server once per JVM; later calls, from any class loader (Robolectric loads test
+     * classes in sandbox class loaders), return at once.
+     */
+    public static void start() {
+        synchronized (STARTED) {
+            if (System.getProperty(STARTED) != null) return;
+            try {
+                HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
+                server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+
+                Accounts accounts = new Accounts();
+                route("POST", "/register", accounts::register);
+                route("POST", "/login", accounts::login);
+                route("POST", "/google-login", accounts::googleLogin);
+                route("POST", "/forgot/password", accounts::forgotPassword);
+                route("GET", "/profile", accounts::profile);
+                route("PATCH", "/profile", accounts::updateProfile);
+                route("POST", "/verify-android-device-v2", accounts::verifyDevice);
+
+                server.createContext("/", ApiServer::handle);
+                server.start();
+                System.setProperty(STARTED, "https://127.0.0.1:443");
+            } catch (Exception e) {
+                throw new IllegalStateException("The API stand-in could not start", e);
+            }
+        }
+    }
+
+    private static void route(String method, String path, Endpoint endpoint) {
+        routes.put(method + " /apis/v1" + path, endpoint);
+    }
+
+    /** Not pinned to a provider (Robolectric puts Conscrypt first), and warmed with one engine. */
+    private static SSLContext sslContext() throws Exception {
+        String trustStore = System.getProperty("javax.net.ssl.trustStore", "");
+        String path = System.getProperty("stubs.server.keystore", new File(new File(trustStore).getParentFile(), "server.p12").getPath());
+        char[] password = System.getProperty("stubs.server.password", System.getProperty("javax.net.ssl.trustStorePassword", "")).toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(path)) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        context.createSSLEngine();
+        return context;
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        int status;
+        Map<String, Object> body = new LinkedHashMap<>();
+        try {
+            Endpoint endpoint = routes.get(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+            if (endpoint == null) throw new Refusal(404, "Not found");
+            Map<String, Object> answer = endpoint.answer(new Call(exchange));
+            status = 200;
+            body.put("status", 0);
+            body.putAll(answer);
+        } catch (Refusal refusal) {
+            status = refusal.status;
+            body.put("status", status);
+            body.put("message", refusal.getMessage());
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            status = 500;
+            body.put("status", status);
+            body.put("message", "Server error");
+        }
+        byte[] bytes = Json.write(body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
