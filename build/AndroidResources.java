@@ -55,6 +55,16 @@ public class AndroidResources {
         Process aapt = new ProcessBuilder(cmd).inheritIO().start();
         int rc = aapt.waitFor();
         if (rc != 0) throw new IllegalStateException("aapt failed: " + rc);
+
+        // androidx.core reads android:lStar's index, which aapt 1 doesn't know: it is the local lStar's.
+        try (var walk = Files.walk(gen)) {
+            for (Path r : (Iterable<Path>) walk.filter(p -> p.endsWith("R.java"))::iterator) {
+                String text = Files.readString(r);
+                if (text.contains("ColorStateListItem_lStar") && !text.contains("ColorStateListItem_android_lStar"))
+                    Files.writeString(r, text.replaceFirst("(public static int ColorStateListItem_lStar\\s*=\\s*(\\d+);)",
+                            "$1 public static int ColorStateListItem_android_lStar = $2;"));
+            }
+        }
     }
 
     /** Unpacks one AAR; returns the package its manifest names. */

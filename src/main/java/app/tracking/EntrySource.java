@@ -10,7 +10,7 @@ public enum EntrySource {
     LOGIN(2),
     EXTERNAL_URL(3),
     PROFILE(4),
-    APP_ACTION(5),
+    SHARE_APP(5),
     WEB_PAGE(6),
     HOME(7),
     NEWS(8),

@@ -218,6 +218,13 @@ public final class AppUtils {
         return "https://img.youtube.com/vi/" + videoId + "/0.jpg";
     }
 
+    /** Offers the app's store link to other apps, for a notification that asks to share it. */
+    public static void shareApp(Context context) {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + context.getPackageName());
+        context.startActivity(Intent.createChooser(intent, null));
+    }
+
     public static String getFileName(Uri uri) {
         return uri.getLastPathSegment();
     }

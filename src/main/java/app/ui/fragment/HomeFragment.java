@@ -33,7 +33,7 @@ public class HomeFragment extends BaseFragment {
         String name = preferenceStore.getUserName();
         // The fallback name is used when the stored user name is null or empty.
         if (TextUtils.isEmpty(name)) {
-            name = preferenceStore.getFallbackName();
+            name = preferenceStore.getFirstName();
         }
         greetingText.setText("Hi " + name);
     }

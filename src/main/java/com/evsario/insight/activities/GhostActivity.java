@@ -93,7 +93,7 @@ public class GhostActivity extends AppCompatActivity {
                         i = new Intent(this, NewsActivity.class);
                         break;
                     case 5:
-                        a0.c(this);
+                        AppUtils.shareApp(this);
                         i = null;
                         break;
                     case 6: {

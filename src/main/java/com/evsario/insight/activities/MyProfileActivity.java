@@ -200,7 +200,7 @@ public class MyProfileActivity extends BaseActivity {
             name += " "+userPrefs.getLastName();
         nameView.setText(name);
 
-        addressView.setText(userPrefs.getAddress());
+        addressView.setText(userPrefs.getLocation());
 
         String profile = userPrefs.getCompleteUserDetails();
         // An empty or missing profile leaves the coins text and picture untouched.
