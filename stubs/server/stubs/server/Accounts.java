@@ -1,27 +1,21 @@
 // Stand-in for the app's backend API: the account endpoints (register, login, Google login,
-// forgot password, profile, device check), with users and their tokens kept in memory.
+// forgot password, profile), with users and their tokens kept in memory.
 package stubs.server;
 
 import stubs.server.ApiServer.Call;
 import stubs.server.ApiServer.Refusal;
 
 import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.crypto.Cipher;
-
 final class Accounts {
 
     /** The server client id the app asks Google sign-in for (LoginActivity's requestIdToken). */
     static final String GOOGLE_CLIENT_ID = "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com";
-    static final String APP_PACKAGE = "com.evsario.insight";
     /** The profile fields a PATCH /profile may change. */
     static final String[] EDITABLE = {"first_name", "last_name", "mobile", "city", "state", "country"};
 
@@ -89,30 +83,6 @@ final class Accounts {
         }
         if (call.params.containsKey("fcm_token")) user.fcmToken = call.text("fcm_token");
         return answer("ref", user.json());
-    }
-
-    /**
-     * jws_token: the URL-safe Base64 of the attestation's JSON; it must be from this app and pass
-     * both checks. Answers the user's id encrypted with the device's public key (mobile_pub_key,
-     * Base64 of its X.509 encoding), as the key that device stores.
-     */
-    Map<String, Object> verifyDevice(Call call) {
-        User user = user(call);
-        Map<?, ?> attestation = claims(call.text("jws_token"), "Device verification failed");
-        if (!APP_PACKAGE.equals(attestation.get("apkPackageName")) || !Boolean.TRUE.equals(attestation.get("ctsProfileMatch"))
-                || !Boolean.TRUE.equals(attestation.get("basicIntegrity"))) {
-            throw new Refusal(401, "Device verification failed");
-        }
-        try {
-            byte[] encoded = Base64.getMimeDecoder().decode(call.text("mobile_pub_key"));
-            PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(encoded));
-            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, key);
-            byte[] sealed = cipher.doFinal(((String) user.profile.get("id")).getBytes(StandardCharsets.UTF_8));
-            return answer("text", Base64.getEncoder().encodeToString(sealed));
-        } catch (Exception e) {
-            throw new Refusal(400, "Invalid device key");
-        }
     }
 
     private User create(String email, String firstName, String lastName) {

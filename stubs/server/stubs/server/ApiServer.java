@@ -112,7 +112,6 @@ public final class ApiServer {
                 route("POST", "/forgot/password", accounts::forgotPassword);
                 route("GET", "/profile", accounts::profile);
                 route("PATCH", "/profile", accounts::updateProfile);
-                route("POST", "/verify-android-device-v2", accounts::verifyDevice);
 
                 server.createContext("/", ApiServer::handle);
                 server.start();

@@ -1,17 +1,13 @@
 package app.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
-import app.network.request.ForgotPasswordRequest;
 import app.network.request.HttpRequest;
-import app.network.request.LoginRequest;
 import app.network.request.ProfileRequest;
 import app.network.request.ProfileRequest2;
 import app.network.request.RegisterRequest;
-import app.network.response.BaseResponse;
 import app.network.response.RefResponse;
 import app.network.response.StringWithRefResponse;
 import app.storage.UserPreferences;
@@ -30,30 +26,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.ApiServer;
 
-/** The account endpoints of the API stand-in, reached through the app's own request client. */
+/** The profile a logged-in user refreshes and edits, through the app's own request client. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountServerTest {
 
     Context context;
 
-    /** The callback's two methods, as the app uses them: a failure, or the answer's JSON. */
-    static class Outcome implements ApiResponseHandler.ResponseCallback {
-        BaseResponse failure;
-        String json;
-
-        @Override
-        public void onSuccess(BaseResponse baseResponse) {
-            failure = baseResponse;
-        }
-
-        @Override
-        public void onError(String message) {
-            json = message;
-        }
-    }
-
-    static Outcome send(Context context, HttpRequest request) {
-        Outcome outcome = new Outcome();
+    static RequestClientTest.Outcome send(Context context, HttpRequest request) {
+        RequestClientTest.Outcome outcome = new RequestClientTest.Outcome();
         AppController.getRequestClient().execute(context, request, outcome, true);
         return outcome;
     }
@@ -88,31 +68,6 @@ public class AccountServerTest {
         assertEquals("Asha", profile.ref.firstName);
         assertEquals("Rao", profile.ref.lastName);
         assertEquals(registered.ref.rollNumber, profile.ref.rollNumber);
-    }
-
-    @Test
-    public void aWrongPasswordIsRefused() {
-        String email = newEmail();
-        send(context, new RegisterRequest("Asha", "Rao", email, "secret1"));
-
-        Outcome login = send(context, new LoginRequest(email, "wrong"));
-        assertNull(login.json);
-        assertEquals(401, login.failure.status);
-        assertEquals("Invalid email or password", login.failure.message);
-
-        StringWithRefResponse ok = (StringWithRefResponse) AppUtils.parseResponse("LoginParams",
-                send(context, new LoginRequest(email, "secret1")).json);
-        assertEquals(email, ok.ref.email);
-    }
-
-    @Test
-    public void aTakenEmailIsRefusedAndForgotPasswordKnowsTheAccount() {
-        String email = newEmail();
-        send(context, new RegisterRequest("Asha", "Rao", email, "secret1"));
-
-        assertEquals(409, send(context, new RegisterRequest("Other", "One", email, "x")).failure.status);
-        assertEquals(0, AppUtils.parseResponse("ForgotPasswordParams", send(context, new ForgotPasswordRequest(email)).json).status);
-        assertEquals(404, send(context, new ForgotPasswordRequest(newEmail())).failure.status);
     }
 
     @Test
