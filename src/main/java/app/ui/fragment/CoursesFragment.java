@@ -24,7 +24,7 @@ import app.network.request.SubscribedCourseRequest;
 import app.network.response.BaseResponse;
 import app.network.response.ParentWithChildrenResponse;
 
-import shared.text.TextHelper;
+import androidx.core.text.HtmlCompat;
 import app.util.AppUtils;
 import shared.view.ViewHelper;
 
@@ -77,7 +77,7 @@ public class CoursesFragment extends BaseFragment {
         recyclerView = view.findViewById(R.id.rvPackages);
         emptyButton = view.findViewById(R.id.btnEmptyList);
         TextView emptyText = view.findViewById(R.id.tvEmptyList);
-        emptyText.setText(TextHelper.fromHtml(getString(R.string.message_no_course_subscribed), 63));
+        emptyText.setText(HtmlCompat.fromHtml(getString(R.string.message_no_course_subscribed), 63));
         progressView = view.findViewById(R.id.pbView);
         // The adapter must exist before loadCourses runs, because that method calls
         // adapter.setState first.

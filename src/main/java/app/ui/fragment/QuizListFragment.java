@@ -180,9 +180,9 @@ public class QuizListFragment extends BaseFragment {
     public final void loadQuizzes() {
         recyclerView.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
-        progressView.showMessage("Loading...");
+        progressView.showLoading("Loading...");
         if (!AppUtils.isNetworkAvailable(getActivity())) {
-            progressView.showMessage("No Internet, Please try again", retryClickListener);
+            progressView.showError("No Internet, Please try again", retryClickListener);
             return;
         }
         QuizListRequest request = new QuizListRequest(course.packageId);
@@ -190,7 +190,7 @@ public class QuizListFragment extends BaseFragment {
             @Override
             public void onSuccess(BaseResponse response) {
                 try {
-                    progressView.showMessage("Oops, something went wrong please try again", retryClickListener);
+                    progressView.showError("Oops, something went wrong please try again", retryClickListener);
                 } catch (Exception e) {
                 }
             }
@@ -207,7 +207,7 @@ public class QuizListFragment extends BaseFragment {
                     showQuizzes();
                 } else {
                     try {
-                        progressView.showMessage("Oops, something went wrong please try again", retryClickListener);
+                        progressView.showError("Oops, something went wrong please try again", retryClickListener);
                     } catch (Exception ignored) {
                     }
                 }

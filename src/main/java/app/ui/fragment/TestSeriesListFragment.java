@@ -84,12 +84,12 @@ public class TestSeriesListFragment extends BaseFragment {
         if (packages.size() == 0) {
             recyclerView.setVisibility(View.GONE);
             progressView.setVisibility(View.VISIBLE);
-            progressView.showMessage("Loading...");
+            progressView.showLoading("Loading...");
         }
         // When the check fails, no request is sent and packagesUrl is unchanged, so a retry asks
         // for the same page.
         if (!AppUtils.isNetworkAvailable(getContext())) {
-            progressView.showMessage("No Internet, Please try again", retryClickListener);
+            progressView.showError("No Internet, Please try again", retryClickListener);
             return;
         }
         PaidCoursePackageRequest request = new PaidCoursePackageRequest(packagesUrl);
@@ -99,7 +99,7 @@ public class TestSeriesListFragment extends BaseFragment {
                 try {
                     adapter.setLoadState(LoadState.READY_FOR_LOAD);
                     if (progressView.getVisibility() == View.VISIBLE) {
-                        progressView.showMessage("Oops, something went wrong please try again", retryClickListener);
+                        progressView.showError("Oops, something went wrong please try again", retryClickListener);
                     }
                 } catch (Exception ignored) {
                 }
@@ -126,7 +126,7 @@ public class TestSeriesListFragment extends BaseFragment {
                         // page. The message appears only while the first page is still loading.
                         adapter.setLoadState(LoadState.READY_FOR_LOAD);
                         if (progressView.getVisibility() == View.VISIBLE) {
-                            progressView.showMessage("Oops, something went wrong please try again", retryClickListener);
+                            progressView.showError("Oops, something went wrong please try again", retryClickListener);
                         }
                     } catch (Exception ignored) {
                     }

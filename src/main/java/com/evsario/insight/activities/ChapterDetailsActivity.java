@@ -42,7 +42,7 @@ import app.network.response.TwoStringResponse;
 import app.ui.activity.BaseActivity;
 import app.ui.fragment.VideoPlayerFragment;
 import app.util.AppUtils;
-import helper.view.text.html.ViewHelper;
+import androidx.core.text.HtmlCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -143,7 +143,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
 
     public final void loadSectionContent() {
         progressBarView.setVisibility(View.VISIBLE);
-        progressBarView.showMessage("Loading...");
+        progressBarView.showLoading("Loading...");
         if (!AppUtils.isNetworkAvailable(this)) {
             progressBarView.showError("No Internet, Please try again", retryClickListener);
             return;
@@ -214,7 +214,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
         View view = getLayoutInflater().inflate(R.layout.dialog_permission_dialog, null);
         builder.setView(view);
         TextView tvMessage = view.findViewById(R.id.tvMessage);
-        tvMessage.setText(ViewHelper.ellipsize(getString(R.string.message_storage_permission_required), 63));
+        tvMessage.setText(HtmlCompat.fromHtml(getString(R.string.message_storage_permission_required), 63));
         // Permanently denied permissions can only be granted from the app settings
         boolean openSettings = false;
 
@@ -447,7 +447,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
             View view = getLayoutInflater().inflate(R.layout.dialog_terms_and_condition, null);
             builder.setView(view);
             TextView tvMessage = view.findViewById(R.id.tvMessage);
-            tvMessage.setText(ViewHelper.ellipsize(getString(R.string.message_terms_and_condition_1), 63));
+            tvMessage.setText(HtmlCompat.fromHtml(getString(R.string.message_terms_and_condition_1), 63));
             builder.setCancelable(true);
             TextView tvAgreeText = view.findViewById(R.id.tvAgreeText);
             String agreeMessage = getString(R.string.message_terms_and_condition_2);

@@ -84,7 +84,7 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
 
     public final void loadNewsDetails() {
         progressView.setVisibility(View.VISIBLE);
-        progressView.showProgress("Loading...");
+        progressView.showLoading("Loading...");
 
         if (!AppUtils.isNetworkAvailable(this)) {
             progressView.showError("No Internet, Please try again", retryListener);
@@ -455,7 +455,7 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
                         webView.scrollTo(0, 0);
                 }
             }, 300);
-            progressView.hideProgress();
+            progressView.hide();
             super.onPageFinished(view, url);
         }
 

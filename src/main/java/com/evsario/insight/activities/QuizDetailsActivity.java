@@ -106,7 +106,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
                     webView2.scrollTo(0, 0);
                 }
             }, 300);
-            QuizDetailsActivity.this.progressBarView.hideLoading();
+            QuizDetailsActivity.this.progressBarView.hide();
             super.onPageFinished(webView, str);
         }
 

@@ -736,7 +736,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
                     currentWebView.scrollTo(0, 0);
                 }
             }, 300);
-            progressView.hideLoading();
+            progressView.hide();
             super.onPageFinished(webView, str);
         }
 

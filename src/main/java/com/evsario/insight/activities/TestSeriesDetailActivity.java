@@ -45,7 +45,7 @@ import app.network.response.CountResponse;
 import app.network.response.ParentResponse;
 import app.network.response.RefResponse;
 import app.network.response.SingleItemResponse;
-import util.text.html.TextFormatter;
+import androidx.core.text.HtmlCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -409,8 +409,8 @@ public class TestSeriesDetailActivity extends BaseActivity
                     // loading layout is hidden above.
                     if (subscribed) {
                         purchasedLayout.setVisibility(View.VISIBLE);
-                        batchInfoLabel.setText(TextFormatter
-                                .format(getString(R.string.message_batch_info,
+                        batchInfoLabel.setText(HtmlCompat
+                                .fromHtml(getString(R.string.message_batch_info,
                                         packageDetail.subscriptionInfo.batchName),
                                         63));
                         // The mentor is fetched again only if the earlier load did not set it.

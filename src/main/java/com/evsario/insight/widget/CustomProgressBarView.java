@@ -60,14 +60,6 @@ public class CustomProgressBarView extends FrameLayout {
         retryButton.setOnClickListener(null);
     }
 
-    public void showMessage(String message) {
-        showLoading(message);
-    }
-
-    public void showProgress(String message) {
-        showLoading(message);
-    }
-
     public void showError(String message, View.OnClickListener retryListener) {
         setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
@@ -76,19 +68,7 @@ public class CustomProgressBarView extends FrameLayout {
         retryButton.setVisibility(retryListener != null ? View.VISIBLE : View.GONE);
     }
 
-    public void showMessage(String message, View.OnClickListener retryListener) {
-        showError(message, retryListener);
-    }
-
     public void hide() {
         setVisibility(View.GONE);
-    }
-
-    public void hideLoading() {
-        hide();
-    }
-
-    public void hideProgress() {
-        hide();
     }
 }
