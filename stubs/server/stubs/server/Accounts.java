@@ -113,7 +113,7 @@ final class Accounts {
     }
 
     /** The user the call's bearer token names; 401 without a valid one. */
-    private User user(Call call) {
+    User user(Call call) {
         User user = call.token == null ? null : byToken.get(call.token);
         if (user == null) throw new Refusal(401, "Please log in again");
         return user;

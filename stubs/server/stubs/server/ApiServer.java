@@ -35,6 +35,9 @@ public final class ApiServer {
     private static final String STARTED = "stubs.server.started";
 
     private static final Map<String, Endpoint> routes = new HashMap<>();
+    /** Shared by the endpoint classes: the users (Accounts.user(call)) and the packages. */
+    static Accounts accounts;
+    static Catalog catalog;
 
     private ApiServer() {
     }
@@ -59,6 +62,8 @@ public final class ApiServer {
         final String method;
         final Map<String, Object> params = new HashMap<>();
         final String token;
+        /** For a route that ends in "/*": the path's segments after its prefix. */
+        String[] rest = {};
 
         Call(HttpExchange exchange) throws IOException {
             method = exchange.getRequestMethod();
@@ -105,7 +110,8 @@ public final class ApiServer {
                 HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
                 server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 
-                Accounts accounts = new Accounts();
+                accounts = new Accounts();
+                catalog = new Catalog();
                 route("POST", "/register", accounts::register);
                 route("POST", "/login", accounts::login);
                 route("POST", "/google-login", accounts::googleLogin);
@@ -122,6 +128,7 @@ public final class ApiServer {
         }
     }
 
+    /** A path that ends in "/*" also takes the paths below it (Call.rest). */
     private static void route(String method, String path, Endpoint endpoint) {
         routes.put(method + " /apis/v1" + path, endpoint);
     }
@@ -147,9 +154,17 @@ public final class ApiServer {
         int status;
         Map<String, Object> body = new LinkedHashMap<>();
         try {
-            Endpoint endpoint = routes.get(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+            String key = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+            Endpoint endpoint = routes.get(key);
+            String rest = "";
+            for (int slash = key.lastIndexOf('/'); endpoint == null && slash > 0; slash = key.lastIndexOf('/', slash - 1)) {
+                endpoint = routes.get(key.substring(0, slash) + "/*");
+                rest = key.substring(slash + 1);
+            }
             if (endpoint == null) throw new Refusal(404, "Not found");
-            Map<String, Object> answer = endpoint.answer(new Call(exchange));
+            Call call = new Call(exchange);
+            if (!rest.isEmpty()) call.rest = rest.split("/");
+            Map<String, Object> answer = endpoint.answer(call);
             status = 200;
             body.put("status", 0);
             body.putAll(answer);
