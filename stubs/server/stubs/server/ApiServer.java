@@ -118,6 +118,10 @@ public final class ApiServer {
                 route("POST", "/forgot/password", accounts::forgotPassword);
                 route("GET", "/profile", accounts::profile);
                 route("PATCH", "/profile", accounts::updateProfile);
+                // News: the category lists and the articles by slug (News)
+                News news = new News();
+                route("GET", "/list/news", news::list);
+                route("GET", "/detail/news/*", news::detail);
 
                 server.createContext("/", ApiServer::handle);
                 server.start();
