@@ -119,6 +119,11 @@ public final class ApiServer {
                 route("GET", "/profile", accounts::profile);
                 route("PATCH", "/profile", accounts::updateProfile);
 
+                // The user's subscribed packages (Subscribed)
+                Subscribed subscribed = new Subscribed();
+                route("GET", "/subscribed/course", subscribed::courses);
+                route("GET", "/subscribed/test-series", subscribed::testSeries);
+
                 server.createContext("/", ApiServer::handle);
                 server.start();
                 System.setProperty(STARTED, "https://127.0.0.1:443");
