@@ -123,6 +123,11 @@ public final class ApiServer {
                 route("GET", "/list/news", news::list);
                 route("GET", "/detail/news/*", news::detail);
 
+                // The user's subscribed packages (Subscribed)
+                Subscribed subscribed = new Subscribed();
+                route("GET", "/subscribed/course", subscribed::courses);
+                route("GET", "/subscribed/test-series", subscribed::testSeries);
+
                 server.createContext("/", ApiServer::handle);
                 server.start();
                 System.setProperty(STARTED, "https://127.0.0.1:443");
