@@ -119,6 +119,12 @@ public final class ApiServer {
                 route("GET", "/profile", accounts::profile);
                 route("PATCH", "/profile", accounts::updateProfile);
 
+                // The main screen's lists: banners, courses, test series (Lists)
+                Lists lists = new Lists();
+                route("GET", "/list/banner", lists::banners);
+                route("GET", "/package", lists::packages);
+                route("GET", "/mobile-list/package", lists::testSeries);
+
                 server.createContext("/", ApiServer::handle);
                 server.start();
                 System.setProperty(STARTED, "https://127.0.0.1:443");
