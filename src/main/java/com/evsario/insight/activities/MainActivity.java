@@ -384,7 +384,7 @@ public class MainActivity extends BaseActivity {
         ft.commit();
 
         int checkedId = R.id.rbHome;
-        // Any title other than courses, including test-series, selects the home button.
+        // Any title other than courses and test-series selects the home button.
         switch (title) {
             default:
             case "home":
@@ -393,6 +393,10 @@ public class MainActivity extends BaseActivity {
 
             case "courses":
                 checkedId = R.id.rbCourses;
+                break;
+
+            case "test-series":
+                checkedId = R.id.rbTestSeries;
                 break;
         }
 
