@@ -72,6 +72,10 @@ public class MainScreenJobsTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    static Fragment tab(MainActivity main, String title) {
+        return main.getSupportFragmentManager().findFragmentByTag(title);
+    }
+
     static RecyclerView awaitList(Fragment fragment, int rows) {
         RecyclerView list = fragment.getView().findViewById(R.id.rvPackages);
         await(() -> list.getAdapter().getItemCount() == rows && list.getVisibility() == View.VISIBLE);
@@ -116,10 +120,6 @@ public class MainScreenJobsTest {
         assertTrue(tab(main, "home").isVisible());
         main.onBackPressed();
         assertTrue(main.isFinishing());
-    }
-
-    static Fragment tab(MainActivity main, String title) {
-        return main.getSupportFragmentManager().findFragmentByTag(title);
     }
 
     @Test
