@@ -118,6 +118,14 @@ public final class ApiServer {
                 route("POST", "/forgot/password", accounts::forgotPassword);
                 route("GET", "/profile", accounts::profile);
                 route("PATCH", "/profile", accounts::updateProfile);
+                // Package details, test-series quizzes, attempts and the daily quiz's leaderboard
+                route("GET", "/package/misc/detail/*", new PackageDetails()::detail);
+                Quizzes quizzes = new Quizzes();
+                route("GET", "/quiz", quizzes::list);
+                route("GET", "/quiz/data/*", quizzes::data);
+                route("GET", "/question", quizzes::questions);
+                route("POST", "/solution", quizzes::solution);
+                route("GET", "/daily-quiz/leaders", quizzes::leaders);
 
                 server.createContext("/", ApiServer::handle);
                 server.start();

@@ -33,7 +33,7 @@ import app.model.Quiz;
 import app.model.QuizResult;
 import app.network.request.QuestionRequest;
 import app.network.request.QuizDataRequest;
-import app.network.request.QuizSolutionRequest;
+import app.network.request.SubmitQuizSolutionRequest;
 import app.network.request.SubmitSolutionRequest;
 import app.network.response.BaseResponse;
 import app.network.response.SectionListResponse;
@@ -660,7 +660,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         if (progressDialog2 != null) {
             progressDialog2.show();
         }
-        QuizSolutionRequest mStartQuizSolutionRequest = new QuizSolutionRequest(this.quiz.id, this.course.packageId);
+        SubmitQuizSolutionRequest mStartQuizSolutionRequest = new SubmitQuizSolutionRequest(this.quiz.id, this.course.packageId);
         apiClient.execute(this, mStartQuizSolutionRequest, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onSuccess(BaseResponse errorResponse) {
