@@ -119,6 +119,12 @@ public final class ApiServer {
                 route("GET", "/profile", accounts::profile);
                 route("PATCH", "/profile", accounts::updateProfile);
 
+                // Payments and subscriptions, for any package (Payments)
+                Payments payments = new Payments();
+                route("POST", "/payment-order", payments::order);
+                route("POST", "/package/payment", payments::pay);
+                route("POST", "/subscribe/free/*", payments::subscribeFree);
+
                 server.createContext("/", ApiServer::handle);
                 server.start();
                 System.setProperty(STARTED, "https://127.0.0.1:443");
