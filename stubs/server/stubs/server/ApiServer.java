@@ -127,6 +127,12 @@ public final class ApiServer {
                 route("POST", "/solution", quizzes::solution);
                 route("GET", "/daily-quiz/leaders", quizzes::leaders);
 
+                // Payments and subscriptions, for any package (Payments)
+                Payments payments = new Payments();
+                route("POST", "/payment-order", payments::order);
+                route("POST", "/package/payment", payments::pay);
+                route("POST", "/subscribe/free/*", payments::subscribeFree);
+
                 server.createContext("/", ApiServer::handle);
                 server.start();
                 System.setProperty(STARTED, "https://127.0.0.1:443");
