@@ -118,6 +118,7 @@ public final class ApiServer {
                 route("POST", "/forgot/password", accounts::forgotPassword);
                 route("GET", "/profile", accounts::profile);
                 route("PATCH", "/profile", accounts::updateProfile);
+
                 // Package details, test-series quizzes, attempts and the daily quiz's leaderboard
                 route("GET", "/package/misc/detail/*", new PackageDetails()::detail);
                 Quizzes quizzes = new Quizzes();

@@ -165,7 +165,8 @@ public class QuizListFragment extends BaseFragment {
         if (!"quiz".equalsIgnoreCase(sourceCourse.slug)) {
             Collections.sort(list, (left, right) -> left.index - right.index);
         }
-        // Appends to the list the adapter already holds.
+        // Refills the list the adapter already holds.
+        quizzes.clear();
         quizzes.addAll(list);
         progressView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);

@@ -4,18 +4,40 @@ import static com.evsario.insight.activities.AccountJobsTest.await;
 import static com.evsario.insight.activities.AccountJobsTest.awaitNextScreen;
 import static com.evsario.insight.activities.AccountJobsTest.unique;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.model.Quiz;
+import app.model.QuizResult;
+import app.net.ApiResponseHandler;
+import app.network.request.HttpRequest;
+import app.network.request.RegisterRequest;
+import app.network.request.SubmitQuizSolutionRequest;
+import app.network.request.SubmitSolutionRequest;
+import app.network.response.BaseResponse;
+import app.network.response.SingleSectionResponse;
+import app.network.response.StringWithRefResponse;
 import app.storage.UserPreferences;
+import app.ui.fragment.LeaderboardFragment;
 import app.ui.fragment.QuizListFragment;
+import app.util.AppUtils;
+
+import com.evsario.insight.AppController;
 
 import com.evsario.insight.R;
+import com.razorpay.Checkout;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.ApiServer;
 
@@ -33,6 +56,7 @@ public class TestSeriesJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        Checkout.setPaid(false);
         UserPreferences.instance = null;
         ApiServer.start();
         awaitNextScreen(new AccountJobsTest().register("Tara Sen", unique("tara"), "secret1"));
@@ -40,8 +64,12 @@ public class TestSeriesJobsTest {
 
     @After
     public void tearDown() {
+        Checkout.setPaid(false);
         UserPreferences.instance = null;
     }
+
+    /** The leaderboard's page size on the stand-in server. */
+    static final int PAGE_SIZE = 10;
 
     static TestSeriesDetailActivity openSeries(String slug) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TestSeriesDetailActivity.class);
@@ -66,7 +94,7 @@ public class TestSeriesJobsTest {
     }
 
     /** Starts the quiz, picks the option at each index (-1 skips), submits and returns the result screen. */
-    static QuizResultActivity takeQuiz(QuizDetailsActivity details, int... picks) throws Exception {
+    static QuizResultActivity takeQuiz(QuizDetailsActivity details, int... picks) {
         details.mainCard.performClick();
         TakeQuizActivity quiz = next(details, TakeQuizActivity.class);
         for (int pick : picks) {
@@ -79,20 +107,59 @@ public class TestSeriesJobsTest {
 
     /** Waits for the screen the activity starts next, and opens it. */
     static <T extends Activity> T next(Activity activity, Class<T> type) {
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = nextIntent(activity);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    static Intent nextIntent(Activity activity) {
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void takeTheDailyQuizThenSeeTheResultAndSolutions() throws Exception {
+    public void dailyQuizSubscribesItselfAndShowsTheUsersCoins() {
+        TestSeriesDetailActivity screen = openSeries("quiz");
+        await(() -> screen.purchasedLayout.getVisibility() == View.VISIBLE);
+        assertEquals(3, screen.pagerAdapter.getCount());
+        assertEquals("Leaderboard", screen.pagerAdapter.getPageTitle(2));
+        assertEquals("Tara Sen", screen.userNameLabel.getText().toString());
+        assertEquals("0 coins", screen.coinsLabel.getText().toString());
+        screen.coinsLabel.performClick();
+        await(() -> screen.refreshBar.getVisibility() == View.GONE);
+        assertEquals("0 coins", screen.coinsLabel.getText().toString());
+    }
+
+    @Test
+    public void quizListCountsDownToALaterQuizAndOpensAStartedOne() {
+        TestSeriesDetailActivity screen = openSeries("quiz");
+        QuizListFragment list = (QuizListFragment) screen.pagerAdapter.fragments.get(1);
+        await(() -> list.countdownEnabled && list.quizzes.size() == 2);
+        RecyclerView rows = list.recyclerView;
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 1600);
+        View later = rows.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(View.VISIBLE, later.findViewById(R.id.tvStartCountDown).getVisibility());
+        assertFalse(later.isEnabled());
+        View started = rows.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(started.isEnabled());
+        started.findViewById(R.id.root).performClick();
+        assertEquals("z1", next(screen, QuizDetailsActivity.class).quiz.id);
+    }
+
+    @Test
+    public void takeTheDailyQuizThenSeeTheResultAndSolutions() {
         QuizDetailsActivity details = openQuiz(openSeries("quiz"), "z1");
         assertEquals("Start", details.ctaText.getText().toString());
+        // q1 right (+2), q2 wrong (-1), q3 left unanswered
         QuizResultActivity result = takeQuiz(details, 1, 0, -1);
         assertEquals("1 / 3", text(result, R.id.tvMarks));
         assertEquals("1 / 3", text(result, R.id.tvCorrectCount));
@@ -105,15 +172,93 @@ public class TestSeriesJobsTest {
         result.findViewById(R.id.tvViewDetail).performClick();
         QuizResultDetailsActivity solutions = next(result, QuizResultDetailsActivity.class);
         await(() -> solutions.viewPager.getAdapter() != null);
+        assertEquals("2", text(solutions, R.id.tvPositiveCount));
+        assertEquals("1", text(solutions, R.id.tvNegativeCount));
+        assertEquals("1", text(solutions, R.id.tvUnattemptedCount));
+        RecyclerView pages = (RecyclerView) solutions.viewPager.getChildAt(0);
+        await(() -> pages.getChildCount() == 3);
+        assertTrue(text(pages.findViewHolderForAdapterPosition(0).itemView, R.id.tvUserAnswer).startsWith("Your answer:  (B)"));
+        assertTrue(text(pages.findViewHolderForAdapterPosition(1).itemView, R.id.tvUserAnswer).startsWith("Your answer:  (A)"));
+        assertTrue(text(pages.findViewHolderForAdapterPosition(2).itemView, R.id.tvUserAnswer).startsWith("Your answer:  NA"));
     }
 
-    static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+    @Test
+    public void noAttemptIsLeftOnceTheQuizsAttemptsAreUsed() {
+        TestSeriesDetailActivity series = openSeries("quiz");
+        takeQuiz(openQuiz(series, "z1"), -1, -1, -1);
+        QuizDetailsActivity again = openQuiz(series, "z1");
+        assertEquals("Already attempted", again.ctaText.getText().toString());
+        assertFalse(again.mainCard.isEnabled());
+    }
+
+    @Test
+    public void anUnsentAttemptIsSentBeforeTheNextOneStarts() {
+        TestSeriesDetailActivity series = openSeries("prelims-mock-tests");
+        QuizDetailsActivity details = openQuiz(series, "z3");
+        details.mainCard.performClick();
+        ActivityController<TakeQuizActivity> taking = Robolectric.buildActivity(TakeQuizActivity.class, nextIntent(details)).setup();
+        taking.get().optionsGroup.getChildAt(2).performClick();
+        taking.pause().stop().destroy();
+        UserPreferences prefs = UserPreferences.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(prefs.prefs.getString("KEY_LAST_ATTEMPTED_QUIZ_DATA", "{}").contains("\"id\""));
+
+        QuizDetailsActivity again = openQuiz(series, "z3");
+        assertEquals("Start", again.ctaText.getText().toString());
+        again.mainCard.performClick();
+        assertEquals(TakeQuizActivity.class.getName(), nextIntent(again).getComponent().getClassName());
+        assertEquals("{}", prefs.prefs.getString("KEY_LAST_ATTEMPTED_QUIZ_DATA", "{}"));
+    }
+
+    @Test
+    public void leaderboardPagesThroughTheDailyQuizPlayers() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        UserPreferences prefs = UserPreferences.getInstance(context);
+        String token = prefs.prefs.getString("KEY_TOKEN", "");
+        for (int i = 0; i <= PAGE_SIZE; i++) {
+            StringWithRefResponse player = (StringWithRefResponse) AppUtils.parseResponse("RegisterParams",
+                    send(new RegisterRequest("Player", "" + i, unique("player"), "secret1")));
+            prefs.setToken(player.text);
+            QuizResult attempt = ((SingleSectionResponse) AppUtils.parseResponse("GetQuizSolutionParams",
+                    send(new SubmitQuizSolutionRequest("z1", "t1")))).section;
+            send(new SubmitSolutionRequest(new JSONObject().put("id", attempt.id)
+                    .put("answers", new JSONArray().put(new JSONObject().put("question_id", "q1").put("selected_option", 2)))));
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) print(((android.view.ViewGroup) view).getChildAt(i));
-        }
+        prefs.setToken(token);
+
+        TestSeriesDetailActivity screen = openSeries("quiz");
+        screen.viewPager.setCurrentItem(2);
+        LeaderboardFragment board = (LeaderboardFragment) screen.pagerAdapter.fragments.get(2);
+        await(() -> board.items.size() == PAGE_SIZE);
+        assertEquals(LeaderboardFragment.LoadState.READY_FOR_LOAD, board.adapter.state);
+        board.loadLeaderboard();
+        await(() -> board.items.size() > PAGE_SIZE);
+        assertEquals(10, board.items.get(0).gameCredits);
+    }
+
+    @Test
+    public void buyingAMockTestSeriesSubscribesToIt() {
+        TestSeriesDetailActivity screen = openSeries("prelims-mock-tests");
+        await(() -> screen.notPurchasedLayout.getVisibility() == View.VISIBLE);
+        assertEquals("₹ 999", screen.priceLabel.getText().toString());
+        Checkout.setPaid(true);
+        screen.findViewById(R.id.btnEnroll).performClick();
+        await(() -> screen.purchasedLayout.getVisibility() == View.VISIBLE);
+        assertEquals("June 2099", screen.packageDetail.subscriptionInfo.batchName);
+    }
+
+    static String send(HttpRequest request) {
+        String[] json = new String[1];
+        AppController.getRequestClient().execute(RuntimeEnvironment.getApplication(), request, new ApiResponseHandler.ResponseCallback() {
+            @Override
+            public void onSuccess(BaseResponse response) {
+                throw new AssertionError(response.message);
+            }
+
+            @Override
+            public void onError(String answer) {
+                json[0] = answer;
+            }
+        }, true);
+        return json[0];
     }
 }
