@@ -62,20 +62,25 @@ public final class ApiServer {
         final String method;
         final Map<String, Object> params = new HashMap<>();
         final String token;
+        /** The body as sent: a multipart upload is read from here, not into params. */
+        final byte[] raw;
         /** For a route that ends in "/*": the path's segments after its prefix. */
         String[] rest = {};
 
         Call(HttpExchange exchange) throws IOException {
             method = exchange.getRequestMethod();
             readForm(exchange.getRequestURI().getRawQuery());
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
-            if (body.startsWith("{")) {
+            raw = exchange.getRequestBody().readAllBytes();
+            String body = new String(raw, StandardCharsets.UTF_8).trim();
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            boolean multipart = type != null && type.startsWith("multipart/");
+            if (!multipart && body.startsWith("{")) {
                 try {
                     ((Map<?, ?>) Json.parse(body)).forEach((k, v) -> params.put((String) k, v));
                 } catch (IllegalArgumentException e) {
                     throw new Refusal(400, "Malformed request body");
                 }
-            } else {
+            } else if (!multipart) {
                 readForm(body);
             }
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
@@ -127,6 +132,12 @@ public final class ApiServer {
                 route("GET", "/question", quizzes::questions);
                 route("POST", "/solution", quizzes::solution);
                 route("GET", "/daily-quiz/leaders", quizzes::leaders);
+
+                // Subjective (mains) quizzes: the uploaded answer sheets and the submissions
+                MainsAnswers mains = new MainsAnswers(quizzes);
+                route("GET", "/mains/quiz/solution", mains::submission);
+                route("POST", "/solution/upload", mains::upload);
+                route("POST", "/mains/solution", mains::submit);
 
                 // Payments and subscriptions, for any package (Payments)
                 Payments payments = new Payments();
