@@ -125,6 +125,14 @@ public final class ApiServer {
                 route("POST", "/package/payment", payments::pay);
                 route("POST", "/subscribe/free/*", payments::subscribeFree);
 
+                // A course's details, faculty, chapters, lessons and completion (Courses)
+                Courses courses = new Courses();
+                route("GET", "/package/misc/detail/*", courses::detail);
+                route("GET", "/faculty/*", courses::faculty);
+                route("GET", "/course/section", courses::sections);
+                route("GET", "/course/section/content", courses::content);
+                route("GET", "/course-completion", courses::completion);
+
                 server.createContext("/", ApiServer::handle);
                 server.start();
                 System.setProperty(STARTED, "https://127.0.0.1:443");

@@ -35,6 +35,7 @@ import app.model.Faculty;
 import app.net.ApiResponseHandler;
 import app.network.request.CourseCompletionRequest;
 import app.network.request.FacultyRequest;
+import app.network.request.FreeSubscriptionRequest;
 import app.network.request.PackageMiscDetailRequest;
 import app.network.request.PackagePaymentRequest;
 import app.network.request.PaymentOrderRequest;
@@ -211,6 +212,12 @@ public class ChapterListActivity extends BaseActivity implements PaymentResultLi
         // The order amount is in paise, computed the same way as in openCheckout: price 1000 at
         // 20% off is sent as 80000.
         findViewById(R.id.btnEnroll).setOnClickListener(v -> {
+            // A free course subscribes without a payment.
+            if (course.price == 0) {
+                apiClient.execute(ChapterListActivity.this, new FreeSubscriptionRequest(course.packageId),
+                        new ChapterListSubscriptionCallback(ChapterListActivity.this), false);
+                return;
+            }
             if (activeBatch == null) {
                 AppUtils.showToast(ChapterListActivity.this,
                         getString(R.string.message_admission_closed));
