@@ -133,6 +133,13 @@ public final class ApiServer {
                 route("GET", "/course/section/content", courses::content);
                 route("GET", "/course-completion", courses::completion);
 
+                // The secured lesson video: device check, signed URL and its file, watch statistics (Videos)
+                Videos videos = new Videos(courses);
+                route("POST", "/verify-android-device-v2", videos::verifyDevice);
+                route("GET", "/signedurl-v2", videos::signedUrl);
+                route("PATCH", "/contentview", videos::contentView);
+                server.createContext("/media/", videos::media);
+
                 server.createContext("/", ApiServer::handle);
                 server.start();
                 System.setProperty(STARTED, "https://127.0.0.1:443");

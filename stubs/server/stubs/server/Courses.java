@@ -74,25 +74,34 @@ final class Courses {
     }
 
     /**
-     * GET /course/section/content?course_id=&section_id= (the chapter): {"sections":[lessons]}; for a
-     * subscriber, or anyone for a chapter with status 1, once the chapter has started.
+     * GET /course/section/content?course_id=&section_id= (the chapter): {"sections":[lessons]}, as
+     * checkAccess allows.
      */
-    @SuppressWarnings("unchecked")
     Map<String, Object> content(Call call) {
         String userId = userId(call);
         String courseId = (String) ApiServer.catalog.find(call.text("course_id")).get("id");
+        if (!courseId.equals(checkAccess(userId, call.text("section_id")))) throw new Refusal(404, "No such chapter");
+        return answer("sections", lessonsOf(call.text("section_id")));
+    }
+
+    /**
+     * The course of the chapter, once the chapter has started, for a subscriber or, for a chapter
+     * with status 1, anyone; else a refusal.
+     */
+    @SuppressWarnings("unchecked")
+    String checkAccess(String userId, String chapterId) {
         for (Map<String, Object> section : sections) {
-            if (!courseId.equals(section.get("course"))) continue;
             for (Object item : (List<?>) section.get("chapters")) {
                 Map<String, Object> chapter = (Map<String, Object>) item;
-                if (!chapter.get("id").equals(call.text("section_id"))) continue;
+                if (!chapter.get("id").equals(chapterId)) continue;
+                String courseId = (String) section.get("course");
                 if (!ApiServer.catalog.isSubscribed(userId, courseId) && ((Number) chapter.get("status")).intValue() != 1) {
                     throw new Refusal(403, "Please enroll in this course");
                 }
                 if (Instant.parse((String) chapter.get("start_time")).isAfter(Instant.now())) {
                     throw new Refusal(403, "This chapter has not started yet");
                 }
-                return answer("sections", lessonsOf((String) chapter.get("id")));
+                return courseId;
             }
         }
         throw new Refusal(404, "No such chapter");
@@ -114,6 +123,14 @@ final class Courses {
             }
         }
         return answer("count", total == 0 ? 0 : done * 100 / total);
+    }
+
+    /** The lesson with this id, or null. */
+    Map<String, Object> lesson(String id) {
+        for (Map<String, Object> lesson : lessons) {
+            if (lesson.get("id").equals(id)) return lesson;
+        }
+        return null;
     }
 
     private List<Map<String, Object>> lessonsOf(String chapterId) {

@@ -1,0 +1,143 @@
+package com.evsario.insight.activities;
+
+import static com.evsario.insight.activities.AccountJobsTest.await;
+import static com.evsario.insight.activities.AccountJobsTest.awaitToast;
+import static com.evsario.insight.activities.CourseJobsTest.chapters;
+import static com.evsario.insight.activities.CourseJobsTest.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import app.db.DatabaseManager;
+import app.model.ViewingSession;
+import app.storage.UserPreferences;
+
+import com.evsario.insight.AppController;
+import com.evsario.insight.R;
+import com.evsario.insight.exoplayer.PlayerActivity;
+import com.evsario.insight.services.ContentKey;
+import com.evsario.insight.services.SyncIntentService;
+import com.google.android.exoplayer2.Player;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.android.AndroidKeyStore;
+import stubs.server.ApiServer;
+
+/** The secured lesson video (the third lesson of the first chapter), for a newly registered user. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class VideoJobsTest {
+
+    UserPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        UserPreferences.instance = null;
+        AndroidKeyStore.install();
+        ApiServer.start();
+        AccountJobsTest.awaitNextScreen(new AccountJobsTest().register("Kabir", AccountJobsTest.unique("kabir"), "secret1"));
+        prefs = UserPreferences.getInstance(AppController.instance);
+    }
+
+    @After
+    public void tearDown() {
+        UserPreferences.instance = null;
+    }
+
+    /** The secured lesson on its screen, its card tapped. */
+    static ChapterDetailsActivity tapSecuredLesson() {
+        ChapterListActivity screen = open("foundation-course");
+        chapters(screen, 0).getChildAt(0).performClick();
+        ChapterDetailsActivity lessons = Robolectric.buildActivity(ChapterDetailsActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        await(() -> lessons.currentIndex == 0);
+        lessons.nextButton.performClick();
+        lessons.nextButton.performClick();
+        lessons.cardImage.performClick();
+        return lessons;
+    }
+
+    @Test
+    public void termsDeviceCheckSignedUrlAndPlayer() {
+        ChapterDetailsActivity lessons = tapSecuredLesson();
+        Dialog terms = ShadowDialog.getLatestDialog();
+        terms.findViewById(R.id.btnAccent).performClick();
+        assertTrue(prefs.prefs.getBoolean("IS_SHOWN_TERM_AND_CONDITION", false));
+
+        Intent checkerIntent = shadowOf(lessons).getNextStartedActivityForResult().intent;
+        shadowOf(lessons).getNextStartedActivity();
+        assertEquals(SafetyNetCheckerActivity.class.getName(), checkerIntent.getComponent().getClassName());
+        SafetyNetCheckerActivity checker = runDeviceCheck(checkerIntent);
+        assertFalse(prefs.getSafetyNetResult().isEmpty());
+        assertFalse(prefs.getStoreCheckKey().isEmpty());
+        assertEquals(Activity.RESULT_OK, shadowOf(checker).getResultCode());
+
+        shadowOf(lessons).receiveResult(checkerIntent, Activity.RESULT_OK, shadowOf(checker).getResultIntent());
+        await(() -> shadowOf(lessons).peekNextStartedActivity() != null);
+        Intent play = shadowOf(lessons).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("l3", play.getStringExtra("lessonId"));
+        assertTrue(play.getDataString().startsWith("https://api.coaching.example/media/l3.wav?"));
+
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+        assertEquals(String.valueOf(prefs.prefs.getInt("KEY_USER_ROLL_NUMBER", 0)), player.rollNumberText.getText().toString());
+        await(() -> player.player.getPlaybackState() == Player.STATE_READY);
+        player.speedRadioGroup.check(R.id.rb_1_50);
+        assertEquals(1.5f, player.player.getPlaybackParameters().speed, 0f);
+        player.lockButton.performClick();
+        assertEquals(android.view.View.GONE, player.controlsRoot.getVisibility());
+    }
+
+    /** Runs the device check that the checker screen starts; the checker shows its success for two seconds before it answers. */
+    static SafetyNetCheckerActivity runDeviceCheck(Intent checkerIntent) {
+        SafetyNetCheckerActivity checker = Robolectric.buildActivity(SafetyNetCheckerActivity.class, checkerIntent).setup().get();
+        Intent check = shadowOf(checker).getNextStartedService();
+        Robolectric.buildService(ContentKey.class, check).create().get().onHandleIntent(check);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return checker.isFinishing();
+        });
+        return checker;
+    }
+
+    @Test
+    public void aRefusedTermsDialogPlaysNothing() {
+        ChapterDetailsActivity lessons = tapSecuredLesson();
+        ShadowDialog.getLatestDialog().cancel();
+        assertFalse(prefs.prefs.getBoolean("IS_SHOWN_TERM_AND_CONDITION", false));
+        assertNull(shadowOf(lessons).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSyncSendsTheWatchRowsAndAFailedOneKeepsThem() {
+        DatabaseManager db = DatabaseManager.getInstance(AppController.instance);
+        ViewingSession row = new ViewingSession();
+        row.contentId = "cv-unknown";
+        row.fullLengthMs = 1000;
+        row.timestampMs = System.currentTimeMillis();
+        row.watchTimeMs = 900;
+        db.runOperation(d -> DatabaseManager.insertVideoStat(row, d), true, true);
+        Intent sync = new Intent(AppController.instance, SyncIntentService.class);
+        Robolectric.buildService(SyncIntentService.class, sync).create().get().onHandleIntent(sync);
+        ArrayList<ViewingSession> rows = new ArrayList<>();
+        db.runOperation(d -> DatabaseManager.fillVideoStats(rows, d), false, true);
+        assertEquals(1, rows.size());
+    }
+}
