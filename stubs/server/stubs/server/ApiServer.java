@@ -124,8 +124,7 @@ public final class ApiServer {
                 route("GET", "/profile", accounts::profile);
                 route("PATCH", "/profile", accounts::updateProfile);
 
-                // Package details, test-series quizzes, attempts and the daily quiz's leaderboard
-                route("GET", "/package/misc/detail/*", new PackageDetails()::detail);
+                // Test-series quizzes, attempts and the daily quiz's leaderboard
                 Quizzes quizzes = new Quizzes();
                 route("GET", "/quiz", quizzes::list);
                 route("GET", "/quiz/data/*", quizzes::data);
@@ -144,6 +143,21 @@ public final class ApiServer {
                 route("POST", "/payment-order", payments::order);
                 route("POST", "/package/payment", payments::pay);
                 route("POST", "/subscribe/free/*", payments::subscribeFree);
+
+                // A course's details, faculty, chapters, lessons and completion (Courses)
+                Courses courses = new Courses();
+                route("GET", "/package/misc/detail/*", courses::detail);
+                route("GET", "/faculty/*", courses::faculty);
+                route("GET", "/course/section", courses::sections);
+                route("GET", "/course/section/content", courses::content);
+                route("GET", "/course-completion", courses::completion);
+
+                // The secured lesson video: device check, signed URL and its file, watch statistics (Videos)
+                Videos videos = new Videos(courses);
+                route("POST", "/verify-android-device-v2", videos::verifyDevice);
+                route("GET", "/signedurl-v2", videos::signedUrl);
+                route("PATCH", "/contentview", videos::contentView);
+                server.createContext("/media/", videos::media);
 
                 server.createContext("/", ApiServer::handle);
                 server.start();
