@@ -2,7 +2,7 @@
 // attestation token (the SafetyNet stand-in's: URL-safe Base64 of its JSON) and the device's RSA
 // public key, and answers with a content key encrypted for that key; a signed URL is given to a
 // verified device of a user who may open the lesson, with a content-view id; the signed URL serves
-// a short WAV file (silence) made when the server starts; watch statistics (PATCH /contentview)
+// a WAV file of silence made when the server starts; watch statistics (PATCH /contentview)
 // are kept per user and content view, and a lesson counts as watched once nine tenths of it were.
 package stubs.server;
 
@@ -53,8 +53,8 @@ final class Videos {
     private final Map<String, View> views = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final byte[] secret = new byte[32];
-    /** The file every signed URL serves: one second of 8 kHz mono 16-bit silence. */
-    private final byte[] media = wav(8000);
+    /** The file every signed URL serves: twenty seconds of 8 kHz mono 16-bit silence. */
+    private final byte[] media = wav(8000, 20);
 
     Videos(Courses courses) {
         this.courses = courses;
@@ -172,9 +172,9 @@ final class Videos {
         }
     }
 
-    /** A PCM WAV file of one second of silence at the given sample rate (mono, 16-bit). */
-    static byte[] wav(int sampleRate) {
-        int dataLength = sampleRate * 2;
+    /** A PCM WAV file of silence at the given sample rate (mono, 16-bit). */
+    static byte[] wav(int sampleRate, int seconds) {
+        int dataLength = sampleRate * 2 * seconds;
         ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataLength).put("WAVE".getBytes(StandardCharsets.US_ASCII));
         header.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)

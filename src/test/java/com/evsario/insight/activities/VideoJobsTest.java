@@ -17,7 +17,9 @@ import android.os.Looper;
 
 import app.db.DatabaseManager;
 import app.model.ViewingSession;
+import app.network.request.VerifyDeviceRequest;
 import app.storage.UserPreferences;
+import app.sync.DeviceVerificationCallback;
 
 import com.evsario.insight.AppController;
 import com.evsario.insight.R;
@@ -25,6 +27,7 @@ import com.evsario.insight.exoplayer.PlayerActivity;
 import com.evsario.insight.services.ContentKey;
 import com.evsario.insight.services.SyncIntentService;
 import com.google.android.exoplayer2.Player;
+import com.google.android.gms.safetynet.SafetyNet;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,6 +55,7 @@ public class VideoJobsTest {
     @Before
     public void setUp() throws Exception {
         UserPreferences.instance = null;
+        DatabaseManager.instance = null;
         AndroidKeyStore.install();
         ApiServer.start();
         AccountJobsTest.awaitNextScreen(new AccountJobsTest().register("Kabir", AccountJobsTest.unique("kabir"), "secret1"));
@@ -96,13 +101,45 @@ public class VideoJobsTest {
         assertEquals("l3", play.getStringExtra("lessonId"));
         assertTrue(play.getDataString().startsWith("https://api.coaching.example/media/l3.wav?"));
 
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class, play).setup();
+        PlayerActivity player = screen.get();
         assertEquals(String.valueOf(prefs.prefs.getInt("KEY_USER_ROLL_NUMBER", 0)), player.rollNumberText.getText().toString());
-        await(() -> player.player.getPlaybackState() == Player.STATE_READY);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return player.player.getPlaybackState() >= Player.STATE_READY;
+        });
         player.speedRadioGroup.check(R.id.rb_1_50);
         assertEquals(1.5f, player.player.getPlaybackParameters().speed, 0f);
         player.lockButton.performClick();
         assertEquals(android.view.View.GONE, player.controlsRoot.getVisibility());
+        player.lockButton.performClick();
+
+        // Watch statistics: the played stretch (here, to the end) is kept as a row; leaving the player syncs it, and the accepted row is deleted.
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return player.player.getCurrentPosition() > 0;
+        });
+        DatabaseManager db = DatabaseManager.getInstance(AppController.instance);
+        ArrayList<ViewingSession> rows = new ArrayList<>();
+        db.runOperation(d -> DatabaseManager.fillVideoStats(rows, d), false, true);
+        assertFalse(rows.isEmpty());
+        for (ViewingSession row : rows) assertEquals(play.getStringExtra("contentViewId"), row.contentId);
+        screen.pause();
+        Intent sync = shadowOf(player).getNextStartedService();
+        assertEquals(SyncIntentService.class.getName(), sync.getComponent().getClassName());
+        Robolectric.buildService(SyncIntentService.class, sync).create().get().onHandleIntent(sync);
+        await(() -> {
+            rows.clear();
+            db.runOperation(d -> DatabaseManager.fillVideoStats(rows, d), false, true);
+            return rows.isEmpty() && !SyncIntentService.isSyncing;
+        });
+
+        // Where the learner seeks to is saved: the lesson opened again resumes there.
+        PlayerActivity again = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+        again.player.pause();
+        again.player.seekTo(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5000, Robolectric.buildActivity(PlayerActivity.class, play).create().get().playbackPosition);
     }
 
     /** Runs the device check that the checker screen starts; the checker shows its success for two seconds before it answers. */
@@ -115,6 +152,20 @@ public class VideoJobsTest {
             return checker.isFinishing();
         });
         return checker;
+    }
+
+    @Test
+    public void aDeviceRefusedWith401IsStoredAsFailedAndShown() {
+        // An attestation for a nonce that isn't the app's (no time in it): the server answers 401.
+        String token = SafetyNet.getClient(AppController.instance).attest(new byte[32], "key").getResult().getJwsResult();
+        ContentKey service = Robolectric.buildService(ContentKey.class).create().get();
+        service.prefs = prefs;
+        AppController.getRequestClient().execute(service, new VerifyDeviceRequest(token, "key"), new DeviceVerificationCallback(service, "check"), false);
+        await(() -> prefs.prefs.getBoolean("KEY_IS_SAFETY_NET_FAILED", false));
+        assertNull(prefs.getSafetyNetResult());
+
+        tapSecuredLesson();
+        awaitToast("Device verification failed");
     }
 
     @Test
