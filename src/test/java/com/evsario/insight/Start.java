@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import stubs.android.AndroidKeyStore;
 import stubs.server.ApiServer;
 
 import org.junit.Test;
@@ -30,6 +31,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         ApiServer.start();
+        AndroidKeyStore.install();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(
