@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.storage.UserPreferences;
 import app.ui.fragment.ChapterAboutFragment;
 import app.ui.fragment.ChapterListFragment;
+import app.ui.fragment.CoursesFragment;
 
 import com.evsario.insight.R;
 import com.razorpay.Checkout;
@@ -132,6 +133,11 @@ public class CourseJobsTest {
         awaitToast("Subscription Successful");
         await(() -> screen.coursePurchasedLayout.getVisibility() == View.VISIBLE);
         assertEquals("Your batch: Open batch", text(screen.batchInfoLabel));
+
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        RecyclerView courses = ((CoursesFragment) profile.pagerAdapter.fragments.get(0)).recyclerView;
+        await(() -> courses.getVisibility() == View.VISIBLE && courses.getChildCount() > 0);
+        assertEquals("Current Affairs", text(courses.getChildAt(0).findViewById(R.id.tvCourseTitle)));
     }
 
     @Test
