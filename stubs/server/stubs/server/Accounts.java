@@ -2,6 +2,8 @@
 // forgot password, profile), with users and their tokens kept in memory.
 package stubs.server;
 
+import static stubs.server.ApiServer.answer;
+
 import stubs.server.ApiServer.Call;
 import stubs.server.ApiServer.Refusal;
 
@@ -112,6 +114,11 @@ final class Accounts {
         return answer;
     }
 
+    /** The id of the user the call's bearer token names; 401 without a valid one. */
+    String userId(Call call) {
+        return (String) user(call).profile.get("id");
+    }
+
     /** The user the call's bearer token names; 401 without a valid one. */
     User user(Call call) {
         User user = call.token == null ? null : byToken.get(call.token);
@@ -126,11 +133,5 @@ final class Accounts {
         } catch (RuntimeException e) {
             throw new Refusal(401, message);
         }
-    }
-
-    private static Map<String, Object> answer(String key, Object value) {
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put(key, value);
-        return answer;
     }
 }

@@ -183,6 +183,13 @@ public final class ApiServer {
         }
     }
 
+    /** An answer of one field: {key: value}. */
+    static Map<String, Object> answer(String key, Object value) {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put(key, value);
+        return answer;
+    }
+
     /** A path that ends in "/*" also takes the paths below it (Call.rest). */
     private static void route(String method, String path, Endpoint endpoint) {
         routes.put(method + " /apis/v1" + path, endpoint);

@@ -28,25 +28,21 @@ final class Courses {
     /** User id → the ids of the lessons the user has watched. */
     final Map<String, Set<String>> watched = new HashMap<>();
 
-    private static String userId(Call call) {
-        return (String) ApiServer.accounts.user(call).profile.get("id");
-    }
-
     /** GET /package/misc/detail/{id or slug}: {"parent":<package>}, with the user's batch when subscribed. */
     @SuppressWarnings("unchecked")
     Map<String, Object> detail(Call call) {
-        String userId = userId(call);
+        String userId = ApiServer.accounts.userId(call);
         Map<String, Object> item = ApiServer.catalog.forUser(ApiServer.catalog.find(String.join("/", call.rest)), userId);
         if (item.get("monkey_patch") instanceof Map) {
             ((Map<String, Object>) item.get("monkey_patch")).put("batch_name", item.getOrDefault("current_batch_name", ""));
         }
-        return answer("parent", item);
+        return ApiServer.answer("parent", item);
     }
 
     /** GET /faculty/{id}: {"item":<faculty>}. */
     Map<String, Object> faculty(Call call) {
         for (Map<String, Object> member : faculty) {
-            if (member.get("id").equals(String.join("/", call.rest))) return answer("item", member);
+            if (member.get("id").equals(String.join("/", call.rest))) return ApiServer.answer("item", member);
         }
         throw new Refusal(404, "No such faculty");
     }
@@ -54,7 +50,7 @@ final class Courses {
     /** GET /course/section?course_id=: {"sectionItems":[{"name", "questions":[chapters with lesson_count]}]}. */
     @SuppressWarnings("unchecked")
     Map<String, Object> sections(Call call) {
-        userId(call);
+        ApiServer.accounts.userId(call);
         String courseId = (String) ApiServer.catalog.find(call.text("course_id")).get("id");
         List<Object> items = new ArrayList<>();
         for (Map<String, Object> section : sections) {
@@ -70,7 +66,7 @@ final class Courses {
             item.put("questions", chapters);
             items.add(item);
         }
-        return answer("sectionItems", items);
+        return ApiServer.answer("sectionItems", items);
     }
 
     /**
@@ -78,10 +74,10 @@ final class Courses {
      * checkAccess allows.
      */
     Map<String, Object> content(Call call) {
-        String userId = userId(call);
+        String userId = ApiServer.accounts.userId(call);
         String courseId = (String) ApiServer.catalog.find(call.text("course_id")).get("id");
         if (!courseId.equals(checkAccess(userId, call.text("section_id")))) throw new Refusal(404, "No such chapter");
-        return answer("sections", lessonsOf(call.text("section_id")));
+        return ApiServer.answer("sections", lessonsOf(call.text("section_id")));
     }
 
     /**
@@ -110,7 +106,7 @@ final class Courses {
     /** GET /course-completion?course_id=: {"count":<percent of the course's lessons the user has watched>}. */
     @SuppressWarnings("unchecked")
     Map<String, Object> completion(Call call) {
-        String userId = userId(call);
+        String userId = ApiServer.accounts.userId(call);
         String courseId = (String) ApiServer.catalog.find(call.text("course_id")).get("id");
         int total = 0, done = 0;
         for (Map<String, Object> section : sections) {
@@ -122,7 +118,7 @@ final class Courses {
                 }
             }
         }
-        return answer("count", total == 0 ? 0 : done * 100 / total);
+        return ApiServer.answer("count", total == 0 ? 0 : done * 100 / total);
     }
 
     /** The lesson with this id, or null. */
@@ -139,11 +135,5 @@ final class Courses {
             if (chapterId.equals(lesson.get("chapter"))) list.add(lesson);
         }
         return list;
-    }
-
-    private static Map<String, Object> answer(String key, Object value) {
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put(key, value);
-        return answer;
     }
 }

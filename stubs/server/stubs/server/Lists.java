@@ -61,7 +61,7 @@ final class Lists {
         } catch (NumberFormatException e) {
             throw new ApiServer.Refusal(400, "Invalid skip");
         }
-        String userId = call.token == null ? null : (String) ApiServer.accounts.user(call).profile.get("id");
+        String userId = call.token == null ? null : ApiServer.accounts.userId(call);
         List<Map<String, Object>> children = new ArrayList<>();
         for (int i = skip; i < Math.min(list.size(), skip + PAGE_SIZE); i++) {
             children.add(ApiServer.catalog.forUser(list.get(i), userId));

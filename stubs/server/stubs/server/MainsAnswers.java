@@ -28,16 +28,16 @@ final class MainsAnswers {
 
     /** GET /mains/quiz/solution?quiz_id=&package_id=: {"child": the user's answer sheet}; 404 before one is submitted. */
     Map<String, Object> submission(Call call) {
-        String userId = (String) ApiServer.accounts.user(call).profile.get("id");
+        String userId = ApiServer.accounts.userId(call);
         Map<String, Object> quiz = quizzes.quiz(call.text("package_id"), call.text("quiz_id"));
         Map<String, Object> sheet = sheets.get(userId + "/" + quiz.get("id"));
         if (sheet == null) throw new Refusal(404, "No answer submitted yet");
-        return Quizzes.answer("child", sheet);
+        return ApiServer.answer("child", sheet);
     }
 
     /** POST /solution/upload (multipart, part "file"): {"url": where the PDF is kept}; 400 for anything but a PDF. */
     Map<String, Object> upload(Call call) {
-        String userId = (String) ApiServer.accounts.user(call).profile.get("id");
+        String userId = ApiServer.accounts.userId(call);
         // The body opens with its boundary line; the file's bytes follow the part's blank line
         // and end before the closing boundary.
         String text = new String(call.raw, StandardCharsets.ISO_8859_1);
@@ -49,12 +49,12 @@ final class MainsAnswers {
         if (!new String(file, StandardCharsets.ISO_8859_1).startsWith("%PDF-")) throw new Refusal(400, "Only PDF files are accepted");
         String url = UPLOADS_URL + (uploads.size() + 1) + ".pdf";
         uploads.put(url, new Object[]{userId, file});
-        return Quizzes.answer("url", url);
+        return ApiServer.answer("url", url);
     }
 
     /** POST /mains/solution {answer_sheet, quiz_id, package_id}: records the user's answer sheet for the quiz. */
     Map<String, Object> submit(Call call) {
-        String userId = (String) ApiServer.accounts.user(call).profile.get("id");
+        String userId = ApiServer.accounts.userId(call);
         Map<String, Object> quiz = quizzes.quiz(call.text("package_id"), call.text("quiz_id"));
         Object[] upload = uploads.get(call.text("answer_sheet"));
         if (upload == null || !userId.equals(upload[0])) throw new Refusal(400, "Upload your answer sheet first");

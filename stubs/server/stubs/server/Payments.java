@@ -43,7 +43,7 @@ final class Payments {
 
     /** POST /payment-order {amount, currency}: {"text":<order id>}. */
     Map<String, Object> order(Call call) {
-        String userId = (String) ApiServer.accounts.user(call).profile.get("id");
+        String userId = ApiServer.accounts.userId(call);
         Object amount = call.params.get("amount");
         if (!(amount instanceof Number) || !"INR".equals(call.text("currency"))) throw new Refusal(400, "Amount and currency are required");
         double paise = ((Number) amount).doubleValue();
@@ -61,7 +61,7 @@ final class Payments {
 
     /** POST /package/payment {payment_id, package_id}: subscribes the user to the package. */
     Map<String, Object> pay(Call call) {
-        String userId = (String) ApiServer.accounts.user(call).profile.get("id");
+        String userId = ApiServer.accounts.userId(call);
         Map<String, Object> item = ApiServer.catalog.find(call.text("package_id"));
         String paymentId = call.text("payment_id");
         for (Order order : orders) {
@@ -76,7 +76,7 @@ final class Payments {
 
     /** POST /subscribe/free/{id}: subscribes the user to a package priced 0. */
     Map<String, Object> subscribeFree(Call call) {
-        String userId = (String) ApiServer.accounts.user(call).profile.get("id");
+        String userId = ApiServer.accounts.userId(call);
         if (call.rest.length != 1) throw new Refusal(404, "No such package");
         Map<String, Object> item = ApiServer.catalog.find(call.rest[0]);
         if (amount(item) != 0) throw new Refusal(402, "This package is not free");

@@ -37,24 +37,24 @@ final class Quizzes {
 
     /** GET /quiz?package=: {"keys": the package's quizzes, each with the caller's attempt count}. */
     Map<String, Object> list(Call call) {
-        String userId = userId(call);
+        String userId = ApiServer.accounts.userId(call);
         Map<String, Object> item = ApiServer.catalog.find(call.text("package"));
         List<Object> keys = new ArrayList<>();
         for (Map<String, Object> quiz : quizzes) {
             if (((List<?>) quiz.get("package")).contains(item.get("id"))) keys.add(forUser(quiz, userId));
         }
-        return answer("keys", keys);
+        return ApiServer.answer("keys", keys);
     }
 
     /** GET /quiz/data/{package}/{quiz}: {"key": the quiz with the caller's attempt count}. */
     Map<String, Object> data(Call call) {
         if (call.rest.length != 2) throw new Refusal(404, "No such quiz");
-        return answer("key", forUser(quiz(call.rest[0], call.rest[1]), userId(call)));
+        return ApiServer.answer("key", forUser(quiz(call.rest[0], call.rest[1]), ApiServer.accounts.userId(call)));
     }
 
     /** GET /question?quiz_id=&package_id=: {"sections": the questions with their correct option and answer counts}. */
     Map<String, Object> questions(Call call) {
-        userId(call);
+        ApiServer.accounts.userId(call);
         Map<String, Object> quiz = quiz(call.text("package_id"), call.text("quiz_id"));
         List<Object> sections = new ArrayList<>();
         for (Map<String, Object> question : questions) {
@@ -66,7 +66,7 @@ final class Quizzes {
             copy.put("incorrect_attempts", stats[1]);
             sections.add(copy);
         }
-        return answer("sections", sections);
+        return ApiServer.answer("sections", sections);
     }
 
     /**
@@ -88,19 +88,19 @@ final class Quizzes {
             attempt.put("is_open", 1);
             attempt.put("answers", new ArrayList<>());
             attempts.put((String) attempt.get("id"), attempt);
-            return answer("section", attempt);
+            return ApiServer.answer("section", attempt);
         }
         Map<String, Object> attempt = attempts.get(call.text("id"));
         if (attempt == null || !userId.equals(attempt.get("user_id"))) throw new Refusal(404, "No such attempt");
         if (number(attempt.get("is_open")) == 1) score(attempt, call.params.get("answers"), user);
         Map<String, Object> section = new LinkedHashMap<>(attempt);
         section.put("monkey_patch", rank(attempt));
-        return answer("section", section);
+        return ApiServer.answer("section", section);
     }
 
     /** GET /daily-quiz/leaders?skip=: {"header": {"next_url"}, "items": the daily quiz's players by coins}. */
     Map<String, Object> leaders(Call call) {
-        userId(call);
+        ApiServer.accounts.userId(call);
         List<User> ranked = new ArrayList<>(players.values());
         ranked.sort((a, b) -> number(b.profile.get("total_earned_game_credit")) - number(a.profile.get("total_earned_game_credit")));
         int skip = call.text("skip").isEmpty() ? 0 : Integer.parseInt(call.text("skip"));
@@ -113,7 +113,7 @@ final class Quizzes {
         Map<String, Object> header = new LinkedHashMap<>();
         header.put("next_url", skip + PAGE_SIZE < ranked.size() ? LEADERS_URL + "?skip=" + (skip + PAGE_SIZE) : "");
         header.put("count", ranked.size());
-        Map<String, Object> answer = answer("header", header);
+        Map<String, Object> answer = ApiServer.answer("header", header);
         answer.put("items", items);
         return answer;
     }
@@ -206,17 +206,7 @@ final class Quizzes {
         return count;
     }
 
-    private static String userId(Call call) {
-        return (String) ApiServer.accounts.user(call).profile.get("id");
-    }
-
     private static int number(Object value) {
         return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(String.valueOf(value));
-    }
-
-    static Map<String, Object> answer(String key, Object value) {
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put(key, value);
-        return answer;
     }
 }

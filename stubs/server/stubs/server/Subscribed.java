@@ -21,7 +21,7 @@ final class Subscribed {
     }
 
     private static Map<String, Object> list(Call call, String type) {
-        String userId = (String) ApiServer.accounts.user(call).profile.get("id");
+        String userId = ApiServer.accounts.userId(call);
         List<Map<String, Object>> children = new ArrayList<>();
         for (Map<String, Object> item : ApiServer.catalog.ofType(type)) {
             if (ApiServer.catalog.isSubscribed(userId, (String) item.get("id"))) {

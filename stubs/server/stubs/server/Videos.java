@@ -63,7 +63,7 @@ final class Videos {
 
     /** POST /verify-android-device-v2 {jws_token, mobile_pub_key}: {"text":<content key encrypted for the device's key>}. */
     Map<String, Object> verifyDevice(Call call) {
-        String userId = userId(call);
+        String userId = ApiServer.accounts.userId(call);
         Map<?, ?> attestation;
         byte[] nonce;
         try {
@@ -98,7 +98,7 @@ final class Videos {
 
     /** GET /signedurl-v2?content_id=<lesson>: {"first":<signed URL>,"second":<content-view id>}. */
     Map<String, Object> signedUrl(Call call) {
-        String userId = userId(call);
+        String userId = ApiServer.accounts.userId(call);
         String lessonId = call.text("content_id");
         Map<String, Object> lesson = courses.lesson(lessonId);
         if (lesson == null || "".equals(lesson.getOrDefault("video_url", ""))) throw new Refusal(404, "No such video");
@@ -116,7 +116,7 @@ final class Videos {
 
     /** PATCH /contentview {id, seek_time_ms, watch_time_ms, full_length_ms}: adds the watched time to the user's view. */
     Map<String, Object> contentView(Call call) {
-        String userId = userId(call);
+        String userId = ApiServer.accounts.userId(call);
         View view = views.get(call.text("id"));
         if (view == null || !view.userId.equals(userId) || !(call.params.get("watch_time_ms") instanceof Number)) {
             throw new Refusal(404, "No such content view");
@@ -156,10 +156,6 @@ final class Videos {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(media);
         }
-    }
-
-    private static String userId(Call call) {
-        return (String) ApiServer.accounts.user(call).profile.get("id");
     }
 
     private String signature(String text) {
