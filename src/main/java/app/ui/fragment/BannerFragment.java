@@ -66,7 +66,7 @@ public class BannerFragment extends BaseFragment {
                 autoScrollHandler.postDelayed(autoScrollRunnable, 4000L);
             } else {
                 try {
-                    bannerPager.unregisterOnPageChangeCallback(pageChangeListener);
+                    bannerPager.post(() -> bannerPager.unregisterOnPageChangeCallback(pageChangeListener));
                     autoScrollStopped = true;
                 } catch (Exception ignored) {
                 }

@@ -185,6 +185,18 @@ public class MainScreenJobsTest {
     }
 
     @Test
+    public void bannersStopAtTheLastOneAndHomeStays() throws Exception {
+        MainActivity main = openMain();
+        HomeFragment home = (HomeFragment) tab(main, "home");
+        ViewPager2 banners = home.getView().findViewById(R.id.viewPagerBanner);
+        await(() -> banners.getAdapter().getItemCount() == 3 && banners.getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(2, banners.getCurrentItem());
+        assertTrue(home.isVisible());
+        assertEquals("Hi Kiran", home.greetingText.getText().toString());
+    }
+
+    @Test
     public void courseListPagesToTheLastPage() throws Exception {
         MainActivity main = openMain();
         main.findViewById(R.id.rbCourses).performClick();
