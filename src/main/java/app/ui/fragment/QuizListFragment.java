@@ -78,7 +78,7 @@ public class QuizListFragment extends BaseFragment {
     /**
      * Posts itself again after the shorter of one minute or the time until the next quiz starts.
      * For example, if a quiz starts in 25 s, the next check runs after 25000 ms; if every quiz has
-     * started, it runs after 60000 ms.
+     * started, it runs after 60000 ms. Each time it runs, the rows are redrawn.
      */
     public final void scheduleCountdown() {
         if (!isViewAttached()) return;
@@ -99,6 +99,7 @@ public class QuizListFragment extends BaseFragment {
             // delay ends, so attachment is checked again before repeating.
             new Handler().postDelayed(() -> {
                 if (isViewAttached()) {
+                    adapter.notifyDataSetChanged();
                     scheduleCountdown();
                 }
             }, timeToStart);

@@ -446,8 +446,8 @@ public class TestSeriesDetailActivity extends BaseActivity
                             aof.countdownEnabled = packageDetail != null
                                     && packageDetail.subscriptionInfo != null
                                     && packageDetail.subscriptionInfo.isSubscribed > 0;
+                            aof.batch = packageDetail.findActiveBatch();
                             if (aof.isViewAttached()) {
-                                aof.batch = packageDetail.findActiveBatch();
                                 if (aof.adapter != null) {
                                     aof.adapter.notifyDataSetChanged();
                                 }

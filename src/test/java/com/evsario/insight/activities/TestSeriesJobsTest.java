@@ -5,12 +5,14 @@ import static com.evsario.insight.activities.AccountJobsTest.awaitNextScreen;
 import static com.evsario.insight.activities.AccountJobsTest.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,6 +37,12 @@ import com.evsario.insight.AppController;
 
 import com.evsario.insight.R;
 import com.razorpay.Checkout;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -143,9 +151,7 @@ public class TestSeriesJobsTest {
         TestSeriesDetailActivity screen = openSeries("quiz");
         QuizListFragment list = (QuizListFragment) screen.pagerAdapter.fragments.get(1);
         await(() -> list.countdownEnabled && list.quizzes.size() == 2);
-        RecyclerView rows = list.recyclerView;
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 1600);
+        RecyclerView rows = rows(list);
         View later = rows.findViewHolderForAdapterPosition(1).itemView;
         assertEquals(View.VISIBLE, later.findViewById(R.id.tvStartCountDown).getVisibility());
         assertFalse(later.isEnabled());
@@ -153,6 +159,52 @@ public class TestSeriesJobsTest {
         assertTrue(started.isEnabled());
         started.findViewById(R.id.root).performClick();
         assertEquals("z1", next(screen, QuizDetailsActivity.class).quiz.id);
+    }
+
+    /** The quiz list's rows, laid out again (a redraw binds them anew). */
+    static RecyclerView rows(QuizListFragment list) {
+        RecyclerView rows = list.recyclerView;
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 1600);
+        return rows;
+    }
+
+    @Test
+    public void anAlreadySubscribedUserOpensAStartedDailyQuiz() {
+        TestSeriesDetailActivity first = openSeries("quiz");
+        await(() -> first.purchasedLayout.getVisibility() == View.VISIBLE);
+        // Opened again by its slug, as Home's Daily quiz does; the first answer (subscribed) comes before the screen is drawn.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TestSeriesDetailActivity.class).putExtra("EXTRA_COURSE_SLUG", "quiz");
+        ActivityController<TestSeriesDetailActivity> opening = Robolectric.buildActivity(TestSeriesDetailActivity.class, intent).create();
+        await(() -> opening.get().packageDetail != null);
+        TestSeriesDetailActivity screen = opening.start().resume().visible().get();
+        QuizListFragment list = (QuizListFragment) screen.pagerAdapter.fragments.get(1);
+        await(() -> list.countdownEnabled && list.quizzes.size() == 2);
+        assertEquals(View.VISIBLE, rows(list).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tvStartCountDown).getVisibility());
+        rows(list).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.root).performClick();
+        assertEquals("z1", next(screen, QuizDetailsActivity.class).quiz.id);
+    }
+
+    @Test
+    public void theCountdownMovesAndAQuizThatStartsWhileShownOpens() throws Exception {
+        TestSeriesDetailActivity screen = openSeries("quiz");
+        QuizListFragment list = (QuizListFragment) screen.pagerAdapter.fragments.get(1);
+        await(() -> list.countdownEnabled && list.quizzes.size() == 2);
+        String left = text(rows(list).findViewHolderForAdapterPosition(1).itemView, R.id.tvStartCountDown);
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertNotEquals(left, text(rows(list).findViewHolderForAdapterPosition(1).itemView, R.id.tvStartCountDown));
+
+        // The later quiz's start comes a second from now, while the list shows.
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        list.quizzes.get(1).startTime = format.format(new Date(System.currentTimeMillis() + 1000));
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        View later = rows(list).findViewHolderForAdapterPosition(1).itemView;
+        assertTrue(later.isEnabled());
+        later.findViewById(R.id.root).performClick();
+        assertEquals("z2", next(screen, QuizDetailsActivity.class).quiz.id);
     }
 
     @Test
