@@ -106,6 +106,9 @@ public final class VideoPlayerFragment extends YouTubePlayerSupportFragment impl
                 }
             }
         } else {
+            // A null id clears the player and forgets the stored id, so the same id given later
+            // is applied again.
+            videoId = id;
             youTubePlayer.cueVideo("");
         }
     }

@@ -2,6 +2,7 @@ package com.evsario.insight.services;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import app.db.DatabaseManager;
 import app.model.ViewingSession;
@@ -53,8 +54,12 @@ public class SyncIntentService extends IntentService {
         ArrayList<ViewingSession> events = new ArrayList<>();
         DatabaseManager.getInstance(AppController.instance).runOperation(db -> DatabaseManager.fillVideoStats(events, db), false, true);
         if (events.isEmpty()) return;
+        // One upload holds the rows of the first row's content view only; the chain below sends
+        // the rest.
+        String contentViewId = events.get(0).contentId;
+        events.removeIf(event -> !TextUtils.equals(contentViewId, event.contentId));
 
-        // All rows collapse into one object using the first row's content id and full length. The
+        // These rows collapse into one object using the first row's content id and full length. The
         // seek time comes from the earliest timestamp and watch times are summed. For example,
         // rows (t=200, seek=5000, watch=3000) and (t=100, seek=0, watch=2000) give seek_time_ms 0
         // and watch_time_ms 5000.

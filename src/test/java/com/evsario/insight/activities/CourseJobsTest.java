@@ -24,6 +24,7 @@ import app.ui.fragment.ChapterListFragment;
 import app.ui.fragment.CoursesFragment;
 
 import com.evsario.insight.R;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.razorpay.Checkout;
 
 import org.junit.After;
@@ -158,7 +159,7 @@ public class CourseJobsTest {
         ChapterListActivity screen = open("foundation-course");
         RecyclerView list = chapters(screen, 0);
         assertEquals("The Constitution", text(list.getChildAt(0).findViewById(R.id.tvChapterName)));
-        assertEquals("3 lessons", text(list.getChildAt(0).findViewById(R.id.tvLessonCount)));
+        assertEquals("4 lessons", text(list.getChildAt(0).findViewById(R.id.tvLessonCount)));
         list.getChildAt(0).performClick();
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(ChapterDetailsActivity.class.getName(), intent.getComponent().getClassName());
@@ -187,5 +188,37 @@ public class CourseJobsTest {
         await(() -> lessons.videoFragment != null && lessons.videoFragment.youTubePlayer != null);
         assertEquals("Fr6rIghTs01", lessons.videoFragment.videoId);
         assertEquals(View.VISIBLE, lessons.videoContainer.getVisibility());
+    }
+
+    /** The first chapter's lessons, on the first lesson. */
+    static ChapterDetailsActivity firstChapterLessons() {
+        ChapterListActivity screen = open("foundation-course");
+        chapters(screen, 0).getChildAt(0).performClick();
+        ChapterDetailsActivity lessons = Robolectric.buildActivity(ChapterDetailsActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        await(() -> lessons.currentIndex == 0);
+        return lessons;
+    }
+
+    @Test
+    public void aYouTubeLessonPlaysAgainAfterAnotherLesson() {
+        ChapterDetailsActivity lessons = firstChapterLessons();
+        lessons.nextButton.performClick();
+        lessons.cardImage.performClick();
+        await(() -> lessons.videoFragment != null && lessons.videoFragment.youTubePlayer != null);
+        String[] cued = new String[1];
+        lessons.videoFragment.youTubePlayer.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
+            @Override public void onLoading() {}
+            @Override public void onLoaded(String videoId) { cued[0] = videoId; }
+            @Override public void onAdStarted() {}
+            @Override public void onVideoStarted() {}
+            @Override public void onVideoEnded() {}
+            @Override public void onError(YouTubePlayer.ErrorReason reason) { cued[0] = ""; }
+        });
+
+        lessons.nextButton.performClick();
+        lessons.previousButton.performClick();
+        assertEquals("Lesson 2", text(lessons.lessonNumberText));
+        lessons.cardImage.performClick();
+        assertEquals("Fr6rIghTs01", cued[0]);
     }
 }

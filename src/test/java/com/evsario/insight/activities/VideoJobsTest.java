@@ -2,8 +2,6 @@ package com.evsario.insight.activities;
 
 import static com.evsario.insight.activities.AccountJobsTest.await;
 import static com.evsario.insight.activities.AccountJobsTest.awaitToast;
-import static com.evsario.insight.activities.CourseJobsTest.chapters;
-import static com.evsario.insight.activities.CourseJobsTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,9 +15,12 @@ import android.os.Looper;
 
 import app.db.DatabaseManager;
 import app.model.ViewingSession;
+import app.network.request.CourseCompletionRequest;
 import app.network.request.VerifyDeviceRequest;
+import app.network.response.CountResponse;
 import app.storage.UserPreferences;
 import app.sync.DeviceVerificationCallback;
+import app.util.AppUtils;
 
 import com.evsario.insight.AppController;
 import com.evsario.insight.R;
@@ -69,10 +70,7 @@ public class VideoJobsTest {
 
     /** The secured lesson on its screen, its card tapped. */
     static ChapterDetailsActivity tapSecuredLesson() {
-        ChapterListActivity screen = open("foundation-course");
-        chapters(screen, 0).getChildAt(0).performClick();
-        ChapterDetailsActivity lessons = Robolectric.buildActivity(ChapterDetailsActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-        await(() -> lessons.currentIndex == 0);
+        ChapterDetailsActivity lessons = CourseJobsTest.firstChapterLessons();
         lessons.nextButton.performClick();
         lessons.nextButton.performClick();
         lessons.cardImage.performClick();
@@ -115,14 +113,14 @@ public class VideoJobsTest {
         player.lockButton.performClick();
 
         // Watch statistics: the played stretch (here, to the end) is kept as a row; leaving the player syncs it, and the accepted row is deleted.
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return player.player.getCurrentPosition() > 0;
-        });
         DatabaseManager db = DatabaseManager.getInstance(AppController.instance);
         ArrayList<ViewingSession> rows = new ArrayList<>();
-        db.runOperation(d -> DatabaseManager.fillVideoStats(rows, d), false, true);
-        assertFalse(rows.isEmpty());
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            rows.clear();
+            db.runOperation(d -> DatabaseManager.fillVideoStats(rows, d), false, true);
+            return !rows.isEmpty();
+        });
         for (ViewingSession row : rows) assertEquals(play.getStringExtra("contentViewId"), row.contentId);
         screen.pause();
         Intent sync = shadowOf(player).getNextStartedService();
@@ -178,17 +176,52 @@ public class VideoJobsTest {
 
     @Test
     public void aSyncSendsTheWatchRowsAndAFailedOneKeepsThem() {
-        DatabaseManager db = DatabaseManager.getInstance(AppController.instance);
-        ViewingSession row = new ViewingSession();
-        row.contentId = "cv-unknown";
-        row.fullLengthMs = 1000;
-        row.timestampMs = System.currentTimeMillis();
-        row.watchTimeMs = 900;
-        db.runOperation(d -> DatabaseManager.insertVideoStat(row, d), true, true);
+        DatabaseManager db = watched("cv-unknown", 1000, 900);
         Intent sync = new Intent(AppController.instance, SyncIntentService.class);
         Robolectric.buildService(SyncIntentService.class, sync).create().get().onHandleIntent(sync);
         ArrayList<ViewingSession> rows = new ArrayList<>();
         db.runOperation(d -> DatabaseManager.fillVideoStats(rows, d), false, true);
         assertEquals(1, rows.size());
+    }
+
+    /** Keeps a watch row as the player does. */
+    static DatabaseManager watched(String contentViewId, long fullLengthMs, long watchTimeMs) {
+        DatabaseManager db = DatabaseManager.getInstance(AppController.instance);
+        ViewingSession row = new ViewingSession();
+        row.contentId = contentViewId;
+        row.fullLengthMs = fullLengthMs;
+        row.timestampMs = System.currentTimeMillis();
+        row.watchTimeMs = watchTimeMs;
+        db.runOperation(d -> DatabaseManager.insertVideoStat(row, d), true, true);
+        return db;
+    }
+
+    @Test
+    public void rowsOfTwoSecuredLessonsSyncedTogetherAreEachCredited() {
+        ChapterDetailsActivity lessons = tapSecuredLesson();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnAccent).performClick();
+        Intent checkerIntent = shadowOf(lessons).getNextStartedActivityForResult().intent;
+        shadowOf(lessons).getNextStartedActivity();
+        shadowOf(lessons).receiveResult(checkerIntent, Activity.RESULT_OK, shadowOf(runDeviceCheck(checkerIntent)).getResultIntent());
+        String first = TestSeriesJobsTest.nextIntent(lessons).getStringExtra("contentViewId");
+        lessons.nextButton.performClick();
+        lessons.cardImage.performClick();
+        Intent play = TestSeriesJobsTest.nextIntent(lessons);
+        assertEquals("l9", play.getStringExtra("lessonId"));
+
+        // Both watched to nine tenths while offline: their rows are pending together.
+        watched(first, 20000, 18000);
+        DatabaseManager db = watched(play.getStringExtra("contentViewId"), 20000, 18000);
+        Intent sync = new Intent(AppController.instance, SyncIntentService.class);
+        Robolectric.buildService(SyncIntentService.class, sync).create().get().onHandleIntent(sync);
+        ArrayList<ViewingSession> rows = new ArrayList<>();
+        await(() -> {
+            rows.clear();
+            db.runOperation(d -> DatabaseManager.fillVideoStats(rows, d), false, true);
+            return rows.isEmpty() && !SyncIntentService.isSyncing;
+        });
+        // Two of the course's six lessons are watched.
+        String completion = TestSeriesJobsTest.send(new CourseCompletionRequest("foundation-course"));
+        assertEquals(33, ((CountResponse) AppUtils.parseResponse("GetPackageCompletionParams", completion)).count);
     }
 }
