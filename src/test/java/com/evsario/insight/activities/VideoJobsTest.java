@@ -113,24 +113,16 @@ public class VideoJobsTest {
         player.lockButton.performClick();
 
         // Watch statistics: the played stretch (here, to the end) is kept as a row; leaving the player syncs it, and the accepted row is deleted.
-        DatabaseManager db = DatabaseManager.getInstance(AppController.instance);
-        ArrayList<ViewingSession> rows = new ArrayList<>();
         await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            rows.clear();
-            db.runOperation(d -> DatabaseManager.fillVideoStats(rows, d), false, true);
-            return !rows.isEmpty();
+            return !pendingRows().isEmpty();
         });
-        for (ViewingSession row : rows) assertEquals(play.getStringExtra("contentViewId"), row.contentId);
+        for (ViewingSession row : pendingRows()) assertEquals(play.getStringExtra("contentViewId"), row.contentId);
         screen.pause();
         Intent sync = shadowOf(player).getNextStartedService();
         assertEquals(SyncIntentService.class.getName(), sync.getComponent().getClassName());
         Robolectric.buildService(SyncIntentService.class, sync).create().get().onHandleIntent(sync);
-        await(() -> {
-            rows.clear();
-            db.runOperation(d -> DatabaseManager.fillVideoStats(rows, d), false, true);
-            return rows.isEmpty() && !SyncIntentService.isSyncing;
-        });
+        awaitSynced();
 
         // Where the learner seeks to is saved: the lesson opened again resumes there.
         PlayerActivity again = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
@@ -176,24 +168,32 @@ public class VideoJobsTest {
 
     @Test
     public void aSyncSendsTheWatchRowsAndAFailedOneKeepsThem() {
-        DatabaseManager db = watched("cv-unknown", 1000, 900);
+        watched("cv-unknown", 1000, 900);
         Intent sync = new Intent(AppController.instance, SyncIntentService.class);
         Robolectric.buildService(SyncIntentService.class, sync).create().get().onHandleIntent(sync);
+        assertEquals(1, pendingRows().size());
+    }
+
+    /** The watch rows kept on the device. */
+    static ArrayList<ViewingSession> pendingRows() {
         ArrayList<ViewingSession> rows = new ArrayList<>();
-        db.runOperation(d -> DatabaseManager.fillVideoStats(rows, d), false, true);
-        assertEquals(1, rows.size());
+        DatabaseManager.getInstance(AppController.instance).runOperation(d -> DatabaseManager.fillVideoStats(rows, d), false, true);
+        return rows;
+    }
+
+    /** Waits until the sync's chain has ended with no watch row left. */
+    static void awaitSynced() {
+        await(() -> pendingRows().isEmpty() && !SyncIntentService.isSyncing);
     }
 
     /** Keeps a watch row as the player does. */
-    static DatabaseManager watched(String contentViewId, long fullLengthMs, long watchTimeMs) {
-        DatabaseManager db = DatabaseManager.getInstance(AppController.instance);
+    static void watched(String contentViewId, long fullLengthMs, long watchTimeMs) {
         ViewingSession row = new ViewingSession();
         row.contentId = contentViewId;
         row.fullLengthMs = fullLengthMs;
         row.timestampMs = System.currentTimeMillis();
         row.watchTimeMs = watchTimeMs;
-        db.runOperation(d -> DatabaseManager.insertVideoStat(row, d), true, true);
-        return db;
+        DatabaseManager.getInstance(AppController.instance).runOperation(d -> DatabaseManager.insertVideoStat(row, d), true, true);
     }
 
     @Test
@@ -211,15 +211,10 @@ public class VideoJobsTest {
 
         // Both watched to nine tenths while offline: their rows are pending together.
         watched(first, 20000, 18000);
-        DatabaseManager db = watched(play.getStringExtra("contentViewId"), 20000, 18000);
+        watched(play.getStringExtra("contentViewId"), 20000, 18000);
         Intent sync = new Intent(AppController.instance, SyncIntentService.class);
         Robolectric.buildService(SyncIntentService.class, sync).create().get().onHandleIntent(sync);
-        ArrayList<ViewingSession> rows = new ArrayList<>();
-        await(() -> {
-            rows.clear();
-            db.runOperation(d -> DatabaseManager.fillVideoStats(rows, d), false, true);
-            return rows.isEmpty() && !SyncIntentService.isSyncing;
-        });
+        awaitSynced();
         // Two of the course's six lessons are watched.
         String completion = TestSeriesJobsTest.send(new CourseCompletionRequest("foundation-course"));
         assertEquals(33, ((CountResponse) AppUtils.parseResponse("GetPackageCompletionParams", completion)).count);
