@@ -102,21 +102,21 @@ public class VideoJobsTest {
         ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class, play).setup();
         PlayerActivity player = screen.get();
         assertEquals(String.valueOf(prefs.prefs.getInt("KEY_USER_ROLL_NUMBER", 0)), player.rollNumberText.getText().toString());
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return player.player.getPlaybackState() >= Player.STATE_READY;
-        });
+        awaitState(player, Player.STATE_READY);
         player.speedRadioGroup.check(R.id.rb_1_50);
         assertEquals(1.5f, player.player.getPlaybackParameters().speed, 0f);
         player.lockButton.performClick();
         assertEquals(android.view.View.GONE, player.controlsRoot.getVisibility());
         player.lockButton.performClick();
 
-        // Watch statistics: the played stretch (here, to the end) is kept as a row; leaving the player syncs it, and the accepted row is deleted.
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return !pendingRows().isEmpty();
-        });
+        // Watch statistics: the stretch played from the start to the end is kept as a row; leaving the player syncs it, and the accepted row is deleted.
+        // The audio sink here takes the file at once, so playing starts from a seek back to 0, where the segment opens.
+        player.player.pause();
+        player.player.seekTo(0);
+        awaitState(player, Player.STATE_READY);
+        player.player.play();
+        awaitState(player, Player.STATE_ENDED);
+        await(() -> !pendingRows().isEmpty());
         for (ViewingSession row : pendingRows()) assertEquals(play.getStringExtra("contentViewId"), row.contentId);
         screen.pause();
         Intent sync = shadowOf(player).getNextStartedService();
@@ -130,6 +130,14 @@ public class VideoJobsTest {
         again.player.seekTo(5000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5000, Robolectric.buildActivity(PlayerActivity.class, play).create().get().playbackPosition);
+    }
+
+    /** Waits, with the clock running, until the player has reached the state or one after it. */
+    static void awaitState(PlayerActivity player, int state) {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return player.player.getPlaybackState() >= state;
+        });
     }
 
     /** Runs the device check that the checker screen starts; the checker shows its success for two seconds before it answers. */
