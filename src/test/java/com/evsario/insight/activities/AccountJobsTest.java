@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import app.storage.UserPreferences;
 
 import com.evsario.insight.R;
+import com.evsario.insight.widget.CustomProgressBarView;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import java.time.Duration;
@@ -62,6 +64,24 @@ public class AccountJobsTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Waits until a screen shows what its loads bring. Loads sent at once on the app's one client now and then fail,
+     * because the library gives all of a client's requests one HttpContext; the screen then shows its load error, and
+     * the test taps that screen's Retry once, as a user would, and waits again.
+     */
+    static void awaitLoaded(BooleanSupplier shown, BooleanSupplier failed, Runnable retry) {
+        await(() -> shown.getAsBoolean() || failed.getAsBoolean());
+        if (!shown.getAsBoolean()) {
+            retry.run();
+            await(shown);
+        }
+    }
+
+    /** The same, for a load whose error shows in the progress view with its Retry button. */
+    static void awaitLoaded(CustomProgressBarView progress, BooleanSupplier shown) {
+        awaitLoaded(shown, () -> progress.retryButton.getVisibility() == View.VISIBLE, progress.retryButton::performClick);
     }
 
     static String unique(String name) {

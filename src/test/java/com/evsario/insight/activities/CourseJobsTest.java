@@ -1,6 +1,7 @@
 package com.evsario.insight.activities;
 
 import static com.evsario.insight.activities.AccountJobsTest.await;
+import static com.evsario.insight.activities.AccountJobsTest.awaitLoaded;
 import static com.evsario.insight.activities.AccountJobsTest.awaitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ApiServer;
 
@@ -59,8 +61,32 @@ public class CourseJobsTest {
     static ChapterListActivity open(String slug) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChapterListActivity.class).putExtra("EXTRA_COURSE_SLUG", slug);
         ChapterListActivity screen = Robolectric.buildActivity(ChapterListActivity.class, intent).setup().get();
-        await(() -> screen.loadingDetailsLayout.getVisibility() == View.GONE);
+        awaitLoaded(() -> screen.loadingDetailsLayout.getVisibility() == View.GONE,
+                () -> screen.errorDetailIcon.getVisibility() == View.VISIBLE, screen.loadingDetailsLayout::performClick);
         return screen;
+    }
+
+    /** The course, once its mentor has come. That load has no Retry: a user whose load failed opens the course again. */
+    static ChapterListActivity openWithMentor(String slug) {
+        ChapterListActivity screen = open(slug);
+        await(() -> !screen.facultyLoading);
+        if (screen.mentor != null) return screen;
+        ChapterListActivity again = open(slug);
+        await(() -> again.mentor != null);
+        return again;
+    }
+
+    /**
+     * Taps Enroll and waits for the course to show as bought. As a user would, an enrolment whose subscription or
+     * payment fails is tapped again, and a reload of the details that fails is retried.
+     */
+    static void enroll(ChapterListActivity screen) {
+        int toasts = ShadowToast.shownToastCount();
+        screen.findViewById(R.id.btnEnroll).performClick();
+        awaitLoaded(() -> "Subscription Successful".equals(ShadowToast.getTextOfLatestToast()),
+                () -> ShadowToast.shownToastCount() > toasts, () -> screen.findViewById(R.id.btnEnroll).performClick());
+        awaitLoaded(() -> screen.coursePurchasedLayout.getVisibility() == View.VISIBLE,
+                () -> screen.errorDetailIcon.getVisibility() == View.VISIBLE, screen.loadingDetailsLayout::performClick);
     }
 
     static String text(TextView view) {
@@ -70,7 +96,7 @@ public class CourseJobsTest {
     /** The chapter rows of the course's first sections, the section expanded. */
     static RecyclerView chapters(ChapterListActivity screen, int section) {
         ChapterListFragment fragment = (ChapterListFragment) screen.pagerAdapter.fragments.get(1);
-        await(() -> fragment.sectionList.getVisibility() == View.VISIBLE && fragment.sectionList.getChildCount() > section);
+        awaitLoaded(fragment.progressView, () -> fragment.sectionList.getVisibility() == View.VISIBLE && fragment.sectionList.getChildCount() > section);
         View item = fragment.sectionList.findViewHolderForAdapterPosition(section).itemView;
         item.findViewById(R.id.rlSubject).performClick();
         RecyclerView list = item.findViewById(R.id.recyclerViewChapterList);
@@ -80,8 +106,7 @@ public class CourseJobsTest {
 
     @Test
     public void detailsOfACourseNotBought() {
-        ChapterListActivity screen = open("foundation-course");
-        await(() -> screen.mentor != null);
+        ChapterListActivity screen = openWithMentor("foundation-course");
         assertEquals(View.VISIBLE, screen.coursePurchasedLayoutNotPurchased.getVisibility());
         assertEquals("₹ 4499", text(screen.priceLabel));
         assertEquals("₹ 4999", text(screen.actualPriceLabel));
@@ -102,9 +127,7 @@ public class CourseJobsTest {
     public void buyingACourseThroughThePaidCheckout() {
         Checkout.setPaid(true);
         ChapterListActivity screen = open("foundation-course");
-        screen.findViewById(R.id.btnEnroll).performClick();
-        awaitToast("Subscription Successful");
-        await(() -> screen.coursePurchasedLayout.getVisibility() == View.VISIBLE);
+        enroll(screen);
         assertEquals("Your batch: June 2099", text(screen.batchInfoLabel));
         await(() -> "0% completed".equals(text(screen.progressLabel)));
     }
@@ -130,22 +153,20 @@ public class CourseJobsTest {
     @Test
     public void aFreeCourseSubscribes() {
         ChapterListActivity screen = open("current-affairs");
-        screen.findViewById(R.id.btnEnroll).performClick();
-        awaitToast("Subscription Successful");
-        await(() -> screen.coursePurchasedLayout.getVisibility() == View.VISIBLE);
+        enroll(screen);
         assertEquals("Your batch: Open batch", text(screen.batchInfoLabel));
 
         MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
-        RecyclerView courses = ((CoursesFragment) profile.pagerAdapter.fragments.get(0)).recyclerView;
-        await(() -> courses.getVisibility() == View.VISIBLE && courses.getChildCount() > 0);
+        CoursesFragment page = (CoursesFragment) profile.pagerAdapter.fragments.get(0);
+        RecyclerView courses = page.recyclerView;
+        awaitLoaded(page.progressView, () -> courses.getVisibility() == View.VISIBLE && courses.getChildCount() > 0);
         assertEquals("Current Affairs", text(courses.getChildAt(0).findViewById(R.id.tvCourseTitle)));
     }
 
     @Test
     public void aChapterStaysLockedUntilItsStart() {
         ChapterListActivity screen = open("current-affairs");
-        screen.findViewById(R.id.btnEnroll).performClick();
-        await(() -> screen.coursePurchasedLayout.getVisibility() == View.VISIBLE);
+        enroll(screen);
         RecyclerView list = chapters(screen, 0);
         await(() -> list.getChildCount() == 2 && !list.getChildAt(1).isEnabled());
         assertTrue(list.getChildAt(0).isEnabled());

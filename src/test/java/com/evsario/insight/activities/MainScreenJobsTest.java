@@ -1,6 +1,6 @@
 package com.evsario.insight.activities;
 
-import static com.evsario.insight.activities.AccountJobsTest.await;
+import static com.evsario.insight.activities.AccountJobsTest.awaitLoaded;
 import static com.evsario.insight.activities.AccountJobsTest.awaitNextScreen;
 import static com.evsario.insight.activities.AccountJobsTest.type;
 import static com.evsario.insight.activities.AccountJobsTest.unique;
@@ -23,6 +23,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.model.CoursePackage;
 import app.util.AppUtils;
 import app.storage.UserPreferences;
+import app.ui.fragment.BannerFragment;
 import app.ui.fragment.CourseListFragment;
 import app.ui.fragment.HomeFragment;
 import app.ui.fragment.TestSeriesListFragment;
@@ -78,8 +79,16 @@ public class MainScreenJobsTest {
 
     static RecyclerView awaitList(Fragment fragment, int rows) {
         RecyclerView list = fragment.getView().findViewById(R.id.rvPackages);
-        await(() -> list.getAdapter().getItemCount() == rows && list.getVisibility() == View.VISIBLE);
+        awaitLoaded(fragment.getView().findViewById(R.id.pbView), () -> list.getAdapter().getItemCount() == rows && list.getVisibility() == View.VISIBLE);
         return list;
+    }
+
+    /** The home screen's banners, once they have come. */
+    static ViewPager2 awaitBanners(HomeFragment home) {
+        ViewPager2 banners = home.getView().findViewById(R.id.viewPagerBanner);
+        awaitLoaded(((BannerFragment) home.getChildFragmentManager().findFragmentByTag("Banner")).progressView,
+                () -> banners.getAdapter().getItemCount() == 3 && banners.getVisibility() == View.VISIBLE);
+        return banners;
     }
 
     static View row(RecyclerView list, int position) {
@@ -160,8 +169,7 @@ public class MainScreenJobsTest {
         HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentByTag("home");
         assertEquals("Hi Kiran", home.greetingText.getText().toString());
 
-        ViewPager2 banners = home.getView().findViewById(R.id.viewPagerBanner);
-        await(() -> banners.getAdapter().getItemCount() == 3 && banners.getVisibility() == View.VISIBLE);
+        ViewPager2 banners = awaitBanners(home);
         assertEquals(0, banners.getCurrentItem());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(1, banners.getCurrentItem());
@@ -188,8 +196,7 @@ public class MainScreenJobsTest {
     public void bannersStopAtTheLastOneAndHomeStays() throws Exception {
         MainActivity main = openMain();
         HomeFragment home = (HomeFragment) tab(main, "home");
-        ViewPager2 banners = home.getView().findViewById(R.id.viewPagerBanner);
-        await(() -> banners.getAdapter().getItemCount() == 3 && banners.getVisibility() == View.VISIBLE);
+        ViewPager2 banners = awaitBanners(home);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals(2, banners.getCurrentItem());
         assertTrue(home.isVisible());

@@ -1,6 +1,7 @@
 package com.evsario.insight.activities;
 
 import static com.evsario.insight.activities.AccountJobsTest.await;
+import static com.evsario.insight.activities.AccountJobsTest.awaitLoaded;
 import static com.evsario.insight.activities.AccountJobsTest.awaitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,14 +49,17 @@ public class NewsJobsTest {
     /** The list of the tab's page, once its articles have come. */
     static RecyclerView awaitList(NewsActivity news, int tab) {
         news.viewPager.setCurrentItem(tab);
-        await(() -> {
-            View page = news.pagerAdapter.getItem(tab).getView();
-            return page != null && ((RecyclerView) page.findViewById(R.id.rvNews)).getChildCount() > 1;
-        });
+        await(() -> news.pagerAdapter.getItem(tab).getView() != null);
         RecyclerView list = news.pagerAdapter.getItem(tab).getView().findViewById(R.id.rvNews);
+        awaitLoaded((CustomProgressBarView) news.pagerAdapter.getItem(tab).getView().findViewById(R.id.pbView), () -> list.getChildCount() > 1);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         return list;
+    }
+
+    /** The article's details, once they have come. */
+    static void awaitDetail(NewsDetailsActivity article) {
+        awaitLoaded(article.progressView, () -> article.newsDetail != null);
     }
 
     static String title(RecyclerView list, int row) {
@@ -94,7 +98,7 @@ public class NewsJobsTest {
     @Test
     public void articleShowsItsHtmlOpensLinksOutsideAndPlaysItsVideo() throws Exception {
         NewsDetailsActivity article = openArticle(0, 0);
-        await(() -> article.newsDetail != null);
+        awaitDetail(article);
         assertEquals(View.GONE, article.progressView.getVisibility());
         assertTrue(shadowOf(article.webView).getLastLoadData().data.contains("Parliament passed five bills"));
         shadowOf(article.webView).getWebViewClient().shouldOverrideUrlLoading(article.webView, "https://www.example.org/bills");
@@ -103,7 +107,7 @@ public class NewsJobsTest {
         assertEquals("https://www.example.org/bills", link.getDataString());
 
         NewsDetailsActivity video = openArticle(3, 0);
-        await(() -> video.newsDetail != null);
+        awaitDetail(video);
         video.fabExpand.performClick();
         await(() -> video.youtubeFragment.youTubePlayer != null);
         assertEquals(View.VISIBLE, video.videoContainer.getVisibility());

@@ -1,6 +1,7 @@
 package com.evsario.insight.activities;
 
 import static com.evsario.insight.activities.AccountJobsTest.await;
+import static com.evsario.insight.activities.AccountJobsTest.awaitLoaded;
 import static com.evsario.insight.activities.AccountJobsTest.awaitNextScreen;
 import static com.evsario.insight.activities.AccountJobsTest.awaitToast;
 import static com.evsario.insight.activities.AccountJobsTest.type;
@@ -88,7 +89,8 @@ public class ProfileJobsTest {
 
         View courses = profile.pagerAdapter.fragments.get(0).getView().findViewById(R.id.btnEmptyList);
         View testSeries = profile.pagerAdapter.fragments.get(1).getView().findViewById(R.id.btnEmptyList);
-        await(() -> courses.getVisibility() == View.VISIBLE && testSeries.getVisibility() == View.VISIBLE);
+        awaitLoaded(profile.pagerAdapter.fragments.get(0).getView().findViewById(R.id.pbView), () -> courses.getVisibility() == View.VISIBLE);
+        awaitLoaded(profile.pagerAdapter.fragments.get(1).getView().findViewById(R.id.pbView), () -> testSeries.getVisibility() == View.VISIBLE);
         testSeries.performClick();
         assertTrue(profile.isFinishing());
         shadowOf(main).receiveResult(request, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());

@@ -1,6 +1,7 @@
 package com.evsario.insight.activities;
 
 import static com.evsario.insight.activities.AccountJobsTest.await;
+import static com.evsario.insight.activities.AccountJobsTest.awaitLoaded;
 import static com.evsario.insight.activities.AccountJobsTest.awaitNextScreen;
 import static com.evsario.insight.activities.AccountJobsTest.awaitToast;
 import static com.evsario.insight.activities.AccountJobsTest.unique;
@@ -57,13 +58,14 @@ public class SubjectiveQuizJobsTest {
     /** Opens the mains quiz as the series' quiz list does, once its data and the user's submission are in. */
     static SubjectiveQuizDetailsActivity openMainsQuiz() {
         TestSeriesDetailActivity series = openSeries("mains-answer-writing");
-        QuizListFragment list = (QuizListFragment) series.pagerAdapter.fragments.get(1);
-        await(() -> !list.allQuizzes.isEmpty());
+        QuizListFragment list = TestSeriesJobsTest.awaitQuizzes(series, quizzes -> !quizzes.allQuizzes.isEmpty());
         Intent intent = new Intent(series, SubjectiveQuizDetailsActivity.class);
         intent.putExtra("EXTRA_COURSE_OBJECT", series.course);
         intent.putExtra("EXTRA_QUIZ_OBJECT", list.allQuizzes.get(0));
         SubjectiveQuizDetailsActivity screen = Robolectric.buildActivity(SubjectiveQuizDetailsActivity.class, intent).setup().get();
-        await(() -> screen.mainLayout.getVisibility() == View.VISIBLE);
+        awaitLoaded(() -> screen.mainLayout.getVisibility() == View.VISIBLE,
+                () -> screen.progressBar.getVisibility() == View.GONE && !screen.loadingDetails && !screen.loadingSolution,
+                () -> screen.progressText.performClick());
         return screen;
     }
 

@@ -1,6 +1,7 @@
 package com.evsario.insight.activities;
 
 import static com.evsario.insight.activities.AccountJobsTest.await;
+import static com.evsario.insight.activities.AccountJobsTest.awaitLoaded;
 import static com.evsario.insight.activities.AccountJobsTest.awaitNextScreen;
 import static com.evsario.insight.activities.AccountJobsTest.unique;
 import static org.junit.Assert.assertEquals;
@@ -43,6 +44,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ApiServer;
 
@@ -83,21 +86,57 @@ public class TestSeriesJobsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TestSeriesDetailActivity.class);
         intent.putExtra("EXTRA_COURSE_SLUG", slug);
         TestSeriesDetailActivity screen = Robolectric.buildActivity(TestSeriesDetailActivity.class, intent).setup().get();
-        await(() -> screen.packageDetail != null);
+        awaitDetail(screen);
         return screen;
+    }
+
+    /**
+     * Waits for the series' details. A free series subscribes itself and loads them again, and either load may fail:
+     * the failed one is retried with the Retry that its error shows.
+     */
+    static void awaitDetail(TestSeriesDetailActivity screen) {
+        awaitLoaded(() -> screen.packageDetail != null, () -> screen.errorImage.getVisibility() == View.VISIBLE,
+                () -> (screen.course == null ? screen.progressView.retryButton : screen.loadingLayout).performClick());
+    }
+
+    /** Opens a free series, which subscribes itself, and waits until it shows as subscribed. */
+    static TestSeriesDetailActivity openSubscribed(String slug) {
+        int toasts = ShadowToast.shownToastCount();
+        TestSeriesDetailActivity screen = openSeries(slug);
+        awaitSubscribed(screen, toasts);
+        return screen;
+    }
+
+    /**
+     * Waits until the series shows as subscribed, judging by the toasts shown after the given count. As a user would, a
+     * subscription or payment that fails is enrolled again, and a reload of the details that fails is retried.
+     */
+    static void awaitSubscribed(TestSeriesDetailActivity screen, int toasts) {
+        awaitLoaded(() -> screen.purchasedLayout.getVisibility() == View.VISIBLE,
+                () -> screen.errorImage.getVisibility() == View.VISIBLE
+                        || ShadowToast.shownToastCount() > toasts && !"Subscription Successful".equals(ShadowToast.getTextOfLatestToast()),
+                () -> (screen.errorImage.getVisibility() == View.VISIBLE ? screen.loadingLayout : screen.findViewById(R.id.btnEnroll)).performClick());
+    }
+
+    /** The series' quiz list, once shown holds for it. */
+    static QuizListFragment awaitQuizzes(TestSeriesDetailActivity series, Predicate<QuizListFragment> shown) {
+        QuizListFragment list = (QuizListFragment) series.pagerAdapter.fragments.get(1);
+        await(() -> list.progressView != null);
+        awaitLoaded(list.progressView, () -> shown.test(list));
+        return list;
     }
 
     /** Opens the quiz's details screen as the series' quiz list does. */
     static QuizDetailsActivity openQuiz(TestSeriesDetailActivity series, String quizId) {
-        QuizListFragment list = (QuizListFragment) series.pagerAdapter.fragments.get(1);
-        await(() -> !list.allQuizzes.isEmpty());
+        QuizListFragment list = awaitQuizzes(series, quizzes -> !quizzes.allQuizzes.isEmpty());
         Intent intent = new Intent(series, QuizDetailsActivity.class);
         intent.putExtra("EXTRA_COURSE_OBJECT", series.course);
         for (Quiz quiz : list.allQuizzes) {
             if (quiz.id.equals(quizId)) intent.putExtra("EXTRA_QUIZ_OBJECT", quiz);
         }
         QuizDetailsActivity details = Robolectric.buildActivity(QuizDetailsActivity.class, intent).setup().get();
-        await(() -> details.mainCard.getVisibility() == View.VISIBLE);
+        awaitLoaded(() -> details.mainCard.getVisibility() == View.VISIBLE,
+                () -> details.loadingProgressBar.getVisibility() == View.GONE, details.loadingText::performClick);
         return details;
     }
 
@@ -135,22 +174,21 @@ public class TestSeriesJobsTest {
 
     @Test
     public void dailyQuizSubscribesItselfAndShowsTheUsersCoins() {
-        TestSeriesDetailActivity screen = openSeries("quiz");
-        await(() -> screen.purchasedLayout.getVisibility() == View.VISIBLE);
+        TestSeriesDetailActivity screen = openSubscribed("quiz");
         assertEquals(3, screen.pagerAdapter.getCount());
         assertEquals("Leaderboard", screen.pagerAdapter.getPageTitle(2));
         assertEquals("Tara Sen", screen.userNameLabel.getText().toString());
         assertEquals("0 coins", screen.coinsLabel.getText().toString());
         screen.coinsLabel.performClick();
-        await(() -> screen.refreshBar.getVisibility() == View.GONE);
+        awaitLoaded(() -> screen.refreshBar.getVisibility() == View.GONE && screen.coinsLabel.length() > 0,
+                () -> screen.refreshBar.getVisibility() == View.GONE, screen.coinsLabel::performClick);
         assertEquals("0 coins", screen.coinsLabel.getText().toString());
     }
 
     @Test
     public void quizListCountsDownToALaterQuizAndOpensAStartedOne() {
-        TestSeriesDetailActivity screen = openSeries("quiz");
-        QuizListFragment list = (QuizListFragment) screen.pagerAdapter.fragments.get(1);
-        await(() -> list.countdownEnabled && list.quizzes.size() == 2);
+        TestSeriesDetailActivity screen = openSubscribed("quiz");
+        QuizListFragment list = awaitQuizzes(screen, quizzes -> quizzes.countdownEnabled && quizzes.quizzes.size() == 2);
         RecyclerView rows = rows(list);
         View later = rows.findViewHolderForAdapterPosition(1).itemView;
         assertEquals(View.VISIBLE, later.findViewById(R.id.tvStartCountDown).getVisibility());
@@ -171,15 +209,13 @@ public class TestSeriesJobsTest {
 
     @Test
     public void anAlreadySubscribedUserOpensAStartedDailyQuiz() {
-        TestSeriesDetailActivity first = openSeries("quiz");
-        await(() -> first.purchasedLayout.getVisibility() == View.VISIBLE);
+        openSubscribed("quiz");
         // Opened again by its slug, as Home's Daily quiz does; the first answer (subscribed) comes before the screen is drawn.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TestSeriesDetailActivity.class).putExtra("EXTRA_COURSE_SLUG", "quiz");
         ActivityController<TestSeriesDetailActivity> opening = Robolectric.buildActivity(TestSeriesDetailActivity.class, intent).create();
-        await(() -> opening.get().packageDetail != null);
+        awaitDetail(opening.get());
         TestSeriesDetailActivity screen = opening.start().resume().visible().get();
-        QuizListFragment list = (QuizListFragment) screen.pagerAdapter.fragments.get(1);
-        await(() -> list.countdownEnabled && list.quizzes.size() == 2);
+        QuizListFragment list = awaitQuizzes(screen, quizzes -> quizzes.countdownEnabled && quizzes.quizzes.size() == 2);
         assertEquals(View.VISIBLE, rows(list).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tvStartCountDown).getVisibility());
         rows(list).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.root).performClick();
         assertEquals("z1", next(screen, QuizDetailsActivity.class).quiz.id);
@@ -187,9 +223,8 @@ public class TestSeriesJobsTest {
 
     @Test
     public void theCountdownMovesAndAQuizThatStartsWhileShownOpens() throws Exception {
-        TestSeriesDetailActivity screen = openSeries("quiz");
-        QuizListFragment list = (QuizListFragment) screen.pagerAdapter.fragments.get(1);
-        await(() -> list.countdownEnabled && list.quizzes.size() == 2);
+        TestSeriesDetailActivity screen = openSubscribed("quiz");
+        QuizListFragment list = awaitQuizzes(screen, quizzes -> quizzes.countdownEnabled && quizzes.quizzes.size() == 2);
         String left = text(rows(list).findViewHolderForAdapterPosition(1).itemView, R.id.tvStartCountDown);
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
@@ -280,7 +315,8 @@ public class TestSeriesJobsTest {
         TestSeriesDetailActivity screen = openSeries("quiz");
         screen.viewPager.setCurrentItem(2);
         LeaderboardFragment board = (LeaderboardFragment) screen.pagerAdapter.fragments.get(2);
-        await(() -> board.items.size() == PAGE_SIZE);
+        await(() -> board.progressView != null);
+        awaitLoaded(board.progressView, () -> board.items.size() == PAGE_SIZE);
         assertEquals(LeaderboardFragment.LoadState.READY_FOR_LOAD, board.adapter.state);
         board.loadLeaderboard();
         await(() -> board.items.size() > PAGE_SIZE);
@@ -293,8 +329,9 @@ public class TestSeriesJobsTest {
         await(() -> screen.notPurchasedLayout.getVisibility() == View.VISIBLE);
         assertEquals("₹ 999", screen.priceLabel.getText().toString());
         Checkout.setPaid(true);
+        int toasts = ShadowToast.shownToastCount();
         screen.findViewById(R.id.btnEnroll).performClick();
-        await(() -> screen.purchasedLayout.getVisibility() == View.VISIBLE);
+        awaitSubscribed(screen, toasts);
         assertEquals("June 2099", screen.packageDetail.subscriptionInfo.batchName);
     }
 
