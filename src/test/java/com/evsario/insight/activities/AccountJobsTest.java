@@ -84,6 +84,18 @@ public class AccountJobsTest {
         awaitLoaded(shown, () -> progress.retryButton.getVisibility() == View.VISIBLE, progress.retryButton::performClick);
     }
 
+    /**
+     * Waits until a course or test series shows as bought after an enrolment, judging by the toasts shown after the
+     * given count. As a user would, an enrolment whose subscription or payment fails is tapped again, and a reload of
+     * the details that fails is tapped to retry.
+     */
+    static void awaitBought(Activity screen, int toasts, View bought, View errorIcon, View reload) {
+        awaitLoaded(() -> bought.getVisibility() == View.VISIBLE,
+                () -> errorIcon.getVisibility() == View.VISIBLE
+                        || ShadowToast.shownToastCount() > toasts && !"Subscription Successful".equals(ShadowToast.getTextOfLatestToast()),
+                () -> (errorIcon.getVisibility() == View.VISIBLE ? reload : screen.findViewById(R.id.btnEnroll)).performClick());
+    }
+
     static String unique(String name) {
         return name + System.nanoTime() + "@example.com";
     }

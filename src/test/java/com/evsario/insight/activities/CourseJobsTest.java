@@ -1,6 +1,7 @@
 package com.evsario.insight.activities;
 
 import static com.evsario.insight.activities.AccountJobsTest.await;
+import static com.evsario.insight.activities.AccountJobsTest.awaitBought;
 import static com.evsario.insight.activities.AccountJobsTest.awaitLoaded;
 import static com.evsario.insight.activities.AccountJobsTest.awaitToast;
 import static org.junit.Assert.assertEquals;
@@ -76,17 +77,12 @@ public class CourseJobsTest {
         return again;
     }
 
-    /**
-     * Taps Enroll and waits for the course to show as bought. As a user would, an enrolment whose subscription or
-     * payment fails is tapped again, and a reload of the details that fails is retried.
-     */
+    /** Taps Enroll and waits for the course to show as bought, after its "Subscription Successful". */
     static void enroll(ChapterListActivity screen) {
         int toasts = ShadowToast.shownToastCount();
         screen.findViewById(R.id.btnEnroll).performClick();
-        awaitLoaded(() -> "Subscription Successful".equals(ShadowToast.getTextOfLatestToast()),
-                () -> ShadowToast.shownToastCount() > toasts, () -> screen.findViewById(R.id.btnEnroll).performClick());
-        awaitLoaded(() -> screen.coursePurchasedLayout.getVisibility() == View.VISIBLE,
-                () -> screen.errorDetailIcon.getVisibility() == View.VISIBLE, screen.loadingDetailsLayout::performClick);
+        awaitBought(screen, toasts, screen.coursePurchasedLayout, screen.errorDetailIcon, screen.loadingDetailsLayout);
+        assertEquals("Subscription Successful", ShadowToast.getTextOfLatestToast());
     }
 
     static String text(TextView view) {

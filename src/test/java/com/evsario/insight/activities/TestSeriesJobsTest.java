@@ -1,6 +1,7 @@
 package com.evsario.insight.activities;
 
 import static com.evsario.insight.activities.AccountJobsTest.await;
+import static com.evsario.insight.activities.AccountJobsTest.awaitBought;
 import static com.evsario.insight.activities.AccountJobsTest.awaitLoaded;
 import static com.evsario.insight.activities.AccountJobsTest.awaitNextScreen;
 import static com.evsario.insight.activities.AccountJobsTest.unique;
@@ -103,19 +104,8 @@ public class TestSeriesJobsTest {
     static TestSeriesDetailActivity openSubscribed(String slug) {
         int toasts = ShadowToast.shownToastCount();
         TestSeriesDetailActivity screen = openSeries(slug);
-        awaitSubscribed(screen, toasts);
+        awaitBought(screen, toasts, screen.purchasedLayout, screen.errorImage, screen.loadingLayout);
         return screen;
-    }
-
-    /**
-     * Waits until the series shows as subscribed, judging by the toasts shown after the given count. As a user would, a
-     * subscription or payment that fails is enrolled again, and a reload of the details that fails is retried.
-     */
-    static void awaitSubscribed(TestSeriesDetailActivity screen, int toasts) {
-        awaitLoaded(() -> screen.purchasedLayout.getVisibility() == View.VISIBLE,
-                () -> screen.errorImage.getVisibility() == View.VISIBLE
-                        || ShadowToast.shownToastCount() > toasts && !"Subscription Successful".equals(ShadowToast.getTextOfLatestToast()),
-                () -> (screen.errorImage.getVisibility() == View.VISIBLE ? screen.loadingLayout : screen.findViewById(R.id.btnEnroll)).performClick());
     }
 
     /** The series' quiz list, once shown holds for it. */
@@ -331,7 +321,7 @@ public class TestSeriesJobsTest {
         Checkout.setPaid(true);
         int toasts = ShadowToast.shownToastCount();
         screen.findViewById(R.id.btnEnroll).performClick();
-        awaitSubscribed(screen, toasts);
+        awaitBought(screen, toasts, screen.purchasedLayout, screen.errorImage, screen.loadingLayout);
         assertEquals("June 2099", screen.packageDetail.subscriptionInfo.batchName);
     }
 
