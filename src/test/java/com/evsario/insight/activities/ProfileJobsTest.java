@@ -5,6 +5,7 @@ import static com.evsario.insight.activities.AccountJobsTest.awaitLoaded;
 import static com.evsario.insight.activities.AccountJobsTest.awaitNextScreen;
 import static com.evsario.insight.activities.AccountJobsTest.awaitToast;
 import static com.evsario.insight.activities.AccountJobsTest.type;
+import static com.evsario.insight.activities.TestSeriesJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,7 +19,6 @@ import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -60,10 +60,6 @@ public class ProfileJobsTest {
     @After
     public void tearDown() {
         UserPreferences.instance = null;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Opens the screen the activity started, as the system would. */
