@@ -88,6 +88,7 @@ public class WebViewActivity extends BaseActivity {
             webView.clearHistory();
             webView.clearCache(true);
             webView.loadUrl("about:blank");
+            webView.destroy();
         }
     }
 
@@ -130,9 +131,10 @@ public class WebViewActivity extends BaseActivity {
             try {
                 if (!TextUtils.isEmpty(webView.getUrl())) {
                     Uri uri = Uri.parse(webView.getUrl());
-                    int pathStart = -1;
+                    int pathStart = webView.getUrl().length();
                     if (!TextUtils.isEmpty(uri.getPath())) {
-                        pathStart = webView.getUrl().indexOf(uri.getPath());
+                        // Looked for after the scheme's "//", so a path of "/" is not found in it
+                        pathStart = webView.getUrl().indexOf(uri.getPath(), webView.getUrl().indexOf("//") + 2);
                     }
                     baseHost = webView.getUrl().substring(0, pathStart);
                     if (!TextUtils.isEmpty(baseHost)) {

@@ -104,7 +104,9 @@ public class GhostActivity extends AppCompatActivity {
                         i.putExtra("title", title);
                         // Started here and then set to null, so the shared start below does not
                         // launch it a second time.
-                        startActivity(i);
+                        // Only the app's own portal opens in the WebView, whose bridge answers the
+                        // page's scripts; a link to any other page opens nothing.
+                        if (url != null && "portal.example".equalsIgnoreCase(Uri.parse(url).getHost())) startActivity(i);
                         i = null;
                         break;
                     }

@@ -1,6 +1,7 @@
 package com.evsario.insight.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +119,8 @@ public class NotificationJobsTest {
         assertEquals(WebViewActivity.class.getName(), screen(web));
         assertEquals("https://portal.example/page", web.getStringExtra("url"));
         assertEquals("Offer", web.getStringExtra("title"));
+        // A page on another site opens nothing in the app's web view (only the home tab).
+        assertEquals(1, route(ghost("6", "url", "https://elsewhere.example/page", "title", "Offer")).size());
 
         List<Intent> course = route(ghost("10", "slug", "c1"));
         assertEquals(MainActivity.class.getName(), screen(course.get(0)));
@@ -176,6 +179,10 @@ public class NotificationJobsTest {
         assertEquals("https://portal.example/page", shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://portal.example/page");
         assertEquals(View.VISIBLE, webView.getVisibility());
+        // From the site's root page too, a link on the same site stays in the web view.
+        webView.loadUrl("https://portal.example/");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://portal.example/");
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://portal.example/results"));
 
         WebViewActivity.JsBridge bridge = (WebViewActivity.JsBridge) shadowOf(webView).getJavascriptInterface("Android");
         bridge.showToast("Saved");
