@@ -453,10 +453,18 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // The old player is released and its saved position cleared, so the new intent starts at
-        // its default position.
+        // its lesson's stored position, if there is one, and its progress is kept under its ids.
         releasePlayer();
         resetPlaybackState();
         setIntent(intent);
+        video_view_id = intent.getStringExtra("contentViewId") != null ? intent.getStringExtra("contentViewId") : "";
+        timespan_id = intent.getStringExtra("lessonId") != null ? intent.getStringExtra("lessonId") : "";
+        TimeSpan[] timeSpans = new TimeSpan[1];
+        DatabaseManager.getInstance(AppController.instance).runOperation(db -> DatabaseManager.loadTimeSpan(timespan_id, timeSpans, db), false, true);
+        if (timeSpans[0] != null) {
+            windowIndex = (int) timeSpans[0].endTime;
+            playbackPosition = timeSpans[0].startTime;
+        }
     }
 	@Override
 	public void onRequestPermissionsResult(
@@ -478,6 +486,9 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
+		// The periodic report stops with the screen (onStop) and runs again 2 minutes after it shows.
+		progressHandler.removeCallbacks(progressRunnable);
+		progressHandler.postDelayed(progressRunnable, 2 * 60 * 1000);
 		// onStart/onStop own the player when SDK_INT > 23, and onResume/onPause when SDK_INT <= 23. The
 		// conditions don't overlap, so one pair creates the player and the other releases it.
 		if (Util.SDK_INT > 23) {
@@ -517,6 +528,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		progressHandler.removeCallbacks(progressRunnable);
 		if (Util.SDK_INT > 23) {
 			if (playerView != null) {
                 playerView.onPause();

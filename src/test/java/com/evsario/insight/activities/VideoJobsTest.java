@@ -130,6 +130,19 @@ public class VideoJobsTest {
         again.player.seekTo(5000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5000, Robolectric.buildActivity(PlayerActivity.class, play).create().get().playbackPosition);
+
+        // A player showing another lesson and handed this one resumes it there, and keeps its rows under its ids.
+        ActivityController<PlayerActivity> other = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(play).putExtra("lessonId", "l1").putExtra("contentViewId", "cv-l1")).setup();
+        other.pause().newIntent(play).resume();
+        assertEquals(5000, other.get().player.getCurrentPosition());
+        assertEquals(play.getStringExtra("contentViewId"), other.get().video_view_id);
+
+        // The 2-minute sync stops while the player is stopped, and runs again once it shows.
+        other.pause().stop();
+        assertFalse(other.get().progressHandler.hasCallbacks(other.get().progressRunnable));
+        other.start();
+        assertTrue(other.get().progressHandler.hasCallbacks(other.get().progressRunnable));
     }
 
     /** Waits, with the clock running, until the player has reached the state or one after it. */
