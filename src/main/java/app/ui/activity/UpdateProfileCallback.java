@@ -34,6 +34,7 @@ public class UpdateProfileCallback implements ApiResponseHandler.ResponseCallbac
             case 0:
                 ((RefResponse) errorResponse).ref.saveSession();
                 AppUtils.showToast(activity, "Profile updated");
+                if (activity.progressDialog != null) activity.progressDialog.dismiss();
                 if (!activity.isFinishing()) {
                     activity.finish();
                 }

@@ -585,7 +585,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
             contentWebView.setVisibility(View.GONE);
         } else {
             contentWebView.setVisibility(View.VISIBLE);
-            contentWebView.loadData(lessons.get(currentIndex).description,"text/html", "UTF-8");
+            contentWebView.loadDataWithBaseURL(null, lessons.get(currentIndex).description, "text/html", "UTF-8", null);
         }
         if (TextUtils.isEmpty(lessons.get(currentIndex).downloadField)) {
             downloadButton.setVisibility(View.GONE);

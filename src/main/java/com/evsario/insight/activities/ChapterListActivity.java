@@ -474,6 +474,7 @@ public class ChapterListActivity extends BaseActivity implements PaymentResultLi
             @Override
             public void onError(String responseString) {
                 BaseResponse response = AppUtils.parseResponse("GetPackageDetailParams", responseString);
+                if (response.status != 0) showDetailsError(ChapterListActivity.this);
                 if (response.status == 0) {
                     if (isFinishing()) {
                         return;

@@ -508,7 +508,7 @@ public class MainActivity extends BaseActivity {
             tabGroup.check(checkedId);
 
         if(getIntent() != null && getIntent().getExtras() != null)
-            getIntent().getExtras().clear();
+            getIntent().removeExtra("EXTRA_DEFAULT_TAB");
     }
 
     @Override

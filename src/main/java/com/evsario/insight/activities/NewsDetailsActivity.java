@@ -126,7 +126,7 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
                         webView.setVisibility(View.GONE);
                     } else {
                         webView.setVisibility(View.VISIBLE);
-                        webView.loadData(newsDetail.description, "text/html", "UTF-8");
+                        webView.loadDataWithBaseURL(null, newsDetail.description, "text/html", "UTF-8", null);
                     }
 
                 } else {

@@ -458,7 +458,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             this.progressBarView.showLoading(getString(R.string.label_loading));
             // The description is rendered as HTML. When it is empty, both the WebView and its
             // loader are hidden instead.
-            this.webView.loadData(this.quiz.description, "text/html", "UTF-8");
+            this.webView.loadDataWithBaseURL(null, this.quiz.description, "text/html", "UTF-8", null);
         }
         TextView textView = this.questionCountView;
         textView.setText(this.quiz.questionCount + "");
@@ -539,6 +539,8 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
                     if (response.status == 0) {
                         QuizDetailsActivity.this.questionList = ((SectionListResponse) response).sections;
                         if (!z) {
+                            // startQuiz shows its own dialog in this one's place
+                            QuizDetailsActivity.this.progressDialog.dismiss();
                             QuizDetailsActivity.this.startQuiz();
                         }
                     } else {
@@ -688,6 +690,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
                         intent.putExtra("EXTRA_COURSE_OBJECT", QuizDetailsActivity.this.course);
                         intent.putExtra("EXTRA_QUIZ_OBJECT", QuizDetailsActivity.this.quiz);
                         intent.putExtra("EXTRA_QUIZ_QUESTION_LIST", QuizDetailsActivity.this.questionList);
+                        QuizDetailsActivity.this.progressDialog.dismiss();
                         QuizDetailsActivity.this.startActivityForResult(intent, 502);
                         // This screen finishes right after launching the quiz, so TakeQuizActivity
                         // replaces it on the back stack.

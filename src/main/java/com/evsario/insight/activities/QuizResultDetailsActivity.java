@@ -291,7 +291,7 @@ public class QuizResultDetailsActivity extends BaseActivity {
             }
             else {
                 viewHolder.explanationWebView.setVisibility(View.VISIBLE);
-                viewHolder.explanationWebView.loadData(question.description, "text/html", "UTF-8");
+                viewHolder.explanationWebView.loadDataWithBaseURL(null, question.description, "text/html", "UTF-8", null);
             }
 
             if (TextUtils.isEmpty(question.question)) {
@@ -299,7 +299,7 @@ public class QuizResultDetailsActivity extends BaseActivity {
             }
             else {
                 viewHolder.questionWebView.setVisibility(View.VISIBLE);
-                viewHolder.questionWebView.loadData(question.question, "text/html", "UTF-8");
+                viewHolder.questionWebView.loadDataWithBaseURL(null, question.question, "text/html", "UTF-8", null);
             }
 
             // Arrows are disabled and dimmed at the ends. With 5 questions, position 4 disables

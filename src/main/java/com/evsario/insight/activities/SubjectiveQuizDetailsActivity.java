@@ -234,7 +234,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
         } else {
             webView.setVisibility(View.VISIBLE);
             progressView.showLoading(getString(R.string.label_loading));
-            webView.loadData(quiz.description, "text/html", "UTF-8");
+            webView.loadDataWithBaseURL(null, quiz.description, "text/html", "UTF-8", null);
         }
 
         // Concatenating with "" passes a String. setText(int) would treat the number as a string
@@ -400,7 +400,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("application/pdf");
                 intent.setFlags(4194304);
-                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
 
                 try {
                     // The picked file comes back in onActivityResult under code 502.
@@ -532,7 +532,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
             AppUtils.showToast(this, "Downloading Started");
 
             new Thread(() -> {
-                AppUtils.downloadFile(getApplicationContext(), downloadUrl, downloadTitle, "", "", "");
+                AppUtils.downloadFile(getApplicationContext(), url, downloadTitle, "", "", "");
             }).start();
         } else {
             if (permissionState == PermissionState.ASK_ALL_PERMISSIONS) {

@@ -551,7 +551,7 @@ public class TakeQuizActivity extends BaseActivity {
                 this.currentIndex = index;
 
                 questionIndexView.setText(indexFormat.format(index + 1));
-                questionWebView.loadData(question.question, "text/html", "UTF-8");
+                questionWebView.loadDataWithBaseURL(null, question.question, "text/html", "UTF-8", null);
                 reviseLaterCheckBox.setChecked(question.bookmarked);
 
                 // A selectedOption of -1 means unanswered, which shows a skip label; on the last

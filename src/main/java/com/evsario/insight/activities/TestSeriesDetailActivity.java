@@ -323,6 +323,7 @@ public class TestSeriesDetailActivity extends BaseActivity
             @Override
             public void onError(String json) {
                 final BaseResponse response = AppUtils.parseResponse("GetPackageDetailParams", json);
+                if (response.status != 0) showLoadError(TestSeriesDetailActivity.this);
                 if (response.status == 0) {
                     if (isFinishing()) {
                         return;
@@ -476,6 +477,8 @@ public class TestSeriesDetailActivity extends BaseActivity
                 if (TestSeriesDetailActivity.this.isFinishing()) {
                     return;
                 }
+                // The stored coins show again in the label that was cleared for the refresh
+                showUserProfile();
                 refreshBar.setVisibility(View.GONE);
                 coinsLabel.setVisibility(View.VISIBLE);
             }
@@ -493,6 +496,7 @@ public class TestSeriesDetailActivity extends BaseActivity
                 if (TestSeriesDetailActivity.this.isFinishing()) {
                     return;
                 }
+                if (response.status != 0) showUserProfile();
                 refreshBar.setVisibility(View.GONE);
                 coinsLabel.setVisibility(View.VISIBLE);
             }

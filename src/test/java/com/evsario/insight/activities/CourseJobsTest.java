@@ -184,7 +184,7 @@ public class CourseJobsTest {
         ChapterDetailsActivity lessons = Robolectric.buildActivity(ChapterDetailsActivity.class, intent).setup().get();
         await(() -> lessons.currentIndex == 0);
         assertEquals("Lesson 1", text(lessons.lessonNumberText));
-        assertEquals("<p>Read the Preamble, then the notes.</p>", shadowOf(lessons.contentWebView).getLastLoadData().data);
+        assertEquals("<p>Read the Preamble, then the notes.</p>", shadowOf(lessons.contentWebView).getLastLoadDataWithBaseURL().data);
         assertFalse(lessons.previousButton.isEnabled());
 
         // Download: the system's permission prompt first, then the file through DownloadManager.

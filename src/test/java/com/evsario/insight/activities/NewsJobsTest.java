@@ -100,7 +100,7 @@ public class NewsJobsTest {
         NewsDetailsActivity article = openArticle(0, 0);
         awaitDetail(article);
         assertEquals(View.GONE, article.progressView.getVisibility());
-        assertTrue(shadowOf(article.webView).getLastLoadData().data.contains("Parliament passed five bills"));
+        assertTrue(shadowOf(article.webView).getLastLoadDataWithBaseURL().data.contains("Parliament passed five bills"));
         shadowOf(article.webView).getWebViewClient().shouldOverrideUrlLoading(article.webView, "https://www.example.org/bills");
         Intent link = shadowOf(article).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());

@@ -83,6 +83,7 @@ public class SubjectiveQuizJobsTest {
     public void noSubmissionYetOpensTheUploadStep() {
         SubjectiveQuizDetailsActivity screen = openMainsQuiz();
         assertNull(screen.mainsSolution);
+        assertEquals("<p>Answer two questions in 250 words each.</p>", shadowOf(screen.webView).getLastLoadDataWithBaseURL().data);
         assertTrue(screen.uploadAnswerCard.isEnabled());
         assertFalse(screen.downloadEvaluatedCard.isEnabled());
     }

@@ -8,14 +8,18 @@ import static com.evsario.insight.activities.AccountJobsTest.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -58,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ApiServer;
@@ -134,6 +139,7 @@ public class TestSeriesJobsTest {
     static QuizResultActivity takeQuiz(QuizDetailsActivity details, int... picks) {
         details.mainCard.performClick();
         TakeQuizActivity quiz = next(details, TakeQuizActivity.class);
+        assertNotNull(shadowOf(quiz.questionWebView).getLastLoadDataWithBaseURL());
         for (int pick : picks) {
             if (pick >= 0) quiz.optionsGroup.getChildAt(pick).performClick();
             quiz.nextButton.performClick();
@@ -236,6 +242,7 @@ public class TestSeriesJobsTest {
     public void takeTheDailyQuizThenSeeTheResultAndSolutions() {
         QuizDetailsActivity details = openQuiz(openSeries("quiz"), "z1");
         assertEquals("Start", details.ctaText.getText().toString());
+        assertEquals("<p>Three questions on the Constitution.</p>", shadowOf(details.webView).getLastLoadDataWithBaseURL().data);
         // q1 right (+2), q2 wrong (-1), q3 left unanswered
         QuizResultActivity result = takeQuiz(details, 1, 0, -1);
         assertEquals("1 / 3", text(result, R.id.tvMarks));
@@ -254,6 +261,9 @@ public class TestSeriesJobsTest {
         assertEquals("1", text(solutions, R.id.tvUnattemptedCount));
         RecyclerView pages = (RecyclerView) solutions.viewPager.getChildAt(0);
         await(() -> pages.getChildCount() == 3);
+        View first = pages.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("<p>Which Article of the Constitution abolishes untouchability?</p>", shadowOf((WebView) first.findViewById(R.id.webViewQuestionText)).getLastLoadDataWithBaseURL().data);
+        assertEquals("<p>Article 17 abolishes untouchability.</p>", shadowOf((WebView) first.findViewById(R.id.webViewExplanation)).getLastLoadDataWithBaseURL().data);
         assertTrue(text(pages.findViewHolderForAdapterPosition(0).itemView, R.id.tvUserAnswer).startsWith("Your answer:  (B)"));
         assertTrue(text(pages.findViewHolderForAdapterPosition(1).itemView, R.id.tvUserAnswer).startsWith("Your answer:  (A)"));
         assertTrue(text(pages.findViewHolderForAdapterPosition(2).itemView, R.id.tvUserAnswer).startsWith("Your answer:  NA"));
@@ -262,10 +272,20 @@ public class TestSeriesJobsTest {
     @Test
     public void noAttemptIsLeftOnceTheQuizsAttemptsAreUsed() {
         TestSeriesDetailActivity series = openSeries("quiz");
+        QuizDetailsActivity before = openQuiz(series, "z1");
         takeQuiz(openQuiz(series, "z1"), -1, -1, -1);
         QuizDetailsActivity again = openQuiz(series, "z1");
         assertEquals("Already attempted", again.ctaText.getText().toString());
         assertFalse(again.mainCard.isEnabled());
+
+        // A screen opened before the attempt, with no questions fetched yet: the tap fetches them, the start is refused,
+        // and no loading dialog is left up (nor by the screen that started the quiz).
+        before.questionList = null;
+        int toasts = ShadowToast.shownToastCount();
+        before.mainCard.performClick();
+        await(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(before.getString(R.string.message_try_again), before.loadingText.getText().toString());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
     }
 
     @Test
