@@ -216,6 +216,7 @@ public class ChapterListFragment extends BaseFragment {
                     SectionItemListResponse listResponse = (SectionItemListResponse) response;
                     // The timer starts only after the sections are in, since it reads their
                     // chapter start times.
+                    sections.clear();
                     sections.addAll(listResponse.sectionItems);
 
                     sectionAdapter.notifyDataSetChanged();

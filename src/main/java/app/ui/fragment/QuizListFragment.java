@@ -204,6 +204,7 @@ public class QuizListFragment extends BaseFragment {
                 // that. Any other status shows the retry message.
                 if (response.status == 0) {
                     if (!isAdded()) return;
+                    allQuizzes.clear();
                     allQuizzes.addAll(((KeyListResponse) response).keys);
                     adapter.notifyDataSetChanged();
                     showQuizzes();

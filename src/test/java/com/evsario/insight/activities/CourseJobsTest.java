@@ -172,6 +172,17 @@ public class CourseJobsTest {
     }
 
     @Test
+    public void chaptersAreListedOnceWhenTheirPageIsMadeAgain() {
+        ChapterListActivity screen = open("foundation-course");
+        chapters(screen, 0);
+        ChapterListFragment fragment = (ChapterListFragment) screen.pagerAdapter.fragments.get(1);
+        screen.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        screen.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        awaitLoaded(fragment.progressView, () -> fragment.sectionList.getVisibility() == View.VISIBLE);
+        assertEquals(2, fragment.sections.size());
+    }
+
+    @Test
     public void chaptersOpenTheirLessons() {
         ChapterListActivity screen = open("foundation-course");
         RecyclerView list = chapters(screen, 0);

@@ -195,6 +195,16 @@ public class TestSeriesJobsTest {
         assertEquals("z1", next(screen, QuizDetailsActivity.class).quiz.id);
     }
 
+    @Test
+    public void quizListMadeAgainShowsEachQuizOnce() {
+        TestSeriesDetailActivity screen = openSubscribed("quiz");
+        QuizListFragment list = awaitQuizzes(screen, quizzes -> quizzes.countdownEnabled && quizzes.quizzes.size() == 2);
+        screen.getSupportFragmentManager().beginTransaction().detach(list).commitNow();
+        screen.getSupportFragmentManager().beginTransaction().attach(list).commitNow();
+        awaitLoaded(list.progressView, () -> list.recyclerView.getVisibility() == View.VISIBLE);
+        assertEquals(2, list.quizzes.size());
+    }
+
     /** The quiz list's rows, laid out again (a redraw binds them anew). */
     static RecyclerView rows(QuizListFragment list) {
         RecyclerView rows = list.recyclerView;
