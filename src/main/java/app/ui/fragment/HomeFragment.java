@@ -52,6 +52,8 @@ public class HomeFragment extends BaseFragment {
         });
 
         FragmentManager fm = getChildFragmentManager();
+        // A recreated view finds its lists and banners still added, and adds none again.
+        if (!fm.getFragments().isEmpty()) return;
         FragmentTransaction transaction = fm.beginTransaction();
         Fragment fragment = new HorizontalCourseListFragment();
         Bundle b = new Bundle();

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.ApiServer;
 
@@ -190,6 +191,14 @@ public class MainScreenJobsTest {
         assertEquals("quiz", shadowOf(main).getNextStartedActivity().getStringExtra("EXTRA_COURSE_SLUG"));
         home.getView().findViewById(R.id.btnReadCurrentAffairs).performClick();
         assertEquals(NewsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeMadeAgainHoldsOneOfEachList() throws Exception {
+        openMain();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.recreate();
+        assertEquals(3, ((HomeFragment) tab(main.get(), "home")).getChildFragmentManager().getFragments().size());
     }
 
     @Test
