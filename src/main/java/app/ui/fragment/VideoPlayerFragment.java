@@ -105,11 +105,12 @@ public final class VideoPlayerFragment extends YouTubePlayerSupportFragment impl
                 } catch (Exception e) {
                 }
             }
-        } else {
+        } else if (id == null) {
             // A null id clears the player and forgets the stored id, so the same id given later
             // is applied again.
             videoId = id;
-            youTubePlayer.cueVideo("");
+            if (youTubePlayer != null)
+                youTubePlayer.cueVideo("");
         }
     }
 }

@@ -248,5 +248,20 @@ public class CourseJobsTest {
         assertEquals("Lesson 2", text(lessons.lessonNumberText));
         lessons.cardImage.performClick();
         assertEquals("Fr6rIghTs01", cued[0]);
+        // Tapped again, it keeps its video.
+        lessons.cardImage.performClick();
+        assertEquals("Fr6rIghTs01", cued[0]);
+    }
+
+    @Test
+    public void aYouTubeLessonLeftBeforeItsPlayerIsReadyPlaysWhenOpenedAgain() {
+        ChapterDetailsActivity lessons = firstChapterLessons();
+        lessons.nextButton.performClick();
+        lessons.cardImage.performClick();
+        lessons.nextButton.performClick();
+        lessons.previousButton.performClick();
+        lessons.cardImage.performClick();
+        await(() -> lessons.videoFragment.youTubePlayer != null);
+        assertEquals("Fr6rIghTs01", lessons.videoFragment.videoId);
     }
 }
