@@ -298,9 +298,9 @@ public class CoursesFragment extends BaseFragment {
                 titleText = itemView.findViewById(R.id.tvCourseTitle);
                 chapterCountText = itemView.findViewById(R.id.tvChapterCount);
                 enrollText = itemView.findViewById(R.id.tvEnroll);
-                // The label is hidden when the holder is built, and binding sets only its text and
+                // The label is shown when the holder is built, and binding sets only its text and
                 // color.
-                enrollText.setVisibility(View.GONE);
+                enrollText.setVisibility(View.VISIBLE);
             }
         }
 

@@ -323,9 +323,9 @@ public class MyTestSeriesFragment extends BaseFragment {
                 chapterCountView = view.findViewById(R.id.tvChapterCount);
                 enrollView = view.findViewById(R.id.tvEnroll);
                 cardImage = view.findViewById(R.id.cardImage);
-                // The enroll label is hidden in every row of this list. Binding still sets its
+                // The enroll label is shown in every row of this list. Binding sets its
                 // text and colour.
-                enrollView.setVisibility(View.GONE);
+                enrollView.setVisibility(View.VISIBLE);
             }
         }
 

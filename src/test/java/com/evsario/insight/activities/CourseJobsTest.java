@@ -157,6 +157,9 @@ public class CourseJobsTest {
         RecyclerView courses = page.recyclerView;
         awaitLoaded(page.progressView, () -> courses.getVisibility() == View.VISIBLE && courses.getChildCount() > 0);
         assertEquals("Current Affairs", text(courses.getChildAt(0).findViewById(R.id.tvCourseTitle)));
+        TextView enrolled = courses.getChildAt(0).findViewById(R.id.tvEnroll);
+        assertEquals(View.VISIBLE, enrolled.getVisibility());
+        assertEquals("Enrolled", text(enrolled));
     }
 
     @Test
