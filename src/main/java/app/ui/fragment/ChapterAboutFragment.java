@@ -47,7 +47,7 @@ public class ChapterAboutFragment extends BaseFragment {
         webView.setScrollbarFadingEnabled(false);
         webView.setWebViewClient(new AboutWebViewClient());
         // The description is passed to the WebView as HTML text, not fetched as a URL.
-        webView.loadData(course.description, "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, course.description, "text/html", "UTF-8", null);
     }
 
     @Override

@@ -111,7 +111,7 @@ public class CourseJobsTest {
         assertEquals(View.GONE, screen.admissionClosedLabel.getVisibility());
         assertEquals("Meera Iyer", text(screen.mentorName));
         ChapterAboutFragment about = (ChapterAboutFragment) screen.pagerAdapter.fragments.get(0);
-        assertEquals("<p>The whole syllabus, chapter by chapter.</p>", shadowOf(about.webView).getLastLoadData().data);
+        assertEquals("<p>The whole syllabus, chapter by chapter.</p>", shadowOf(about.webView).getLastLoadDataWithBaseURL().data);
 
         screen.mentorView.performClick();
         Intent chat = shadowOf(screen).getNextStartedActivity();
