@@ -281,6 +281,7 @@ public class ChapterListFragment extends BaseFragment {
             // time left and is disabled. Example: start 10:00, offset 5 min, now 10:02 shows 3 min
             // left.
             boolean enabled = chapter.status == 1 || countdownActive;
+            holder.countdownText.setVisibility(View.GONE);
 
             if (enabled) {
                 long now = Calendar.getInstance().getTimeInMillis();
