@@ -235,6 +235,7 @@ public class BannerFragment extends BaseFragment {
             final Banner banner = banners.get(position);
 
             // Banners with an empty image URL make no image request.
+            Glide.with(BannerFragment.this.getContext()).clear(viewHolder.cardImage);
             if (!TextUtils.isEmpty(banner.featuredImage)) {
                 RequestOptions options = new RequestOptions();
                 Glide.with(BannerFragment.this.getContext())

@@ -188,6 +188,7 @@ public class CourseListFragment extends BaseFragment {
                 // now displays.
                 final CoursePackage p = courses.get(position);
 
+                Glide.with(CourseListFragment.this.getContext()).clear(holder.cardImage);
                 if (!TextUtils.isEmpty(p.image)) {
                     RequestOptions options = new RequestOptions();
                     Glide.with(CourseListFragment.this.getContext()).load(p.image).apply(options).into(holder.cardImage);

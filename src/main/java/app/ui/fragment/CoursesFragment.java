@@ -232,6 +232,7 @@ public class CoursesFragment extends BaseFragment {
                 final CourseViewHolder holder = (CourseViewHolder) viewHolder;
                 final CoursePackage course = courses.get(index);
                 // An empty image field starts no image load.
+                Glide.with(CoursesFragment.this.getContext()).clear(holder.cardImage);
                 if (!TextUtils.isEmpty(course.image)) {
                     RequestOptions options = new RequestOptions();
                     Glide.with(CoursesFragment.this.getContext()).load(course.image).apply(options).into(holder.cardImage);

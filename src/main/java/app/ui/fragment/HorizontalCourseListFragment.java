@@ -213,6 +213,7 @@ public class HorizontalCourseListFragment extends BaseFragment {
                 // opens the course it now shows.
                 final CoursePackage p = courses.get(position);
 
+                Glide.with(HorizontalCourseListFragment.this.getContext()).clear(holder.cardImage);
                 if (!TextUtils.isEmpty(p.image)) {
                     RequestOptions options = new RequestOptions();
                     Glide.with(HorizontalCourseListFragment.this.getContext()).load(p.image).apply(options).into(holder.cardImage);

@@ -216,6 +216,7 @@ public class LeaderboardFragment extends BaseFragment {
                 if (TextUtils.isEmpty(imageUrl)) {
                     imageUrl = leaderItem.fallbackImageUrl;
                 }
+                Glide.with(LeaderboardFragment.this.getContext()).clear(holder.avatarImage);
                 if (!TextUtils.isEmpty(imageUrl)) {
                     RequestOptions options = new RequestOptions();
                     Glide.with(LeaderboardFragment.this.getContext()).load(imageUrl).apply(options).into(holder.avatarImage);

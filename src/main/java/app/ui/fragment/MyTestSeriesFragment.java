@@ -233,6 +233,7 @@ public class MyTestSeriesFragment extends BaseFragment {
 
                 final CoursePackage course = courses.get(position);
 
+                Glide.with(getContext()).clear(holder.cardImage);
                 if (!TextUtils.isEmpty(course.image)) {
                     RequestOptions options = new RequestOptions();
                     Glide.with(getContext())

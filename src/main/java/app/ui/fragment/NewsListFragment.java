@@ -212,6 +212,7 @@ public class NewsListFragment extends BaseFragment {
                 // position 4 has none.
                 holder.dividerView.setVisibility(position == newsItems.size() - 1 ? View.GONE : View.VISIBLE);
 
+                Glide.with(getContext()).clear(holder.cardImage);
                 if (!TextUtils.isEmpty(article.featuredImage)) {
                     RequestOptions options = new RequestOptions();
 

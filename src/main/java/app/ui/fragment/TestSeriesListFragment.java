@@ -151,6 +151,7 @@ public class TestSeriesListFragment extends BaseFragment {
             if (holder instanceof PackageViewHolder) {
                 PackageViewHolder itemHolder = (PackageViewHolder) holder;
                 CoursePackage pack = packages.get(position);
+                Glide.with(getContext()).clear(itemHolder.imageView);
                 if (!TextUtils.isEmpty(pack.image)) {
                     RequestOptions options = new RequestOptions();
                     Glide.with(getContext()).load(pack.image).apply(options).into(itemHolder.imageView);
