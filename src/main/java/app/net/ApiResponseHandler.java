@@ -57,6 +57,7 @@ public class ApiResponseHandler extends AsyncHttpResponseHandler {
         } else {
             bs = BaseResponse.createUnknownError();
         }
+        bs.status = statusCode;
         // These checks match substrings of error.toString(). When several match, the last one
         // below sets the message.
         if(error.toString().contains("UnknownHostException")){
@@ -78,7 +79,6 @@ public class ApiResponseHandler extends AsyncHttpResponseHandler {
             bs.status = 604;
             bs.message = "SSL Handshake failure";
         }
-        bs.status = statusCode;
         callback.onSuccess(bs);
     }
 

@@ -150,6 +150,7 @@ public class RequestClientTest {
 
         handler.onFailure(0, null, null, new UnknownHostException("api"));
         assertEquals("Not connected to internet.", outcome.failure.message);
+        assertEquals(601, outcome.failure.status);
         assertNull(outcome.json);
     }
 }
