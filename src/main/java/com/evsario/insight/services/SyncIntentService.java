@@ -84,7 +84,8 @@ public class SyncIntentService extends IntentService {
             @Override
             public void onError(String response) {
                 // Rows are deleted only on status 0. Otherwise they stay in the database.
-                if (AppUtils.parseResponse("SyncEventsParam", response).status == 0) {
+                boolean synced = AppUtils.parseResponse("SyncEventsParam", response).status == 0;
+                if (synced) {
                     ArrayList<Integer> ids = extractIds(SyncIntentService.this, events);
                     DatabaseManager.getInstance(AppController.instance).deleteVideoStats(ids);
                 }
@@ -92,7 +93,7 @@ public class SyncIntentService extends IntentService {
                 isSyncing = false;
                 // Runs again after each success so rows recorded during the upload are also sent.
                 // The early returns end the chain.
-                syncEventsToServer();
+                if (synced) syncEventsToServer();
             }
         }, true);
     }
