@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import app.util.AppUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,8 +78,6 @@ public class MultipartUploader {
             // A Uri never equals an empty string, so the file part is always written
             if (!"".equals(file)) {
                 InputStream uri2 = context.getContentResolver().openInputStream(file);
-                // available() gives the first chunk size, and chunks are capped at 8192 bytes.
-                int bufferSize = uri2.available();
                 // The part header is the opening boundary, then Content-Disposition for form field
                 // file, then a blank line before the data.
                 request.writeBytes(this.twoHyphens + this.boundary + this.lineEnd);
@@ -87,17 +86,14 @@ public class MultipartUploader {
                 request.writeBytes(this.lineEnd);
 
                 // Determine Max size of Array Buffer
-                int maxBufferSize = Math.min(bufferSize, 8192);
+                int maxBufferSize = 8192;
                 // Create a Buffer with Max Allowed Size
                 byte[] buffer = new byte[maxBufferSize];
                 // Read First Set of Data and Determine the Bytes Read
                 int bytesRead = uri2.read(buffer, 0, maxBufferSize);
                 // Loop through Source File Read Each Data and Write to Output Stream
                 while (bytesRead > 0) {
-                    request.write(buffer, 0, maxBufferSize);
-                    // Each later chunk follows what the stream reports as available, never above
-                    // 8192.
-                    maxBufferSize = Math.min(uri2.available(), 8192);
+                    request.write(buffer, 0, bytesRead);
                     bytesRead = uri2.read(buffer, 0, maxBufferSize);
                 }
 
@@ -120,12 +116,12 @@ public class MultipartUploader {
             }
 
             int ch;
-            StringBuilder sb = new StringBuilder();
-            // Each byte is cast to a char, so only single-byte text comes through as sent.
-            while ((ch = inputStream.read()) != -1) {
-                sb.append((char) ch);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            // A reply without a body has no stream; the bytes read are decoded as UTF-8.
+            while (inputStream != null && (ch = inputStream.read()) != -1) {
+                bytes.write(ch);
             }
-            final String results = sb.toString();
+            final String results = bytes.toString("UTF-8");
             try {
                 JSONObject object = new JSONObject(results);
                 if (object.has("url")) {

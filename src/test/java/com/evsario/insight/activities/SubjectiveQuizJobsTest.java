@@ -24,7 +24,9 @@ import app.ui.fragment.QuizListFragment;
 
 import com.evsario.insight.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.channels.Channels;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -73,10 +75,14 @@ public class SubjectiveQuizJobsTest {
     static void pick(SubjectiveQuizDetailsActivity screen, String name, String content) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Files.write(file.toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
+        pick(screen, Uri.fromFile(file));
+    }
+
+    static void pick(SubjectiveQuizDetailsActivity screen, Uri uri) {
         screen.uploadAnswerCard.performClick();
         ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(502, picker.requestCode);
-        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     @Test
@@ -108,6 +114,17 @@ public class SubjectiveQuizJobsTest {
         SubjectiveQuizDetailsActivity again = openMainsQuiz();
         assertTrue(again.mainsSolution.answerSheet.startsWith("https://"));
         assertEquals(again.getString(R.string.message_answer_uploaded), again.uploadStatusView.getText().toString());
+    }
+
+    @Test
+    public void uploadsAnAnswerSheetThatItsProviderStreams() throws Exception {
+        SubjectiveQuizDetailsActivity screen = openMainsQuiz();
+        // A document provider's stream, like a pipe, tells of no bytes available before it is read.
+        Uri uri = Uri.parse("content://com.example.documents/answers.pdf");
+        byte[] pdf = "%PDF-1.4\n1 0 obj << >> endobj\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1);
+        shadowOf(screen.getContentResolver()).registerInputStream(uri, Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream(pdf))));
+        pick(screen, uri);
+        awaitToast("Your Answer submitted successfully");
     }
 
     @Test
