@@ -125,6 +125,7 @@ public class CoursePackage implements Parcelable {
         subscribersCount = courseJson.optInt("subscribers_count", 0);
         pdfUrl = courseJson.optString("pdf_url", "");
         startTime = courseJson.optString("start_time", "");
+        endTime = courseJson.optString("end_time", "");
         discount = courseJson.optInt("discount", 0);
 
         appDiscount = courseJson.optInt("app_discount", 0);
@@ -143,6 +144,7 @@ public class CoursePackage implements Parcelable {
         metaDesc = courseJson.optString("meta_desc", "");
         metaTitle = courseJson.optString("meta_title", "");
 
+        admissionEndTime = courseJson.optString("admission_end_time", "");
         admissionStartTime = courseJson.optString("admission_start_time", "");
     }
 

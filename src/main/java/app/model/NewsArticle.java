@@ -116,6 +116,7 @@ public class NewsArticle implements Parcelable {
         parcel.writeString(creator);
         parcel.writeString(title);
         parcel.writeString(slug);
+        parcel.writeString(description);
 
         parcel.writeString(featuredImage);
         parcel.writeString(featuredImageAlt);
@@ -155,6 +156,7 @@ public class NewsArticle implements Parcelable {
         creator = parcel.readString();
         title = parcel.readString();
         slug = parcel.readString();
+        description = parcel.readString();
 
         featuredImage = parcel.readString();
         featuredImageAlt = parcel.readString();

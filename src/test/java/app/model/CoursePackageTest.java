@@ -31,4 +31,12 @@ public class CoursePackageTest {
         CoursePackage started = new CoursePackage(new JSONObject("{\"batch_info\":[" + batch("Past", -2) + "]}"));
         assertNull(started.findActiveBatch());
     }
+
+    @Test
+    public void keepsItsEndTimes() throws Exception {
+        CoursePackage course = new CoursePackage(new JSONObject("{\"start_time\":\"2030-01-01T00:00:00.000Z\",\"end_time\":\"2030-06-30T00:00:00.000Z\","
+                + "\"admission_start_time\":\"2029-12-01T00:00:00.000Z\",\"admission_end_time\":\"2029-12-31T00:00:00.000Z\"}"));
+        assertEquals("2030-06-30T00:00:00.000Z", course.endTime);
+        assertEquals("2029-12-31T00:00:00.000Z", course.admissionEndTime);
+    }
 }

@@ -21,6 +21,7 @@ public class ProfileRequest2 implements HttpRequest {
         this.firstName = firstName;
         this.lastName = lastName;
         this.mobile = mobile;
+        this.fcmToken = fcmToken;
     }
 
     public ProfileRequest2(){

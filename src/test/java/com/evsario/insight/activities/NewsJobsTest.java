@@ -12,6 +12,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -146,6 +147,16 @@ public class NewsJobsTest {
         shadowOf(article).receiveResult(settings, Activity.RESULT_CANCELED, null);
         awaitToast("Permission not granted");
         assertEquals(0, shadowOf((DownloadManager) article.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+    }
+
+    @Test
+    public void anArticleParcelledKeepsItsText() throws Exception {
+        Parcel parcel = Parcel.obtain();
+        new NewsArticle(new JSONObject().put("slug", "repo-rate").put("description", "<p>The repo rate stays.</p>")).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        NewsArticle article = NewsArticle.CREATOR.createFromParcel(parcel);
+        assertEquals("repo-rate", article.slug);
+        assertEquals("<p>The repo rate stays.</p>", article.description);
     }
 
     @Test
