@@ -474,7 +474,6 @@ public class ChapterListActivity extends BaseActivity implements PaymentResultLi
             @Override
             public void onError(String responseString) {
                 BaseResponse response = AppUtils.parseResponse("GetPackageDetailParams", responseString);
-                if (response.status != 0) showDetailsError(ChapterListActivity.this);
                 if (response.status == 0) {
                     if (isFinishing()) {
                         return;
@@ -574,6 +573,8 @@ public class ChapterListActivity extends BaseActivity implements PaymentResultLi
                     } else {
                         showDetailsError(ChapterListActivity.this);
                     }
+                } else {
+                    showDetailsError(ChapterListActivity.this);
                 }
             }
         }, false);

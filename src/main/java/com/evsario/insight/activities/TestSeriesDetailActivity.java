@@ -323,7 +323,6 @@ public class TestSeriesDetailActivity extends BaseActivity
             @Override
             public void onError(String json) {
                 final BaseResponse response = AppUtils.parseResponse("GetPackageDetailParams", json);
-                if (response.status != 0) showLoadError(TestSeriesDetailActivity.this);
                 if (response.status == 0) {
                     if (isFinishing()) {
                         return;
@@ -456,6 +455,8 @@ public class TestSeriesDetailActivity extends BaseActivity
                             }
                         }
                     }
+                } else {
+                    showLoadError(TestSeriesDetailActivity.this);
                 }
             }
         }, false);

@@ -392,8 +392,6 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			}
 		}, 10_000);
 		progressHandler = new Handler();
-		// First periodic report 2 minutes after creation.
-		progressHandler.postDelayed(progressRunnable, 2 * 60 * 1000);
 		// Restored state wins over the stored lesson record.
 		if (bundle != null) {
 			trackSelectorParameters = DefaultTrackSelector.Parameters.CREATOR.fromBundle(bundle.getBundle("track_selector_parameters"));
@@ -486,8 +484,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		// The periodic report stops with the screen (onStop) and runs again 2 minutes after it shows.
-		progressHandler.removeCallbacks(progressRunnable);
+		// First periodic report 2 minutes after the screen shows; onStop removes it.
 		progressHandler.postDelayed(progressRunnable, 2 * 60 * 1000);
 		// onStart/onStop own the player when SDK_INT > 23, and onResume/onPause when SDK_INT <= 23. The
 		// conditions don't overlap, so one pair creates the player and the other releases it.
