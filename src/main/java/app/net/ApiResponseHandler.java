@@ -14,8 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Hands a successful answer's JSON to the callback's onError, and turns a failed call into a
- * BaseResponse for its onSuccess.
+ * Hands a successful answer's JSON to the callback's onResponse, and turns a failed call into a
+ * BaseResponse for its onFailure.
  */
 public class ApiResponseHandler extends AsyncHttpResponseHandler {
 
@@ -31,12 +31,11 @@ public class ApiResponseHandler extends AsyncHttpResponseHandler {
 
     @Override
     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-        callback.onError(new String(responseBody));
+        callback.onResponse(new String(responseBody));
     }
 
     /**
-     * error must be non-null because it is dereferenced first. Failures reach the callback through
-     * onSuccess; successful answers reach onError.
+     * error must be non-null because it is dereferenced first.
      */
     @Override
     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
@@ -79,12 +78,12 @@ public class ApiResponseHandler extends AsyncHttpResponseHandler {
             bs.status = 604;
             bs.message = "SSL Handshake failure";
         }
-        callback.onSuccess(bs);
+        callback.onFailure(bs);
     }
 
     public interface ResponseCallback {
-        public void onSuccess(BaseResponse baseResponse);
-        public void onError(String message);
+        public void onFailure(BaseResponse baseResponse);
+        public void onResponse(String json);
     }
 
 }

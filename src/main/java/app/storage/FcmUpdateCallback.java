@@ -9,20 +9,20 @@ import app.util.AppUtils;
 import com.evsario.insight.AppController;
 
 /**
- * Touches IS_FCMID_UPDATED only while a user is logged in: onSuccess clears it, and onError sets
+ * Touches IS_FCMID_UPDATED only while a user is logged in: onFailure clears it, and onResponse sets
  * it after a status-0 parse.
  */
 public final class FcmUpdateCallback implements ApiResponseHandler.ResponseCallback {
 
     @Override
-    public void onSuccess(BaseResponse response) {
+    public void onFailure(BaseResponse response) {
         if(UserPreferences.getInstance(AppController.instance).isUserLoggedIn()){
             UserPreferences.getInstance(AppController.instance).prefs.edit().putBoolean("IS_FCMID_UPDATED", false).commit();
         }
     }
 
     @Override
-    public void onError(String result) {
+    public void onResponse(String result) {
         BaseResponse baseResponse = AppUtils.parseResponse("ProfileParams", result);
         if (baseResponse.status == 0) {
             // The cast assumes a status-0 ProfileParams parse yields a RefResponse. saveSession

@@ -21,7 +21,7 @@ public class DeviceVerificationCallback implements ApiResponseHandler.ResponseCa
     }
 
     @Override
-    public void onSuccess(BaseResponse response) {
+    public void onFailure(BaseResponse response) {
         String errorLog = "error : " + response;
         // A 401 marks the check as failed and keeps the server message for later display.
         if(response.status == 401){
@@ -38,7 +38,7 @@ public class DeviceVerificationCallback implements ApiResponseHandler.ResponseCa
     }
 
     @Override
-    public void onError(final String result) {
+    public void onResponse(final String result) {
         BaseResponse baseResponse = AppUtils.parseResponse("VerifyAndroidDeviceParam", result);
         // The cast to TextOnlyResponse happens only on status 0. The returned text and this
         // checkKey are then stored together.

@@ -44,13 +44,13 @@ public class RequestClientTest {
         String json;
 
         @Override
-        public void onSuccess(BaseResponse baseResponse) {
+        public void onFailure(BaseResponse baseResponse) {
             failure = baseResponse;
         }
 
         @Override
-        public void onError(String message) {
-            json = message;
+        public void onResponse(String answer) {
+            json = answer;
         }
     }
 

@@ -12,16 +12,16 @@ public class GetProfileCallback implements ApiResponseHandler.ResponseCallback {
     }
 
     @Override
-    public void onSuccess(BaseResponse response) {
+    public void onFailure(BaseResponse response) {
     }
 
     @Override
-    public void onError(String errorJson) {
-        BaseResponse errorResponse = AppUtils.parseResponse("GetProfileParams", errorJson);
-        switch (errorResponse.status) {
+    public void onResponse(String json) {
+        BaseResponse response = AppUtils.parseResponse("GetProfileParams", json);
+        switch (response.status) {
             // status 0: the request succeeded
             case 0:
-                ((RefResponse) errorResponse).ref.saveSession();
+                ((RefResponse) response).ref.saveSession();
                 break;
             default:
                 break;

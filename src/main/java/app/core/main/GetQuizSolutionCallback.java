@@ -12,13 +12,13 @@ public class GetQuizSolutionCallback implements ApiResponseHandler.ResponseCallb
     }
 
     @Override
-    public void onSuccess(BaseResponse response) {
+    public void onFailure(BaseResponse response) {
     }
 
     @Override
-    public void onError(String errorJson) {
-        BaseResponse errorResponse = AppUtils.parseResponse("GetQuizSolutionParams", errorJson);
-        switch (errorResponse.status) {
+    public void onResponse(String json) {
+        BaseResponse response = AppUtils.parseResponse("GetQuizSolutionParams", json);
+        switch (response.status) {
             // status 0: the request succeeded
             case 0:
                 UserPreferences.getInstance(AppController.instance).setLastAttemptedQuizData("{}");

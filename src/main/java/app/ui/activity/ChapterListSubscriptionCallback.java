@@ -18,14 +18,14 @@ public class ChapterListSubscriptionCallback implements ApiResponseHandler.Respo
     }
 
     @Override
-    public void onSuccess(BaseResponse response) {
+    public void onFailure(BaseResponse response) {
         if (activity.isFinishing()) return;
         dismissProgress();
         AppUtils.showToast(activity, "Subscription Failed");
     }
 
     @Override
-    public void onError(String json) {
+    public void onResponse(String json) {
         if (activity.isFinishing()) return;
         dismissProgress();
         BaseResponse response = AppUtils.parseResponse("SubscribePaidPackageParams", json);

@@ -17,7 +17,7 @@ public class ForgotPasswordCallback implements ApiResponseHandler.ResponseCallba
     }
 
     @Override
-    public void onSuccess(BaseResponse response) {
+    public void onFailure(BaseResponse response) {
         if (activity.isFinishing()) return;
         try {
             if (activity.progressDialog != null) {
@@ -32,7 +32,7 @@ public class ForgotPasswordCallback implements ApiResponseHandler.ResponseCallba
     }
 
     @Override
-    public void onError(String errorJson) {
+    public void onResponse(String json) {
         if (activity == null || activity.isFinishing()) return;
         try {
             if (activity.progressDialog != null) {
@@ -40,11 +40,11 @@ public class ForgotPasswordCallback implements ApiResponseHandler.ResponseCallba
             }
         } catch (Exception e) {
         }
-        BaseResponse errorResponse = AppUtils.parseResponse("ForgotPasswordParams", errorJson);
-        switch (errorResponse.status) {
+        BaseResponse response = AppUtils.parseResponse("ForgotPasswordParams", json);
+        switch (response.status) {
             // status 0: the request succeeded
             case 0:
-                AckResponse ackResponse = (AckResponse) errorResponse;
+                AckResponse ackResponse = (AckResponse) response;
                 break;
             default:
                 AppUtils.showToast(activity, "Reset password Failed");

@@ -15,7 +15,7 @@ public class LoginCallback implements ApiResponseHandler.ResponseCallback {
     }
 
     @Override
-    public void onSuccess(BaseResponse response) {
+    public void onFailure(BaseResponse response) {
         if (activity.isFinishing()) return;
         try {
             if (activity.progressDialog != null) {
@@ -27,7 +27,7 @@ public class LoginCallback implements ApiResponseHandler.ResponseCallback {
     }
 
     @Override
-    public void onError(String errorJson) {
+    public void onResponse(String json) {
         if (activity == null || activity.isFinishing()) return;
         try {
             if (activity.progressDialog != null) {
@@ -35,11 +35,11 @@ public class LoginCallback implements ApiResponseHandler.ResponseCallback {
             }
         } catch (Exception e) {
         }
-        BaseResponse errorResponse = AppUtils.parseResponse("LoginParams", errorJson);
-        switch (errorResponse.status) {
+        BaseResponse response = AppUtils.parseResponse("LoginParams", json);
+        switch (response.status) {
             // status 0: the request succeeded
             case 0:
-                StringWithRefResponse stringWithRefResponse = (StringWithRefResponse) errorResponse;
+                StringWithRefResponse stringWithRefResponse = (StringWithRefResponse) response;
                 activity.userPrefs.setToken(stringWithRefResponse.text);
                 stringWithRefResponse.ref.saveSession();
                 activity.userPrefs.setLoggedIn(true);

@@ -16,7 +16,7 @@ public class SubmitCallback implements ApiResponseHandler.ResponseCallback {
     }
 
     @Override
-    public void onSuccess(BaseResponse response) {
+    public void onFailure(BaseResponse response) {
         if (activity.isFinishing()) return;
         try {
             if (activity.progressDialog != null) {
@@ -31,23 +31,23 @@ public class SubmitCallback implements ApiResponseHandler.ResponseCallback {
     }
 
     @Override
-    public void onError(String errorJson) {
+    public void onResponse(String json) {
         if (activity.isFinishing()) return;
-        BaseResponse errorResponse = AppUtils.parseResponse("SubmitMainsSolutionParams", errorJson);
+        BaseResponse response = AppUtils.parseResponse("SubmitMainsSolutionParams", json);
         if (activity.progressDialog != null) {
             activity.progressDialog.dismiss();
         }
-        switch (errorResponse.status) {
+        switch (response.status) {
             // status 0: the request succeeded
             case 0:
-                String message = TextUtils.isEmpty(errorResponse.message) ?
-                        "Your Answer submitted successfully" : errorResponse.message;
+                String message = TextUtils.isEmpty(response.message) ?
+                        "Your Answer submitted successfully" : response.message;
                 AppUtils.showToast(activity, message);
                 activity.markAnswerUploaded();
                 break;
             default:
-                message = TextUtils.isEmpty(errorResponse.message) ?
-                        "Quiz Submission failed, Try Again" : errorResponse.message;
+                message = TextUtils.isEmpty(response.message) ?
+                        "Quiz Submission failed, Try Again" : response.message;
                 AppUtils.showToast(activity, message);
                 SubjectiveQuizDetailsActivity.showSubmitFailedDialog(activity);
                 break;

@@ -20,14 +20,14 @@ public class TestSeriesPaymentCallback implements ApiResponseHandler.ResponseCal
     }
 
     @Override
-    public void onSuccess(BaseResponse response) {
+    public void onFailure(BaseResponse response) {
         if (activity.isFinishing()) return;
         dismissProgress();
         AppUtils.showToast(activity, TextUtils.isEmpty(response.message) ? "Payment failed" : response.message);
     }
 
     @Override
-    public void onError(String json) {
+    public void onResponse(String json) {
         if (activity.isFinishing()) return;
         dismissProgress();
         BaseResponse response = AppUtils.parseResponse("CreatePaymentOrderParams", json);

@@ -15,7 +15,7 @@ public class UpdateProfileCallback implements ApiResponseHandler.ResponseCallbac
     }
 
     @Override
-    public void onSuccess(BaseResponse response) {
+    public void onFailure(BaseResponse response) {
         if (activity.isFinishing()) return;
         try {
             if (activity.progressDialog != null) {
@@ -27,12 +27,12 @@ public class UpdateProfileCallback implements ApiResponseHandler.ResponseCallbac
     }
 
     @Override
-    public void onError(String errorJson) {
-        BaseResponse errorResponse = AppUtils.parseResponse("ProfileParams", errorJson);
-        switch (errorResponse.status) {
+    public void onResponse(String json) {
+        BaseResponse response = AppUtils.parseResponse("ProfileParams", json);
+        switch (response.status) {
             // status 0: the request succeeded
             case 0:
-                ((RefResponse) errorResponse).ref.saveSession();
+                ((RefResponse) response).ref.saveSession();
                 AppUtils.showToast(activity, "Profile updated");
                 if (activity.progressDialog != null) activity.progressDialog.dismiss();
                 if (!activity.isFinishing()) {

@@ -157,7 +157,7 @@ public class BannerFragment extends BaseFragment {
 
         requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse error) {
+            public void onFailure(BaseResponse error) {
                 try {
                     // Errors show only while the progress view is visible. With banners already on
                     // screen, a failed reload changes nothing visible.
@@ -169,11 +169,11 @@ public class BannerFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String result) {
+            public void onResponse(String result) {
                 BaseResponse response = AppUtils.parseResponse("GetBannerParams", result);
 
                 // Only code 0 counts as success. Any other code takes the same error path as
-                // onSuccess.
+                // onFailure.
                 if (response.status == 0) {
                     // Returns without touching any view when isAdded() is false.
                     if (!BannerFragment.this.isAdded()) return;

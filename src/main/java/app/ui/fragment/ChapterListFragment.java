@@ -195,7 +195,7 @@ public class ChapterListFragment extends BaseFragment {
 
         requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse error) {
+            public void onFailure(BaseResponse error) {
                 try {
                     progressView.showError("Oops, something went wrong please try again", retryClickListener);
                 } catch (Exception ignored) {
@@ -203,7 +203,7 @@ public class ChapterListFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String result) {
+            public void onResponse(String result) {
                 BaseResponse response = AppUtils.parseResponse("GetSectionParams", result);
 
                 if (response.status == 0) {

@@ -98,7 +98,7 @@ public class CourseListFragment extends BaseFragment {
         PaidCoursePackageRequest request = new PaidCoursePackageRequest(url);
         requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse baseResponse) {
+            public void onFailure(BaseResponse baseResponse) {
                 try {
                     adapter.setLoadState(LoadState.READY_FOR_LOAD);
                     if (progressView.getVisibility() == View.VISIBLE) {
@@ -110,9 +110,9 @@ public class CourseListFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String message) {
+            public void onResponse(String json) {
                 // Only status 0 counts as a page of results.
-                BaseResponse response = AppUtils.parseResponse("GetPackageParams", message);
+                BaseResponse response = AppUtils.parseResponse("GetPackageParams", json);
                 // On a non-zero status the footer returns to "More Course" for another try. The
                 // error view is only filled while it is still visible, which is before any page
                 // was shown.

@@ -130,7 +130,7 @@ public class CoursesFragment extends BaseFragment {
         final SubscribedCourseRequest request = new SubscribedCourseRequest(coursesUrl);
         requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onError(String response) {
+            public void onResponse(String response) {
                 // A status other than 0 keeps the loaded courses and sets the footer to
                 // READY_FOR_LOAD, so tapping it retries. The error text appears only while the
                 // full-screen view is up.
@@ -173,7 +173,7 @@ public class CoursesFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(BaseResponse response) {
+            public void onFailure(BaseResponse response) {
                 try {
                     adapter.setState(LoadState.READY_FOR_LOAD);
                     if (progressView.getVisibility() == View.VISIBLE) {

@@ -128,7 +128,7 @@ public class HorizontalCourseListFragment extends BaseFragment {
         PaidCoursePackageRequest request = new PaidCoursePackageRequest(url);
         requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse baseResponse) {
+            public void onFailure(BaseResponse baseResponse) {
                 try {
                     adapter.setLoadState(HorizontalLoadState.READY_FOR_LOAD);
                     if (progressView.getVisibility() == View.VISIBLE) {
@@ -140,10 +140,10 @@ public class HorizontalCourseListFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String message) {
-                // The response is read from message here, and only status 0 is treated as a page
+            public void onResponse(String json) {
+                // The response is read from json here, and only status 0 is treated as a page
                 // of results.
-                BaseResponse response = AppUtils.parseResponse("GetPackageParams", message);
+                BaseResponse response = AppUtils.parseResponse("GetPackageParams", json);
                 // On a non-zero status the footer goes back to "More Course" so the user can try
                 // again. The error with retry appears only while the progress view is still
                 // visible, which means nothing has been listed yet.

@@ -107,7 +107,7 @@ public class LeaderboardFragment extends BaseFragment {
         final DailyQuizLeadersRequest request = new DailyQuizLeadersRequest(leaderboardUrl);
         requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onError(String response) {
+            public void onResponse(String response) {
                 // A status other than 0 keeps the old entries and sets the footer to
                 // READY_FOR_LOAD, so tapping it retries. The error text appears only while the
                 // full-screen view is up.
@@ -149,7 +149,7 @@ public class LeaderboardFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(BaseResponse response) {
+            public void onFailure(BaseResponse response) {
                 try {
                     adapter.setState(LoadState.READY_FOR_LOAD);
                     if (progressView.getVisibility() == View.VISIBLE) {

@@ -138,7 +138,7 @@ public class MyTestSeriesFragment extends BaseFragment {
         SubscribedTestSeriesRequest testSeriesRequest = new SubscribedTestSeriesRequest(courseUrl);
         requestManager.execute(getActivity(), testSeriesRequest, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse response) {
+            public void onFailure(BaseResponse response) {
                 // On this path no page is added and courseUrl is unchanged. The next "More Course"
                 // tap asks for the same page again. The error is shown only while the full-screen
                 // progress view is still up.
@@ -152,8 +152,8 @@ public class MyTestSeriesFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String message) {
-                BaseResponse response = AppUtils.parseResponse("GetSubscribedTestSeriesParams", message);
+            public void onResponse(String json) {
+                BaseResponse response = AppUtils.parseResponse("GetSubscribedTestSeriesParams", json);
                 // A parsed status of 0 is the only path that appends courses and moves courseUrl
                 // forward. Any other status keeps the current URL so the same page can be
                 // requested again.

@@ -124,7 +124,7 @@ public class NewsListFragment extends BaseFragment {
         NewsListRequest newsRequest = new NewsListRequest(newsUrl);
         requestManager.execute(getActivity(), newsRequest, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse response) {
+            public void onFailure(BaseResponse response) {
                 // No items are added and newsUrl is kept, so "More News" asks for the same page
                 // again. The error shows only while the full-screen progress view is visible.
                 try {
@@ -137,8 +137,8 @@ public class NewsListFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String message) {
-                BaseResponse response = AppUtils.parseResponse("GetNewsParams", message);
+            public void onResponse(String json) {
+                BaseResponse response = AppUtils.parseResponse("GetNewsParams", json);
                 // A status of 0 is the only path that appends news and advances newsUrl. Any other
                 // status leaves the page URL as it was.
                 if (response.status == 0) {

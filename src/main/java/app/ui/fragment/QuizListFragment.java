@@ -190,7 +190,7 @@ public class QuizListFragment extends BaseFragment {
         QuizListRequest request = new QuizListRequest(course.packageId);
         requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse response) {
+            public void onFailure(BaseResponse response) {
                 try {
                     progressView.showError("Oops, something went wrong please try again", retryClickListener);
                 } catch (Exception e) {
@@ -198,8 +198,8 @@ public class QuizListFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String error) {
-                BaseResponse response = AppUtils.parseResponse("GetQuizParams", error);
+            public void onResponse(String json) {
+                BaseResponse response = AppUtils.parseResponse("GetQuizParams", json);
                 // Only status 0 is read as a quiz list, and the cast to KeyListResponse relies on
                 // that. Any other status shows the retry message.
                 if (response.status == 0) {

@@ -95,7 +95,7 @@ public class TestSeriesListFragment extends BaseFragment {
         PaidCoursePackageRequest request = new PaidCoursePackageRequest(packagesUrl);
         requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse response) {
+            public void onFailure(BaseResponse response) {
                 try {
                     adapter.setLoadState(LoadState.READY_FOR_LOAD);
                     if (progressView.getVisibility() == View.VISIBLE) {
@@ -106,8 +106,8 @@ public class TestSeriesListFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String error) {
-                BaseResponse response = AppUtils.parseResponse("GetPackageParams", error);
+            public void onResponse(String json) {
+                BaseResponse response = AppUtils.parseResponse("GetPackageParams", json);
                 if (response.status == 0) {
                     if (!isAdded()) return;
                     progressView.setVisibility(View.GONE);

@@ -151,7 +151,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
         CourseSectionContentRequest params = new CourseSectionContentRequest(course.packageId, section.id);
         apiClient.execute(this, params, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse result) {
+            public void onFailure(BaseResponse result) {
                 try {
                     progressBarView.showError("Oops, something went wrong please try again", retryClickListener);
                 } catch (Exception ex) {
@@ -159,7 +159,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public void onError(String stringResult) {
+            public void onResponse(String stringResult) {
                 BaseResponse response = AppUtils.parseResponse("GetSectionContentParams", stringResult);
                 if (response.status == 0) {
                     // The response may arrive after the activity is finishing. Views are not
@@ -501,7 +501,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
         SignedUrlRequest params = new SignedUrlRequest(lesson.id);
         apiClient.execute(this, params, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse result) {
+            public void onFailure(BaseResponse result) {
                 try {
                     progressDialog.dismiss();
                 }catch (Exception ex){}
@@ -514,7 +514,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public void onError(String stringResult) {
+            public void onResponse(String stringResult) {
                 try {
                     progressDialog.dismiss();
                 }catch (Exception ex){}

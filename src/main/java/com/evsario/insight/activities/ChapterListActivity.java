@@ -359,7 +359,7 @@ public class ChapterListActivity extends BaseActivity implements PaymentResultLi
 
     /**
      * facultyLoading keeps a second faculty request from starting while one is running. The flag
-     * is cleared on error and at the end of onSuccess.
+     * is cleared on error and at the end of onResponse.
      */
     public final void loadFaculty() {
         if (facultyLoading) {
@@ -370,12 +370,12 @@ public class ChapterListActivity extends BaseActivity implements PaymentResultLi
         FacultyRequest request = new FacultyRequest(course.faculty);
         apiClient.execute(this, request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse response) {
+            public void onFailure(BaseResponse response) {
                 facultyLoading = false;
             }
 
             @Override
-            public void onError(String responseString) {
+            public void onResponse(String responseString) {
                 BaseResponse response = AppUtils.parseResponse("GetFacultyParams", responseString);
                 if (response.status == 0) {
                     if (isFinishing()) {
@@ -428,7 +428,7 @@ public class ChapterListActivity extends BaseActivity implements PaymentResultLi
         CourseCompletionRequest request = new CourseCompletionRequest(course.packageId);
         apiClient.execute(this, request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse response) {
+            public void onFailure(BaseResponse response) {
                 if (isFinishing()) {
                     return;
                 }
@@ -436,7 +436,7 @@ public class ChapterListActivity extends BaseActivity implements PaymentResultLi
             }
 
             @Override
-            public void onError(String responseString) {
+            public void onResponse(String responseString) {
                 if (isFinishing()) {
                     return;
                 }
@@ -467,12 +467,12 @@ public class ChapterListActivity extends BaseActivity implements PaymentResultLi
 
         apiClient.execute(this, request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse response) {
+            public void onFailure(BaseResponse response) {
                 showDetailsError(ChapterListActivity.this);
             }
 
             @Override
-            public void onError(String responseString) {
+            public void onResponse(String responseString) {
                 BaseResponse response = AppUtils.parseResponse("GetPackageDetailParams", responseString);
                 if (response.status == 0) {
                     if (isFinishing()) {

@@ -93,7 +93,7 @@ public class LoginActivity extends BaseActivity {
         apiClient.execute(this, request, new ApiResponseHandler.ResponseCallback() {
 
             @Override
-            public void onError(String rawString) {
+            public void onResponse(String rawString) {
                 // The callback can arrive after the screen is closing, so UI work is skipped then.
                 if (LoginActivity.this != null && !LoginActivity.this.isFinishing()) {
                     try {
@@ -127,7 +127,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(BaseResponse response) {
+            public void onFailure(BaseResponse response) {
                 // The sign-out runs before the isFinishing check, so it happens even when the
                 // screen is closing.
                 try {

@@ -146,7 +146,7 @@ public class MyProfileActivity extends BaseActivity {
         AppController.getRequestClient().execute(AppController.instance, req, new ApiResponseHandler.ResponseCallback() {
 
             @Override
-            public void onSuccess(BaseResponse resp) {
+            public void onFailure(BaseResponse resp) {
                 // Success only restores the views. The coin text is refreshed by showProfile on
                 // the next resume or reload.
                 if(isFinishing())
@@ -157,8 +157,8 @@ public class MyProfileActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String err) {
-                BaseResponse resp = AppUtils.parseResponse("GetProfileParams", err);
+            public void onResponse(String json) {
+                BaseResponse resp = AppUtils.parseResponse("GetProfileParams", json);
 
                 // A status-0 response is treated as a RefResponse; any other subtype here would
                 // throw ClassCastException.

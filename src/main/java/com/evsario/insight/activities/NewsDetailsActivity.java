@@ -95,7 +95,7 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
         NewsDetailRequest detailRequest = new NewsDetailRequest(newsItem.slug);
         apiClient.execute(this, detailRequest, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse data) {
+            public void onFailure(BaseResponse data) {
                 // Any exception from showing the error is dropped, so the callback never throws.
                 try {
                     progressView.showError("Oops, something went wrong please try again", retryListener);
@@ -105,7 +105,7 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onError(String data) {
+            public void onResponse(String data) {
 
                 BaseResponse response = AppUtils.parseResponse("GetNewsDetailsParams", data);
 

@@ -205,7 +205,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         QuizDataRequest mGetQuizDataRequest = new QuizDataRequest(this.course.packageId, this.quiz.id);
         apiClient.execute(this, mGetQuizDataRequest, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse errorResponse) {
+            public void onFailure(BaseResponse errorResponse) {
                 if (!QuizDetailsActivity.this.isFinishing()) {
                     try {
                         QuizDetailsActivity.this.loadingProgressBar.setVisibility(View.GONE);
@@ -217,7 +217,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onError(String str) {
+            public void onResponse(String str) {
                 if (!QuizDetailsActivity.this.isFinishing()) {
                     BaseResponse response = AppUtils.parseResponse("GetQuizDetailsParams", str);
                     // Status 0 is the only success value. Any other status is handled like a
@@ -518,7 +518,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         QuestionRequest mGetQuestionList = new QuestionRequest(this.quiz.id, this.course.packageId);
         apiClient.execute(this, mGetQuestionList, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse errorResponse) {
+            public void onFailure(BaseResponse errorResponse) {
                 if (!QuizDetailsActivity.this.isFinishing()) {
                     try {
                         if (QuizDetailsActivity.this.progressDialog.isShowing()) {
@@ -533,7 +533,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onError(String str) {
+            public void onResponse(String str) {
                 if (!QuizDetailsActivity.this.isFinishing()) {
                     BaseResponse response = AppUtils.parseResponse("GetQuizQuestionsParams", str);
                     if (response.status == 0) {
@@ -597,7 +597,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             SubmitSolutionRequest mSubmitQuizSolutionRequest = new SubmitSolutionRequest(jSONObject);
             apiClient.execute(this, mSubmitQuizSolutionRequest, new ApiResponseHandler.ResponseCallback() {
                 @Override
-                public void onSuccess(BaseResponse errorResponse) {
+                public void onFailure(BaseResponse errorResponse) {
                     if (!QuizDetailsActivity.this.isFinishing()) {
                         try {
                             QuizDetailsActivity.this.loadingProgressBar.setVisibility(View.GONE);
@@ -613,7 +613,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 @Override
-                public void onError(String str) {
+                public void onResponse(String str) {
                     if (!QuizDetailsActivity.this.isFinishing()) {
                         BaseResponse response = AppUtils.parseResponse("GetQuizSolutionParams", str);
                         if (response.status == 0) {
@@ -665,7 +665,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         SubmitQuizSolutionRequest mStartQuizSolutionRequest = new SubmitQuizSolutionRequest(this.quiz.id, this.course.packageId);
         apiClient.execute(this, mStartQuizSolutionRequest, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse errorResponse) {
+            public void onFailure(BaseResponse errorResponse) {
                 if (!QuizDetailsActivity.this.isFinishing()) {
                     try {
                         if (QuizDetailsActivity.this.progressDialog.isShowing()) {
@@ -680,7 +680,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onError(String str) {
+            public void onResponse(String str) {
                 if (!QuizDetailsActivity.this.isFinishing()) {
                     BaseResponse response = AppUtils.parseResponse("GetQuizSolutionParams", str);
                     if (response.status == 0) {

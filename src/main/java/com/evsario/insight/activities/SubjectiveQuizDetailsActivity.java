@@ -262,7 +262,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
         QuizDataRequest request = new QuizDataRequest(course.packageId, quiz.id);
         apiClient.execute(this, request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse response) {
+            public void onFailure(BaseResponse response) {
                 if (isFinishing()) {
                     return;
                 }
@@ -272,13 +272,13 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String message) {
+            public void onResponse(String json) {
                 if (isFinishing()) {
                     return;
                 }
 
                 loadingDetails = false;
-                BaseResponse response = AppUtils.parseResponse("GetQuizDetailsParams", message);
+                BaseResponse response = AppUtils.parseResponse("GetQuizDetailsParams", json);
                 // Status 0 means success. The parse key decides which response type is returned.
                 if (response.status == 0) {
                     quizDetails = ((SingleKeyResponse) response).key;
@@ -305,7 +305,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
         QuizSolutionRequest request = new QuizSolutionRequest(quiz.id, course.packageId);
         apiClient.execute(this, request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse response) {
+            public void onFailure(BaseResponse response) {
                 if (isFinishing()) {
                     return;
                 }
@@ -322,13 +322,13 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String message) {
+            public void onResponse(String json) {
                 if (isFinishing()) {
                     return;
                 }
 
                 loadingSolution = false;
-                BaseResponse response = AppUtils.parseResponse("GetMainsQuizSolutionParams", message);
+                BaseResponse response = AppUtils.parseResponse("GetMainsQuizSolutionParams", json);
                 if (response.status == 0) {
                     solutionFetched = true;
                     mainsSolution = ((ChildItemResponse) response).child;

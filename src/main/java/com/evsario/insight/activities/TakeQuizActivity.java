@@ -358,7 +358,7 @@ public class TakeQuizActivity extends BaseActivity {
         SubmitSolutionRequest submitSolutionRequest = new SubmitSolutionRequest(buildSubmitRequest());
         apiClient.execute(TakeQuizActivity.this, submitSolutionRequest, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse data) {
+            public void onFailure(BaseResponse data) {
 
                 if (isFinishing()) {
                     return;
@@ -376,7 +376,7 @@ public class TakeQuizActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String body) {
+            public void onResponse(String body) {
 
                 if (isFinishing()) {
                     return;

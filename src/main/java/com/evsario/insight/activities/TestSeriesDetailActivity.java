@@ -223,12 +223,12 @@ public class TestSeriesDetailActivity extends BaseActivity
         final FacultyRequest request = new FacultyRequest(course.faculty);
         apiClient.execute(this, request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse response) {
+            public void onFailure(BaseResponse response) {
                 loading = false;
             }
 
             @Override
-            public void onError(String json) {
+            public void onResponse(String json) {
                 final BaseResponse response = AppUtils.parseResponse("GetFacultyParams", json);
                 // Status 0 is the only case that fills in the mentor. Any other status just clears
                 // the loading flag.
@@ -273,7 +273,7 @@ public class TestSeriesDetailActivity extends BaseActivity
         final CourseCompletionRequest request = new CourseCompletionRequest(course.packageId);
         apiClient.execute(this, request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse response) {
+            public void onFailure(BaseResponse response) {
                 if (TestSeriesDetailActivity.this.isFinishing()) {
                     return;
                 }
@@ -281,7 +281,7 @@ public class TestSeriesDetailActivity extends BaseActivity
             }
 
             @Override
-            public void onError(String json) {
+            public void onResponse(String json) {
                 if (TestSeriesDetailActivity.this.isFinishing()) {
                     return;
                 }
@@ -316,12 +316,12 @@ public class TestSeriesDetailActivity extends BaseActivity
         loadingText.setText(R.string.message_loading_subscription_details);
         apiClient.execute(this, request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse response) {
+            public void onFailure(BaseResponse response) {
                 showLoadError(TestSeriesDetailActivity.this);
             }
 
             @Override
-            public void onError(String json) {
+            public void onResponse(String json) {
                 final BaseResponse response = AppUtils.parseResponse("GetPackageDetailParams", json);
                 if (response.status == 0) {
                     if (isFinishing()) {
@@ -474,7 +474,7 @@ public class TestSeriesDetailActivity extends BaseActivity
         final ProfileRequest request = new ProfileRequest();
         apiClient.execute(AppController.appContext, request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(final BaseResponse response) {
+            public void onFailure(final BaseResponse response) {
                 if (TestSeriesDetailActivity.this.isFinishing()) {
                     return;
                 }
@@ -485,7 +485,7 @@ public class TestSeriesDetailActivity extends BaseActivity
             }
 
             @Override
-            public void onError(String json) {
+            public void onResponse(String json) {
                 final BaseResponse response = AppUtils.parseResponse("GetProfileParams", json);
                 if (response.status == 0) {
                     final RefResponse refResponse = (RefResponse) response;
@@ -832,7 +832,7 @@ public class TestSeriesDetailActivity extends BaseActivity
         apiClient.execute(this, request, new ApiResponseHandler.ResponseCallback() {
 
             @Override
-            public void onSuccess(BaseResponse response) {
+            public void onFailure(BaseResponse response) {
                 if (isFinishing()) {
                     return;
                 }
@@ -848,7 +848,7 @@ public class TestSeriesDetailActivity extends BaseActivity
             }
 
             @Override
-            public void onError(String json) {
+            public void onResponse(String json) {
                 final Activity activity = TestSeriesDetailActivity.this;
                 if (activity == null
                         || activity.isFinishing()) {

@@ -76,13 +76,13 @@ public class SyncIntentService extends IntentService {
         RequestClient client = new RequestClient();
         client.execute(AppController.instance, new ContentViewRequest(eventsObject), new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse error) {
+            public void onFailure(BaseResponse error) {
                 String errorMsg = "syncEventsToServer failed " + error;
                 isSyncing = false;
             }
 
             @Override
-            public void onError(String response) {
+            public void onResponse(String response) {
                 // Rows are deleted only on status 0. Otherwise they stay in the database.
                 boolean synced = AppUtils.parseResponse("SyncEventsParam", response).status == 0;
                 if (synced) {

@@ -359,12 +359,12 @@ public class TestSeriesJobsTest {
         String[] json = new String[1];
         AppController.getRequestClient().execute(RuntimeEnvironment.getApplication(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onSuccess(BaseResponse response) {
+            public void onFailure(BaseResponse response) {
                 throw new AssertionError(response.message);
             }
 
             @Override
-            public void onError(String answer) {
+            public void onResponse(String answer) {
                 json[0] = answer;
             }
         }, true);
