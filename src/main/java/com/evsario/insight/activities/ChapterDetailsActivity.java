@@ -88,7 +88,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
      * state to NONE, so the prompting cannot repeat forever.
      */
     public boolean hasAskedPermission = false;
-    public String signedVideoUrl = "";
+    public String videoId = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -379,7 +379,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
         Lesson lesson = lessons.get(currentIndex);
 
         if(!TextUtils.isEmpty(lesson.videoUrl)){
-            if (!TextUtils.isEmpty(signedVideoUrl)) {
+            if (!TextUtils.isEmpty(videoId)) {
                 videoContainer.setVisibility(View.VISIBLE);
                 // The player fragment is created once and reused. Later lessons only swap the URL.
                 if (videoFragment == null) {
@@ -392,7 +392,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
                     fragmentTransaction.commit();
                 }
                 hideVideoPlayer();
-                videoFragment.setVideo(signedVideoUrl);
+                videoFragment.setVideo(videoId);
                 return;
             }
             if (!openInside) {
@@ -529,8 +529,8 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
                         return;
                     }
                     TwoStringResponse objectResponse = (TwoStringResponse) response;
-                    String extension = objectResponse.first.trim();
-                    if (Patterns.WEB_URL.matcher(extension).matches()) {
+                    String url = objectResponse.first.trim();
+                    if (Patterns.WEB_URL.matcher(url).matches()) {
                         lesson.videoUrl = objectResponse.first;
                         // Passing openInside=false sends playLesson to the external player rather
                         // than back here, so no second fetch is made.
@@ -580,7 +580,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
             videoFragment.setVideo((String) null);
         }
 
-        signedVideoUrl = AppUtils.extractVideoId(lessons.get(currentIndex).videoUrl);
+        videoId = AppUtils.extractVideoId(lessons.get(currentIndex).videoUrl);
         if (TextUtils.isEmpty(lessons.get(currentIndex).description)) {
             contentWebView.setVisibility(View.GONE);
         } else {
@@ -595,8 +595,8 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
         // The course image is the fallback thumbnail. It is replaced whenever a signed video URL
         // exists.
         String thumbnail = course.image;
-        if (!TextUtils.isEmpty(signedVideoUrl)) {
-            thumbnail = AppUtils.getVideoThumbnailUrl(signedVideoUrl);
+        if (!TextUtils.isEmpty(videoId)) {
+            thumbnail = AppUtils.getVideoThumbnailUrl(videoId);
         }
         if (!TextUtils.isEmpty(thumbnail)) {
             RequestOptions requestOptions = new RequestOptions();

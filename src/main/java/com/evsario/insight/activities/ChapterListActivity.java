@@ -349,9 +349,9 @@ public class ChapterListActivity extends BaseActivity implements PaymentResultLi
         String aboutLabel = getString(R.string.label_about);
         pagerAdapter.fragments.add(ChapterAboutFragment.newInstance(course));
         pagerAdapter.titles.add(aboutLabel);
-        String chanpterLabel = getString(R.string.label_classes);
+        String chapterLabel = getString(R.string.label_classes);
         pagerAdapter.fragments.add(ChapterListFragment.newInstance(course));
-        pagerAdapter.titles.add(chanpterLabel);
+        pagerAdapter.titles.add(chapterLabel);
         viewPager.setAdapter(pagerAdapter);
         // The class list opens first, without a scroll animation.
         viewPager.setCurrentItem(1, false);

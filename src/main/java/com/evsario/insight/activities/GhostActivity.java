@@ -28,16 +28,16 @@ public class GhostActivity extends AppCompatActivity {
         // dropped and the no-extras branch runs instead.
         if (getIntent() != null && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)
             setIntent(null);
-        Intent i = null;
+        Intent intent = null;
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().hasExtra("type")) {
-            EntrySource code = EntrySource.OTHERS;
+            EntrySource source = EntrySource.OTHERS;
             try {
                 // A non-numeric type, or a number that matches no EntrySource code, leaves the
                 // source as OTHERS.
-                int codeV = Integer.parseInt(getIntent().getExtras().getString("type", "0"));
+                int typeCode = Integer.parseInt(getIntent().getExtras().getString("type", "0"));
                 for (EntrySource entrySource : EntrySource.values()) {
-                    if (entrySource.code == codeV) {
-                        code = entrySource;
+                    if (entrySource.code == typeCode) {
+                        source = entrySource;
                         break;
                     }
                 }
@@ -46,8 +46,8 @@ public class GhostActivity extends AppCompatActivity {
             }
             if (UserPreferences.getInstance(AppController.instance).isUserLoggedIn()) {
                 // Bring up MainActivity unless it is already running and no particular tab is asked for
-                if (!MainActivity.active || code == EntrySource.COURSE || code == EntrySource.TEST_SERIES || getIntent().hasExtra("tab_name")) {
-                    i = new Intent(this, MainActivity.class);
+                if (!MainActivity.active || source == EntrySource.COURSE || source == EntrySource.TEST_SERIES || getIntent().hasExtra("tab_name")) {
+                    intent = new Intent(this, MainActivity.class);
                     // This is only the starting value. Both branches below may replace it.
                     int defaultTab = R.id.rbTestSeries;
                     if (getIntent().hasExtra("tab_name")) {
@@ -73,47 +73,47 @@ public class GhostActivity extends AppCompatActivity {
                     } else {
                         // Without tab_name, COURSE opens courses and TEST_SERIES keeps test
                         // series. Every other source opens home.
-                        if (code == EntrySource.COURSE) {
+                        if (source == EntrySource.COURSE) {
                             defaultTab = R.id.rbCourses;
-                        } else if (code != EntrySource.TEST_SERIES) defaultTab = R.id.rbHome;
+                        } else if (source != EntrySource.TEST_SERIES) defaultTab = R.id.rbHome;
                     }
-                    i.putExtra("EXTRA_DEFAULT_TAB", defaultTab);
+                    intent.putExtra("EXTRA_DEFAULT_TAB", defaultTab);
                     // Reuses the running MainActivity instance and removes any screens above it,
                     // instead of stacking a second copy.
-                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    startActivity(i);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    startActivity(intent);
                 }
                 // case labels are EntrySource ordinals
-                switch (code.ordinal()) {
+                switch (source.ordinal()) {
                     case 4:
                     case 9:
-                        i = new Intent(this, MyProfileActivity.class);
+                        intent = new Intent(this, MyProfileActivity.class);
                         break;
                     case 8:
-                        i = new Intent(this, NewsActivity.class);
+                        intent = new Intent(this, NewsActivity.class);
                         break;
                     case 5:
                         AppUtils.shareApp(this);
-                        i = null;
+                        intent = null;
                         break;
                     case 6: {
                         String url = getIntent().getStringExtra("url");
                         String title = getIntent().getStringExtra("title");
-                        i = new Intent(this, WebViewActivity.class);
-                        i.putExtra("url", url);
-                        i.putExtra("title", title);
+                        intent = new Intent(this, WebViewActivity.class);
+                        intent.putExtra("url", url);
+                        intent.putExtra("title", title);
                         // Started here and then set to null, so the shared start below does not
                         // launch it a second time.
                         // Only the app's own portal opens in the WebView, whose bridge answers the
                         // page's scripts; a link to any other page opens nothing.
-                        if (url != null && "portal.example".equalsIgnoreCase(Uri.parse(url).getHost())) startActivity(i);
-                        i = null;
+                        if (url != null && "portal.example".equalsIgnoreCase(Uri.parse(url).getHost())) startActivity(intent);
+                        intent = null;
                         break;
                     }
                     case 3: {
                         String url = getIntent().getStringExtra("url");
                         if (url != null) AppUtils.openUrl(this, url);
-                        i = null;
+                        intent = null;
                         break;
                     }
                     case 1: {
@@ -122,50 +122,50 @@ public class GhostActivity extends AppCompatActivity {
                         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                         try {
                             startActivity(goToMarket);
-                            i = null;
+                            intent = null;
                         } catch (ActivityNotFoundException e) {
                             // Used only when nothing handles the market scheme. The shared start
                             // below launches this web store link.
-                            i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store" + "/apps/details?id=" + AppController.instance.getPackageName()));
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store" + "/apps/details?id=" + AppController.instance.getPackageName()));
                         }
                         break;
                     }
                     case 10: {
                         // Without a slug, nothing opens for this source.
                         if (getIntent().hasExtra("slug")) {
-                            i = new Intent(this, ChapterListActivity.class);
-                            i.putExtra("EXTRA_COURSE_SLUG", getIntent().getStringExtra("slug"));
-                        } else i = null;
+                            intent = new Intent(this, ChapterListActivity.class);
+                            intent.putExtra("EXTRA_COURSE_SLUG", getIntent().getStringExtra("slug"));
+                        } else intent = null;
                         break;
                     }
                     case 11: {
                         if (getIntent().hasExtra("slug")) {
-                            i = new Intent(this, TestSeriesDetailActivity.class);
-                            i.putExtra("EXTRA_COURSE_SLUG", getIntent().getStringExtra("slug"));
-                        } else i = null;
+                            intent = new Intent(this, TestSeriesDetailActivity.class);
+                            intent.putExtra("EXTRA_COURSE_SLUG", getIntent().getStringExtra("slug"));
+                        } else intent = null;
                         break;
                     }
                     default:
-                        i = null;
+                        intent = null;
                 }
-                if (i != null) startActivity(i);
+                if (intent != null) startActivity(intent);
             } else {
                 // Logged out: only LOGIN opens the login screen directly. Other sources go to the
                 // splash screen, unless the login screen is already showing.
-                if (code == EntrySource.LOGIN) {
-                    i = new Intent(this, LoginActivity.class);
-                    startActivity(i);
+                if (source == EntrySource.LOGIN) {
+                    intent = new Intent(this, LoginActivity.class);
+                    startActivity(intent);
                 } else if (!LoginActivity.isActive) {
-                    i = new Intent(this, SplashActivity.class);
-                    i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    startActivity(i);
+                    intent = new Intent(this, SplashActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    startActivity(intent);
                 }
             }
         } else {
             if (!MainActivity.active && !LoginActivity.isActive) {
-                i = new Intent(this, SplashActivity.class);
-                i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startActivity(i);
+                intent = new Intent(this, SplashActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(intent);
             }
         }
         // Emptying the extras and data and dropping the intent keeps a later read of this intent

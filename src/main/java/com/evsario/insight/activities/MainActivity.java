@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity {
                     // 0: flexible update
                     appUpdateManager.startUpdateFlowForResult(info, 0, MainActivity.this, 102);
                     appUpdateManager.registerListener(updateListener);
-                } catch (IntentSender.SendIntentException e1) {
+                } catch (IntentSender.SendIntentException e) {
                     // the update flow could not be started
                 }
             }
@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity {
                         // Object JSON
                         location = locationObj.toString();
 
-                    } catch (JSONException e1) {
+                    } catch (JSONException e) {
                     }
                 }
 
@@ -283,7 +283,7 @@ public class MainActivity extends BaseActivity {
                         // Object JSON
                         dob = dobObj.toString();
 
-                    } catch (JSONException e1) {
+                    } catch (JSONException e) {
                     }
                 }
 
@@ -316,7 +316,7 @@ public class MainActivity extends BaseActivity {
                         // JSON Array
                         myBooks = myBooksArr.toString();
 
-                    } catch (JSONException e1) {
+                    } catch (JSONException e) {
                     }
                 }
 
@@ -330,7 +330,7 @@ public class MainActivity extends BaseActivity {
                         // Object JSON
                         interviewDay = interviewDayObj.toString();
 
-                    } catch (JSONException e1) {
+                    } catch (JSONException e) {
                     }
                 }
 
@@ -371,13 +371,13 @@ public class MainActivity extends BaseActivity {
 
         // Pops the current tab. The title now at the top decides which button is reselected.
         String title = tabStack.remove(tabStack.size()-1);
-        Fragment f1 = getSupportFragmentManager().findFragmentByTag(title);
+        Fragment tabFragment = getSupportFragmentManager().findFragmentByTag(title);
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
-        if (f1 != null) {
-            ft.remove(f1);
+        if (tabFragment != null) {
+            ft.remove(tabFragment);
         }
 
         title = tabStack.get(tabStack.size()-1);
@@ -434,19 +434,19 @@ public class MainActivity extends BaseActivity {
      * courses] followed by showTab("home") gives [courses, home].
      */
     public final void showTab(String title) {
-        Fragment f1 = getSupportFragmentManager().findFragmentByTag(title);
+        Fragment tabFragment = getSupportFragmentManager().findFragmentByTag(title);
 
-        String message = "fragment : "+f1+", title : "+title;
+        String message = "fragment : "+tabFragment+", title : "+title;
 
-        if(f1 == null) {
+        if(tabFragment == null) {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
 
             if(tabStack.size() >= 1) {
-                Fragment lf = fm.findFragmentByTag(tabStack.get(tabStack.size()-1));
+                Fragment lastFragment = fm.findFragmentByTag(tabStack.get(tabStack.size()-1));
 
-                if(lf != null)
-                    ft.hide(lf);
+                if(lastFragment != null)
+                    ft.hide(lastFragment);
             }
 
             Fragment fragment = null;
@@ -479,14 +479,14 @@ public class MainActivity extends BaseActivity {
             FragmentTransaction ft = fm.beginTransaction();
 
             if(tabStack.size() >= 1) {
-                Fragment lf = fm.findFragmentByTag(tabStack.get(tabStack.size()-1));
+                Fragment lastFragment = fm.findFragmentByTag(tabStack.get(tabStack.size()-1));
 
-                if(lf != null)
-                    ft.hide(lf);
+                if(lastFragment != null)
+                    ft.hide(lastFragment);
             }
 
             // Show the existing fragment
-            ft.show(f1);
+            ft.show(tabFragment);
             ft.commit();
 
             tabStack.remove(title);
@@ -534,12 +534,12 @@ public class MainActivity extends BaseActivity {
             appUpdateManager.completeUpdate();
         };
 
-        final Snackbar s = Snackbar.make(parent, msg, snackbarDuration);
-        s.setAction(action, listener);
+        final Snackbar snackbar = Snackbar.make(parent, msg, snackbarDuration);
+        snackbar.setAction(action, listener);
 
         int color = getResources().getColor(R.color.colorPrimary);
-        s.setActionTextColor(color);
-        s.show();
+        snackbar.setActionTextColor(color);
+        snackbar.show();
     }
 
     @Override

@@ -182,8 +182,8 @@ public class MyProfileActivity extends BaseActivity {
     /**
      * Takes the activity explicitly so it can be called from the anonymous callback.
      */
-    public static void reloadProfile(MyProfileActivity acty) {
-        acty.showProfile();
+    public static void reloadProfile(MyProfileActivity activity) {
+        activity.showProfile();
     }
 
     public final void showProfile() {
@@ -233,7 +233,7 @@ public class MyProfileActivity extends BaseActivity {
                         // Object JSON
                         location = locationObj.toString();
 
-                    } catch (JSONException e1) {
+                    } catch (JSONException e) {
                     }
                 }
 
@@ -251,7 +251,7 @@ public class MyProfileActivity extends BaseActivity {
                         // Object JSON
                         dob = dobObj.toString();
 
-                    } catch (JSONException e1) {
+                    } catch (JSONException e) {
                     }
                 }
 
@@ -288,7 +288,7 @@ public class MyProfileActivity extends BaseActivity {
                         // JSON Array
                         myBooks = myBooksArr.toString();
 
-                    } catch (JSONException e1) {
+                    } catch (JSONException e) {
                     }
                 }
 
@@ -302,7 +302,7 @@ public class MyProfileActivity extends BaseActivity {
                         // Object JSON
                         interviewDay = interviewDayObj.toString();
 
-                    } catch (JSONException e1) {
+                    } catch (JSONException e) {
                     }
                 }
 

@@ -69,7 +69,7 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
         ASK_ALL_PERMISSIONS
     }
 
-    public String videoUrl = null;
+    public String videoId = null;
 
     /**
      * Retrying runs the whole load again, including the network check.
@@ -99,7 +99,7 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
                 // Any exception from showing the error is dropped, so the callback never throws.
                 try {
                     progressView.showError("Oops, something went wrong please try again", retryListener);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     // ignore
                 }
             }
@@ -132,7 +132,7 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
                 } else {
                     try {
                         progressView.showError("Oops, something went wrong please try again", retryListener);
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         // ignore
                     }
                 }
@@ -201,9 +201,9 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
         // usable id keeps the featured image but still shows the expand button.
         String url = newsItem.featuredImage;
         if (!TextUtils.isEmpty(newsItem.videoUrl)) {
-            videoUrl = AppUtils.extractVideoId(newsItem.videoUrl);
-            if (!TextUtils.isEmpty(videoUrl)) {
-                url = AppUtils.getVideoThumbnailUrl(videoUrl);
+            videoId = AppUtils.extractVideoId(newsItem.videoUrl);
+            if (!TextUtils.isEmpty(videoId)) {
+                url = AppUtils.getVideoThumbnailUrl(videoId);
             }
             fabExpand.setVisibility(View.VISIBLE);
         } else {
@@ -234,8 +234,8 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
             getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
@@ -263,7 +263,7 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
         if (permissionDialog != null) {
             try {
                 permissionDialog.dismiss();
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 // ignore
             }
         }
@@ -402,11 +402,11 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
         if (id == R.id.cardImage || id == R.id.fabExpand) {
             // When the list item gave no video id, the id from the loaded detail is tried, once it
             // is available.
-            if (TextUtils.isEmpty(videoUrl) && newsDetail != null) {
-                videoUrl = AppUtils.extractVideoId(newsDetail.videoUrl);
+            if (TextUtils.isEmpty(videoId) && newsDetail != null) {
+                videoId = AppUtils.extractVideoId(newsDetail.videoUrl);
             }
 
-            if (!TextUtils.isEmpty(videoUrl)) {
+            if (!TextUtils.isEmpty(videoId)) {
                 videoContainer.setVisibility(View.VISIBLE);
 
                 // The player fragment is added only once. Later taps reuse it and just set the
@@ -428,7 +428,7 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
 
                 hideControls();
 
-                youtubeFragment.setVideo(videoUrl);
+                youtubeFragment.setVideo(videoId);
             }
         } else if (id == R.id.rlDownload) {
             // Each tap resets the state to ASK, so the permission flow can run again after an
