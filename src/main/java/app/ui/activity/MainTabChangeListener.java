@@ -22,7 +22,7 @@ public class MainTabChangeListener implements RadioGroup.OnCheckedChangeListener
     }
 
     public final boolean isCheckedButton(RadioGroup group, int checkedId) {
-        if (checkedId != -1) {
+        if (checkedId != View.NO_ID) {
             View checkedView = group.findViewById(checkedId);
             if (checkedView instanceof RadioButton) {
                 RadioButton checkedButton = (RadioButton) checkedView;

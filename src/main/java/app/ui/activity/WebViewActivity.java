@@ -1,6 +1,7 @@
 package app.ui.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -50,7 +51,7 @@ public class WebViewActivity extends BaseActivity {
         progressView = (CustomProgressBarView) findViewById(R.id.pbView);
 
         webView = (WebView) findViewById(R.id.webView);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setBackgroundResource(R.color.common_background);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
@@ -106,7 +107,7 @@ public class WebViewActivity extends BaseActivity {
         @Override
         public void onPageFinished(WebView view, final String url) {
             view.setBackground(null);
-            view.setBackgroundColor(0);
+            view.setBackgroundColor(Color.TRANSPARENT);
             view.scrollTo(0, 0);
             view.setVisibility(View.VISIBLE);
             view.postDelayed(new Runnable() {

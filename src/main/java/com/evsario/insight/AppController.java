@@ -45,7 +45,7 @@ public class AppController extends Application {
         appContext = getApplicationContext();
         rsaCipher = new RsaCipher(this);
         userAgent = Util.getUserAgent(this, getString(R.string.app_name));
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel("channel_id_other",
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));

@@ -214,12 +214,12 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
         View view = getLayoutInflater().inflate(R.layout.dialog_permission_dialog, null);
         builder.setView(view);
         TextView tvMessage = view.findViewById(R.id.tvMessage);
-        tvMessage.setText(HtmlCompat.fromHtml(getString(R.string.message_storage_permission_required), 63));
+        tvMessage.setText(HtmlCompat.fromHtml(getString(R.string.message_storage_permission_required), HtmlCompat.FROM_HTML_MODE_COMPACT));
         // Permanently denied permissions can only be granted from the app settings
         boolean openSettings = false;
 
         for (int i = 0; i < STORAGE_PERMISSIONS.length; i++) {
-            if(Build.VERSION.SDK_INT >= 23 && !AppUtils.hasPermission(this, STORAGE_PERMISSIONS[i]) && !shouldShowRequestPermissionRationale(STORAGE_PERMISSIONS[i])) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !AppUtils.hasPermission(this, STORAGE_PERMISSIONS[i]) && !shouldShowRequestPermissionRationale(STORAGE_PERMISSIONS[i])) {
                 openSettings = true;
                 break;
             }
@@ -447,7 +447,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
             View view = getLayoutInflater().inflate(R.layout.dialog_terms_and_condition, null);
             builder.setView(view);
             TextView tvMessage = view.findViewById(R.id.tvMessage);
-            tvMessage.setText(HtmlCompat.fromHtml(getString(R.string.message_terms_and_condition_1), 63));
+            tvMessage.setText(HtmlCompat.fromHtml(getString(R.string.message_terms_and_condition_1), HtmlCompat.FROM_HTML_MODE_COMPACT));
             builder.setCancelable(true);
             TextView tvAgreeText = view.findViewById(R.id.tvAgreeText);
             String agreeMessage = getString(R.string.message_terms_and_condition_2);

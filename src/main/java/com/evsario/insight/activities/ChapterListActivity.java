@@ -288,7 +288,7 @@ public class ChapterListActivity extends BaseActivity implements PaymentResultLi
         public ArrayList<String> titles = new ArrayList<>();
 
         public ChapterPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override

@@ -35,6 +35,9 @@ import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.evsario.insight.R;
 import com.evsario.insight.services.SyncIntentService;
 
@@ -74,8 +77,7 @@ public class MainActivity extends BaseActivity {
         // Built once per instance so that the same listener object registered in the update flow
         // is the one removed in onDestroy.
         updateListener = state -> {
-            // 11: the update has been downloaded
-            if ( state.installStatus() == 11) {
+            if ( state.installStatus() == InstallStatus.DOWNLOADED) {
                 showUpdateSnackbar();
             }
         };
@@ -203,13 +205,11 @@ public class MainActivity extends BaseActivity {
 
         // React to the update info once it is available.
         OnSuccessListener<AppUpdateInfo> updateInfoListener = info -> {
-            // 11: already downloaded; 2: update available; 3: update already in progress
-            if (info.installStatus() == 11) {
+            if (info.installStatus() == InstallStatus.DOWNLOADED) {
                 showUpdateSnackbar();
-            } else if (info.updateAvailability() == 2 || info.updateAvailability() == 3) {
+            } else if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE || info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                 try {
-                    // 0: flexible update
-                    appUpdateManager.startUpdateFlowForResult(info, 0, MainActivity.this, 102);
+                    appUpdateManager.startUpdateFlowForResult(info, AppUpdateType.FLEXIBLE, MainActivity.this, 102);
                     appUpdateManager.registerListener(updateListener);
                 } catch (IntentSender.SendIntentException e) {
                     // the update flow could not be started

@@ -338,8 +338,7 @@ public class MyProfileActivity extends BaseActivity {
         public ArrayList<String> pageTitles = new ArrayList<>();
 
         public ProfilePagerAdapter(FragmentManager fm) {
-            // 1: only the current fragment is resumed
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         public void addFragment(Fragment fragment, String pageTitle) {

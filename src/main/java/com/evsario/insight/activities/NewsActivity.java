@@ -64,7 +64,7 @@ public class NewsActivity extends BaseActivity {
         public ArrayList<String> titles = new ArrayList<>();
 
         public NewsPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         // Number of pages

@@ -2,6 +2,7 @@ package com.evsario.insight.activities;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -280,7 +281,7 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
 
         String message = getString(R.string.message_storage_permission_required);
 
-        tvMessage.setText(HtmlCompat.fromHtml(message, 63));
+        tvMessage.setText(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_COMPACT));
 
         // Permanently denied permissions can only be granted from the app settings
         boolean isSettingsActivityNeeded = false;
@@ -445,7 +446,7 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
             // Clears the background and scrolls to the top. The scroll runs again 300 ms later,
             // and the null check covers that delayed run.
             view.setBackground(null);
-            view.setBackgroundColor(0);
+            view.setBackgroundColor(Color.TRANSPARENT);
             view.scrollTo(0, 0);
             view.setVisibility(View.VISIBLE);
             view.postDelayed(new Runnable() {
