@@ -83,20 +83,19 @@ public class GhostActivity extends AppCompatActivity {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                 }
-                // case labels are EntrySource ordinals
-                switch (source.ordinal()) {
-                    case 4:
-                    case 9:
+                switch (source) {
+                    case PROFILE:
+                    case WALLET:
                         intent = new Intent(this, MyProfileActivity.class);
                         break;
-                    case 8:
+                    case NEWS:
                         intent = new Intent(this, NewsActivity.class);
                         break;
-                    case 5:
+                    case SHARE_APP:
                         AppUtils.shareApp(this);
                         intent = null;
                         break;
-                    case 6: {
+                    case WEB_PAGE: {
                         String url = getIntent().getStringExtra("url");
                         String title = getIntent().getStringExtra("title");
                         intent = new Intent(this, WebViewActivity.class);
@@ -110,13 +109,13 @@ public class GhostActivity extends AppCompatActivity {
                         intent = null;
                         break;
                     }
-                    case 3: {
+                    case EXTERNAL_URL: {
                         String url = getIntent().getStringExtra("url");
                         if (url != null) AppUtils.openUrl(this, url);
                         intent = null;
                         break;
                     }
-                    case 1: {
+                    case APP_UPDATE: {
                         Uri uri = Uri.parse("market://details?id=" + AppController.instance.getPackageName());
                         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
@@ -130,7 +129,7 @@ public class GhostActivity extends AppCompatActivity {
                         }
                         break;
                     }
-                    case 10: {
+                    case COURSE: {
                         // Without a slug, nothing opens for this source.
                         if (getIntent().hasExtra("slug")) {
                             intent = new Intent(this, ChapterListActivity.class);
@@ -138,7 +137,7 @@ public class GhostActivity extends AppCompatActivity {
                         } else intent = null;
                         break;
                     }
-                    case 11: {
+                    case TEST_SERIES: {
                         if (getIntent().hasExtra("slug")) {
                             intent = new Intent(this, TestSeriesDetailActivity.class);
                             intent.putExtra("EXTRA_COURSE_SLUG", getIntent().getStringExtra("slug"));
