@@ -42,7 +42,7 @@ public class MainTabChangeListener implements RadioGroup.OnCheckedChangeListener
         }
         if (checkedId == R.id.rbHome) {
                 ((ImageView) activity.findViewById(R.id.ivRbHome)).setImageResource(R.drawable.ic_home_selected);
-                TextView tvRbHome = (TextView) activity.findViewById(R.id.tvRbHome);
+                TextView tvRbHome = activity.findViewById(R.id.tvRbHome);
                 tvRbHome.setTextColor(AppUtils.getColor(activity, R.color.colorPrimary));
                 tvRbHome.setTypeface(null, Typeface.BOLD);
                 CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) activity.contentView.getLayoutParams();
@@ -51,7 +51,7 @@ public class MainTabChangeListener implements RadioGroup.OnCheckedChangeListener
                 activity.titleView.setVisibility(View.GONE);
         } else if (checkedId == R.id.rbCourses) {
                 ((ImageView) activity.findViewById(R.id.ivRbCourses)).setImageResource(R.drawable.ic_courses_selected);
-                TextView tvRbCourses = (TextView) activity.findViewById(R.id.tvRbCourses);
+                TextView tvRbCourses = activity.findViewById(R.id.tvRbCourses);
                 tvRbCourses.setTextColor(AppUtils.getColor(activity, R.color.colorPrimary));
                 tvRbCourses.setTypeface(null, Typeface.BOLD);
                 CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) activity.contentView.getLayoutParams();
@@ -61,7 +61,7 @@ public class MainTabChangeListener implements RadioGroup.OnCheckedChangeListener
                 activity.titleView.setVisibility(View.VISIBLE);
         } else if (checkedId == R.id.rbTestSeries) {
                 ((ImageView) activity.findViewById(R.id.ivRbTestSeries)).setImageResource(R.drawable.ic_test_series_selected);
-                TextView tvRbTestSeries = (TextView) activity.findViewById(R.id.tvRbTestSeries);
+                TextView tvRbTestSeries = activity.findViewById(R.id.tvRbTestSeries);
                 tvRbTestSeries.setTextColor(AppUtils.getColor(activity, R.color.colorPrimary));
                 tvRbTestSeries.setTypeface(null, Typeface.BOLD);
                 CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) activity.contentView.getLayoutParams();
@@ -72,17 +72,17 @@ public class MainTabChangeListener implements RadioGroup.OnCheckedChangeListener
         }
         if (activity.tabIndex == R.id.rbHome) {
                 ((ImageView) activity.findViewById(R.id.ivRbHome)).setImageResource(R.drawable.ic_home_not_selected);
-                TextView tvRbHome = (TextView) activity.findViewById(R.id.tvRbHome);
+                TextView tvRbHome = activity.findViewById(R.id.tvRbHome);
                 tvRbHome.setTextColor(AppUtils.getColor(activity, R.color.secondary_text));
                 tvRbHome.setTypeface(null, Typeface.NORMAL);
         } else if (activity.tabIndex == R.id.rbCourses) {
                 ((ImageView) activity.findViewById(R.id.ivRbCourses)).setImageResource(R.drawable.ic_courses_not_selected);
-                TextView tvRbCourses = (TextView) activity.findViewById(R.id.tvRbCourses);
+                TextView tvRbCourses = activity.findViewById(R.id.tvRbCourses);
                 tvRbCourses.setTextColor(AppUtils.getColor(activity, R.color.secondary_text));
                 tvRbCourses.setTypeface(null, Typeface.NORMAL);
         } else if (activity.tabIndex == R.id.rbTestSeries) {
                 ((ImageView) activity.findViewById(R.id.ivRbTestSeries)).setImageResource(R.drawable.ic_test_series_not_selected);
-                TextView tvRbTestSeries = (TextView) activity.findViewById(R.id.tvRbTestSeries);
+                TextView tvRbTestSeries = activity.findViewById(R.id.tvRbTestSeries);
                 tvRbTestSeries.setTextColor(AppUtils.getColor(activity, R.color.secondary_text));
                 tvRbTestSeries.setTypeface(null, Typeface.NORMAL);
         }

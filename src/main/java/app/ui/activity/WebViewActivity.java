@@ -38,7 +38,7 @@ public class WebViewActivity extends BaseActivity {
         url = getIntent().getStringExtra("url");
         title = getIntent().getStringExtra("title");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (!TextUtils.isEmpty(title)) {
             getSupportActionBar().setTitle(title);
@@ -48,9 +48,9 @@ public class WebViewActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_black_24px);
 
-        progressView = (CustomProgressBarView) findViewById(R.id.pbView);
+        progressView = findViewById(R.id.pbView);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setBackgroundResource(R.color.common_background);
         webView.getSettings().setJavaScriptEnabled(true);

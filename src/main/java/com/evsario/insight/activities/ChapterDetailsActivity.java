@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -108,7 +107,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
             return;
         }
         fragmentManager = getSupportFragmentManager();
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(section.title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -398,7 +397,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
             if (!openInside) {
                 videoContainer.setVisibility(View.GONE);
                 if (videoFragment != null) {
-                    videoFragment.setVideo((String) null);
+                    videoFragment.setVideo(null);
                 }
                 Intent intent = new Intent(this, PlayerActivity.class);
                 Uri uri = Uri.parse(lesson.videoUrl);
@@ -577,7 +576,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
         // derived.
         if (videoFragment != null) {
             videoFragment.release();
-            videoFragment.setVideo((String) null);
+            videoFragment.setVideo(null);
         }
 
         videoId = AppUtils.extractVideoId(lessons.get(currentIndex).videoUrl);

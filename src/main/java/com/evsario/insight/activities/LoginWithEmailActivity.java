@@ -7,7 +7,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.util.AppUtils;
@@ -52,19 +51,19 @@ public class LoginWithEmailActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_with_email);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        loginLayout = (ConstraintLayout) findViewById(R.id.clLogin);
-        loginEmailField = (EditText) findViewById(R.id.etEmail);
-        loginPasswordField = (EditText) findViewById(R.id.etPassword);
-        registerLayout = (ConstraintLayout) findViewById(R.id.clRegister);
-        registerEmailField = (EditText) findViewById(R.id.etEmailRegister);
-        registerPasswordField = (EditText) findViewById(R.id.etPasswordRegister);
-        registerNameField = (EditText) findViewById(R.id.etUserName);
-        forgotPasswordLayout = (ConstraintLayout) findViewById(R.id.clForgotPassword);
-        forgotPasswordEmailField = (EditText) findViewById(R.id.etEmailFP);
+        loginLayout = findViewById(R.id.clLogin);
+        loginEmailField = findViewById(R.id.etEmail);
+        loginPasswordField = findViewById(R.id.etPassword);
+        registerLayout = findViewById(R.id.clRegister);
+        registerEmailField = findViewById(R.id.etEmailRegister);
+        registerPasswordField = findViewById(R.id.etPasswordRegister);
+        registerNameField = findViewById(R.id.etUserName);
+        forgotPasswordLayout = findViewById(R.id.clForgotPassword);
+        forgotPasswordEmailField = findViewById(R.id.etEmailFP);
         findViewById(R.id.btnLogin).setOnClickListener(v -> {
             // Fields are checked in order and only the first failure is reported. The email is
             // checked before the password.

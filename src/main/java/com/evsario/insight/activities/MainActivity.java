@@ -96,19 +96,19 @@ public class MainActivity extends BaseActivity {
         getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true);
         actionBarSize = getResources().getDimensionPixelSize(tv.resourceId);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
         View headerView = navigationView.getHeaderView(0);
         contentView = findViewById(R.id.clMain);
-        titleView = (TextView) findViewById(R.id.tvTitle);
+        titleView = findViewById(R.id.tvTitle);
 
-        profileImage = (ImageView) headerView.findViewById(R.id.ivProfile);
-        nameView = (TextView) headerView.findViewById(R.id.tvName);
-        emailView = (TextView) headerView.findViewById(R.id.tvEmail);
+        profileImage = headerView.findViewById(R.id.ivProfile);
+        nameView = headerView.findViewById(R.id.tvName);
+        emailView = headerView.findViewById(R.id.tvEmail);
 
         headerView.setOnClickListener(v -> {
             drawerLayout.closeDrawers();
@@ -191,7 +191,7 @@ public class MainActivity extends BaseActivity {
 
         // Must be assigned before any drawer item or checkDefaultTab uses it; those handlers
         // dereference tabGroup without a null check.
-        tabGroup = (RadioGroup) findViewById(R.id.rgHome);
+        tabGroup = findViewById(R.id.rgHome);
         // The listener is set before checkDefaultTab so that the first check fires it and the
         // initial tab's fragment is shown.
         tabGroup.setOnCheckedChangeListener(new MainTabChangeListener(this));

@@ -59,21 +59,21 @@ public class MyProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_profile);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        profileImage = (ImageView) findViewById(R.id.ivProfile);
-        nameView = (TextView) findViewById(R.id.tvName);
-        addressView = (TextView) findViewById(R.id.tvAddress);
-        coinsView = (TextView) findViewById(R.id.tvCoins);
-        coinsIcon = (ImageView) findViewById(R.id.ivCoins);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        progressBar = (ProgressBar) findViewById(R.id.pbRefresh);
+        profileImage = findViewById(R.id.ivProfile);
+        nameView = findViewById(R.id.tvName);
+        addressView = findViewById(R.id.tvAddress);
+        coinsView = findViewById(R.id.tvCoins);
+        coinsIcon = findViewById(R.id.ivCoins);
+        viewPager = findViewById(R.id.viewPager);
+        tabLayout = findViewById(R.id.tabLayout);
+        progressBar = findViewById(R.id.pbRefresh);
 
         // Linked before the adapter exists; TabLayout picks up the page titles when setAdapter
         // runs.

@@ -189,7 +189,7 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
 
         if (youtubeFragment != null) {
             youtubeFragment.release();
-            youtubeFragment.setVideo((String) null);
+            youtubeFragment.setVideo(null);
         }
 
         if (TextUtils.isEmpty(newsItem.pdfUrl)) {
