@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import app.util.AppUtils;
 import app.net.ApiResponseHandler;
-import app.network.response.AckResponse;
 import app.network.response.BaseResponse;
 
 import com.evsario.insight.activities.LoginWithEmailActivity;
@@ -44,7 +43,6 @@ public class ForgotPasswordCallback implements ApiResponseHandler.ResponseCallba
         switch (response.status) {
             // status 0: the request succeeded
             case 0:
-                AckResponse ackResponse = (AckResponse) response;
                 break;
             default:
                 AppUtils.showToast(activity, "Reset password Failed");

@@ -63,8 +63,7 @@ public class WebViewActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClientImpl());
 
         //AddJS Interface
-        JsBridge jsBridge = new JsBridge();
-        webView.addJavascriptInterface(jsBridge, "Android");
+        webView.addJavascriptInterface(new JsBridge(), "Android");
 
         webView.post(new Runnable() {
             @Override
@@ -75,8 +74,6 @@ public class WebViewActivity extends BaseActivity {
     }
 
     public final void loadPage() {
-        int width = webView.getMeasuredWidth();
-        int height = webView.getMeasuredHeight();
         webView.setVisibility(View.INVISIBLE);
         progressView.showLoading(getString(R.string.label_loading_please_wait));
         webView.loadUrl(url);
@@ -171,11 +168,6 @@ public class WebViewActivity extends BaseActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            String originalURL = view.getOriginalUrl();
-            String currentURL = view.getUrl();
-
-            String requestUrl = request.getUrl().toString();
-            String interceptedLogMessage = "shouldOverrideUrlLoading requestUrl : " + requestUrl;
             if (progressView.getVisibility() == View.VISIBLE) {
                 return false;
             } else {
@@ -200,10 +192,6 @@ public class WebViewActivity extends BaseActivity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            String interceptedLogMessage = "onReceivedError : " + error.getErrorCode()
-                    + " description : " + error.getDescription()
-                    + " failingUrl : " + request.getUrl();
-
             switch (error.getErrorCode()) {
                 case ERROR_CONNECT:
                 case ERROR_TIMEOUT:
@@ -218,8 +206,6 @@ public class WebViewActivity extends BaseActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            String originalURL = view.getOriginalUrl();
-            String currentURL = view.getUrl();
             if (progressView.getVisibility() == View.VISIBLE) {
                 return false;
             } else {

@@ -296,7 +296,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
         // moment.
         new Thread(() -> {
             String url = lessons.get(currentIndex).downloadField;
-            String name = new StringBuilder("Downloading ").append(lessons.get(currentIndex).title).toString();
+            String name = "Downloading " + lessons.get(currentIndex).title;
             AppUtils.downloadFile(getApplicationContext(), url,name,"","","");
         }).start();
     }

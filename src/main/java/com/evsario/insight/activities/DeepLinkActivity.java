@@ -26,11 +26,7 @@ public class DeepLinkActivity extends AppCompatActivity {
         if (getIntent() != null && !TextUtils.isEmpty(getIntent().getAction())
                 && Intent.ACTION_VIEW.equals(getIntent().getAction())) {
 
-            String action = intent.getAction();
             Uri data = intent.getData();
-
-            String appLinkData = "appLinkData : " + data;
-            String appLinkString = (data != null) ? data.getPath() : "null";
 
             if (data != null && !TextUtils.isEmpty(data.getPath()) && data.getPath().contains("inappmsg")) {
                 //calling ghost activity here
@@ -40,7 +36,6 @@ public class DeepLinkActivity extends AppCompatActivity {
                 // For a key that appears more than once, getQueryParameter returns only the first
                 // value, so later values are dropped.
                 for (String key : paramKeys) {
-                    String val = data.getQueryParameter(key);
                     ghostIntent.putExtra(key, data.getQueryParameter(key));
                 }
                 startActivity(ghostIntent);

@@ -117,8 +117,7 @@ public class LoginActivity extends BaseActivity {
                         // from the defaults.
                         try {
                             // Sign out of Google with the default options
-                            AppController app = AppController.instance;
-                            GoogleSignIn.getClient(app, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build()).signOut();
+                            GoogleSignIn.getClient(AppController.instance, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build()).signOut();
                         } catch (Exception ignored) {
                         }
                         AppUtils.showToast(LoginActivity.this, "Login Failed");
@@ -132,8 +131,7 @@ public class LoginActivity extends BaseActivity {
                 // screen is closing.
                 try {
                     // Sign out of Google with the default options
-                    AppController app = AppController.instance;
-                    GoogleSignIn.getClient(app, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build()).signOut();
+                    GoogleSignIn.getClient(AppController.instance, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build()).signOut();
                 } catch (Exception ignored) {
                 }
                 if (LoginActivity.this.isFinishing()) return;

@@ -241,8 +241,6 @@ public class MainActivity extends BaseActivity {
             try {
                 JSONObject jObject = new JSONObject(profile);
 
-                jObject.toString();
-
                 String userId = jObject.optString("id", "");
                 String referralCode = jObject.optString("referral_code", "");
                 String facultyReferralCode = jObject.optString("faculty_referral_code", "");
@@ -436,8 +434,6 @@ public class MainActivity extends BaseActivity {
     public final void showTab(String title) {
         Fragment tabFragment = getSupportFragmentManager().findFragmentByTag(title);
 
-        String message = "fragment : "+tabFragment+", title : "+title;
-
         if(tabFragment == null) {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
@@ -467,8 +463,7 @@ public class MainActivity extends BaseActivity {
                     break;
             }
 
-            String tag = title;
-            ft.add(R.id.container, fragment, tag);
+            ft.add(R.id.container, fragment, title);
             ft.commit();
 
             tabStack.remove(title);

@@ -208,9 +208,6 @@ public class MyProfileActivity extends BaseActivity {
             try {
                 JSONObject jObject = new JSONObject(profile);
 
-                // The result is discarded; parsing already succeeded on the line above.
-                jObject.toString();
-
                 String id = jObject.optString("id", "");
                 String referralCode = jObject.optString("referral_code", "");
                 String facultyReferralCode = jObject.optString("faculty_referral_code", "");
