@@ -180,10 +180,10 @@ public class MainActivity extends BaseActivity {
             return true;
         });
 
-        findViewById(R.id.fabExpand).setOnClickListener((e) -> drawerLayout.openDrawer(navigationView));
+        findViewById(R.id.fabExpand).setOnClickListener(v -> drawerLayout.openDrawer(navigationView));
 
-        findViewById(R.id.viewNews).setOnClickListener((e) -> startActivity(new Intent(MainActivity.this, NewsActivity.class)));
-        findViewById(R.id.viewDashboard).setOnClickListener((e) -> {
+        findViewById(R.id.viewNews).setOnClickListener(v -> startActivity(new Intent(MainActivity.this, NewsActivity.class)));
+        findViewById(R.id.viewDashboard).setOnClickListener(v -> {
             Intent i = new Intent(MainActivity.this, MyProfileActivity.class);
             startActivityForResult(i, 101);
 

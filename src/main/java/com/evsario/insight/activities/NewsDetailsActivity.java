@@ -272,10 +272,10 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
         // The shown flag is saved before the dialog is built, so it is set even if show() fails.
         userPrefs.setEverShownPermissionDialog(true);
 
-        AlertDialog.Builder darkThemeBuilder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_permission_dialog, null);
-        darkThemeBuilder.setView(dialogView);
+        builder.setView(dialogView);
 
         TextView tvMessage = dialogView.findViewById(R.id.tvMessage);
 
@@ -299,8 +299,8 @@ public class NewsDetailsActivity extends BaseActivity implements View.OnClickLis
 
         final boolean isPermanentlyDenied = isSettingsActivityNeeded;
 
-        darkThemeBuilder.setCancelable(false);
-        permissionDialog = darkThemeBuilder.create();
+        builder.setCancelable(false);
+        permissionDialog = builder.create();
         permissionDialog.setCancelable(true);
 
         // Result code 501 from the settings screen is handled in onActivityResult. Code 2 is
