@@ -25,8 +25,7 @@ public class MainTabChangeListener implements RadioGroup.OnCheckedChangeListener
         if (checkedId != View.NO_ID) {
             View checkedView = group.findViewById(checkedId);
             if (checkedView instanceof RadioButton) {
-                RadioButton checkedButton = (RadioButton) checkedView;
-                return checkedButton.isChecked();
+                return ((RadioButton) checkedView).isChecked();
             }
         }
         return true;

@@ -84,7 +84,7 @@ public class ChapterListActivity extends BaseActivity implements PaymentResultLi
     public TextView mentorName2;
     public ConstraintLayout coursePurchasedLayout, coursePurchasedLayoutNotPurchased;
     public ConstraintLayout loadingDetailsLayout;
-    public android.widget.ProgressBar loadingDetailsBar;
+    public ProgressBar loadingDetailsBar;
     public TextView loadingDetailLabel;
     public ImageView errorDetailIcon;
     public View courseDetailsLayout;
