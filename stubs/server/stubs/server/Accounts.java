@@ -2,6 +2,10 @@
 // forgot password, profile), with users and their tokens kept in memory.
 package stubs.server;
 
+import static java.net.HttpURLConnection.HTTP_BAD_REQUEST;
+import static java.net.HttpURLConnection.HTTP_CONFLICT;
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+import static java.net.HttpURLConnection.HTTP_UNAUTHORIZED;
 import static stubs.server.ApiServer.answer;
 
 import stubs.server.ApiServer.Call;
@@ -43,8 +47,8 @@ final class Accounts {
     Map<String, Object> register(Call call) {
         String email = call.text("email").toLowerCase();
         String password = call.text("password");
-        if (email.indexOf('@') < 1 || password.isEmpty()) throw new Refusal(400, "Email and password are required");
-        if (byEmail.containsKey(email)) throw new Refusal(409, "An account with this email already exists");
+        if (email.indexOf('@') < 1 || password.isEmpty()) throw new Refusal(HTTP_BAD_REQUEST, "Email and password are required");
+        if (byEmail.containsKey(email)) throw new Refusal(HTTP_CONFLICT, "An account with this email already exists");
         User user = create(email, call.text("first_name"), call.text("last_name"));
         user.password = password;
         return signIn(user);
@@ -53,7 +57,7 @@ final class Accounts {
     Map<String, Object> login(Call call) {
         User user = byEmail.get(call.text("email").toLowerCase());
         if (user == null || user.password == null || !user.password.equals(call.text("password"))) {
-            throw new Refusal(401, "Invalid email or password");
+            throw new Refusal(HTTP_UNAUTHORIZED, "Invalid email or password");
         }
         return signIn(user);
     }
@@ -63,14 +67,14 @@ final class Accounts {
         Map<?, ?> claims = claims(call.text("gToken"), "Invalid Google token");
         Object email = claims.get("email");
         if (!GOOGLE_CLIENT_ID.equals(claims.get("aud")) || !(email instanceof String) || ((String) email).indexOf('@') < 1) {
-            throw new Refusal(401, "Invalid Google token");
+            throw new Refusal(HTTP_UNAUTHORIZED, "Invalid Google token");
         }
         User user = byEmail.get(((String) email).toLowerCase());
         return signIn(user != null ? user : create(((String) email).toLowerCase(), "", ""));
     }
 
     Map<String, Object> forgotPassword(Call call) {
-        if (!byEmail.containsKey(call.text("email").toLowerCase())) throw new Refusal(404, "No account with this email");
+        if (!byEmail.containsKey(call.text("email").toLowerCase())) throw new Refusal(HTTP_NOT_FOUND, "No account with this email");
         return new LinkedHashMap<>();
     }
 
@@ -122,7 +126,7 @@ final class Accounts {
     /** The user the call's bearer token names; 401 without a valid one. */
     User user(Call call) {
         User user = call.token == null ? null : byToken.get(call.token);
-        if (user == null) throw new Refusal(401, "Please log in again");
+        if (user == null) throw new Refusal(HTTP_UNAUTHORIZED, "Please log in again");
         return user;
     }
 
@@ -131,7 +135,7 @@ final class Accounts {
         try {
             return (Map<?, ?>) Json.parse(new String(Base64.getUrlDecoder().decode(token), StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
-            throw new Refusal(401, message);
+            throw new Refusal(HTTP_UNAUTHORIZED, message);
         }
     }
 }

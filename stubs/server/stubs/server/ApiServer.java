@@ -8,6 +8,11 @@
 // {"status":<HTTP code>,"message":<text>}. One dispatcher thread runs the handlers one at a time.
 package stubs.server;
 
+import static java.net.HttpURLConnection.HTTP_BAD_REQUEST;
+import static java.net.HttpURLConnection.HTTP_INTERNAL_ERROR;
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+import static java.net.HttpURLConnection.HTTP_OK;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -78,7 +83,7 @@ public final class ApiServer {
                 try {
                     ((Map<?, ?>) Json.parse(body)).forEach((k, v) -> params.put((String) k, v));
                 } catch (IllegalArgumentException e) {
-                    throw new Refusal(400, "Malformed request body");
+                    throw new Refusal(HTTP_BAD_REQUEST, "Malformed request body");
                 }
             } else if (!multipart) {
                 readForm(body);
@@ -223,11 +228,11 @@ public final class ApiServer {
                 endpoint = routes.get(key.substring(0, slash) + "/*");
                 rest = key.substring(slash + 1);
             }
-            if (endpoint == null) throw new Refusal(404, "Not found");
+            if (endpoint == null) throw new Refusal(HTTP_NOT_FOUND, "Not found");
             Call call = new Call(exchange);
             if (!rest.isEmpty()) call.rest = rest.split("/");
             Map<String, Object> answer = endpoint.answer(call);
-            status = 200;
+            status = HTTP_OK;
             body.put("status", 0);
             body.putAll(answer);
         } catch (Refusal refusal) {
@@ -236,7 +241,7 @@ public final class ApiServer {
             body.put("message", refusal.getMessage());
         } catch (RuntimeException e) {
             e.printStackTrace();
-            status = 500;
+            status = HTTP_INTERNAL_ERROR;
             body.put("status", status);
             body.put("message", "Server error");
         }

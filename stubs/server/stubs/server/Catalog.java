@@ -3,6 +3,8 @@
 // subscriptions to them, kept in memory.
 package stubs.server;
 
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+
 import stubs.server.ApiServer.Refusal;
 
 import java.io.IOException;
@@ -57,7 +59,7 @@ final class Catalog {
         for (Map<String, Object> item : packages) {
             if (idOrSlug.equals(item.get("id")) || idOrSlug.equals(item.get("slug"))) return item;
         }
-        throw new Refusal(404, "No such package");
+        throw new Refusal(HTTP_NOT_FOUND, "No such package");
     }
 
     void subscribe(String userId, String packageId) {

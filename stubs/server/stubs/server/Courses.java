@@ -3,6 +3,9 @@
 // the user's completion of a course: the share of its lessons the user has watched.
 package stubs.server;
 
+import static java.net.HttpURLConnection.HTTP_FORBIDDEN;
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+
 import stubs.server.ApiServer.Call;
 import stubs.server.ApiServer.Refusal;
 
@@ -44,7 +47,7 @@ final class Courses {
         for (Map<String, Object> member : faculty) {
             if (member.get("id").equals(String.join("/", call.rest))) return ApiServer.answer("item", member);
         }
-        throw new Refusal(404, "No such faculty");
+        throw new Refusal(HTTP_NOT_FOUND, "No such faculty");
     }
 
     /** GET /course/section?course_id=: {"sectionItems":[{"name", "questions":[chapters with lesson_count]}]}. */
@@ -76,7 +79,7 @@ final class Courses {
     Map<String, Object> content(Call call) {
         String userId = ApiServer.accounts.userId(call);
         String courseId = (String) ApiServer.catalog.find(call.text("course_id")).get("id");
-        if (!courseId.equals(checkAccess(userId, call.text("section_id")))) throw new Refusal(404, "No such chapter");
+        if (!courseId.equals(checkAccess(userId, call.text("section_id")))) throw new Refusal(HTTP_NOT_FOUND, "No such chapter");
         return ApiServer.answer("sections", lessonsOf(call.text("section_id")));
     }
 
@@ -92,15 +95,15 @@ final class Courses {
                 if (!chapter.get("id").equals(chapterId)) continue;
                 String courseId = (String) section.get("course");
                 if (!ApiServer.catalog.isSubscribed(userId, courseId) && ((Number) chapter.get("status")).intValue() != 1) {
-                    throw new Refusal(403, "Please enroll in this course");
+                    throw new Refusal(HTTP_FORBIDDEN, "Please enroll in this course");
                 }
                 if (Instant.parse((String) chapter.get("start_time")).isAfter(Instant.now())) {
-                    throw new Refusal(403, "This chapter has not started yet");
+                    throw new Refusal(HTTP_FORBIDDEN, "This chapter has not started yet");
                 }
                 return courseId;
             }
         }
-        throw new Refusal(404, "No such chapter");
+        throw new Refusal(HTTP_NOT_FOUND, "No such chapter");
     }
 
     /** GET /course-completion?course_id=: {"count":<percent of the course's lessons the user has watched>}. */

@@ -4,6 +4,8 @@
 // (next_url is empty on the last page).
 package stubs.server;
 
+import static java.net.HttpURLConnection.HTTP_BAD_REQUEST;
+
 import stubs.server.ApiServer.Call;
 
 import java.net.URLEncoder;
@@ -59,7 +61,7 @@ final class Lists {
         try {
             skip = call.text("skip").isEmpty() ? 0 : Math.max(0, Integer.parseInt(call.text("skip")));
         } catch (NumberFormatException e) {
-            throw new ApiServer.Refusal(400, "Invalid skip");
+            throw new ApiServer.Refusal(HTTP_BAD_REQUEST, "Invalid skip");
         }
         String userId = call.token == null ? null : ApiServer.accounts.userId(call);
         List<Map<String, Object>> children = new ArrayList<>();

@@ -3,6 +3,9 @@
 // user's uploads for a quiz, and is the user's answer sheet for it from then on.
 package stubs.server;
 
+import static java.net.HttpURLConnection.HTTP_BAD_REQUEST;
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+
 import stubs.server.ApiServer.Call;
 import stubs.server.ApiServer.Refusal;
 
@@ -31,7 +34,7 @@ final class MainsAnswers {
         String userId = ApiServer.accounts.userId(call);
         Map<String, Object> quiz = quizzes.quiz(call.text("package_id"), call.text("quiz_id"));
         Map<String, Object> sheet = sheets.get(userId + "/" + quiz.get("id"));
-        if (sheet == null) throw new Refusal(404, "No answer submitted yet");
+        if (sheet == null) throw new Refusal(HTTP_NOT_FOUND, "No answer submitted yet");
         return ApiServer.answer("child", sheet);
     }
 
@@ -44,9 +47,9 @@ final class MainsAnswers {
         int lineEnd = text.indexOf("\r\n");
         int start = text.indexOf("\r\n\r\n");
         int end = lineEnd < 0 ? -1 : text.indexOf("\r\n" + text.substring(0, lineEnd), start + 4);
-        if (!text.startsWith("--") || start < 0 || end < 0) throw new Refusal(400, "No file sent");
+        if (!text.startsWith("--") || start < 0 || end < 0) throw new Refusal(HTTP_BAD_REQUEST, "No file sent");
         byte[] file = Arrays.copyOfRange(call.raw, start + 4, end);
-        if (!new String(file, StandardCharsets.ISO_8859_1).startsWith("%PDF-")) throw new Refusal(400, "Only PDF files are accepted");
+        if (!new String(file, StandardCharsets.ISO_8859_1).startsWith("%PDF-")) throw new Refusal(HTTP_BAD_REQUEST, "Only PDF files are accepted");
         String url = UPLOADS_URL + (uploads.size() + 1) + ".pdf";
         uploads.put(url, new Object[]{userId, file});
         return ApiServer.answer("url", url);
@@ -57,7 +60,7 @@ final class MainsAnswers {
         String userId = ApiServer.accounts.userId(call);
         Map<String, Object> quiz = quizzes.quiz(call.text("package_id"), call.text("quiz_id"));
         Object[] upload = uploads.get(call.text("answer_sheet"));
-        if (upload == null || !userId.equals(upload[0])) throw new Refusal(400, "Upload your answer sheet first");
+        if (upload == null || !userId.equals(upload[0])) throw new Refusal(HTTP_BAD_REQUEST, "Upload your answer sheet first");
         Map<String, Object> sheet = new LinkedHashMap<>();
         sheet.put("id", "m" + (sheets.size() + 1));
         sheet.put("user_id", userId);

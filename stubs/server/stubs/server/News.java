@@ -3,6 +3,8 @@
 // without the articles' bodies, and one article with its body by slug.
 package stubs.server;
 
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+
 import stubs.server.ApiServer.Call;
 import stubs.server.ApiServer.Refusal;
 
@@ -52,6 +54,6 @@ final class News {
                 if (slug.equals(article.get("slug"))) return Map.of("detail", article);
             }
         }
-        throw new Refusal(404, "No such article");
+        throw new Refusal(HTTP_NOT_FOUND, "No such article");
     }
 }

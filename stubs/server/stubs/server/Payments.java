@@ -5,6 +5,10 @@
 // package's price; a free subscription takes only a package priced 0.
 package stubs.server;
 
+import static java.net.HttpURLConnection.HTTP_BAD_REQUEST;
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+import static java.net.HttpURLConnection.HTTP_PAYMENT_REQUIRED;
+
 import stubs.server.ApiServer.Call;
 import stubs.server.ApiServer.Refusal;
 
@@ -45,13 +49,13 @@ final class Payments {
     Map<String, Object> order(Call call) {
         String userId = ApiServer.accounts.userId(call);
         Object amount = call.params.get("amount");
-        if (!(amount instanceof Number) || !"INR".equals(call.text("currency"))) throw new Refusal(400, "Amount and currency are required");
+        if (!(amount instanceof Number) || !"INR".equals(call.text("currency"))) throw new Refusal(HTTP_BAD_REQUEST, "Amount and currency are required");
         double paise = ((Number) amount).doubleValue();
         boolean priced = false;
         for (Map<String, Object> item : ApiServer.catalog.packages) {
             if (amount(item) > 0 && amount(item) == Math.round(paise)) priced = true;
         }
-        if (!priced) throw new Refusal(400, "No package at this price");
+        if (!priced) throw new Refusal(HTTP_BAD_REQUEST, "No package at this price");
         Order order = new Order("order_" + (orders.size() + 1), userId, paise);
         orders.add(order);
         Map<String, Object> answer = new LinkedHashMap<>();
@@ -71,15 +75,15 @@ final class Payments {
                 return new LinkedHashMap<>();
             }
         }
-        throw new Refusal(402, "Payment not verified");
+        throw new Refusal(HTTP_PAYMENT_REQUIRED, "Payment not verified");
     }
 
     /** POST /subscribe/free/{id}: subscribes the user to a package priced 0. */
     Map<String, Object> subscribeFree(Call call) {
         String userId = ApiServer.accounts.userId(call);
-        if (call.rest.length != 1) throw new Refusal(404, "No such package");
+        if (call.rest.length != 1) throw new Refusal(HTTP_NOT_FOUND, "No such package");
         Map<String, Object> item = ApiServer.catalog.find(call.rest[0]);
-        if (amount(item) != 0) throw new Refusal(402, "This package is not free");
+        if (amount(item) != 0) throw new Refusal(HTTP_PAYMENT_REQUIRED, "This package is not free");
         ApiServer.catalog.subscribe(userId, (String) item.get("id"));
         return new LinkedHashMap<>();
     }

@@ -3,6 +3,9 @@
 // scored against the key, the coins the daily quiz ("quiz") earns and its leaderboard, kept in memory.
 package stubs.server;
 
+import static java.net.HttpURLConnection.HTTP_FORBIDDEN;
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+
 import stubs.server.Accounts.User;
 import stubs.server.ApiServer.Call;
 import stubs.server.ApiServer.Refusal;
@@ -48,7 +51,7 @@ final class Quizzes {
 
     /** GET /quiz/data/{package}/{quiz}: {"key": the quiz with the caller's attempt count}. */
     Map<String, Object> data(Call call) {
-        if (call.rest.length != 2) throw new Refusal(404, "No such quiz");
+        if (call.rest.length != 2) throw new Refusal(HTTP_NOT_FOUND, "No such quiz");
         return ApiServer.answer("key", forUser(quiz(call.rest[0], call.rest[1]), ApiServer.accounts.userId(call)));
     }
 
@@ -79,7 +82,7 @@ final class Quizzes {
         String userId = (String) user.profile.get("id");
         if (call.text("id").isEmpty()) {
             Map<String, Object> quiz = quiz(call.text("package_id"), call.text("quiz_id"));
-            if (attemptCount(quiz, userId) >= number(quiz.get("attempt_count"))) throw new Refusal(403, "No attempts left for this quiz");
+            if (attemptCount(quiz, userId) >= number(quiz.get("attempt_count"))) throw new Refusal(HTTP_FORBIDDEN, "No attempts left for this quiz");
             Map<String, Object> attempt = new LinkedHashMap<>();
             attempt.put("id", "a" + (attempts.size() + 1));
             attempt.put("user_id", userId);
@@ -91,7 +94,7 @@ final class Quizzes {
             return ApiServer.answer("section", attempt);
         }
         Map<String, Object> attempt = attempts.get(call.text("id"));
-        if (attempt == null || !userId.equals(attempt.get("user_id"))) throw new Refusal(404, "No such attempt");
+        if (attempt == null || !userId.equals(attempt.get("user_id"))) throw new Refusal(HTTP_NOT_FOUND, "No such attempt");
         if (number(attempt.get("is_open")) == 1) score(attempt, call.params.get("answers"), user);
         Map<String, Object> section = new LinkedHashMap<>(attempt);
         section.put("monkey_patch", rank(attempt));
@@ -186,7 +189,7 @@ final class Quizzes {
         for (Map<String, Object> quiz : quizzes) {
             if (quiz.get("id").equals(quizId) && ((List<?>) quiz.get("package")).contains(packageId)) return quiz;
         }
-        throw new Refusal(404, "No such quiz");
+        throw new Refusal(HTTP_NOT_FOUND, "No such quiz");
     }
 
     private Map<String, Object> forUser(Map<String, Object> quiz, String userId) {

@@ -6,6 +6,12 @@
 // are kept per user and content view, and a lesson counts as watched once nine tenths of it were.
 package stubs.server;
 
+import static java.net.HttpURLConnection.HTTP_BAD_REQUEST;
+import static java.net.HttpURLConnection.HTTP_FORBIDDEN;
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+import static java.net.HttpURLConnection.HTTP_OK;
+import static java.net.HttpURLConnection.HTTP_UNAUTHORIZED;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import stubs.server.ApiServer.Call;
@@ -70,7 +76,7 @@ final class Videos {
             attestation = (Map<?, ?>) Json.parse(new String(Base64.getUrlDecoder().decode(call.text("jws_token")), StandardCharsets.UTF_8));
             nonce = Base64.getDecoder().decode((String) attestation.get("nonce"));
         } catch (RuntimeException e) {
-            throw new Refusal(401, "Device verification failed");
+            throw new Refusal(HTTP_UNAUTHORIZED, "Device verification failed");
         }
         // The nonce: 24 random bytes, then "SAFETY_NET_" and the time it was made.
         String data = new String(nonce, Math.min(24, nonce.length), Math.max(0, nonce.length - 24), StandardCharsets.UTF_8);
@@ -79,7 +85,7 @@ final class Videos {
                 || Math.abs(((Number) time).longValue() - Long.parseLong(data.substring(11))) > MAX_SKEW_MS
                 || !PACKAGE.equals(attestation.get("apkPackageName"))
                 || !Boolean.TRUE.equals(attestation.get("ctsProfileMatch")) || !Boolean.TRUE.equals(attestation.get("basicIntegrity"))) {
-            throw new Refusal(401, "Device verification failed");
+            throw new Refusal(HTTP_UNAUTHORIZED, "Device verification failed");
         }
         try {
             PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getMimeDecoder().decode(call.text("mobile_pub_key"))));
@@ -92,7 +98,7 @@ final class Videos {
             answer.put("text", Base64.getEncoder().encodeToString(cipher.doFinal(contentKey)));
             return answer;
         } catch (Exception e) {
-            throw new Refusal(400, "Malformed device key");
+            throw new Refusal(HTTP_BAD_REQUEST, "Malformed device key");
         }
     }
 
@@ -101,8 +107,8 @@ final class Videos {
         String userId = ApiServer.accounts.userId(call);
         String lessonId = call.text("content_id");
         Map<String, Object> lesson = courses.lesson(lessonId);
-        if (lesson == null || "".equals(lesson.getOrDefault("video_url", ""))) throw new Refusal(404, "No such video");
-        if (!verifiedUsers.contains(userId)) throw new Refusal(403, "Please verify this device first");
+        if (lesson == null || "".equals(lesson.getOrDefault("video_url", ""))) throw new Refusal(HTTP_NOT_FOUND, "No such video");
+        if (!verifiedUsers.contains(userId)) throw new Refusal(HTTP_FORBIDDEN, "Please verify this device first");
         courses.checkAccess(userId, (String) lesson.get("chapter"));
         String viewId = "cv" + (views.size() + 1);
         views.put(viewId, new View(userId, lessonId));
@@ -119,7 +125,7 @@ final class Videos {
         String userId = ApiServer.accounts.userId(call);
         View view = views.get(call.text("id"));
         if (view == null || !view.userId.equals(userId) || !(call.params.get("watch_time_ms") instanceof Number)) {
-            throw new Refusal(404, "No such content view");
+            throw new Refusal(HTTP_NOT_FOUND, "No such content view");
         }
         view.watchedMs += ((Number) call.params.get("watch_time_ms")).longValue();
         if (call.params.get("full_length_ms") instanceof Number) view.fullLengthMs = ((Number) call.params.get("full_length_ms")).longValue();
@@ -148,11 +154,11 @@ final class Videos {
         }
         exchange.getResponseHeaders().set("Content-Type", "audio/wav");
         if (!valid) {
-            exchange.sendResponseHeaders(403, -1);
+            exchange.sendResponseHeaders(HTTP_FORBIDDEN, -1);
             exchange.close();
             return;
         }
-        exchange.sendResponseHeaders(200, media.length);
+        exchange.sendResponseHeaders(HTTP_OK, media.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(media);
         }
