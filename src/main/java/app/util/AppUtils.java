@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import app.model.Topic;
-import app.network.request.ProfileRequest2;
+import app.network.request.ProfileUpdateRequest;
 import app.network.response.*;
 import app.storage.FcmUpdateCallback;
 
@@ -231,7 +231,7 @@ public final class AppUtils {
 
     /** Sends the messaging token with the profile (PATCH /profile); "-1" clears it at logout. */
     public static void sendFcmToken(Context context, String token) {
-        ProfileRequest2 request = new ProfileRequest2();
+        ProfileUpdateRequest request = new ProfileUpdateRequest();
         request.fcmToken = token;
         AppController.getRequestClient().execute(context, request, new FcmUpdateCallback());
     }

@@ -6,7 +6,7 @@ import android.content.Context;
 
 import app.network.request.HttpRequest;
 import app.network.request.ProfileRequest;
-import app.network.request.ProfileRequest2;
+import app.network.request.ProfileUpdateRequest;
 import app.network.request.RegisterRequest;
 import app.network.response.RefResponse;
 import app.network.response.StringWithRefResponse;
@@ -80,7 +80,7 @@ public class AccountServerTest {
         registered.ref.saveSession();
 
         RefResponse updated = (RefResponse) AppUtils.parseResponse("ProfileParams",
-                send(context, new ProfileRequest2("Asha", "Iyer", "9876543210", null, null)).json);
+                send(context, new ProfileUpdateRequest("Asha", "Iyer", "9876543210", null, null)).json);
         assertEquals("Iyer", updated.ref.lastName);
         assertEquals("9876543210", updated.ref.mobile);
         assertEquals(registered.ref.email, updated.ref.email);

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.util.AppUtils;
 import app.ui.activity.BaseActivity;
 import app.ui.activity.UpdateProfileCallback;
-import app.network.request.ProfileRequest2;
+import app.network.request.ProfileUpdateRequest;
 
 import com.evsario.insight.R;
 
@@ -116,8 +116,8 @@ public class EditUserInfoActivity extends BaseActivity {
             progressDialog.setCancelable(false);
             progressDialog.show();
 
-            ProfileRequest2 request =
-                    new ProfileRequest2(firstName, lastName,
+            ProfileUpdateRequest request =
+                    new ProfileUpdateRequest(firstName, lastName,
                             phoneInput.getText().toString().trim(),
                             null,
                             locationInput.getText().toString().trim());

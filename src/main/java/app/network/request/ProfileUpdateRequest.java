@@ -13,18 +13,18 @@ import com.evsario.insight.AppController;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ProfileRequest2 implements HttpRequest {
+public class ProfileUpdateRequest implements HttpRequest {
 
     public String firstName, lastName, fcmToken, mobile;
 
-    public ProfileRequest2(String firstName, String lastName, String mobile, String fcmToken, String city) {
+    public ProfileUpdateRequest(String firstName, String lastName, String mobile, String fcmToken, String city) {
         this.firstName = firstName;
         this.lastName = lastName;
         this.mobile = mobile;
         this.fcmToken = fcmToken;
     }
 
-    public ProfileRequest2(){
+    public ProfileUpdateRequest(){
     }
 
     /**
