@@ -17,10 +17,10 @@ public class Lesson {
 
     public Lesson(JSONObject jsonObject) {
         id = jsonObject.optString("id", "");
-        String package_id = jsonObject.optString("package_id", "");
-        String section_id = jsonObject.optString("section_id", "");
+        String packageId = jsonObject.optString("package_id", "");
+        String sectionId = jsonObject.optString("section_id", "");
         String slug = jsonObject.optString("slug", "");
-        int video_ref_time = jsonObject.optInt("video_ref_time", 0);
+        int videoRefTime = jsonObject.optInt("video_ref_time", 0);
         downloadField = jsonObject.optString("download_field", "");
         title = jsonObject.optString("title", "");
         // A missing index becomes 10000, not 0.
@@ -42,7 +42,7 @@ public class Lesson {
         int delete = jsonObject.optInt("delete", 0);
         int demo = jsonObject.optInt("demo", 0);
         int securedVideo = jsonObject.optInt("securedvideo", 0);
-        int class_ready = jsonObject.optInt("class_ready", 0);
-        String start_time = jsonObject.optString("start_time", "");
+        int classReady = jsonObject.optInt("class_ready", 0);
+        String startTime = jsonObject.optString("start_time", "");
     }
 }

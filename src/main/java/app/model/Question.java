@@ -37,7 +37,7 @@ public class Question implements Parcelable {
                 options.add(new QuestionOption(optionsJsonArray.optJSONObject(i)));
             }
             // Order options by their sequence, then record each option's position in that order
-            Collections.sort(options, (questionOption, t1) -> questionOption.sequence - t1.sequence);
+            Collections.sort(options, (first, second) -> first.sequence - second.sequence);
             // Collections.sort is stable, so options with equal sequence keep their JSON order.
             // For example, sequences 3, 1 and one missing end up ordered 1, 3, 99999 with
             // positions 0, 1, 2.

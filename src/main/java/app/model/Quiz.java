@@ -37,7 +37,7 @@ public class Quiz implements Parcelable {
     public int duration;
     public String startTime;
     public String endTime;
-    public QuizAttemptInfo monkeyPatch;
+    public QuizAttemptInfo attemptInfo;
     public String videoUrl;
     public int index;
     public int isOpen;
@@ -87,16 +87,16 @@ public class Quiz implements Parcelable {
         startTime = quizJson.optString("start_time", "");
         endTime = quizJson.optString("end_time", "");
 
-        // Always created, so monkeyPatch is never null after JSON parsing. Without monkey_patch,
+        // Always created, so attemptInfo is never null after JSON parsing. Without monkey_patch,
         // userAttemptCount stays 0 and packageDetail stays null.
-        monkeyPatch = new QuizAttemptInfo();
+        attemptInfo = new QuizAttemptInfo();
         if (!(quizJson.has("monkey_patch") && !quizJson.isNull("monkey_patch"))) {
 
         } else {
             JSONObject quizAttemptJson = quizJson.optJSONObject("monkey_patch");
             if (quizAttemptJson != null) {
-                monkeyPatch.userAttemptCount = quizAttemptJson.optInt("user_attempt_count", 0);
-                monkeyPatch.packageDetail = quizAttemptJson.optString("package_detail", "");
+                attemptInfo.userAttemptCount = quizAttemptJson.optInt("user_attempt_count", 0);
+                attemptInfo.packageDetail = quizAttemptJson.optString("package_detail", "");
             }
         }
 
@@ -170,7 +170,7 @@ public class Quiz implements Parcelable {
         parcel.writeInt(duration);
         parcel.writeString(startTime);
         parcel.writeString(endTime);
-        parcel.writeParcelable(monkeyPatch, flags);
+        parcel.writeParcelable(attemptInfo, flags);
         parcel.writeString(videoUrl);
         parcel.writeInt(index);
         parcel.writeInt(isOpen);
@@ -319,7 +319,7 @@ public class Quiz implements Parcelable {
         duration = parcel.readInt();
         startTime = parcel.readString();
         endTime = parcel.readString();
-        monkeyPatch = parcel.readParcelable(QuizAttemptInfo.class.getClassLoader());
+        attemptInfo = parcel.readParcelable(QuizAttemptInfo.class.getClassLoader());
         videoUrl = parcel.readString();
         index = parcel.readInt();
         isOpen = parcel.readInt();

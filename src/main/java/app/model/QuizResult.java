@@ -49,11 +49,11 @@ public class QuizResult implements Parcelable {
         // absent, JSON null or not an object.
         rankInfo = new RankInfo();
         if(jsonObject.has("monkey_patch") && !jsonObject.isNull("monkey_patch")){
-            JSONObject monkeyPatchObject = jsonObject.optJSONObject("monkey_patch");
-            if(monkeyPatchObject != null) {
-                rankInfo.rank = monkeyPatchObject.optInt("rank", 0);
-                rankInfo.totalAttempt = monkeyPatchObject.optInt("total_attempt", 0);
-                rankInfo.leaderBoardRank = monkeyPatchObject.optInt("leader_board_rank", 0);
+            JSONObject rankJson = jsonObject.optJSONObject("monkey_patch");
+            if(rankJson != null) {
+                rankInfo.rank = rankJson.optInt("rank", 0);
+                rankInfo.totalAttempt = rankJson.optInt("total_attempt", 0);
+                rankInfo.leaderBoardRank = rankJson.optInt("leader_board_rank", 0);
             }
         }
         coinsEarned = jsonObject.optInt("coins_earned", 0);

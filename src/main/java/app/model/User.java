@@ -61,8 +61,8 @@ public class User {
         // KEY_COMPLETE_USER_DETAILS.
         rawJson = jsonObject.toString();
         id = jsonObject.optString("id", "");
-        String referral_code = jsonObject.optString("referral_code", "");
-        String faculty_referral_code = jsonObject.optString("faculty_referral_code", "");
+        String referralCode = jsonObject.optString("referral_code", "");
+        String facultyReferralCode = jsonObject.optString("faculty_referral_code", "");
         userName = jsonObject.optString("user_name", "");
         firstName = jsonObject.optString("first_name", "");
         lastName = jsonObject.optString("last_name", "");
@@ -100,7 +100,7 @@ public class User {
             }
         }
         mobile = jsonObject.optString("mobile", "");
-        int emailVerifed = jsonObject.optInt("email_verified", 0);
+        int emailVerified = jsonObject.optInt("email_verified", 0);
         int mobileVerified = jsonObject.optInt("number_verified", 0);
         String otp = jsonObject.optString("otp", "");
         String otpTime = jsonObject.optString("otp_time", "");

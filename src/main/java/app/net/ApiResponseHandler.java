@@ -42,43 +42,43 @@ public class ApiResponseHandler extends AsyncHttpResponseHandler {
         SystemClock.elapsedRealtime();
         error.printStackTrace();
 
-        BaseResponse bs;
+        BaseResponse response;
         if (responseBody != null && responseBody.length != 0) {
-            bs = BaseResponse.createUnknownError();
-            bs.message = new String(responseBody);
+            response = BaseResponse.createUnknownError();
+            response.message = new String(responseBody);
             // If the body parses as a JSON object, its "message" field replaces the raw text.
             // Otherwise the raw text stays.
             try {
-                bs.message = new JSONObject(new String(responseBody)).optString("message", bs.message);
+                response.message = new JSONObject(new String(responseBody)).optString("message", response.message);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else {
-            bs = BaseResponse.createUnknownError();
+            response = BaseResponse.createUnknownError();
         }
-        bs.status = statusCode;
+        response.status = statusCode;
         // These checks match substrings of error.toString(). When several match, the last one
         // below sets the message.
         if(error.toString().contains("UnknownHostException")){
-            bs = new BaseResponse();
-            bs.status = 601;
-            bs.message = "Not connected to internet.";
+            response = new BaseResponse();
+            response.status = 601;
+            response.message = "Not connected to internet.";
         }
         if(error.toString().contains("SocketTimeoutException")){
-            bs = new BaseResponse();
-            bs.status = 602;
-            bs.message = "Slow Internet.";        }
+            response = new BaseResponse();
+            response.status = 602;
+            response.message = "Slow Internet.";        }
         if(error.toString().contains("ConnectException")){
-            bs = new BaseResponse();
-            bs.status = 603;
-            bs.message = "Server not reachable.";
+            response = new BaseResponse();
+            response.status = 603;
+            response.message = "Server not reachable.";
         }
         if(error.toString().contains("SSLHandshakeException")){
-            bs = new BaseResponse();
-            bs.status = 604;
-            bs.message = "SSL Handshake failure";
+            response = new BaseResponse();
+            response.status = 604;
+            response.message = "SSL Handshake failure";
         }
-        callback.onFailure(bs);
+        callback.onFailure(response);
     }
 
     public interface ResponseCallback {

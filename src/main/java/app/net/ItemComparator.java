@@ -12,9 +12,9 @@ public final class ItemComparator implements Comparator
 {
     @Override
     public int compare(Object o1, Object o2) {
-        Lesson a1 = (Lesson) o1;
-        Lesson b1 = (Lesson) o2;
-        int k1 = a1.index - b1.index;
+        Lesson first = (Lesson) o1;
+        Lesson second = (Lesson) o2;
+        int k1 = first.index - second.index;
         return k1;
     }
 }

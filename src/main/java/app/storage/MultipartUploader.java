@@ -53,8 +53,8 @@ public class MultipartUploader {
      * Blocks on network I/O. Returns the url field of the JSON reply, an empty string when the
      * reply has none or is not JSON, and null on an I/O failure.
      */
-    private String getResponse(Uri file) {
-        String finalUp = "";
+    private String uploadFile(Uri file) {
+        String resultUrl = "";
         try {
             URL url = new URL("https://api.coaching.example/apis/v1/solution/upload");
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -77,7 +77,7 @@ public class MultipartUploader {
             DataOutputStream request = new DataOutputStream(urlConnection.getOutputStream());
             // A Uri never equals an empty string, so the file part is always written
             if (!"".equals(file)) {
-                InputStream uri2 = context.getContentResolver().openInputStream(file);
+                InputStream fileStream = context.getContentResolver().openInputStream(file);
                 // The part header is the opening boundary, then Content-Disposition for form field
                 // file, then a blank line before the data.
                 request.writeBytes(this.twoHyphens + this.boundary + this.lineEnd);
@@ -90,17 +90,17 @@ public class MultipartUploader {
                 // Create a Buffer with Max Allowed Size
                 byte[] buffer = new byte[maxBufferSize];
                 // Read First Set of Data and Determine the Bytes Read
-                int bytesRead = uri2.read(buffer, 0, maxBufferSize);
+                int bytesRead = fileStream.read(buffer, 0, maxBufferSize);
                 // Loop through Source File Read Each Data and Write to Output Stream
                 while (bytesRead > 0) {
                     request.write(buffer, 0, bytesRead);
-                    bytesRead = uri2.read(buffer, 0, maxBufferSize);
+                    bytesRead = fileStream.read(buffer, 0, maxBufferSize);
                 }
 
                 request.writeBytes(this.lineEnd);
                 // A boundary with two trailing hyphens ends the multipart body.
                 request.writeBytes(this.twoHyphens + this.boundary + this.twoHyphens + this.lineEnd);
-                uri2.close();
+                fileStream.close();
             }
 
             request.flush();
@@ -121,16 +121,16 @@ public class MultipartUploader {
             while (inputStream != null && (ch = inputStream.read()) != -1) {
                 bytes.write(ch);
             }
-            final String results = bytes.toString("UTF-8");
+            final String reply = bytes.toString("UTF-8");
             try {
-                JSONObject object = new JSONObject(results);
+                JSONObject object = new JSONObject(reply);
                 if (object.has("url")) {
-                    finalUp = object.getString("url");
+                    resultUrl = object.getString("url");
                 }
             } catch (JSONException e) {
             }
             request.close();
-            return finalUp;
+            return resultUrl;
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -160,20 +160,20 @@ public class MultipartUploader {
         @Override
         public String doInBackground(Uri... uris) {
             // Only the first Uri passed to execute is uploaded.
-            final String result = getResponse(uris[0]);
+            final String result = uploadFile(uris[0]);
             return result;
         }
 
         @Override
-        public void onPostExecute(String urls) {
-            super.onPostExecute(urls);
+        public void onPostExecute(String url) {
+            super.onPostExecute(url);
             if (listenerRef.get() != null) {
                 int status;
                 // A non-empty url reports status 4 and stores it; an empty or null one reports 2
                 // and clears uploadedUrl.
-                if (!TextUtils.isEmpty(urls)) {
+                if (!TextUtils.isEmpty(url)) {
                     status = 4;
-                    uploadedUrl = urls;
+                    uploadedUrl = url;
                 } else {
                     status = 2;
                     uploadedUrl = null;

@@ -40,8 +40,8 @@ public class UserPreferences {
         prefs.edit().putString("KEY_LAST_ATTEMPTED_QUIZ_DATA", data).commit();
     }
 
-    public void setEverShownPermissionDialog(boolean bool){
-        prefs.edit().putBoolean("EVER_SHOWN_PERMISSION_DIALOG", bool).commit();
+    public void setEverShownPermissionDialog(boolean shown){
+        prefs.edit().putBoolean("EVER_SHOWN_PERMISSION_DIALOG", shown).commit();
     }
 
     public boolean hasEverShownPermissionDialog() {

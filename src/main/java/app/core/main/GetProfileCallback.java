@@ -8,7 +8,7 @@ import app.network.response.RefResponse;
 import com.evsario.insight.AppController;
 
 public class GetProfileCallback implements ApiResponseHandler.ResponseCallback {
-    public GetProfileCallback(AppController activity) {
+    public GetProfileCallback(AppController controller) {
     }
 
     @Override

@@ -8,7 +8,7 @@ import app.storage.UserPreferences;
 import com.evsario.insight.AppController;
 
 public class GetQuizSolutionCallback implements ApiResponseHandler.ResponseCallback {
-    public GetQuizSolutionCallback(AppController activity) {
+    public GetQuizSolutionCallback(AppController controller) {
     }
 
     @Override

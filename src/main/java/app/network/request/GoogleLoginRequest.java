@@ -41,13 +41,13 @@ public class GoogleLoginRequest implements HttpRequest {
      */
     @Override
     public HttpEntity getBody() {
-        JSONObject jo = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jo.put("gToken",gToken);
+            json.put("gToken",gToken);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return new StringEntity(jo.toString(), ContentType.APPLICATION_JSON);
+        return new StringEntity(json.toString(), ContentType.APPLICATION_JSON);
     }
 
     @Override

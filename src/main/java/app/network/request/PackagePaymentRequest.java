@@ -41,14 +41,14 @@ public class PackagePaymentRequest implements HttpRequest {
      */
     @Override
     public HttpEntity getBody() {
-        JSONObject jo = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jo.put("payment_id",paymentId);
-            jo.put("package_id",packageId);
+            json.put("payment_id",paymentId);
+            json.put("package_id",packageId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return new StringEntity(jo.toString(), ContentType.APPLICATION_JSON);
+        return new StringEntity(json.toString(), ContentType.APPLICATION_JSON);
     }
 
     @Override

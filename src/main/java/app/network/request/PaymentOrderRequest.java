@@ -41,14 +41,14 @@ public class PaymentOrderRequest implements HttpRequest {
      */
     @Override
     public HttpEntity getBody() {
-        JSONObject jo = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jo.put("amount",amount);
-            jo.put("currency","INR");
+            json.put("amount",amount);
+            json.put("currency","INR");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return new StringEntity(jo.toString(), ContentType.APPLICATION_JSON);
+        return new StringEntity(json.toString(), ContentType.APPLICATION_JSON);
     }
 
     @Override

@@ -33,32 +33,32 @@ public class ProfileUpdateRequest implements HttpRequest {
      */
     @Override
     public HttpEntity getBody() {
-        JSONObject valObj = new JSONObject();
+        JSONObject json = new JSONObject();
         try{
             // Stored details that are missing or fail to parse leave an empty object as the base.
             if(!TextUtils.isEmpty(UserPreferences.getInstance(AppController.instance).getCompleteUserDetails())){
-                valObj = new JSONObject(UserPreferences.getInstance(AppController.instance).getCompleteUserDetails());
+                json = new JSONObject(UserPreferences.getInstance(AppController.instance).getCompleteUserDetails());
             }
         }catch (JSONException je){}
         // Only non-empty fields overwrite the base, so an empty string cannot clear a stored
         // value.
         try {
             if(!TextUtils.isEmpty(firstName)){
-                valObj.put("first_name", firstName);
+                json.put("first_name", firstName);
             }
             if(!TextUtils.isEmpty(lastName)){
-                valObj.put("last_name", lastName);
+                json.put("last_name", lastName);
             }
             if(!TextUtils.isEmpty(fcmToken)){
-                valObj.put("fcm_token", fcmToken);
+                json.put("fcm_token", fcmToken);
             }
             if(!TextUtils.isEmpty(mobile)){
-                valObj.put("mobile", mobile);
+                json.put("mobile", mobile);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return new StringEntity(valObj.toString(), ContentType.APPLICATION_JSON);
+        return new StringEntity(json.toString(), ContentType.APPLICATION_JSON);
     }
 
     @Override

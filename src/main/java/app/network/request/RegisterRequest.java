@@ -47,16 +47,16 @@ public class RegisterRequest implements HttpRequest {
      */
     @Override
     public HttpEntity getBody() {
-        JSONObject jo = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jo.put("first_name",firstName);
-            jo.put("last_name",lastName);
-            jo.put("email",email);
-            jo.put("password",password);
+            json.put("first_name",firstName);
+            json.put("last_name",lastName);
+            json.put("email",email);
+            json.put("password",password);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return new StringEntity(jo.toString(), ContentType.APPLICATION_JSON);
+        return new StringEntity(json.toString(), ContentType.APPLICATION_JSON);
     }
 
     @Override

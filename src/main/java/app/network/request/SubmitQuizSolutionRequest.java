@@ -44,14 +44,14 @@ public class SubmitQuizSolutionRequest implements HttpRequest {
      */
     @Override
     public HttpEntity getBody() {
-        JSONObject jo = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jo.put("package_id",packageId);
-            jo.put("quiz_id",quizId);
+            json.put("package_id",packageId);
+            json.put("quiz_id",quizId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return new StringEntity(jo.toString(), ContentType.APPLICATION_JSON);
+        return new StringEntity(json.toString(), ContentType.APPLICATION_JSON);
     }
 
     @Override

@@ -43,14 +43,14 @@ public class VerifyDeviceRequest implements HttpRequest {
      */
     @Override
     public HttpEntity getBody() {
-        JSONObject jo = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jo.put("jws_token",jwsToken);
-            jo.put("mobile_pub_key",publicKey);
+            json.put("jws_token",jwsToken);
+            json.put("mobile_pub_key",publicKey);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return new StringEntity(jo.toString(), ContentType.APPLICATION_JSON);
+        return new StringEntity(json.toString(), ContentType.APPLICATION_JSON);
     }
 
     @Override

@@ -224,7 +224,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
                     // network failure.
                     if (response.status == 0) {
                         QuizDetailsActivity.this.quizDetails = ((SingleKeyResponse) response).key;
-                        Quiz.QuizAttemptInfo attemptInfo = QuizDetailsActivity.this.quizDetails.monkeyPatch;
+                        Quiz.QuizAttemptInfo attemptInfo = QuizDetailsActivity.this.quizDetails.attemptInfo;
                         // A missing attemptInfo is treated the same as having no attempts left.
                         if (attemptInfo != null) {
                             int attemptCount = QuizDetailsActivity.this.quizDetails.attemptCount;

@@ -52,7 +52,7 @@ public class ContentKey extends IntentService {
 
 
                     String storedPhrase = prefs.getStoreCheckKey();
-                    String uID = prefs.prefs.getString("KEY_USER_ID", null);
+                    String userId = prefs.prefs.getString("KEY_USER_ID", null);
                     // The stored phrase is the RSA-encrypted user id
                     byte[] encryptedPhrase = Base64.decode(storedPhrase, Base64.DEFAULT);
                     String decryptedPhrase;
@@ -65,20 +65,20 @@ public class ContentKey extends IntentService {
                         decryptedPhrase = "";
                     }
                     // A null user id throws here, and the outer catch reports 101.
-                    boolean match = uID.equals(decryptedPhrase);
+                    boolean match = userId.equals(decryptedPhrase);
                     // When the phrase matches, nothing is sent to the receiver at all.
                     if (TextUtils.isEmpty(storedPhrase) || !match) {
 
                         boolean hasNetwork = AppUtils.isNetworkAvailable(AppController.instance);
-                        int hasGooglePlayService = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppController.instance);
+                        int playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppController.instance);
 
                         // 0 is ConnectionResult.SUCCESS, meaning Play services is usable.
-                        if (hasNetwork && hasGooglePlayService == 0) {
+                        if (hasNetwork && playServicesStatus == 0) {
                             // The X.509-encoded public key goes to the server, and the
                             // RSA-encrypted user id goes to the callback.
                             String publicKeyText = Base64.encodeToString(((RSAPublicKey) AppController.rsaCipher.keyPair.getPublic()).getEncoded(), Base64.DEFAULT);
-                            String plainKeyText = AppController.rsaCipher.encrypt(prefs.prefs.getString("KEY_USER_ID", null));
-                            sendSafetyNetAttestation(publicKeyText,plainKeyText);
+                            String encryptedUserId = AppController.rsaCipher.encrypt(prefs.prefs.getString("KEY_USER_ID", null));
+                            sendSafetyNetAttestation(publicKeyText,encryptedUserId);
                         } else if (resultReceiver != null) {
                             resultReceiver.send(101, null);
                         }
@@ -100,7 +100,7 @@ public class ContentKey extends IntentService {
     }
 
     //Generate attestation
-    public final void sendSafetyNetAttestation(String publicKey, String key) {
+    public final void sendSafetyNetAttestation(String publicKey, String checkKey) {
         // The nonce is 24 random bytes followed by this text. With a 13-digit millisecond value,
         // the text is 11 + 13 = 24 bytes, so the nonce is 48 bytes in total.
         String nonceData = "SAFETY_NET_" + System.currentTimeMillis();
@@ -111,7 +111,7 @@ public class ContentKey extends IntentService {
         task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, response -> {
                     String jwsResult = response.getJwsResult();
                     VerifyDeviceRequest request = new VerifyDeviceRequest(jwsResult, publicKey);
-                    AppController.getRequestClient().execute(this, request, new DeviceVerificationCallback(this, key), false);
+                    AppController.getRequestClient().execute(this, request, new DeviceVerificationCallback(this, checkKey), false);
                 }).addOnFailureListener(TaskExecutors.MAIN_THREAD, e -> {
             e.printStackTrace();
             if (resultReceiver != null) {

@@ -74,9 +74,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public final void showNotification(RemoteMessage.Notification notification, Bundle data) {
-        String CHANNEL_ID_OTHER = "channel_id_other";
+        String channelId = "channel_id_other";
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        TextUtils.isEmpty(CHANNEL_ID_OTHER);
+        TextUtils.isEmpty(channelId);
 
         String title;
         // An empty or missing title falls back to the app name.
@@ -94,11 +94,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         // The vibration pattern is a 1 s delay, 1 s on, 1 s off, then 1 s on.
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID_OTHER)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_baliyans_logo)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                 .setContentTitle(title)
-                .setChannelId(CHANNEL_ID_OTHER)
+                .setChannelId(channelId)
                 .setContentText(msg)
                 .setColor(Color.WHITE)
                 .setVibrate(new long[]{1000, 1000, 1000, 1000})
@@ -115,14 +115,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The time is truncated to int and used as the request code. Each notification therefore
         // gets its own PendingIntent, and FLAG_UPDATE_CURRENT does not rewrite an earlier one's
         // extras.
-        int nId = (int) System.currentTimeMillis();
+        int requestCode = (int) System.currentTimeMillis();
 
         Intent intent = new Intent(AppController.instance, GhostActivity.class);
         intent.putExtras(data);
         // If GhostActivity is already on top, it receives the intent instead of a new instance
         // being created.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(AppController.instance, nId, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(AppController.instance, requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(pendingIntent);
 

@@ -104,14 +104,14 @@ public class SyncIntentService extends IntentService {
 
         String contentId = events.get(0).contentId;
         long fullLengthMs = events.get(0).fullLengthMs;
-        long mStartTime = 0;
+        long startTime = 0;
         long sumWatchTime = 0;
-        long mSeekTime = 0;
+        long seekTime = 0;
 
         for (ViewingSession event : events) {
-            if (mStartTime == 0 || mStartTime > event.timestampMs) {
-                mStartTime = event.timestampMs;
-                mSeekTime = event.seekTimeMs;
+            if (startTime == 0 || startTime > event.timestampMs) {
+                startTime = event.timestampMs;
+                seekTime = event.seekTimeMs;
             }
             sumWatchTime += event.watchTimeMs;
         }
@@ -119,7 +119,7 @@ public class SyncIntentService extends IntentService {
         JSONObject object = new JSONObject();
         try {
             object.put("id", contentId);
-            object.put("seek_time_ms", mSeekTime);
+            object.put("seek_time_ms", seekTime);
             object.put("watch_time_ms", sumWatchTime);
             object.put("full_length_ms", fullLengthMs);
         } catch (JSONException e) {
