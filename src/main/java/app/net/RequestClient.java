@@ -72,7 +72,7 @@ public class RequestClient {
             // params and PATCH sends the body. Any other method sends params when they are
             // non-null, otherwise the body. A null method throws NullPointerException.
             switch (request.getMethod()) {
-                case "GET":
+                case HttpRequest.GET:
                     return jsonClient.get(context, request.getUrl(), headerArray, request.getParams(), responseHandler);
                 case "PATCH":
                     return jsonClient.patch(context, request.getUrl(), headerArray, request.getBody(), request.getContentType(), responseHandler);
@@ -85,7 +85,7 @@ public class RequestClient {
             }
         }else{
             switch (request.getMethod()) {
-                case "GET":
+                case HttpRequest.GET:
                     return httpClient.get(context, request.getUrl(), headerArray, request.getParams(), responseHandler);
                 case "PATCH":
                     return httpClient.patch(context, request.getUrl(), headerArray, request.getBody(), request.getContentType(), responseHandler);

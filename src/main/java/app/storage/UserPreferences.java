@@ -20,8 +20,8 @@ public class UserPreferences {
     public static UserPreferences instance;
 
     public UserPreferences(Context context){
-        prefs = context.getSharedPreferences("APP_PREFS", 0);
-        fixedPrefs = context.getSharedPreferences("PREF_FIXED", 0);
+        prefs = context.getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
+        fixedPrefs = context.getSharedPreferences("PREF_FIXED", Context.MODE_PRIVATE);
         editor = fixedPrefs.edit();
     }
 

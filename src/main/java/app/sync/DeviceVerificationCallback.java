@@ -10,6 +10,8 @@ import app.util.AppUtils;
 
 import com.evsario.insight.services.ContentKey;
 
+import java.net.HttpURLConnection;
+
 public class DeviceVerificationCallback implements ApiResponseHandler.ResponseCallback {
 
     public final ContentKey contentKey;
@@ -24,7 +26,7 @@ public class DeviceVerificationCallback implements ApiResponseHandler.ResponseCa
     public void onFailure(BaseResponse response) {
         String errorLog = "error : " + response;
         // A 401 marks the check as failed and keeps the server message for later display.
-        if(response.status == 401){
+        if(response.status == HttpURLConnection.HTTP_UNAUTHORIZED){
             contentKey.prefs.prefs.edit().putBoolean("KEY_IS_SAFETY_NET_FAILED", true).commit();
             contentKey.prefs.prefs.edit().putString("KEY_SAFETY_NET_FAILED_MESSAGE", response.message).commit();
         }

@@ -44,7 +44,7 @@ public class LoginRequest implements HttpRequest {
 
     @Override
     public String getMethod() {
-        return "POST";
+        return POST;
     }
 
     @Override

@@ -52,6 +52,6 @@ public class SolutionRequest implements HttpRequest {
 
     @Override
     public String getMethod() {
-        return "POST";
+        return POST;
     }
 }

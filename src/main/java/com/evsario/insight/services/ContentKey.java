@@ -11,6 +11,7 @@ import app.util.AppUtils;
 import app.sync.DeviceVerificationCallback;
 import app.network.request.VerifyDeviceRequest;
 import app.storage.UserPreferences;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -72,8 +73,7 @@ public class ContentKey extends IntentService {
                         boolean hasNetwork = AppUtils.isNetworkAvailable(AppController.instance);
                         int playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppController.instance);
 
-                        // 0 is ConnectionResult.SUCCESS, meaning Play services is usable.
-                        if (hasNetwork && playServicesStatus == 0) {
+                        if (hasNetwork && playServicesStatus == ConnectionResult.SUCCESS) {
                             // The X.509-encoded public key goes to the server, and the
                             // RSA-encrypted user id goes to the callback.
                             String publicKeyText = Base64.encodeToString(((RSAPublicKey) AppController.rsaCipher.keyPair.getPublic()).getEncoded(), Base64.DEFAULT);
