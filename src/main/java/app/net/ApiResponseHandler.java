@@ -1,7 +1,6 @@
 package app.net;
 
 import android.content.Context;
-import android.os.SystemClock;
 
 import app.network.request.HttpRequest;
 import app.network.response.BaseResponse;
@@ -25,8 +24,6 @@ public class ApiResponseHandler extends AsyncHttpResponseHandler {
     public ApiResponseHandler(Context context, HttpRequest request, ResponseCallback callback) {
         this.request = request;
         this.callback = callback;
-
-        SystemClock.elapsedRealtime();
     }
 
     @Override
@@ -39,7 +36,6 @@ public class ApiResponseHandler extends AsyncHttpResponseHandler {
      */
     @Override
     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-        SystemClock.elapsedRealtime();
         error.printStackTrace();
 
         BaseResponse response;

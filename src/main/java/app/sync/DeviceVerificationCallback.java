@@ -24,7 +24,6 @@ public class DeviceVerificationCallback implements ApiResponseHandler.ResponseCa
 
     @Override
     public void onFailure(BaseResponse response) {
-        String errorLog = "error : " + response;
         // A 401 marks the check as failed and keeps the server message for later display.
         if(response.status == HttpURLConnection.HTTP_UNAUTHORIZED){
             contentKey.prefs.prefs.edit().putBoolean("KEY_IS_SAFETY_NET_FAILED", true).commit();

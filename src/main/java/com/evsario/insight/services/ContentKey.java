@@ -13,8 +13,6 @@ import app.network.request.VerifyDeviceRequest;
 import app.storage.UserPreferences;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.safetynet.SafetyNet;
 import com.google.android.gms.safetynet.SafetyNetApi;
 import com.google.android.gms.tasks.Task;
@@ -116,13 +114,6 @@ public class ContentKey extends IntentService {
             e.printStackTrace();
             if (resultReceiver != null) {
                 resultReceiver.send(101, null);
-            }
-            if (e instanceof ApiException) {
-                ApiException apiException = (ApiException) e;
-                String errorCode = CommonStatusCodes.getStatusCodeString(apiException.getStatusCode());
-                String detailedError = apiException.getStatus().getStatusMessage();
-            } else {
-                String errorMessage = e.getMessage();
             }
         });
     }

@@ -42,14 +42,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
                     data.putString(entry.getKey(), entry.getValue());
                 }
-                String msg1 = "Notification Message data payload1: " + remoteMessage.getData();
 
                 if (remoteMessage.getNotification() != null && remoteMessage.getNotification().getBody() != null) {
                     showNotification(remoteMessage.getNotification(), data);
 
-                } else {
-
-                    remoteMessage.getNotification();
                 }
             }
 
@@ -76,7 +72,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public final void showNotification(RemoteMessage.Notification notification, Bundle data) {
         String channelId = "channel_id_other";
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        TextUtils.isEmpty(channelId);
 
         String title;
         // An empty or missing title falls back to the app name.
@@ -87,10 +82,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         String msg = notification.getBody();
-
-        if (data == null) {
-            data = null;
-        }
 
 
         // The vibration pattern is a 1 s delay, 1 s on, 1 s off, then 1 s on.

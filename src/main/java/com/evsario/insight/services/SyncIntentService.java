@@ -71,13 +71,10 @@ public class SyncIntentService extends IntentService {
         // true.
         isSyncing = true;
 
-        String syncMsg = "inside syncEventsToServer : " + eventsObject;
-
         RequestClient client = new RequestClient();
         client.execute(AppController.instance, new ContentViewRequest(eventsObject), new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onFailure(BaseResponse error) {
-                String errorMsg = "syncEventsToServer failed " + error;
                 isSyncing = false;
             }
 
