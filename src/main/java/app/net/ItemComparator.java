@@ -14,7 +14,6 @@ public final class ItemComparator implements Comparator
     public int compare(Object o1, Object o2) {
         Lesson first = (Lesson) o1;
         Lesson second = (Lesson) o2;
-        int k1 = first.index - second.index;
-        return k1;
+        return first.index - second.index;
     }
 }

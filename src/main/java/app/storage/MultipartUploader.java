@@ -160,8 +160,7 @@ public class MultipartUploader {
         @Override
         public String doInBackground(Uri... uris) {
             // Only the first Uri passed to execute is uploaded.
-            final String result = uploadFile(uris[0]);
-            return result;
+            return uploadFile(uris[0]);
         }
 
         @Override

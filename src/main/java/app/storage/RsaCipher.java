@@ -78,8 +78,7 @@ public class RsaCipher {
                     outputStream, cipher);
             cipherOutputStream.write(bytes);
             cipherOutputStream.close();
-            byte[] vals = outputStream.toByteArray();
-            return Base64.encodeToString(vals, Base64.DEFAULT);
+            return Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT);
         } catch (Throwable e) {
             throw lombok.Lombok.sneakyThrow(e);
         }
@@ -94,16 +93,13 @@ public class RsaCipher {
             // encrypted under the old one can no longer be decrypted.
             if (!keyStore.containsAlias(keyAlias)) {
                 //Create new key if needed
-                Context applicationContext = context;
-                String alias = keyAlias;
-                Context context = applicationContext;
                 Calendar start = new GregorianCalendar();
                 Calendar end = new GregorianCalendar();
                 // The self-signed certificate is valid from now for ten years.
                 end.add(Calendar.YEAR, 10);
                 KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(context)
-                        .setAlias(alias)
-                        .setSubject(new X500Principal("CN=" + alias))
+                        .setAlias(keyAlias)
+                        .setSubject(new X500Principal("CN=" + keyAlias))
                         .setSerialNumber(BigInteger.ONE)
                         .setStartDate(start.getTime())
                         .setEndDate(end.getTime())

@@ -21,7 +21,6 @@ import com.evsario.insight.AppController;
 import com.evsario.insight.R;
 
 import java.security.SecureRandom;
-import java.security.interfaces.RSAPublicKey;
 
 /**
  * For ACTION_SAFETY_NET_REQUEST, checks whether the stored check key decrypts to the stored user
@@ -74,7 +73,7 @@ public class ContentKey extends IntentService {
                         if (hasNetwork && playServicesStatus == ConnectionResult.SUCCESS) {
                             // The X.509-encoded public key goes to the server, and the
                             // RSA-encrypted user id goes to the callback.
-                            String publicKeyText = Base64.encodeToString(((RSAPublicKey) AppController.rsaCipher.keyPair.getPublic()).getEncoded(), Base64.DEFAULT);
+                            String publicKeyText = Base64.encodeToString(AppController.rsaCipher.keyPair.getPublic().getEncoded(), Base64.DEFAULT);
                             String encryptedUserId = AppController.rsaCipher.encrypt(prefs.prefs.getString("KEY_USER_ID", null));
                             sendSafetyNetAttestation(publicKeyText,encryptedUserId);
                         } else if (resultReceiver != null) {
