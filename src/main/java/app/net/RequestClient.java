@@ -19,25 +19,25 @@ import java.util.ArrayList;
 
 public class RequestClient {
 
-    public AsyncHttpClient jsonClient;
-    public AsyncHttpClient httpClient;
+    public AsyncHttpClient syncClient;
+    public AsyncHttpClient asyncClient;
     /**
      * This is static, so every RequestClient and both of its clients share this one instance.
      */
-    public static SSLSocketFactory defaultConfig = SSLSocketFactory.getSocketFactory();
+    public static SSLSocketFactory sslSocketFactory = SSLSocketFactory.getSocketFactory();
 
     public RequestClient() {
-        httpClient = new AsyncHttpClient(false, 80, 443);
-        httpClient.setEnableRedirects(false,true,true);
+        asyncClient = new AsyncHttpClient(false, 80, 443);
+        asyncClient.setEnableRedirects(false,true,true);
         // 20 * 1000 = 20000, and both clients get the same value.
-        httpClient.setTimeout(20*1000);
+        asyncClient.setTimeout(20*1000);
 
-        jsonClient = new SyncHttpClient();
-        jsonClient.setEnableRedirects(false,true,true);
-        jsonClient.setTimeout(20*1000);
+        syncClient = new SyncHttpClient();
+        syncClient.setEnableRedirects(false,true,true);
+        syncClient.setTimeout(20*1000);
 
-        httpClient.setSSLSocketFactory(defaultConfig);
-        jsonClient.setSSLSocketFactory(defaultConfig);
+        asyncClient.setSSLSocketFactory(sslSocketFactory);
+        syncClient.setSSLSocketFactory(sslSocketFactory);
 
 
     }
@@ -46,7 +46,7 @@ public class RequestClient {
      * Headers go out in this order: Content-Type (skipped when null or empty), Authorization,
      * App-Version.
      */
-    public RequestHandle execute(Context context, HttpRequest request, ApiResponseHandler.ResponseCallback callback, boolean retry) {
+    public RequestHandle execute(Context context, HttpRequest request, ApiResponseHandler.ResponseCallback callback, boolean synchronous) {
         ArrayList<BasicHeader> headers = new ArrayList<>();
         if(request.getContentType()!= null && !TextUtils.isEmpty(request.getContentType()))
             headers.add(new BasicHeader("Content-Type",request.getContentType()));
@@ -64,7 +64,7 @@ public class RequestClient {
         BasicHeader[] headerArray = headers.toArray(new BasicHeader[headers.size()]);
 
         AsyncHttpResponseHandler responseHandler = new ApiResponseHandler(context, request, callback);
-        responseHandler.setUseSynchronousMode(retry);
+        responseHandler.setUseSynchronousMode(synchronous);
 
         // In synchronous mode the blocking client carries out the request
         if(responseHandler.getUseSynchronousMode()) {
@@ -73,27 +73,27 @@ public class RequestClient {
             // non-null, otherwise the body. A null method throws NullPointerException.
             switch (request.getMethod()) {
                 case HttpRequest.GET:
-                    return jsonClient.get(context, request.getUrl(), headerArray, request.getParams(), responseHandler);
+                    return syncClient.get(context, request.getUrl(), headerArray, request.getParams(), responseHandler);
                 case "PATCH":
-                    return jsonClient.patch(context, request.getUrl(), headerArray, request.getBody(), request.getContentType(), responseHandler);
+                    return syncClient.patch(context, request.getUrl(), headerArray, request.getBody(), request.getContentType(), responseHandler);
                 default:
                     if (request.getParams() != null) {
-                        return jsonClient.post(context, request.getUrl(), headerArray, request.getParams(), request.getContentType(), responseHandler);
+                        return syncClient.post(context, request.getUrl(), headerArray, request.getParams(), request.getContentType(), responseHandler);
                     } else {
-                        return jsonClient.post(context, request.getUrl(), headerArray, request.getBody(), request.getContentType(), responseHandler);
+                        return syncClient.post(context, request.getUrl(), headerArray, request.getBody(), request.getContentType(), responseHandler);
                     }
             }
         }else{
             switch (request.getMethod()) {
                 case HttpRequest.GET:
-                    return httpClient.get(context, request.getUrl(), headerArray, request.getParams(), responseHandler);
+                    return asyncClient.get(context, request.getUrl(), headerArray, request.getParams(), responseHandler);
                 case "PATCH":
-                    return httpClient.patch(context, request.getUrl(), headerArray, request.getBody(), request.getContentType(), responseHandler);
+                    return asyncClient.patch(context, request.getUrl(), headerArray, request.getBody(), request.getContentType(), responseHandler);
                 default:
                     if (request.getParams() != null) {
-                        return httpClient.post(context, request.getUrl(), headerArray, request.getParams(), request.getContentType(), responseHandler);
+                        return asyncClient.post(context, request.getUrl(), headerArray, request.getParams(), request.getContentType(), responseHandler);
                     }else {
-                        return httpClient.post(context, request.getUrl(), headerArray, request.getBody(), request.getContentType(), responseHandler);
+                        return asyncClient.post(context, request.getUrl(), headerArray, request.getBody(), request.getContentType(), responseHandler);
 
                     }
             }
@@ -101,7 +101,7 @@ public class RequestClient {
     }
 
     /**
-     * Same as the four-argument form with retry set to false.
+     * Same as the four-argument form with synchronous set to false.
      */
     public RequestHandle execute(Context context, HttpRequest request, ApiResponseHandler.ResponseCallback callback) {
         return execute(context, request, callback, false);
