@@ -108,7 +108,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
     }
 
     /**
-     * Puts the lesson's saved resume point in timeSpans[0]: startTime is the position, endTime the
+     * Puts the lesson's saved resume point in timeSpans[0]: its position and its player
      * window index. The slot stays untouched when nothing is saved.
      */
     public static void loadTimeSpan(String lessonId, TimeSpan[] timeSpans, SQLiteDatabase db) {
@@ -117,8 +117,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
         try {
             if (cursor.moveToFirst()) {
                 TimeSpan timeSpan = new TimeSpan();
-                timeSpan.endTime = cursor.getLong(0);
-                timeSpan.startTime = cursor.getLong(1);
+                timeSpan.windowIndex = cursor.getLong(0);
+                timeSpan.positionMs = cursor.getLong(1);
                 timeSpans[0] = timeSpan;
             }
         } finally {

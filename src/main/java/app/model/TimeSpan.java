@@ -1,9 +1,9 @@
 package app.model;
 
 /**
- * Holds two long timestamps. Nothing enforces that endTime is not before startTime.
+ * A lesson's saved resume point: the playback position and the player's window index.
  */
 public class TimeSpan {
-    public long startTime;
-    public long endTime;
+    public long positionMs;
+    public long windowIndex;
 }

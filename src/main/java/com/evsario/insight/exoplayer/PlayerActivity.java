@@ -403,8 +403,8 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			// With no saved state, the start position comes from the stored lesson record, if
 			// there is one.
 			if (videoTimeSpan != null) {
-				windowIndex = (int) videoTimeSpan.endTime;
-				playbackPosition = videoTimeSpan.startTime;
+				windowIndex = (int) videoTimeSpan.windowIndex;
+				playbackPosition = videoTimeSpan.positionMs;
 			}
 			trackSelectorParameters = DefaultTrackSelector.Parameters.DEFAULT_WITHOUT_CONTEXT.buildUpon().build();
 		}
@@ -460,8 +460,8 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
         TimeSpan[] timeSpans = new TimeSpan[1];
         DatabaseManager.getInstance(AppController.instance).runOperation(db -> DatabaseManager.loadTimeSpan(timespan_id, timeSpans, db), false, true);
         if (timeSpans[0] != null) {
-            windowIndex = (int) timeSpans[0].endTime;
-            playbackPosition = timeSpans[0].startTime;
+            windowIndex = (int) timeSpans[0].windowIndex;
+            playbackPosition = timeSpans[0].positionMs;
         }
     }
 	@Override
