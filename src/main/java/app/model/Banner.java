@@ -12,17 +12,7 @@ public class Banner {
     public String featuredImage;
 
     public Banner(JSONObject bannerJson) {
-        bannerJson.optString("id","");
-        bannerJson.optString("title","");
-        bannerJson.optString("type","");
         link = bannerJson.optString("link","");
-        bannerJson.optString("description","");
         featuredImage = bannerJson.optString("featured_image","");
-        bannerJson.optString("start_time","");
-        bannerJson.optString("end_time","");
-        bannerJson.optString("created","");
-        bannerJson.optString("updated","");
-        bannerJson.optInt("published",0);
-        bannerJson.optInt("delete",0);
     }
 }

@@ -15,15 +15,10 @@ public class Faculty {
      * a numeric mobile, are stored in their string form.
      */
     public Faculty(JSONObject facultyJson) {
-        facultyJson.optString("id", "");
-        facultyJson.optString("user_name", "");
         firstName = facultyJson.optString("first_name", "");
         lastName = facultyJson.optString("last_name", "");
         profilePic = facultyJson.optString("profile_pic", "");
         profilePicThumbnail = facultyJson.optString("profile_pic_thumbnail", "");
-        facultyJson.optString("faculty_desc", "");
-        facultyJson.optString("faculty_coupon_code", "");
-        facultyJson.optString("faculty_referral_code", "");
         mobile = facultyJson.optString("mobile", "");
     }
 }

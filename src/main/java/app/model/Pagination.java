@@ -10,10 +10,7 @@ public class Pagination {
      * An absent next_url yields an empty string, not null, for nextPageUrl.
      */
     public Pagination(JSONObject paginationJson) {
-        paginationJson.optString("prev_url","");
         nextPageUrl = paginationJson.optString("next_url","");
-        paginationJson.optInt("count",0);
-        paginationJson.optInt("skip_count",0);
     }
 
 }
