@@ -20,8 +20,8 @@ public class UserPreferences {
     public static UserPreferences instance;
 
     public UserPreferences(Context context){
-        prefs = context.getSharedPreferences("APP_PREFS", 0);
-        fixedPrefs = context.getSharedPreferences("PREF_FIXED", 0);
+        prefs = context.getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
+        fixedPrefs = context.getSharedPreferences("PREF_FIXED", Context.MODE_PRIVATE);
         editor = fixedPrefs.edit();
     }
 
@@ -40,8 +40,8 @@ public class UserPreferences {
         prefs.edit().putString("KEY_LAST_ATTEMPTED_QUIZ_DATA", data).commit();
     }
 
-    public void setEverShownPermissionDialog(boolean bool){
-        prefs.edit().putBoolean("EVER_SHOWN_PERMISSION_DIALOG", bool).commit();
+    public void setEverShownPermissionDialog(boolean shown){
+        prefs.edit().putBoolean("EVER_SHOWN_PERMISSION_DIALOG", shown).commit();
     }
 
     public boolean hasEverShownPermissionDialog() {
