@@ -155,7 +155,7 @@ public class BannerFragment extends BaseFragment {
 
         BannerListRequest request = new BannerListRequest(bannerUrl);
 
-        requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onFailure(BaseResponse error) {
                 try {

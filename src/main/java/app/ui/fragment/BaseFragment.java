@@ -18,7 +18,7 @@ import app.storage.UserPreferences;
  */
 public class BaseFragment extends Fragment {
     public UserPreferences preferenceStore;
-    public RequestClient requestManager;
+    public RequestClient apiClient;
 
     // True while the fragment is added and its view is attached to a window.
     public final boolean isViewAttached() {
@@ -49,7 +49,7 @@ public class BaseFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         // The superclass call runs before the two shared fields are assigned.
         super.onCreate(savedInstanceState);
-        requestManager = AppController.getRequestClient();
+        apiClient = AppController.getRequestClient();
         preferenceStore = UserPreferences.getInstance(getContext());
     }
 }

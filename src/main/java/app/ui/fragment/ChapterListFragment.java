@@ -193,7 +193,7 @@ public class ChapterListFragment extends BaseFragment {
 
         CourseSectionRequest request = new CourseSectionRequest(course.packageId);
 
-        requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onFailure(BaseResponse error) {
                 try {

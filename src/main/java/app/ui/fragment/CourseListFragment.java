@@ -96,7 +96,7 @@ public class CourseListFragment extends BaseFragment {
         }
 
         PaidCoursePackageRequest request = new PaidCoursePackageRequest(url);
-        requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onFailure(BaseResponse baseResponse) {
                 try {

@@ -128,7 +128,7 @@ public class CoursesFragment extends BaseFragment {
         }
 
         final SubscribedCourseRequest request = new SubscribedCourseRequest(coursesUrl);
-        requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onResponse(String response) {
                 // A status other than 0 keeps the loaded courses and sets the footer to

@@ -105,7 +105,7 @@ public class LeaderboardFragment extends BaseFragment {
         }
 
         final DailyQuizLeadersRequest request = new DailyQuizLeadersRequest(leaderboardUrl);
-        requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onResponse(String response) {
                 // A status other than 0 keeps the old entries and sets the footer to

@@ -136,7 +136,7 @@ public class MyTestSeriesFragment extends BaseFragment {
         }
 
         SubscribedTestSeriesRequest testSeriesRequest = new SubscribedTestSeriesRequest(courseUrl);
-        requestManager.execute(getActivity(), testSeriesRequest, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(getActivity(), testSeriesRequest, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onFailure(BaseResponse response) {
                 // On this path no page is added and courseUrl is unchanged. The next "More Course"

@@ -122,7 +122,7 @@ public class NewsListFragment extends BaseFragment {
         }
 
         NewsListRequest newsRequest = new NewsListRequest(newsUrl);
-        requestManager.execute(getActivity(), newsRequest, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(getActivity(), newsRequest, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onFailure(BaseResponse response) {
                 // No items are added and newsUrl is kept, so "More News" asks for the same page

@@ -188,7 +188,7 @@ public class QuizListFragment extends BaseFragment {
             return;
         }
         QuizListRequest request = new QuizListRequest(course.packageId);
-        requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onFailure(BaseResponse response) {
                 try {

@@ -93,7 +93,7 @@ public class TestSeriesListFragment extends BaseFragment {
             return;
         }
         PaidCoursePackageRequest request = new PaidCoursePackageRequest(packagesUrl);
-        requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onFailure(BaseResponse response) {
                 try {
