@@ -91,9 +91,9 @@ public class BannerFragment extends BaseFragment {
             // The post can fire after the view is gone; it then does nothing.
             if (!isViewAttached()) return;
 
-            // Advances only while the pager is idle (scroll state 0), so a drag in progress is not
+            // Advances only while the pager is idle, so a drag in progress is not
             // interrupted.
-            if (!autoScrollStopped && bannerPager.getScrollState() == 0
+            if (!autoScrollStopped && bannerPager.getScrollState() == ViewPager2.SCROLL_STATE_IDLE
                     && bannerPager.getCurrentItem() < (banners.size() - 1)) {
                 int nextItem = bannerPager.getCurrentItem() + 1;
                 bannerPager.setCurrentItem(nextItem, true);

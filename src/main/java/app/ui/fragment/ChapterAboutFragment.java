@@ -2,6 +2,7 @@ package app.ui.fragment;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -71,7 +72,7 @@ public class ChapterAboutFragment extends BaseFragment {
         @Override
         public void onPageFinished(WebView view, String url) {
             view.setBackground(null);
-            view.setBackgroundColor(0);
+            view.setBackgroundColor(Color.TRANSPARENT);
 
             view.scrollTo(0, 0);
             view.setVisibility(View.VISIBLE);

@@ -77,7 +77,7 @@ public class CoursesFragment extends BaseFragment {
         recyclerView = view.findViewById(R.id.rvPackages);
         emptyButton = view.findViewById(R.id.btnEmptyList);
         TextView emptyText = view.findViewById(R.id.tvEmptyList);
-        emptyText.setText(HtmlCompat.fromHtml(getString(R.string.message_no_course_subscribed), 63));
+        emptyText.setText(HtmlCompat.fromHtml(getString(R.string.message_no_course_subscribed), HtmlCompat.FROM_HTML_MODE_COMPACT));
         progressView = view.findViewById(R.id.pbView);
         // The adapter must exist before loadCourses runs, because that method calls
         // adapter.setState first.

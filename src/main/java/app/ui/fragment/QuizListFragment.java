@@ -128,7 +128,7 @@ public class QuizListFragment extends BaseFragment {
         recyclerView = view.findViewById(R.id.rvQuiz);
         progressView = view.findViewById(R.id.pbView);
         adapter = new QuizAdapter(quizzes);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), 1, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setAdapter(adapter);

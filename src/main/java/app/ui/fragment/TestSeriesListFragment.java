@@ -66,7 +66,7 @@ public class TestSeriesListFragment extends BaseFragment {
         recyclerView = view.findViewById(R.id.rvPackages);
         progressView = view.findViewById(R.id.pbView);
         adapter = new TestSeriesAdapter();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), 1, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // The footer is set up before loadPackages switches it to LOADING.
