@@ -74,7 +74,7 @@ public class BannerFragment extends BaseFragment {
         }
 
         @Override
-        public void onPageScrollStateChanged(int position) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 

@@ -23,8 +23,8 @@ public class BaseFragment extends Fragment {
     // True while the fragment is added and its view is attached to a window.
     public final boolean isViewAttached() {
         if (isAdded()) {
-            View mView = getView();
-            if (mView != null && mView.getWindowToken() != null) {
+            View view = getView();
+            if (view != null && view.getWindowToken() != null) {
                 return true;
             }
         }

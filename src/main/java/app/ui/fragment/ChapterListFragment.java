@@ -118,7 +118,7 @@ public class ChapterListFragment extends BaseFragment {
         if (paused || sections == null || sections.isEmpty() || !countdownActive) return;
 
         // The one-minute cap keeps displayed countdowns ticking even when every start is far away.
-        long minimumTimeLeftLess = 60 * 1000L;
+        long minimumTimeLeft = 60 * 1000L;
         long now = Calendar.getInstance().getTimeInMillis();
 
         for (Topic section : sections) {
@@ -127,16 +127,16 @@ public class ChapterListFragment extends BaseFragment {
                     long timeMillis = AppUtils.parseTimeMillis(chapter.startTime);
                     // Chapters that have already started never shorten the wait.
                     if (now < timeMillis) {
-                        long timeLeftMilis = timeMillis - now;
-                        if (minimumTimeLeftLess > timeLeftMilis) {
-                            minimumTimeLeftLess = timeLeftMilis;
+                        long timeLeftMillis = timeMillis - now;
+                        if (minimumTimeLeft > timeLeftMillis) {
+                            minimumTimeLeft = timeLeftMillis;
                         }
                     }
                 }
             }
         }
 
-        if (minimumTimeLeftLess < Long.MAX_VALUE && !paused && sections != null && !sections.isEmpty() && countdownActive) {
+        if (minimumTimeLeft < Long.MAX_VALUE && !paused && sections != null && !sections.isEmpty() && countdownActive) {
             // The posted runnable checks isViewAttached, so the chain ends once the view is
             // detached.
             new Handler().postDelayed(new Runnable() {
@@ -146,7 +146,7 @@ public class ChapterListFragment extends BaseFragment {
                         scheduleCountdownUpdate();
                     }
                 }
-            }, minimumTimeLeftLess);
+            }, minimumTimeLeft);
         }
     }
 
@@ -286,11 +286,11 @@ public class ChapterListFragment extends BaseFragment {
             if (enabled) {
                 long now = Calendar.getInstance().getTimeInMillis();
                 long timeMillis = AppUtils.parseTimeMillis(chapter.startTime);
-                long timeLeftMilis = timeMillis + unlockOffsetMillis - now;
+                long timeLeftMillis = timeMillis + unlockOffsetMillis - now;
 
                 if (now < (timeMillis + unlockOffsetMillis) && enrollment != null) {
                     holder.countdownText.setVisibility(View.VISIBLE);
-                    holder.countdownText.setText(AppUtils.formatDuration(timeLeftMilis));
+                    holder.countdownText.setText(AppUtils.formatDuration(timeLeftMillis));
                     enabled = false;
                 } else {
                     holder.countdownText.setVisibility(View.GONE);

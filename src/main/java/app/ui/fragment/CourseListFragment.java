@@ -186,26 +186,26 @@ public class CourseListFragment extends BaseFragment {
                 CourseViewHolder holder = (CourseViewHolder) viewHolder;
                 // The listener below captures this package, so a recycled row opens the course it
                 // now displays.
-                final CoursePackage p = courses.get(position);
+                final CoursePackage course = courses.get(position);
 
                 Glide.with(CourseListFragment.this.getContext()).clear(holder.cardImage);
-                if (!TextUtils.isEmpty(p.image)) {
+                if (!TextUtils.isEmpty(course.image)) {
                     RequestOptions options = new RequestOptions();
-                    Glide.with(CourseListFragment.this.getContext()).load(p.image).apply(options).into(holder.cardImage);
+                    Glide.with(CourseListFragment.this.getContext()).load(course.image).apply(options).into(holder.cardImage);
                 }
-                holder.titleText.setText(p.title);
+                holder.titleText.setText(course.title);
                 // For example, a sectionCount of 12 shows "12 Chapters".
-                holder.chapterCountText.setText(p.sectionCount + " Chapters");
+                holder.chapterCountText.setText(course.sectionCount + " Chapters");
 
                 // The subscription state is read but not used for this row.
-                SubscriptionInfo subscriptionInfo = p.subscriptionInfo;
+                SubscriptionInfo subscriptionInfo = course.subscriptionInfo;
                 if (subscriptionInfo != null) {
                     int isSubscribed = subscriptionInfo.isSubscribed;
                 }
                 holder.rootView.setOnClickListener(v -> {
 
                     Intent intent = new Intent(CourseListFragment.this.getActivity(), ChapterListActivity.class);
-                    intent.putExtra("EXTRA_COURSE_OBJECT", p);
+                    intent.putExtra("EXTRA_COURSE_OBJECT", course);
                     CourseListFragment.this.startActivity(intent);
                 });
             } else {

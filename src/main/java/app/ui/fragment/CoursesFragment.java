@@ -130,13 +130,13 @@ public class CoursesFragment extends BaseFragment {
         final SubscribedCourseRequest request = new SubscribedCourseRequest(coursesUrl);
         apiClient.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onResponse(String json) {
                 // A status other than 0 keeps the loaded courses and sets the footer to
                 // READY_FOR_LOAD, so tapping it retries. The error text appears only while the
                 // full-screen view is up.
-                final BaseResponse params = AppUtils.parseResponse("GetSubscribedPackageParams", response);
+                final BaseResponse response = AppUtils.parseResponse("GetSubscribedPackageParams", json);
 
-                if (params.status != 0) {
+                if (response.status != 0) {
                     try {
                         adapter.setState(LoadState.READY_FOR_LOAD);
                         if (progressView.getVisibility() == View.VISIBLE) {
@@ -159,8 +159,8 @@ public class CoursesFragment extends BaseFragment {
                 // The cast requires the parsed response to be a ParentWithChildrenResponse. The
                 // URL is stored before the check below, so a last page with an empty nextPageUrl
                 // blanks the footer.
-                courses.addAll(((ParentWithChildrenResponse) params).children);
-                coursesUrl = ((ParentWithChildrenResponse) params).parent.nextPageUrl;
+                courses.addAll(((ParentWithChildrenResponse) response).children);
+                coursesUrl = ((ParentWithChildrenResponse) response).parent.nextPageUrl;
                 adapter.notifyDataSetChanged();
                 if (TextUtils.isEmpty(coursesUrl)) {
                     adapter.setState(LoadState.NO_DATA_AVAILABLE);

@@ -56,18 +56,18 @@ public class HomeFragment extends BaseFragment {
         if (!fm.getFragments().isEmpty()) return;
         FragmentTransaction transaction = fm.beginTransaction();
         Fragment fragment = new HorizontalCourseListFragment();
-        Bundle b = new Bundle();
-        b.putInt("EXTRA_COURSE_TYPE", 1);
-        fragment.setArguments(b);
+        Bundle args = new Bundle();
+        args.putInt("EXTRA_COURSE_TYPE", 1);
+        fragment.setArguments(args);
         transaction.add(R.id.containerNewCourses, fragment, "New");
         transaction.commit();
 
         transaction = fm.beginTransaction();
         fragment = new HorizontalCourseListFragment();
         // A fresh Bundle is used here so the first fragment's type 1 argument is left unchanged.
-        b = new Bundle();
-        b.putInt("EXTRA_COURSE_TYPE", 2);
-        fragment.setArguments(b);
+        args = new Bundle();
+        args.putInt("EXTRA_COURSE_TYPE", 2);
+        fragment.setArguments(args);
         transaction.add(R.id.containerPopularCourses, fragment, "Popular");
         transaction.commit();
 

@@ -211,17 +211,17 @@ public class HorizontalCourseListFragment extends BaseFragment {
                 CourseViewHolder holder = (CourseViewHolder) viewHolder;
                 // The click listener captures the package from this binding, so a recycled card
                 // opens the course it now shows.
-                final CoursePackage p = courses.get(position);
+                final CoursePackage course = courses.get(position);
 
                 Glide.with(HorizontalCourseListFragment.this.getContext()).clear(holder.cardImage);
-                if (!TextUtils.isEmpty(p.image)) {
+                if (!TextUtils.isEmpty(course.image)) {
                     RequestOptions options = new RequestOptions();
-                    Glide.with(HorizontalCourseListFragment.this.getContext()).load(p.image).apply(options).into(holder.cardImage);
+                    Glide.with(HorizontalCourseListFragment.this.getContext()).load(course.image).apply(options).into(holder.cardImage);
                 }
                 holder.cardView.setOnClickListener(v -> {
 
                     Intent intent = new Intent(HorizontalCourseListFragment.this.getActivity(), ChapterListActivity.class);
-                    intent.putExtra("EXTRA_COURSE_OBJECT", p);
+                    intent.putExtra("EXTRA_COURSE_OBJECT", course);
                     HorizontalCourseListFragment.this.startActivity(intent);
                 });
             } else {

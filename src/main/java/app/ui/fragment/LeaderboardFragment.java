@@ -107,13 +107,13 @@ public class LeaderboardFragment extends BaseFragment {
         final DailyQuizLeadersRequest request = new DailyQuizLeadersRequest(leaderboardUrl);
         apiClient.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onResponse(String json) {
                 // A status other than 0 keeps the old entries and sets the footer to
                 // READY_FOR_LOAD, so tapping it retries. The error text appears only while the
                 // full-screen view is up.
-                final BaseResponse params = AppUtils.parseResponse("GetLeaderBoardParams", response);
+                final BaseResponse response = AppUtils.parseResponse("GetLeaderBoardParams", json);
 
-                if (params.status != 0) {
+                if (response.status != 0) {
                     try {
                         adapter.setState(LoadState.READY_FOR_LOAD);
                         if (progressView.getVisibility() == View.VISIBLE) {
@@ -136,8 +136,8 @@ public class LeaderboardFragment extends BaseFragment {
                 // The cast requires the parsed response to be an ItemWithListResponse. For
                 // example, a first page of 20 entries with a next URL gives 21 rows, the last
                 // being the "more" footer.
-                items.addAll(((ItemWithListResponse) params).items);
-                leaderboardUrl = ((ItemWithListResponse) params).header.nextPageUrl;
+                items.addAll(((ItemWithListResponse) response).items);
+                leaderboardUrl = ((ItemWithListResponse) response).header.nextPageUrl;
                 adapter.notifyDataSetChanged();
                 // This checks the URL just stored, so the last page, with an empty nextPageUrl,
                 // blanks the footer and stops further loads.

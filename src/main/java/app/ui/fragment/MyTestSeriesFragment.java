@@ -227,9 +227,9 @@ public class MyTestSeriesFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder1, int position) {
-            if (holder1 instanceof CourseViewHolder) {
-                CourseViewHolder holder = (CourseViewHolder) holder1;
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+            if (viewHolder instanceof CourseViewHolder) {
+                CourseViewHolder holder = (CourseViewHolder) viewHolder;
 
                 final CoursePackage course = courses.get(position);
 
@@ -261,7 +261,7 @@ public class MyTestSeriesFragment extends BaseFragment {
                     }
                 });
             } else {
-                LoadingViewHolder holder = (LoadingViewHolder) holder1;
+                LoadingViewHolder holder = (LoadingViewHolder) viewHolder;
 
                 // The listener is set or cleared in every state because holders are recycled.
                 // Clearing it while LOADING keeps a second tap from starting a parallel request

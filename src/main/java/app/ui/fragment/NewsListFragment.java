@@ -202,9 +202,9 @@ public class NewsListFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder1, int position) {
-            if (holder1 instanceof NewsViewHolder) {
-                NewsViewHolder holder = (NewsViewHolder) holder1;
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+            if (viewHolder instanceof NewsViewHolder) {
+                NewsViewHolder holder = (NewsViewHolder) viewHolder;
 
                 final NewsArticle article = newsItems.get(position);
 
@@ -257,7 +257,7 @@ public class NewsListFragment extends BaseFragment {
                     }
                 });
             } else {
-                LoadingViewHolder holder = (LoadingViewHolder) holder1;
+                LoadingViewHolder holder = (LoadingViewHolder) viewHolder;
 
                 // The listener is reset in every state because holders are recycled. While LOADING
                 // it is cleared so a second tap cannot request the same page again.

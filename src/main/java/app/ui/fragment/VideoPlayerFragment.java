@@ -72,8 +72,8 @@ public final class VideoPlayerFragment extends YouTubePlayerSupportFragment impl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String DEVELOPER_KEY = AppController.instance.getString(R.string.google_api_key);
-        initialize(DEVELOPER_KEY, this);
+        String developerKey = AppController.instance.getString(R.string.google_api_key);
+        initialize(developerKey, this);
     }
 
     @Override
