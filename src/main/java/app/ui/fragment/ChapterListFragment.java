@@ -349,9 +349,7 @@ public class ChapterListFragment extends BaseFragment {
 
         @Override
         public SectionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_section_subject_item, parent, false);
-
-            return new SectionViewHolder(itemView);
+            return new SectionViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_section_subject_item, parent, false));
         }
 
         @Override

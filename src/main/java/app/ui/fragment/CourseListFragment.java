@@ -48,9 +48,7 @@ public class CourseListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_list_courses, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_list_courses, container, false);
     }
 
     @Override

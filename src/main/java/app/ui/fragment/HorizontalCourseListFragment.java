@@ -54,9 +54,7 @@ public class HorizontalCourseListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_horizontal_list_courses, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_horizontal_list_courses, container, false);
     }
 
     @Override

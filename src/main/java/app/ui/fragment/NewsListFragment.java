@@ -223,14 +223,12 @@ public class NewsListFragment extends BaseFragment {
                 }
                 holder.titleView.setText(article.title);
 
-                StringBuilder dateBuilder;
-
                 // Calendar.getInstance uses the device time zone, so newsTimestamp (in
                 // milliseconds) may show a different day in another zone. The month name is always
                 // English, whatever the device locale.
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(article.newsTimestamp);
-                dateBuilder = new StringBuilder(calendar.get(Calendar.DATE) + " " + calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.ENGLISH));
+                StringBuilder dateBuilder = new StringBuilder(calendar.get(Calendar.DATE) + " " + calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.ENGLISH));
                 // Every category is listed when there are any, for example "12 March . Economy .
                 // Polity". Otherwise primaryCategory is added if present. categories must not be
                 // null.

@@ -163,8 +163,7 @@ public class TestSeriesListFragment extends BaseFragment {
                     int isSubscribed = subscriptionInfo.isSubscribed;
                 }
                 itemHolder.root.setOnClickListener(v -> {
-                    Intent intent;
-                    intent = new Intent(getActivity(), TestSeriesDetailActivity.class);
+                    Intent intent = new Intent(getActivity(), TestSeriesDetailActivity.class);
                     intent.putExtra("EXTRA_COURSE_OBJECT", pack);
                     startActivity(intent);
                 });
