@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.CoursePackage;
-import app.model.SubscriptionInfo;
 import app.net.ApiResponseHandler;
 import app.network.request.PaidCoursePackageRequest;
 import app.network.response.BaseResponse;
@@ -194,12 +193,6 @@ public class CourseListFragment extends BaseFragment {
                 holder.titleText.setText(course.title);
                 // For example, a sectionCount of 12 shows "12 Chapters".
                 holder.chapterCountText.setText(course.sectionCount + " Chapters");
-
-                // The subscription state is read but not used for this row.
-                SubscriptionInfo subscriptionInfo = course.subscriptionInfo;
-                if (subscriptionInfo != null) {
-                    int isSubscribed = subscriptionInfo.isSubscribed;
-                }
                 holder.rootView.setOnClickListener(v -> {
 
                     Intent intent = new Intent(CourseListFragment.this.getActivity(), ChapterListActivity.class);

@@ -274,7 +274,6 @@ public class LeaderboardFragment extends BaseFragment {
 
             public LeaderItemViewHolder(View itemView) {
                 super(itemView);
-                itemView.findViewById(R.id.root);
                 indexText = itemView.findViewById(R.id.tvIndex);
                 avatarImage = itemView.findViewById(R.id.ivDp);
                 nameText = itemView.findViewById(R.id.tvName);

@@ -21,7 +21,6 @@ import com.bumptech.glide.request.RequestOptions;
 import app.util.AppUtils;
 
 import app.model.CoursePackage;
-import app.model.SubscriptionInfo;
 import app.net.ApiResponseHandler;
 import app.network.request.PaidCoursePackageRequest;
 import app.network.response.BaseResponse;
@@ -158,10 +157,6 @@ public class TestSeriesListFragment extends BaseFragment {
                 }
                 itemHolder.titleView.setText(pack.title);
                 itemHolder.chapterCountView.setText(pack.quizCount + " Tests");
-                SubscriptionInfo subscriptionInfo = pack.subscriptionInfo;
-                if (subscriptionInfo != null) {
-                    int isSubscribed = subscriptionInfo.isSubscribed;
-                }
                 itemHolder.root.setOnClickListener(v -> {
                     Intent intent = new Intent(getActivity(), TestSeriesDetailActivity.class);
                     intent.putExtra("EXTRA_COURSE_OBJECT", pack);
