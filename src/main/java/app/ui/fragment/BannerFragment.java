@@ -209,8 +209,6 @@ public class BannerFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.getColor(getActivity(), R.color.colorPrimary);
-        AppUtils.getColor(getActivity(), R.color.colorAccent);
 
         bannerUrl = "https://api.coaching.example/apis/v1/list/banner?type=mobile";
     }

@@ -148,8 +148,6 @@ public class CourseListFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.getColor(getActivity(), R.color.colorPrimary);
-        AppUtils.getColor(getActivity(), R.color.colorAccent);
     }
 
     public enum LoadState {

@@ -77,8 +77,6 @@ public class HorizontalCourseListFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.getColor(getActivity(), R.color.colorPrimary);
-        AppUtils.getColor(getActivity(), R.color.colorAccent);
 
         if (getArguments() != null && getArguments().containsKey("EXTRA_COURSE_TYPE")) {
             courseType = getArguments().getInt("EXTRA_COURSE_TYPE", -1);
