@@ -106,9 +106,9 @@ public class ChapterListFragment extends BaseFragment {
                 && sectionAdapter.sectionRecyclerView != null) {
             RecyclerView.ViewHolder sectionViewHolder = sectionAdapter.sectionRecyclerView.findViewHolderForAdapterPosition(sectionAdapter.expandedPosition);
             if (sectionViewHolder instanceof SectionAdapter.SectionViewHolder) {
-                final SectionAdapter.SectionViewHolder vHolder = (SectionAdapter.SectionViewHolder) sectionViewHolder;
-                if (vHolder.chapterAdapter != null) {
-                    vHolder.chapterAdapter.notifyDataSetChanged();
+                final SectionAdapter.SectionViewHolder sectionHolder = (SectionAdapter.SectionViewHolder) sectionViewHolder;
+                if (sectionHolder.chapterAdapter != null) {
+                    sectionHolder.chapterAdapter.notifyDataSetChanged();
                 }
             }
         }

@@ -82,8 +82,8 @@ public class MyTestSeriesFragment extends BaseFragment {
     public void onViewCreated(View view, final Bundle savedInstanceState) {
         recyclerView = view.findViewById(R.id.rvPackages);
         emptyButton = view.findViewById(R.id.btnEmptyList);
-        TextView textView = view.findViewById(R.id.tvEmptyList);
-        textView.setText(HtmlCompat.fromHtml(getString(R.string.message_no_course_subscribed), HtmlCompat.FROM_HTML_MODE_COMPACT));
+        TextView emptyText = view.findViewById(R.id.tvEmptyList);
+        emptyText.setText(HtmlCompat.fromHtml(getString(R.string.message_no_course_subscribed), HtmlCompat.FROM_HTML_MODE_COMPACT));
         progressView = view.findViewById(R.id.pbView);
 
         adapter = new CourseAdapter();
