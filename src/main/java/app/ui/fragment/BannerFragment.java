@@ -74,7 +74,7 @@ public class BannerFragment extends BaseFragment {
         }
 
         @Override
-        public void onPageScrollStateChanged(int position) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
@@ -91,9 +91,9 @@ public class BannerFragment extends BaseFragment {
             // The post can fire after the view is gone; it then does nothing.
             if (!isViewAttached()) return;
 
-            // Advances only while the pager is idle (scroll state 0), so a drag in progress is not
+            // Advances only while the pager is idle, so a drag in progress is not
             // interrupted.
-            if (!autoScrollStopped && bannerPager.getScrollState() == 0
+            if (!autoScrollStopped && bannerPager.getScrollState() == ViewPager2.SCROLL_STATE_IDLE
                     && bannerPager.getCurrentItem() < (banners.size() - 1)) {
                 int nextItem = bannerPager.getCurrentItem() + 1;
                 bannerPager.setCurrentItem(nextItem, true);
@@ -155,7 +155,7 @@ public class BannerFragment extends BaseFragment {
 
         BannerListRequest request = new BannerListRequest(bannerUrl);
 
-        requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onFailure(BaseResponse error) {
                 try {
@@ -209,8 +209,6 @@ public class BannerFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.getColor(getActivity(), R.color.colorPrimary);
-        AppUtils.getColor(getActivity(), R.color.colorAccent);
 
         bannerUrl = "https://api.coaching.example/apis/v1/list/banner?type=mobile";
     }

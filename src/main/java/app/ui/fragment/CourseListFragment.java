@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.CoursePackage;
-import app.model.SubscriptionInfo;
 import app.net.ApiResponseHandler;
 import app.network.request.PaidCoursePackageRequest;
 import app.network.response.BaseResponse;
@@ -48,9 +47,7 @@ public class CourseListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_list_courses, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_list_courses, container, false);
     }
 
     @Override
@@ -96,7 +93,7 @@ public class CourseListFragment extends BaseFragment {
         }
 
         PaidCoursePackageRequest request = new PaidCoursePackageRequest(url);
-        requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onFailure(BaseResponse baseResponse) {
                 try {
@@ -151,8 +148,6 @@ public class CourseListFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.getColor(getActivity(), R.color.colorPrimary);
-        AppUtils.getColor(getActivity(), R.color.colorAccent);
     }
 
     public enum LoadState {
@@ -186,26 +181,20 @@ public class CourseListFragment extends BaseFragment {
                 CourseViewHolder holder = (CourseViewHolder) viewHolder;
                 // The listener below captures this package, so a recycled row opens the course it
                 // now displays.
-                final CoursePackage p = courses.get(position);
+                final CoursePackage course = courses.get(position);
 
                 Glide.with(CourseListFragment.this.getContext()).clear(holder.cardImage);
-                if (!TextUtils.isEmpty(p.image)) {
+                if (!TextUtils.isEmpty(course.image)) {
                     RequestOptions options = new RequestOptions();
-                    Glide.with(CourseListFragment.this.getContext()).load(p.image).apply(options).into(holder.cardImage);
+                    Glide.with(CourseListFragment.this.getContext()).load(course.image).apply(options).into(holder.cardImage);
                 }
-                holder.titleText.setText(p.title);
+                holder.titleText.setText(course.title);
                 // For example, a sectionCount of 12 shows "12 Chapters".
-                holder.chapterCountText.setText(p.sectionCount + " Chapters");
-
-                // The subscription state is read but not used for this row.
-                SubscriptionInfo subscriptionInfo = p.subscriptionInfo;
-                if (subscriptionInfo != null) {
-                    int isSubscribed = subscriptionInfo.isSubscribed;
-                }
+                holder.chapterCountText.setText(course.sectionCount + " Chapters");
                 holder.rootView.setOnClickListener(v -> {
 
                     Intent intent = new Intent(CourseListFragment.this.getActivity(), ChapterListActivity.class);
-                    intent.putExtra("EXTRA_COURSE_OBJECT", p);
+                    intent.putExtra("EXTRA_COURSE_OBJECT", course);
                     CourseListFragment.this.startActivity(intent);
                 });
             } else {

@@ -77,7 +77,7 @@ public class CoursesFragment extends BaseFragment {
         recyclerView = view.findViewById(R.id.rvPackages);
         emptyButton = view.findViewById(R.id.btnEmptyList);
         TextView emptyText = view.findViewById(R.id.tvEmptyList);
-        emptyText.setText(HtmlCompat.fromHtml(getString(R.string.message_no_course_subscribed), 63));
+        emptyText.setText(HtmlCompat.fromHtml(getString(R.string.message_no_course_subscribed), HtmlCompat.FROM_HTML_MODE_COMPACT));
         progressView = view.findViewById(R.id.pbView);
         // The adapter must exist before loadCourses runs, because that method calls
         // adapter.setState first.
@@ -128,15 +128,15 @@ public class CoursesFragment extends BaseFragment {
         }
 
         final SubscribedCourseRequest request = new SubscribedCourseRequest(coursesUrl);
-        requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onResponse(String json) {
                 // A status other than 0 keeps the loaded courses and sets the footer to
                 // READY_FOR_LOAD, so tapping it retries. The error text appears only while the
                 // full-screen view is up.
-                final BaseResponse params = AppUtils.parseResponse("GetSubscribedPackageParams", response);
+                final BaseResponse response = AppUtils.parseResponse("GetSubscribedPackageParams", json);
 
-                if (params.status != 0) {
+                if (response.status != 0) {
                     try {
                         adapter.setState(LoadState.READY_FOR_LOAD);
                         if (progressView.getVisibility() == View.VISIBLE) {
@@ -159,8 +159,8 @@ public class CoursesFragment extends BaseFragment {
                 // The cast requires the parsed response to be a ParentWithChildrenResponse. The
                 // URL is stored before the check below, so a last page with an empty nextPageUrl
                 // blanks the footer.
-                courses.addAll(((ParentWithChildrenResponse) params).children);
-                coursesUrl = ((ParentWithChildrenResponse) params).parent.nextPageUrl;
+                courses.addAll(((ParentWithChildrenResponse) response).children);
+                coursesUrl = ((ParentWithChildrenResponse) response).parent.nextPageUrl;
                 adapter.notifyDataSetChanged();
                 if (TextUtils.isEmpty(coursesUrl)) {
                     adapter.setState(LoadState.NO_DATA_AVAILABLE);

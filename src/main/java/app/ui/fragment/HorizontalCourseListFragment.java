@@ -54,9 +54,7 @@ public class HorizontalCourseListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_horizontal_list_courses, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_horizontal_list_courses, container, false);
     }
 
     @Override
@@ -79,8 +77,6 @@ public class HorizontalCourseListFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.getColor(getActivity(), R.color.colorPrimary);
-        AppUtils.getColor(getActivity(), R.color.colorAccent);
 
         if (getArguments() != null && getArguments().containsKey("EXTRA_COURSE_TYPE")) {
             courseType = getArguments().getInt("EXTRA_COURSE_TYPE", -1);
@@ -126,7 +122,7 @@ public class HorizontalCourseListFragment extends BaseFragment {
         }
 
         PaidCoursePackageRequest request = new PaidCoursePackageRequest(url);
-        requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onFailure(BaseResponse baseResponse) {
                 try {
@@ -211,17 +207,17 @@ public class HorizontalCourseListFragment extends BaseFragment {
                 CourseViewHolder holder = (CourseViewHolder) viewHolder;
                 // The click listener captures the package from this binding, so a recycled card
                 // opens the course it now shows.
-                final CoursePackage p = courses.get(position);
+                final CoursePackage course = courses.get(position);
 
                 Glide.with(HorizontalCourseListFragment.this.getContext()).clear(holder.cardImage);
-                if (!TextUtils.isEmpty(p.image)) {
+                if (!TextUtils.isEmpty(course.image)) {
                     RequestOptions options = new RequestOptions();
-                    Glide.with(HorizontalCourseListFragment.this.getContext()).load(p.image).apply(options).into(holder.cardImage);
+                    Glide.with(HorizontalCourseListFragment.this.getContext()).load(course.image).apply(options).into(holder.cardImage);
                 }
                 holder.cardView.setOnClickListener(v -> {
 
                     Intent intent = new Intent(HorizontalCourseListFragment.this.getActivity(), ChapterListActivity.class);
-                    intent.putExtra("EXTRA_COURSE_OBJECT", p);
+                    intent.putExtra("EXTRA_COURSE_OBJECT", course);
                     HorizontalCourseListFragment.this.startActivity(intent);
                 });
             } else {

@@ -82,8 +82,8 @@ public class MyTestSeriesFragment extends BaseFragment {
     public void onViewCreated(View view, final Bundle savedInstanceState) {
         recyclerView = view.findViewById(R.id.rvPackages);
         emptyButton = view.findViewById(R.id.btnEmptyList);
-        TextView textView = view.findViewById(R.id.tvEmptyList);
-        textView.setText(HtmlCompat.fromHtml(getString(R.string.message_no_course_subscribed), HtmlCompat.FROM_HTML_MODE_COMPACT));
+        TextView emptyText = view.findViewById(R.id.tvEmptyList);
+        emptyText.setText(HtmlCompat.fromHtml(getString(R.string.message_no_course_subscribed), HtmlCompat.FROM_HTML_MODE_COMPACT));
         progressView = view.findViewById(R.id.pbView);
 
         adapter = new CourseAdapter();
@@ -136,7 +136,7 @@ public class MyTestSeriesFragment extends BaseFragment {
         }
 
         SubscribedTestSeriesRequest testSeriesRequest = new SubscribedTestSeriesRequest(courseUrl);
-        requestManager.execute(getActivity(), testSeriesRequest, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(getActivity(), testSeriesRequest, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onFailure(BaseResponse response) {
                 // On this path no page is added and courseUrl is unchanged. The next "More Course"
@@ -227,9 +227,9 @@ public class MyTestSeriesFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder1, int position) {
-            if (holder1 instanceof CourseViewHolder) {
-                CourseViewHolder holder = (CourseViewHolder) holder1;
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+            if (viewHolder instanceof CourseViewHolder) {
+                CourseViewHolder holder = (CourseViewHolder) viewHolder;
 
                 final CoursePackage course = courses.get(position);
 
@@ -261,7 +261,7 @@ public class MyTestSeriesFragment extends BaseFragment {
                     }
                 });
             } else {
-                LoadingViewHolder holder = (LoadingViewHolder) holder1;
+                LoadingViewHolder holder = (LoadingViewHolder) viewHolder;
 
                 // The listener is set or cleared in every state because holders are recycled.
                 // Clearing it while LOADING keeps a second tap from starting a parallel request

@@ -78,8 +78,6 @@ public class NewsListFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.getColor(getActivity(), R.color.colorPrimary);
-        AppUtils.getColor(getActivity(), R.color.colorAccent);
     }
 
     @Override
@@ -122,7 +120,7 @@ public class NewsListFragment extends BaseFragment {
         }
 
         NewsListRequest newsRequest = new NewsListRequest(newsUrl);
-        requestManager.execute(getActivity(), newsRequest, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(getActivity(), newsRequest, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onFailure(BaseResponse response) {
                 // No items are added and newsUrl is kept, so "More News" asks for the same page
@@ -202,9 +200,9 @@ public class NewsListFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder1, int position) {
-            if (holder1 instanceof NewsViewHolder) {
-                NewsViewHolder holder = (NewsViewHolder) holder1;
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+            if (viewHolder instanceof NewsViewHolder) {
+                NewsViewHolder holder = (NewsViewHolder) viewHolder;
 
                 final NewsArticle article = newsItems.get(position);
 
@@ -223,14 +221,12 @@ public class NewsListFragment extends BaseFragment {
                 }
                 holder.titleView.setText(article.title);
 
-                StringBuilder dateBuilder;
-
                 // Calendar.getInstance uses the device time zone, so newsTimestamp (in
                 // milliseconds) may show a different day in another zone. The month name is always
                 // English, whatever the device locale.
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(article.newsTimestamp);
-                dateBuilder = new StringBuilder(calendar.get(Calendar.DATE) + " " + calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.ENGLISH));
+                StringBuilder dateBuilder = new StringBuilder(calendar.get(Calendar.DATE) + " " + calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.ENGLISH));
                 // Every category is listed when there are any, for example "12 March . Economy .
                 // Polity". Otherwise primaryCategory is added if present. categories must not be
                 // null.
@@ -257,7 +253,7 @@ public class NewsListFragment extends BaseFragment {
                     }
                 });
             } else {
-                LoadingViewHolder holder = (LoadingViewHolder) holder1;
+                LoadingViewHolder holder = (LoadingViewHolder) viewHolder;
 
                 // The listener is reset in every state because holders are recycled. While LOADING
                 // it is cleared so a second tap cannot request the same page again.

@@ -128,7 +128,7 @@ public class QuizListFragment extends BaseFragment {
         recyclerView = view.findViewById(R.id.rvQuiz);
         progressView = view.findViewById(R.id.pbView);
         adapter = new QuizAdapter(quizzes);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), 1, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setAdapter(adapter);
@@ -188,7 +188,7 @@ public class QuizListFragment extends BaseFragment {
             return;
         }
         QuizListRequest request = new QuizListRequest(course.packageId);
-        requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onFailure(BaseResponse response) {
                 try {

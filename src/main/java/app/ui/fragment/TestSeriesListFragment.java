@@ -21,7 +21,6 @@ import com.bumptech.glide.request.RequestOptions;
 import app.util.AppUtils;
 
 import app.model.CoursePackage;
-import app.model.SubscriptionInfo;
 import app.net.ApiResponseHandler;
 import app.network.request.PaidCoursePackageRequest;
 import app.network.response.BaseResponse;
@@ -51,8 +50,6 @@ public class TestSeriesListFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.getColor(getActivity(), R.color.colorPrimary);
-        AppUtils.getColor(getActivity(), R.color.colorAccent);
     }
 
     @Nullable
@@ -66,7 +63,7 @@ public class TestSeriesListFragment extends BaseFragment {
         recyclerView = view.findViewById(R.id.rvPackages);
         progressView = view.findViewById(R.id.pbView);
         adapter = new TestSeriesAdapter();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), 1, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // The footer is set up before loadPackages switches it to LOADING.
@@ -93,7 +90,7 @@ public class TestSeriesListFragment extends BaseFragment {
             return;
         }
         PaidCoursePackageRequest request = new PaidCoursePackageRequest(packagesUrl);
-        requestManager.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
+        apiClient.execute(getActivity(), request, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onFailure(BaseResponse response) {
                 try {
@@ -158,13 +155,8 @@ public class TestSeriesListFragment extends BaseFragment {
                 }
                 itemHolder.titleView.setText(pack.title);
                 itemHolder.chapterCountView.setText(pack.quizCount + " Tests");
-                SubscriptionInfo subscriptionInfo = pack.subscriptionInfo;
-                if (subscriptionInfo != null) {
-                    int isSubscribed = subscriptionInfo.isSubscribed;
-                }
                 itemHolder.root.setOnClickListener(v -> {
-                    Intent intent;
-                    intent = new Intent(getActivity(), TestSeriesDetailActivity.class);
+                    Intent intent = new Intent(getActivity(), TestSeriesDetailActivity.class);
                     intent.putExtra("EXTRA_COURSE_OBJECT", pack);
                     startActivity(intent);
                 });
