@@ -2,7 +2,7 @@ package app.tracking;
 
 /**
  * Where a notification tap should lead. The "type" extra of the notification is matched against
- * code; GhostActivity routes on the ordinal, so the order of the constants must not change.
+ * code.
  */
 public enum EntrySource {
     OTHERS(0),

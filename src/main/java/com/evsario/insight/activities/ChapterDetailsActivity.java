@@ -591,7 +591,7 @@ public class ChapterDetailsActivity extends BaseActivity implements View.OnClick
         } else {
             downloadButton.setVisibility(View.VISIBLE);
         }
-        // The course image is the fallback thumbnail. It is replaced whenever a signed video URL
+        // The course image is the fallback thumbnail. It is replaced whenever a video id
         // exists.
         String thumbnail = course.image;
         if (!TextUtils.isEmpty(videoId)) {
