@@ -120,8 +120,8 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	public ImageView selectTracksButton;
     public boolean controlsUnlocked = true;
 	public boolean showControls = true;
-	public String video_view_id = "";
-	public String timespan_id = "";
+	public String contentViewId = "";
+	public String lessonId = "";
 	/**
 	 * Running total of the watched time that reportProgress has added, segment by segment.
 	 */
@@ -263,7 +263,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			segmentTotalMillis += player.getCurrentPosition() - segmentStartMillis;
 			currentMillis = player.getCurrentPosition();
 			ViewingSession stat = new ViewingSession();
-			stat.contentId = video_view_id;
+			stat.contentId = contentViewId;
 			stat.watchTimeMs = player.getCurrentPosition() - segmentStartMillis;
 			long sessionPlaybackMillis = player.getDuration();
 			// Any negative reading is stored as -1.
@@ -282,9 +282,9 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			segmentStartMillis = -1;
 			// 4: playback ended
 			if (player.getPlaybackState() == 4) {
-				DatabaseManager.getInstance(AppController.instance).saveSeekValue(timespan_id, player.getCurrentMediaItemIndex(), 0);
+				DatabaseManager.getInstance(AppController.instance).saveSeekValue(lessonId, player.getCurrentMediaItemIndex(), 0);
 			} else {
-				DatabaseManager.getInstance(AppController.instance).saveSeekValue(timespan_id, player.getCurrentMediaItemIndex(), currentMillis);
+				DatabaseManager.getInstance(AppController.instance).saveSeekValue(lessonId, player.getCurrentMediaItemIndex(), currentMillis);
 			}
 		}
 		// A sync also starts at the end of playback, even if no segment was open.
@@ -307,25 +307,25 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			CookieHandler.setDefault(cookieManager);
 		}
 		if (getIntent() != null && getIntent().hasExtra("contentViewId")) {
-			video_view_id = getIntent().getStringExtra("contentViewId");
+			contentViewId = getIntent().getStringExtra("contentViewId");
 		}
 		// getStringExtra can return null even when the key exists. An empty string keeps the
 		// database calls below from getting null.
-		if (video_view_id == null) {
-			video_view_id = "";
+		if (contentViewId == null) {
+			contentViewId = "";
 		}
 		if (getIntent() != null && getIntent().hasExtra("lessonId")) {
-			timespan_id = getIntent().getStringExtra("lessonId");
+			lessonId = getIntent().getStringExtra("lessonId");
 		}
-		if (timespan_id == null) {
-			timespan_id = "";
+		if (lessonId == null) {
+			lessonId = "";
 		}
 		TimeSpan videoTimeSpan;
 		// The one-element array carries the lambda's result out. Its slot stays null unless
 		// loadTimeSpan fills it.
-		if (!TextUtils.isEmpty(timespan_id)) {
+		if (!TextUtils.isEmpty(lessonId)) {
 			DatabaseManager databaseManager = DatabaseManager.getInstance(AppController.instance);
-			String lessonId = timespan_id;
+			String lessonId = this.lessonId;
 			TimeSpan[] timeSpans = new TimeSpan[1];
 			databaseManager.runOperation(db -> DatabaseManager.loadTimeSpan(lessonId, timeSpans, db), false, true);
 			videoTimeSpan = timeSpans[0];
@@ -455,10 +455,10 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
         releasePlayer();
         resetPlaybackState();
         setIntent(intent);
-        video_view_id = intent.getStringExtra("contentViewId") != null ? intent.getStringExtra("contentViewId") : "";
-        timespan_id = intent.getStringExtra("lessonId") != null ? intent.getStringExtra("lessonId") : "";
+        contentViewId = intent.getStringExtra("contentViewId") != null ? intent.getStringExtra("contentViewId") : "";
+        lessonId = intent.getStringExtra("lessonId") != null ? intent.getStringExtra("lessonId") : "";
         TimeSpan[] timeSpans = new TimeSpan[1];
-        DatabaseManager.getInstance(AppController.instance).runOperation(db -> DatabaseManager.loadTimeSpan(timespan_id, timeSpans, db), false, true);
+        DatabaseManager.getInstance(AppController.instance).runOperation(db -> DatabaseManager.loadTimeSpan(lessonId, timeSpans, db), false, true);
         if (timeSpans[0] != null) {
             windowIndex = (int) timeSpans[0].endTime;
             playbackPosition = timeSpans[0].startTime;
@@ -833,7 +833,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
             if (reason != Player.DISCONTINUITY_REASON_SEEK) return;
             currentMillis = player.getCurrentPosition();
 			segmentStartMillis = currentMillis;
-			DatabaseManager.getInstance(AppController.instance).saveSeekValue(timespan_id, player.getCurrentMediaItemIndex(), currentMillis);
+			DatabaseManager.getInstance(AppController.instance).saveSeekValue(lessonId, player.getCurrentMediaItemIndex(), currentMillis);
         }
 
         @Override

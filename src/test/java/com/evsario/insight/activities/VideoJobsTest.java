@@ -136,7 +136,7 @@ public class VideoJobsTest {
                 new Intent(play).putExtra("lessonId", "l1").putExtra("contentViewId", "cv-l1")).setup();
         other.pause().newIntent(play).resume();
         assertEquals(5000, other.get().player.getCurrentPosition());
-        assertEquals(play.getStringExtra("contentViewId"), other.get().video_view_id);
+        assertEquals(play.getStringExtra("contentViewId"), other.get().contentViewId);
 
         // The 2-minute sync stops while the player is stopped, and runs again once it shows.
         other.pause().stop();
