@@ -1,7 +1,9 @@
 package com.evsario.insight.exoplayer;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -170,12 +172,12 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	};
 
     public static boolean checkPlayerError(ExoPlaybackException e) {
-        int i = e.type;
-        if (i == 0) {
-            Assertions.checkState(i == 0);
-            Throwable th = e.getCause();
-            Assertions.checkNotNull(th);
-            for (Throwable cause = (IOException) th; cause != null; cause = cause.getCause()) {
+        int type = e.type;
+        if (type == ExoPlaybackException.TYPE_SOURCE) {
+            Assertions.checkState(type == ExoPlaybackException.TYPE_SOURCE);
+            Throwable sourceCause = e.getCause();
+            Assertions.checkNotNull(sourceCause);
+            for (Throwable cause = (IOException) sourceCause; cause != null; cause = cause.getCause()) {
             }
         }
         return false;
@@ -250,7 +252,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	public final void resetPlaybackState() {
     	autoPlay = true;
     	windowIndex = -1;
-    	playbackPosition = -9223372036854775807L;
+    	playbackPosition = C.TIME_UNSET;
 
 	}
 	/**
@@ -280,15 +282,14 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			}
 			stat.toJson().toString();
 			segmentStartMillis = -1;
-			// 4: playback ended
-			if (player.getPlaybackState() == 4) {
+			if (player.getPlaybackState() == Player.STATE_ENDED) {
 				DatabaseManager.getInstance(AppController.instance).saveSeekValue(lessonId, player.getCurrentMediaItemIndex(), 0);
 			} else {
 				DatabaseManager.getInstance(AppController.instance).saveSeekValue(lessonId, player.getCurrentMediaItemIndex(), currentMillis);
 			}
 		}
 		// A sync also starts at the end of playback, even if no segment was open.
-		if (player.getPlaybackState() == 4) {
+		if (player.getPlaybackState() == Player.STATE_ENDED) {
 			startSyncService();
 		}
 	}
@@ -300,7 +301,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		AppController app = AppController.instance;
 		DefaultDataSource.Factory upstreamFactory = new DefaultDataSource.Factory(app, new DefaultHttpDataSource.Factory().setUserAgent(app.userAgent));
 		Cache cache = app.getCache();
-		dataSourceFactory = new CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(upstreamFactory).setCacheReadDataSourceFactory(new FileDataSource.Factory()).setCacheWriteDataSinkFactory(null).setFlags(2);
+		dataSourceFactory = new CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(upstreamFactory).setCacheReadDataSourceFactory(new FileDataSource.Factory()).setCacheWriteDataSinkFactory(null).setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
 		// Set only when it is not already the default, so each new activity reuses the same store.
 		CookieHandler currentHandler = CookieHandler.getDefault();
 		if (currentHandler != cookieManager) {
@@ -333,7 +334,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			videoTimeSpan = null;
 		}
 		setContentView(R.layout.activity_player);
-		windowManager = (WindowManager) getSystemService("window");
+		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		controlsRoot = (RelativeLayout) findViewById(R.id.controls_root);
 		lockButton = (ImageView) findViewById(R.id.ivLockControls);
 		rollNumberLayout = (RelativeLayout) findViewById(R.id.rlRollNumber);
@@ -360,7 +361,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		findViewById(R.id.exo_fullscreen_button).setOnClickListener(view -> {
 			try {
 				// Landscape when upright, portrait otherwise
-				setRequestedOrientation(windowManager.getDefaultDisplay().getRotation() == Surface.ROTATION_0 ? 0 : 1);
+				setRequestedOrientation(windowManager.getDefaultDisplay().getRotation() == Surface.ROTATION_0 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} catch (Exception ignored) {}
 		});
 		speedRadioGroup = (RadioGroup) findViewById(R.id.rgPlayerSpeed);
@@ -611,7 +612,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			}
 			// Create the player and load the predefined tracks and options
 			DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
-			renderersFactory.setExtensionRendererMode(0);
+			renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
 			trackSelector = new DefaultTrackSelector(this, trackSelectionFactory);
 			// Applies the parameters kept by releasePlayer or onSaveInstanceState, or the defaults
 			// from onCreate.
@@ -656,7 +657,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		if (type != C.CONTENT_TYPE_OTHER) {
 			throw new IllegalStateException("Unsupported type: " + type);
 		}
-		return new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy()).setContinueLoadingCheckIntervalBytes(1048576).createMediaSource(MediaItem.fromUri(uri));
+		return new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy()).setContinueLoadingCheckIntervalBytes(ProgressiveMediaSource.DEFAULT_LOADING_CHECK_INTERVAL_BYTES).createMediaSource(MediaItem.fromUri(uri));
 	}
 
 	@Override
@@ -768,8 +769,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
         }
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            // 4: playback ended
-            if (playbackState == 4) {
+            if (playbackState == Player.STATE_ENDED) {
                 updateControlsVisibility(PlayerActivity.this);
                 ConfirmCallback confirmCallback = PlayerActivity.this.confirmCallback;
                 if (confirmCallback != null) {
@@ -797,11 +797,10 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
             if (trackGroups != lastTrackGroups) {
                 MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    // Renderer 2 is video, 1 is audio; support 1 means unsupported tracks
-                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         AppUtils.showToast(PlayerActivity.this, getString(R.string.error_unsupported_video));
                     }
-                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         AppUtils.showToast(PlayerActivity.this, getString(R.string.error_unsupported_audio));
                     }
                 }
