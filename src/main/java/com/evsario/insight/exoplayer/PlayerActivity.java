@@ -213,7 +213,6 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	 */
 	public final void releasePlayer() {
 		if (player != null) {
-			DefaultTrackSelector trackSelector = this.trackSelector;
 			if (trackSelector != null) {
 				// Kept so the user's track choices carry over to the next player.
 				trackSelectorParameters = trackSelector.getParameters();
@@ -237,7 +236,6 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	 * A negative position is stored as 0.
 	 */
 	public final void savePlaybackState() {
-		ExoPlayer player = this.player;
 		if (player != null) {
 			autoPlay = player.getPlayWhenReady();
 			windowIndex = this.player.getCurrentMediaItemIndex();
@@ -280,7 +278,6 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			if (stat.watchTimeMs > 0) {
 				databaseManager.runOperation(db -> DatabaseManager.insertVideoStat(stat, db), true, true);
 			}
-			stat.toJson().toString();
 			segmentStartMillis = -1;
 			if (player.getPlaybackState() == Player.STATE_ENDED) {
 				DatabaseManager.getInstance(AppController.instance).saveSeekValue(lessonId, player.getCurrentMediaItemIndex(), 0);
@@ -303,8 +300,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		Cache cache = app.getCache();
 		dataSourceFactory = new CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(upstreamFactory).setCacheReadDataSourceFactory(new FileDataSource.Factory()).setCacheWriteDataSinkFactory(null).setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
 		// Set only when it is not already the default, so each new activity reuses the same store.
-		CookieHandler currentHandler = CookieHandler.getDefault();
-		if (currentHandler != cookieManager) {
+		if (CookieHandler.getDefault() != cookieManager) {
 			CookieHandler.setDefault(cookieManager);
 		}
 		if (getIntent() != null && getIntent().hasExtra("contentViewId")) {
@@ -335,15 +331,15 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		}
 		setContentView(R.layout.activity_player);
 		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		controlsRoot = (RelativeLayout) findViewById(R.id.controls_root);
-		lockButton = (ImageView) findViewById(R.id.ivLockControls);
-		rollNumberLayout = (RelativeLayout) findViewById(R.id.rlRollNumber);
-		rollNumberText = (TextView) findViewById(R.id.tvRollNumber);
+		controlsRoot = findViewById(R.id.controls_root);
+		lockButton = findViewById(R.id.ivLockControls);
+		rollNumberLayout = findViewById(R.id.rlRollNumber);
+		rollNumberText = findViewById(R.id.tvRollNumber);
 		rollNumberText.setText("" + UserPreferences.getInstance(this).prefs.getInt("KEY_USER_ROLL_NUMBER", 0));
 		controlViewParent = findViewById(R.id.controlViewParent);
-		selectTracksButton = (ImageView) findViewById(R.id.select_tracks_button);
+		selectTracksButton = findViewById(R.id.select_tracks_button);
 		selectTracksButton.setOnClickListener(this);
-		playerView = (PlayerView) findViewById(R.id.player_view);
+		playerView = findViewById(R.id.player_view);
 		playerView.setControllerVisibilityListener(this);
 		playerView.setErrorMessageProvider(new PlayerErrorMessageProvider());
 		playerView.requestFocus();
@@ -351,7 +347,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		if (playerView.getVideoSurfaceView() instanceof SurfaceView) {
 			((SurfaceView) playerView.getVideoSurfaceView()).setSecure(true);
 		}
-		fullscreenIcon = (ImageView) findViewById(R.id.exo_fullscreen_icon);
+		fullscreenIcon = findViewById(R.id.exo_fullscreen_icon);
 		// The icon follows rotation: ROTATION_0 shows the enter-fullscreen drawable, any other
 		// rotation the exit one. On any failure the current icon stays.
 		try {
@@ -364,7 +360,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 				setRequestedOrientation(windowManager.getDefaultDisplay().getRotation() == Surface.ROTATION_0 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} catch (Exception ignored) {}
 		});
-		speedRadioGroup = (RadioGroup) findViewById(R.id.rgPlayerSpeed);
+		speedRadioGroup = findViewById(R.id.rgPlayerSpeed);
 		speedRadioGroup.setOnCheckedChangeListener((group, checkedId) -> {
 			// Acts only when checkedId is the button now checked. This ignores calls such as the
 			// -1 sent by clearCheck.
@@ -552,8 +548,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			if (intent == null) {
 				return;
 			}
-			boolean showAudioVideoControls = intent.getBooleanExtra("showAudioVideoControls", true);
-			showControls = showAudioVideoControls;
+			showControls = intent.getBooleanExtra("showAudioVideoControls", true);
 			String action = intent.getAction();
 			Uri[] uris;
 			String[] extensions;
@@ -705,7 +700,6 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	    // trackDialogOpen blocks a second dialog until the first is dismissed.
 	    if (view == selectTracksButton && !trackDialogOpen && TrackSelectionDialog.hasSupportedTracks(trackSelector)) {
             trackDialogOpen = true;
-        	DefaultTrackSelector trackSelector = this.trackSelector;
         	DialogInterface.OnDismissListener onDismissListener = new DialogInterface.OnDismissListener() {
 	            @Override public void onDismiss(DialogInterface dialog) { trackDialogOpen = false; }
             };
@@ -734,7 +728,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	                // At most one override per renderer tab.
 	                tabFragment.allowMultipleOverrides = false;
 	                trackSelectionDialog.tabFragments.put(i, tabFragment);
-	                trackSelectionDialog.tabTrackTypes.add(Integer.valueOf(trackType));
+	                trackSelectionDialog.tabTrackTypes.add(trackType);
 	            }
 	        }
 	        trackSelectionDialog.show(getSupportFragmentManager(), null);
@@ -771,7 +765,6 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             if (playbackState == Player.STATE_ENDED) {
                 updateControlsVisibility(PlayerActivity.this);
-                ConfirmCallback confirmCallback = PlayerActivity.this.confirmCallback;
                 if (confirmCallback != null) {
                     confirmCallback.onConfirm();
                 }
@@ -857,7 +850,6 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 					reportProgress();
 				}
             }
-            player.getCurrentPosition();
         }
     }
 
