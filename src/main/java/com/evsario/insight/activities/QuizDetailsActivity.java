@@ -91,7 +91,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
 
     public class QuizWebViewClient extends WebViewClient {
         @Override
-        public void onPageFinished(WebView webView, String str) {
+        public void onPageFinished(WebView webView, String url) {
             // Clears the background to transparent and jumps to the top, then shows the page only
             // once it has loaded.
             webView.setBackground(null);
@@ -101,18 +101,18 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             // A second scroll to the top runs 300 ms later. The field is read at that time, hence
             // the null check.
             webView.postDelayed(() -> {
-                WebView webView2 = QuizDetailsActivity.this.webView;
-                if (webView2 != null) {
-                    webView2.scrollTo(0, 0);
+                WebView currentWebView = QuizDetailsActivity.this.webView;
+                if (currentWebView != null) {
+                    currentWebView.scrollTo(0, 0);
                 }
             }, 300);
             QuizDetailsActivity.this.progressBarView.hide();
-            super.onPageFinished(webView, str);
+            super.onPageFinished(webView, url);
         }
 
         @Override
-        public void onReceivedError(WebView webView, int i, String str, String str2) {
-            super.onReceivedError(webView, i, str, str2);
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(webView, errorCode, description, failingUrl);
         }
 
         @Override
@@ -138,12 +138,12 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-            Uri parse = Uri.parse(str);
-            if (!TextUtils.isEmpty(parse.getScheme()) && parse.getScheme().startsWith("http")) {
-                AppUtils.openUrl(QuizDetailsActivity.this, parse.toString());
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            Uri uri = Uri.parse(url);
+            if (!TextUtils.isEmpty(uri.getScheme()) && uri.getScheme().startsWith("http")) {
+                AppUtils.openUrl(QuizDetailsActivity.this, uri.toString());
             } else {
-                Intent intent = new Intent("android.intent.action.VIEW", parse);
+                Intent intent = new Intent("android.intent.action.VIEW", uri);
                 if (intent.resolveActivity(QuizDetailsActivity.this.getPackageManager()) != null) {
                     QuizDetailsActivity.this.startActivity(intent);
                 }
@@ -161,7 +161,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
      * Replaces any open status dialog with a failure dialog. Tapping its card retries
      * submitLastQuiz with the same payload.
      */
-    public static void showSubmitFailedDialog(QuizDetailsActivity quizDetailsActivity, JSONObject jSONObject) {
+    public static void showSubmitFailedDialog(QuizDetailsActivity quizDetailsActivity, JSONObject attemptData) {
         Dialog alertDialog = quizDetailsActivity.statusDialog;
         if (alertDialog != null) {
             try {
@@ -170,13 +170,13 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             }
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(quizDetailsActivity, R.style.AppCompatAlertDialogStyle);
-        View inflate = quizDetailsActivity.getLayoutInflater().inflate(R.layout.dialog_submitting_test_failed, null);
-        builder.setView(inflate);
+        View dialogView = quizDetailsActivity.getLayoutInflater().inflate(R.layout.dialog_submitting_test_failed, null);
+        builder.setView(dialogView);
         builder.setCancelable(true);
         quizDetailsActivity.statusDialog = builder.create();
-        ((TextView) inflate.findViewById(R.id.tvTitle)).setText(R.string.message_pending_submission_failed);
+        ((TextView) dialogView.findViewById(R.id.tvTitle)).setText(R.string.message_pending_submission_failed);
         quizDetailsActivity.statusDialog.setCancelable(true);
-        inflate.findViewById(R.id.cvMainCard).setOnClickListener(view -> quizDetailsActivity.submitLastQuiz(jSONObject));
+        dialogView.findViewById(R.id.cvMainCard).setOnClickListener(view -> quizDetailsActivity.submitLastQuiz(attemptData));
         try {
             quizDetailsActivity.statusDialog.show();
         } catch (Exception unused2) {
@@ -202,8 +202,8 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         this.loadingLayout.setVisibility(View.VISIBLE);
         this.loadingProgressBar.setVisibility(View.VISIBLE);
         this.loadingText.setText(R.string.message_loading_quiz_detail);
-        QuizDataRequest mGetQuizDataRequest = new QuizDataRequest(this.course.packageId, this.quiz.id);
-        apiClient.execute(this, mGetQuizDataRequest, new ApiResponseHandler.ResponseCallback() {
+        QuizDataRequest request = new QuizDataRequest(this.course.packageId, this.quiz.id);
+        apiClient.execute(this, request, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onFailure(BaseResponse errorResponse) {
                 if (!QuizDetailsActivity.this.isFinishing()) {
@@ -217,9 +217,9 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onResponse(String str) {
+            public void onResponse(String json) {
                 if (!QuizDetailsActivity.this.isFinishing()) {
-                    BaseResponse response = AppUtils.parseResponse("GetQuizDetailsParams", str);
+                    BaseResponse response = AppUtils.parseResponse("GetQuizDetailsParams", json);
                     // Status 0 is the only success value. Any other status is handled like a
                     // network failure.
                     if (response.status == 0) {
@@ -274,19 +274,19 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         // system request.
         userPrefs.setEverShownPermissionDialog(true);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-        View inflate = getLayoutInflater().inflate(R.layout.dialog_permission_dialog, null);
-        builder.setView(inflate);
-        ((TextView) inflate.findViewById(R.id.tvMessage)).setText(HtmlCompat.fromHtml(getString(R.string.message_storage_permission_required), 63));
-        String[] strArr = STORAGE_PERMISSIONS;
-        boolean z = false;
-        int length = strArr.length;
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_permission_dialog, null);
+        builder.setView(dialogView);
+        ((TextView) dialogView.findViewById(R.id.tvMessage)).setText(HtmlCompat.fromHtml(getString(R.string.message_storage_permission_required), 63));
+        String[] permissions = STORAGE_PERMISSIONS;
+        boolean goToSettings = false;
+        int length = permissions.length;
         int i = 0;
         // A permission that is denied without a rationale can only be granted from the app settings
         while (true) {
             if (i >= length) {
                 break;
-            } else if (Build.VERSION.SDK_INT >= 23 && !AppUtils.hasPermission(this, strArr[i]) && !shouldShowRequestPermissionRationale(strArr[i])) {
-                z = true;
+            } else if (Build.VERSION.SDK_INT >= 23 && !AppUtils.hasPermission(this, permissions[i]) && !shouldShowRequestPermissionRationale(permissions[i])) {
+                goToSettings = true;
                 break;
             } else {
                 i++;
@@ -298,8 +298,8 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         // listener below, which gives up on asking.
         this.statusDialog.setCancelable(true);
         // Copied into an effectively final local so the click lambda can capture it.
-        boolean finalGoToSettings = z;
-        inflate.findViewById(R.id.btnGivePermission).setOnClickListener(view -> {
+        boolean finalGoToSettings = goToSettings;
+        dialogView.findViewById(R.id.btnGivePermission).setOnClickListener(view -> {
             if (finalGoToSettings) {
                 // Request code 501 comes back through onActivityResult, which retries the download
                 // once without prompting.
@@ -309,7 +309,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             }
             statusDialog.dismiss();
         });
-        inflate.findViewById(R.id.btnCancel).setOnClickListener(view -> {
+        dialogView.findViewById(R.id.btnCancel).setOnClickListener(view -> {
             // Cancel and dismiss both set NONE before retrying. The retry then either downloads or
             // reports the missing permission, with no new prompt.
             permissionState = PermissionState.NONE;
@@ -338,38 +338,38 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
      * NONE it just downloads or reports the missing permission.
      */
     public final void startDownload() {
-        String[] strArr = STORAGE_PERMISSIONS;
-        boolean z = false;
-        if (this.permissionState == PermissionState.ASK_ALL_PERMISSIONS && !AppUtils.hasPermissions(this, strArr)) {
+        String[] permissions = STORAGE_PERMISSIONS;
+        boolean askSystem = false;
+        if (this.permissionState == PermissionState.ASK_ALL_PERMISSIONS && !AppUtils.hasPermissions(this, permissions)) {
             // True only on the very first ask: the in-app dialog has never been shown and no
             // system result has arrived yet.
-            if (!(this.permissionState != PermissionState.ASK_ALL_PERMISSIONS || AppUtils.hasPermissions(this, strArr) || userPrefs.hasEverShownPermissionDialog() || this.permissionRequested)) {
-                z = true;
+            if (!(this.permissionState != PermissionState.ASK_ALL_PERMISSIONS || AppUtils.hasPermissions(this, permissions) || userPrefs.hasEverShownPermissionDialog() || this.permissionRequested)) {
+                askSystem = true;
             }
-            if (z) {
-                ActivityCompat.requestPermissions(this, strArr, 2);
+            if (askSystem) {
+                ActivityCompat.requestPermissions(this, permissions, 2);
                 return;
             }
             showPermissionDialog();
-        } else if (!AppUtils.hasPermissions(this, strArr)) {
+        } else if (!AppUtils.hasPermissions(this, permissions)) {
             AppUtils.showToast(this, "Permission not granted");
         } else {
             AppUtils.showToast(this, "Downloading Started");
             // The download call runs off the main thread. Only the toast above is shown on the UI
             // thread.
             new Thread(() -> {
-                String str = quiz.questionPdf;
-                AppUtils.downloadFile(getApplicationContext(), str, "Downloading " + quiz.title, "", "", "");
+                String pdfUrl = quiz.questionPdf;
+                AppUtils.downloadFile(getApplicationContext(), pdfUrl, "Downloading " + quiz.title, "", "", "");
             }).start();
         }
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only the return from the settings screen opened by the permission dialog is handled
         // here.
-        if (i != 501) {
+        if (requestCode != 501) {
             return;
         }
         this.permissionState = PermissionState.NONE;
@@ -420,16 +420,16 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         // A stored attempt with an "id" must be submitted before a new one can start. Otherwise,
         // questions are fetched if none are cached yet, and the quiz starts with the cached list.
         this.mainCard.setOnClickListener(view -> {
-            JSONObject jSONObject;
+            JSONObject attemptData;
             try {
-                jSONObject = new JSONObject(UserPreferences.getInstance(AppController.instance).prefs.getString("KEY_LAST_ATTEMPTED_QUIZ_DATA", "{}"));
+                attemptData = new JSONObject(UserPreferences.getInstance(AppController.instance).prefs.getString("KEY_LAST_ATTEMPTED_QUIZ_DATA", "{}"));
             } catch (JSONException e) {
                 e.printStackTrace();
                 // Unparseable stored data is treated like no pending attempt.
-                jSONObject = null;
+                attemptData = null;
             }
-            if (jSONObject != null && jSONObject.has("id")) {
-                submitLastQuiz(jSONObject);
+            if (attemptData != null && attemptData.has("id")) {
+                submitLastQuiz(attemptData);
             } else if (questionList == null || questionList.isEmpty()) {
                 loadQuestions(false);
             } else {
@@ -464,7 +464,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         textView.setText(this.quiz.questionCount + "");
         TextView textView2 = this.timeView;
         textView2.setText(this.quiz.duration + "");
-        // Prefetch with z=true: no dialog, no toasts, and no quiz start. It only fills
+        // Prefetch with silent=true: no dialog, no toasts, and no quiz start. It only fills
         // questionList for the first tap.
         loadQuestions(true);
         loadQuizDetails();
@@ -480,8 +480,8 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        if (i == 2) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 2) {
             // The first result only marks that the system was asked, so startDownload can fall
             // back to the in-app dialog. The second result stops prompting.
             if (this.permissionRequested) {
@@ -494,19 +494,19 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * z marks a silent background fetch. With z false, a progress dialog and error toasts are
+     * silent marks a background fetch. With silent false, a progress dialog and error toasts are
      * shown, and the quiz starts once the questions arrive.
      */
-    public final void loadQuestions(boolean z) {
+    public final void loadQuestions(boolean silent) {
         if (!AppUtils.isNetworkAvailable(this)) {
             // A silent fetch with no network just returns. The later tap fetches again with
             // feedback.
-            if (!z) {
+            if (!silent) {
                 AppUtils.showToast(this, getString(R.string.message_no_internet_error_response));
             }
             return;
         }
-        if (!z) {
+        if (!silent) {
             this.progressDialog = new ProgressDialog(this);
             this.progressDialog.setMessage(getString(R.string.label_loading));
             this.progressDialog.setCancelable(true);
@@ -515,8 +515,8 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
                 progressDialog2.show();
             }
         }
-        QuestionRequest mGetQuestionList = new QuestionRequest(this.quiz.id, this.course.packageId);
-        apiClient.execute(this, mGetQuestionList, new ApiResponseHandler.ResponseCallback() {
+        QuestionRequest request = new QuestionRequest(this.quiz.id, this.course.packageId);
+        apiClient.execute(this, request, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onFailure(BaseResponse errorResponse) {
                 if (!QuizDetailsActivity.this.isFinishing()) {
@@ -524,7 +524,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
                         if (QuizDetailsActivity.this.progressDialog.isShowing()) {
                             QuizDetailsActivity.this.progressDialog.dismiss();
                         }
-                        if (!z) {
+                        if (!silent) {
                             AppUtils.showToast(QuizDetailsActivity.this, QuizDetailsActivity.this.getString(R.string.message_other_internet_error_response));
                         }
                     } catch (Exception unused) {
@@ -533,12 +533,12 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onResponse(String str) {
+            public void onResponse(String json) {
                 if (!QuizDetailsActivity.this.isFinishing()) {
-                    BaseResponse response = AppUtils.parseResponse("GetQuizQuestionsParams", str);
+                    BaseResponse response = AppUtils.parseResponse("GetQuizQuestionsParams", json);
                     if (response.status == 0) {
                         QuizDetailsActivity.this.questionList = ((SectionListResponse) response).sections;
-                        if (!z) {
+                        if (!silent) {
                             // startQuiz shows its own dialog in this one's place
                             QuizDetailsActivity.this.progressDialog.dismiss();
                             QuizDetailsActivity.this.startQuiz();
@@ -548,7 +548,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
                             if (QuizDetailsActivity.this.progressDialog.isShowing()) {
                                 QuizDetailsActivity.this.progressDialog.dismiss();
                             }
-                            if (!z) {
+                            if (!silent) {
                                 AppUtils.showToast(QuizDetailsActivity.this, QuizDetailsActivity.this.getString(R.string.message_other_internet_error_response));
                             }
                         } catch (Exception unused) {
@@ -563,7 +563,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
      * Resends the attempt stored under KEY_LAST_ATTEMPTED_QUIZ_DATA while a "submitting" dialog is
      * shown. Any failure opens the retry dialog with the same payload.
      */
-    public final void submitLastQuiz(JSONObject jSONObject) {
+    public final void submitLastQuiz(JSONObject attemptData) {
         if (!isFinishing()) {
             if (!AppUtils.isNetworkAvailable(this)) {
                 AppUtils.showToast(this, getString(R.string.message_no_internet_error_response));
@@ -577,11 +577,11 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
                 }
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-            View inflate = getLayoutInflater().inflate(R.layout.dialog_submitting_test, null);
-            builder.setView(inflate);
+            View dialogView = getLayoutInflater().inflate(R.layout.dialog_submitting_test, null);
+            builder.setView(dialogView);
             builder.setCancelable(true);
             this.statusDialog = builder.create();
-            ((TextView) inflate.findViewById(R.id.tvTitle)).setText(R.string.message_submitting_last_quiz);
+            ((TextView) dialogView.findViewById(R.id.tvTitle)).setText(R.string.message_submitting_last_quiz);
             this.statusDialog.setCancelable(true);
             try {
                 this.statusDialog.show();
@@ -594,8 +594,8 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             layoutParams.height = -2;
             window.setAttributes(layoutParams);
             this.loadingProgressBar.setVisibility(View.VISIBLE);
-            SubmitSolutionRequest mSubmitQuizSolutionRequest = new SubmitSolutionRequest(jSONObject);
-            apiClient.execute(this, mSubmitQuizSolutionRequest, new ApiResponseHandler.ResponseCallback() {
+            SubmitSolutionRequest request = new SubmitSolutionRequest(attemptData);
+            apiClient.execute(this, request, new ApiResponseHandler.ResponseCallback() {
                 @Override
                 public void onFailure(BaseResponse errorResponse) {
                     if (!QuizDetailsActivity.this.isFinishing()) {
@@ -606,16 +606,16 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
                             } else {
                                 AppUtils.showToast(QuizDetailsActivity.this, errorResponse.message);
                             }
-                            QuizDetailsActivity.showSubmitFailedDialog(QuizDetailsActivity.this, jSONObject);
+                            QuizDetailsActivity.showSubmitFailedDialog(QuizDetailsActivity.this, attemptData);
                         } catch (Exception unused) {
                         }
                     }
                 }
 
                 @Override
-                public void onResponse(String str) {
+                public void onResponse(String json) {
                     if (!QuizDetailsActivity.this.isFinishing()) {
-                        BaseResponse response = AppUtils.parseResponse("GetQuizSolutionParams", str);
+                        BaseResponse response = AppUtils.parseResponse("GetQuizSolutionParams", json);
                         if (response.status == 0) {
                             UserPreferences preferences = UserPreferences.getInstance(AppController.instance);
                             // Clearing the stored attempt to "{}" means the mainCard click below
@@ -636,7 +636,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
                         } else {
                             AppUtils.showToast(QuizDetailsActivity.this, response.message);
                         }
-                        QuizDetailsActivity.showSubmitFailedDialog(QuizDetailsActivity.this, jSONObject);
+                        QuizDetailsActivity.showSubmitFailedDialog(QuizDetailsActivity.this, attemptData);
                     }
                 }
             }, false);
@@ -662,8 +662,8 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         if (progressDialog2 != null) {
             progressDialog2.show();
         }
-        SubmitQuizSolutionRequest mStartQuizSolutionRequest = new SubmitQuizSolutionRequest(this.quiz.id, this.course.packageId);
-        apiClient.execute(this, mStartQuizSolutionRequest, new ApiResponseHandler.ResponseCallback() {
+        SubmitQuizSolutionRequest request = new SubmitQuizSolutionRequest(this.quiz.id, this.course.packageId);
+        apiClient.execute(this, request, new ApiResponseHandler.ResponseCallback() {
             @Override
             public void onFailure(BaseResponse errorResponse) {
                 if (!QuizDetailsActivity.this.isFinishing()) {
@@ -680,9 +680,9 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onResponse(String str) {
+            public void onResponse(String json) {
                 if (!QuizDetailsActivity.this.isFinishing()) {
-                    BaseResponse response = AppUtils.parseResponse("GetQuizSolutionParams", str);
+                    BaseResponse response = AppUtils.parseResponse("GetQuizSolutionParams", json);
                     if (response.status == 0) {
                         QuizResult solution = ((SingleSectionResponse) response).section;
                         Intent intent = new Intent(QuizDetailsActivity.this, TakeQuizActivity.class);
