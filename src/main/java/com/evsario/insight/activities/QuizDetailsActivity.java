@@ -3,6 +3,7 @@ package com.evsario.insight.activities;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -95,7 +96,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             // Clears the background to transparent and jumps to the top, then shows the page only
             // once it has loaded.
             webView.setBackground(null);
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             webView.scrollTo(0, 0);
             webView.setVisibility(View.VISIBLE);
             // A second scroll to the top runs 300 ms later. The field is read at that time, hence
@@ -128,7 +129,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             if (!TextUtils.isEmpty(url.getScheme()) && url.getScheme().startsWith("http")) {
                 AppUtils.openUrl(QuizDetailsActivity.this, url.toString());
             } else {
-                Intent intent = new Intent("android.intent.action.VIEW", url);
+                Intent intent = new Intent(Intent.ACTION_VIEW, url);
                 // A scheme with no app to handle it is dropped without any message.
                 if (intent.resolveActivity(QuizDetailsActivity.this.getPackageManager()) != null) {
                     QuizDetailsActivity.this.startActivity(intent);
@@ -143,7 +144,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             if (!TextUtils.isEmpty(uri.getScheme()) && uri.getScheme().startsWith("http")) {
                 AppUtils.openUrl(QuizDetailsActivity.this, uri.toString());
             } else {
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 if (intent.resolveActivity(QuizDetailsActivity.this.getPackageManager()) != null) {
                     QuizDetailsActivity.this.startActivity(intent);
                 }
@@ -184,9 +185,8 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         Window window = quizDetailsActivity.statusDialog.getWindow();
         layoutParams.copyFrom(window.getAttributes());
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height fitting the content.
-        layoutParams.width = -1;
-        layoutParams.height = -2;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(layoutParams);
     }
 
@@ -276,7 +276,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_permission_dialog, null);
         builder.setView(dialogView);
-        ((TextView) dialogView.findViewById(R.id.tvMessage)).setText(HtmlCompat.fromHtml(getString(R.string.message_storage_permission_required), 63));
+        ((TextView) dialogView.findViewById(R.id.tvMessage)).setText(HtmlCompat.fromHtml(getString(R.string.message_storage_permission_required), HtmlCompat.FROM_HTML_MODE_COMPACT));
         String[] permissions = STORAGE_PERMISSIONS;
         boolean goToSettings = false;
         int length = permissions.length;
@@ -285,7 +285,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         while (true) {
             if (i >= length) {
                 break;
-            } else if (Build.VERSION.SDK_INT >= 23 && !AppUtils.hasPermission(this, permissions[i]) && !shouldShowRequestPermissionRationale(permissions[i])) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !AppUtils.hasPermission(this, permissions[i]) && !shouldShowRequestPermissionRationale(permissions[i])) {
                 goToSettings = true;
                 break;
             } else {
@@ -327,8 +327,8 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         Window window = this.statusDialog.getWindow();
         layoutParams.copyFrom(window.getAttributes());
-        layoutParams.width = -1;
-        layoutParams.height = -2;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(layoutParams);
     }
 
@@ -590,8 +590,8 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
             Window window = this.statusDialog.getWindow();
             layoutParams.copyFrom(window.getAttributes());
-            layoutParams.width = -1;
-            layoutParams.height = -2;
+            layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+            layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             window.setAttributes(layoutParams);
             this.loadingProgressBar.setVisibility(View.VISIBLE);
             SubmitSolutionRequest request = new SubmitSolutionRequest(attemptData);
