@@ -20,7 +20,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 
 import androidx.core.text.HtmlCompat;
@@ -391,10 +390,10 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(bundle);
         setContentView(R.layout.activity_quiz_details);
         if (getIntent() != null && getIntent().hasExtra("EXTRA_COURSE_OBJECT")) {
-            this.course = (CoursePackage) getIntent().getParcelableExtra("EXTRA_COURSE_OBJECT");
+            this.course = getIntent().getParcelableExtra("EXTRA_COURSE_OBJECT");
         }
         if (getIntent() != null && getIntent().hasExtra("EXTRA_QUIZ_OBJECT")) {
-            this.quiz = (Quiz) getIntent().getParcelableExtra("EXTRA_QUIZ_OBJECT");
+            this.quiz = getIntent().getParcelableExtra("EXTRA_QUIZ_OBJECT");
         }
         // Both extras are required. Without either one the screen closes before any view is bound
         // or request sent.
@@ -403,19 +402,19 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             finish();
             return;
         }
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(this.quiz.title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        this.progressBarView = (CustomProgressBarView) findViewById(R.id.pbView);
-        this.questionCountView = (TextView) findViewById(R.id.tvQuestionCount);
-        this.timeView = (TextView) findViewById(R.id.tvTime);
-        this.webView = (WebView) findViewById(R.id.webView);
+        this.progressBarView = findViewById(R.id.pbView);
+        this.questionCountView = findViewById(R.id.tvQuestionCount);
+        this.timeView = findViewById(R.id.tvTime);
+        this.webView = findViewById(R.id.webView);
         this.loadingLayout = findViewById(R.id.llLoading);
-        this.loadingProgressBar = (ProgressBar) findViewById(R.id.pbViewProgress);
-        this.loadingText = (TextView) findViewById(R.id.tvProgress);
+        this.loadingProgressBar = findViewById(R.id.pbViewProgress);
+        this.loadingText = findViewById(R.id.tvProgress);
         this.mainCard = findViewById(R.id.cvMainCard);
-        this.ctaText = (TextView) findViewById(R.id.tvCTA);
+        this.ctaText = findViewById(R.id.tvCTA);
         findViewById(R.id.rlDownload).setOnClickListener(this);
         // A stored attempt with an "id" must be submitted before a new one can start. Otherwise,
         // questions are fetched if none are cached yet, and the quiz starts with the cached list.
@@ -460,10 +459,8 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             // loader are hidden instead.
             this.webView.loadDataWithBaseURL(null, this.quiz.description, "text/html", "UTF-8", null);
         }
-        TextView textView = this.questionCountView;
-        textView.setText(this.quiz.questionCount + "");
-        TextView textView2 = this.timeView;
-        textView2.setText(this.quiz.duration + "");
+        this.questionCountView.setText(this.quiz.questionCount + "");
+        this.timeView.setText(this.quiz.duration + "");
         // Prefetch with silent=true: no dialog, no toasts, and no quiz start. It only fills
         // questionList for the first tap.
         loadQuestions(true);
@@ -510,9 +507,8 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
             this.progressDialog = new ProgressDialog(this);
             this.progressDialog.setMessage(getString(R.string.label_loading));
             this.progressDialog.setCancelable(true);
-            ProgressDialog progressDialog2 = this.progressDialog;
-            if (progressDialog2 != null) {
-                progressDialog2.show();
+            if (this.progressDialog != null) {
+                this.progressDialog.show();
             }
         }
         QuestionRequest request = new QuestionRequest(this.quiz.id, this.course.packageId);
@@ -658,9 +654,8 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setMessage(getString(R.string.label_loading));
         this.progressDialog.setCancelable(true);
-        ProgressDialog progressDialog2 = this.progressDialog;
-        if (progressDialog2 != null) {
-            progressDialog2.show();
+        if (this.progressDialog != null) {
+            this.progressDialog.show();
         }
         SubmitQuizSolutionRequest request = new SubmitQuizSolutionRequest(this.quiz.id, this.course.packageId);
         apiClient.execute(this, request, new ApiResponseHandler.ResponseCallback() {
