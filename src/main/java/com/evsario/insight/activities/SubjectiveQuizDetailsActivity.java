@@ -48,6 +48,8 @@ import app.util.AppUtils;
 import com.evsario.insight.R;
 import com.evsario.insight.widget.CustomProgressBarView;
 
+import java.net.HttpURLConnection;
+
 public class SubjectiveQuizDetailsActivity extends BaseActivity {
     /**
      * Both permissions are checked and requested together. A download needs all of them.
@@ -313,7 +315,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
                 loadingSolution = false;
                 // A 404 means no answer has been submitted yet. It still counts as fetched, with
                 // mainsSolution left null, so the upload card becomes active.
-                if (response.status == 404) {
+                if (response.status == HttpURLConnection.HTTP_NOT_FOUND) {
                     solutionFetched = true;
                     refreshActionButtons(SubjectiveQuizDetailsActivity.this);
                 } else {
@@ -399,7 +401,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
                 intent.setAction(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("application/pdf");
-                intent.setFlags(4194304);
+                intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
 
                 try {
@@ -760,7 +762,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
             Uri uri = resourceRequest.getUrl();
             // startsWith("http") matches both http and https.
             if (TextUtils.isEmpty(uri.getScheme()) || !uri.getScheme().startsWith("http")) {
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 if (intent.resolveActivity(getPackageManager()) != null) {
                     startActivity(intent);
                 }
@@ -779,7 +781,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
         public boolean shouldOverrideUrlLoading(WebView webView, String str) {
             Uri uri = Uri.parse(str);
             if (TextUtils.isEmpty(uri.getScheme()) || !uri.getScheme().startsWith("http")) {
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 if (intent.resolveActivity(getPackageManager()) != null) {
                     startActivity(intent);
                 }
