@@ -27,9 +27,9 @@ public class SplashActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        contentLayout = (LinearLayout) findViewById(R.id.llContent);
-        ovalImage = (ImageView) findViewById(R.id.ivOval);
-        triangleImage = (ImageView) findViewById(R.id.ivTriangle);
+        contentLayout = findViewById(R.id.llContent);
+        ovalImage = findViewById(R.id.ivOval);
+        triangleImage = findViewById(R.id.ivTriangle);
         Animation animation = AnimationUtils.loadAnimation(this,
                 R.anim.translucent_in);
         // Overrides any duration in the animation resource; both images run for 500 ms.

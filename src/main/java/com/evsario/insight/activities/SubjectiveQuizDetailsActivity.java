@@ -184,26 +184,26 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        progressView = (CustomProgressBarView) findViewById(R.id.pbView);
-        questionCountView = (TextView) findViewById(R.id.tvQuestionCount);
-        timeView = (TextView) findViewById(R.id.tvTime);
-        webView = (WebView) findViewById(R.id.webView);
+        progressView = findViewById(R.id.pbView);
+        questionCountView = findViewById(R.id.tvQuestionCount);
+        timeView = findViewById(R.id.tvTime);
+        webView = findViewById(R.id.webView);
         mainLayout = findViewById(R.id.clMain);
         loadingLayout = findViewById(R.id.llLoading);
-        progressBar = (ProgressBar) findViewById(R.id.pbViewProgress);
-        progressText = (TextView) findViewById(R.id.tvProgress);
-        uploadStatusView = (TextView) findViewById(R.id.tvUploadStatus);
+        progressBar = findViewById(R.id.pbViewProgress);
+        progressText = findViewById(R.id.tvProgress);
+        uploadStatusView = findViewById(R.id.tvUploadStatus);
         circle1 = findViewById(R.id.viewCircle1);
         circle2 = findViewById(R.id.viewCircle2);
         circle3 = findViewById(R.id.viewCircle3);
         circle4 = findViewById(R.id.viewCircle4);
         circle5 = findViewById(R.id.viewCircle5);
 
-        downloadQuestionCard = (CardView) findViewById(R.id.cvDownloadQuestionPaper);
-        downloadAnswerCard = (CardView) findViewById(R.id.cvDownloadAnswerBooklet);
-        uploadAnswerCard = (CardView) findViewById(R.id.cvUploadYourAnswer);
-        downloadEvaluatedCard = (CardView) findViewById(R.id.cvDownloadEvaluatedCopy);
-        downloadModelCard = (CardView) findViewById(R.id.cvDownloadModelAnswer);
+        downloadQuestionCard = findViewById(R.id.cvDownloadQuestionPaper);
+        downloadAnswerCard = findViewById(R.id.cvDownloadAnswerBooklet);
+        uploadAnswerCard = findViewById(R.id.cvUploadYourAnswer);
+        downloadEvaluatedCard = findViewById(R.id.cvDownloadEvaluatedCopy);
+        downloadModelCard = findViewById(R.id.cvDownloadModelAnswer);
 
         // The retry tap is ignored while the spinner shows. Otherwise it resends only the loads
         // that have neither succeeded nor are running, which may be both.
@@ -571,7 +571,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
         View view = layoutInflater.inflate(R.layout.dialog_permission_dialog, null);
         builder.setView(view);
 
-        TextView tvMessage = (TextView) view.findViewById(R.id.tvMessage);
+        TextView tvMessage = view.findViewById(R.id.tvMessage);
         tvMessage.setText(androidx.core.text.HtmlCompat.fromHtml(getString(R.string.message_storage_permission_required), Html.FROM_HTML_MODE_COMPACT));
 
         // A permission that is denied without a rationale can only be granted from the app settings
@@ -703,7 +703,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
 
         activity.currentDialog = builder.create();
 
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
         tvTitle.setText(R.string.message_pending_submission_failed);
 
         activity.currentDialog.setCancelable(true);
