@@ -245,13 +245,13 @@ public class TakeQuizActivity extends BaseActivity {
         });
 
         // Quiz duration is given in minutes
-        long costMills = (long) (quiz.duration * 1000 * 60);
+        long durationMillis = (long) (quiz.duration * 1000 * 60);
 
         // Any earlier timer is cancelled so two countdowns never run at once.
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        countDownTimer = new QuizCountdownTimer(this, costMills, 1000L);
+        countDownTimer = new QuizCountdownTimer(this, durationMillis, 1000L);
 
         countDownTimer.start();
 

@@ -439,19 +439,19 @@ public class TestSeriesDetailActivity extends BaseActivity
                         // where the course has not been set up yet.
                         final Fragment fragment = pagerAdapter.fragments.get(1);
                         if (fragment instanceof QuizListFragment) {
-                            final QuizListFragment aof = (QuizListFragment) fragment;
+                            final QuizListFragment quizListFragment = (QuizListFragment) fragment;
                             // These fields are set even when the fragment's view is not attached.
                             // The list itself is only redrawn when the view exists.
-                            aof.sourceCourse = packageDetail;
-                            aof.countdownEnabled = packageDetail != null
+                            quizListFragment.sourceCourse = packageDetail;
+                            quizListFragment.countdownEnabled = packageDetail != null
                                     && packageDetail.subscriptionInfo != null
                                     && packageDetail.subscriptionInfo.isSubscribed > 0;
-                            aof.batch = packageDetail.findActiveBatch();
-                            if (aof.isViewAttached()) {
-                                if (aof.adapter != null) {
-                                    aof.adapter.notifyDataSetChanged();
+                            quizListFragment.batch = packageDetail.findActiveBatch();
+                            if (quizListFragment.isViewAttached()) {
+                                if (quizListFragment.adapter != null) {
+                                    quizListFragment.adapter.notifyDataSetChanged();
                                 }
-                                aof.showQuizzes();
+                                quizListFragment.showQuizzes();
                             }
                         }
                     }
@@ -680,7 +680,7 @@ public class TestSeriesDetailActivity extends BaseActivity
     }
 
     @Override
-    public void onPaymentError(final int i, final String s) {
+    public void onPaymentError(final int code, final String response) {
     }
 
     @Override

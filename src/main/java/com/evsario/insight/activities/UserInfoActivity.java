@@ -63,12 +63,12 @@ public class UserInfoActivity extends BaseActivity {
         // Logout asks for confirmation first. Only the OK button clears local state and restarts
         // at SplashActivity.
         findViewById(R.id.llLogout).setOnClickListener(v -> {
-            AlertDialog.Builder Dialog = new AlertDialog.Builder(UserInfoActivity.this, R.style.AppCompatAlertDialogStyle);
-            Dialog.setCancelable(true);
-            Dialog.setMessage(getString(R.string.message_relogin));
+            AlertDialog.Builder builder = new AlertDialog.Builder(UserInfoActivity.this, R.style.AppCompatAlertDialogStyle);
+            builder.setCancelable(true);
+            builder.setMessage(getString(R.string.message_relogin));
 
-            Dialog.setNegativeButton(getString(R.string.label_cancel), (dialog, which) -> dialog.dismiss());
-            Dialog.setPositiveButton(getString(R.string.label_ok), (dialog, which) -> {
+            builder.setNegativeButton(getString(R.string.label_cancel), (dialog, which) -> dialog.dismiss());
+            builder.setPositiveButton(getString(R.string.label_ok), (dialog, which) -> {
                 // Google and Razorpay sign-out failures are swallowed so that the local cleanup
                 // below always runs.
                 try {
@@ -93,7 +93,7 @@ public class UserInfoActivity extends BaseActivity {
                 dialog.dismiss();
             });
 
-            AlertDialog alertDialog = Dialog.create();
+            AlertDialog alertDialog = builder.create();
             try {
                 alertDialog.show();
             } catch (Exception ignored) {
@@ -145,50 +145,50 @@ public class UserInfoActivity extends BaseActivity {
             // text views set above remain, and the image is left unchanged.
             try {
 
-                String user_id = "";
-                String referral_code = "";
-                String faculty_referral_code = "";
-                String user_name = "";
-                String first_name = "";
-                String last_name = "";
+                String userId = "";
+                String referralCode = "";
+                String facultyReferralCode = "";
+                String jsonUserName = "";
+                String firstName = "";
+                String lastName = "";
                 String email = "";
                 String sex = "";
                 String city = "";
                 String state = "";
                 String country = "";
                 String location = "";
-                String id_proof = "";
+                String idProof = "";
                 String address = "";
-                int kyc_verified = 0;
-                String profile_pic = "";
+                int kycVerified = 0;
+                String profilePic = "";
                 String thumbnail = "";
-                String birth_day = "";
+                String birthDay = "";
                 String mobile = "";
-                int email_verified = 0;
-                int number_verified = 0;
+                int emailVerified = 0;
+                int numberVerified = 0;
                 String otp = "";
-                String otp_time = "";
+                String otpTime = "";
                 int admin = 0;
                 int moderator = 0;
                 int faculty = 0;
-                String faculty_desc = "";
+                String facultyDesc = "";
                 String created = "";
-                int promo_incorrect_retry = 0;
-                int roll_number = 0;
-                String parent_referral_code = "";
-                int referral_redeemed = 0;
-                int current_referral_value = 0;
-                String faculty_coupon_code = "";
-                int question_bank_total_attempt = 0;
-                int question_bank_used_attempt = 0;
-                int total_earned_game_credit = 0;
-                int used_game_credit = 0;
+                int promoIncorrectRetry = 0;
+                int rollNumber = 0;
+                String parentReferralCode = "";
+                int referralRedeemed = 0;
+                int currentReferralValue = 0;
+                String facultyCouponCode = "";
+                int questionBankTotalAttempt = 0;
+                int questionBankUsedAttempt = 0;
+                int totalEarnedGameCredit = 0;
+                int usedGameCredit = 0;
                 String mybooks = "";
-                String daf_url = "";
-                String interview_day = "";
-                String optional_subject = "";
+                String dafUrl = "";
+                String interviewDay = "";
+                String optionalSubject = "";
                 String college = "";
-                String video_url = "";
+                String videoUrl = "";
 
                 JSONObject jsonObject = new JSONObject(userJson);
                 // mybooks starts as the whole user JSON. It is replaced only when a "mybooks" key
@@ -196,12 +196,12 @@ public class UserInfoActivity extends BaseActivity {
                 mybooks = jsonObject.toString();
 
                 // Every optString/optInt falls back to "" or 0 when its key is missing.
-                user_id = jsonObject.optString("id", "");
-                referral_code = jsonObject.optString("referral_code", "");
-                faculty_referral_code = jsonObject.optString("faculty_referral_code", "");
-                user_name = jsonObject.optString("user_name", "");
-                first_name = jsonObject.optString("first_name", "");
-                last_name = jsonObject.optString("last_name", "");
+                userId = jsonObject.optString("id", "");
+                referralCode = jsonObject.optString("referral_code", "");
+                facultyReferralCode = jsonObject.optString("faculty_referral_code", "");
+                jsonUserName = jsonObject.optString("user_name", "");
+                firstName = jsonObject.optString("first_name", "");
+                lastName = jsonObject.optString("last_name", "");
                 email = jsonObject.optString("email", "");
                 sex = jsonObject.optString("sex", "");
                 city = jsonObject.optString("city", "");
@@ -213,59 +213,59 @@ public class UserInfoActivity extends BaseActivity {
                 if(jsonObject.has("location"))
                     try{location = jsonObject.getJSONObject("location").toString();}catch (JSONException e){}
 
-                id_proof = jsonObject.optString("id_proof", "");
+                idProof = jsonObject.optString("id_proof", "");
                 address = jsonObject.optString("address", "");
-                kyc_verified = jsonObject.optInt("kyc_verified", 0);
-                profile_pic = jsonObject.optString("profile_pic", "");
+                kycVerified = jsonObject.optInt("kyc_verified", 0);
+                profilePic = jsonObject.optString("profile_pic", "");
                 thumbnail = jsonObject.optString("profile_pic_thumbnail", "");
 
                 if(jsonObject.has("birth_day"))
-                    try{birth_day = jsonObject.getJSONObject("birth_day").toString();}catch (JSONException e){}
+                    try{birthDay = jsonObject.getJSONObject("birth_day").toString();}catch (JSONException e){}
 
                 mobile = jsonObject.optString("mobile", "");
-                email_verified = jsonObject.optInt("email_verified", 0);
-                number_verified = jsonObject.optInt("number_verified", 0);
+                emailVerified = jsonObject.optInt("email_verified", 0);
+                numberVerified = jsonObject.optInt("number_verified", 0);
                 otp = jsonObject.optString("otp", "");
-                otp_time = jsonObject.optString("otp_time", "");
+                otpTime = jsonObject.optString("otp_time", "");
                 admin = jsonObject.optInt("admin", 0);
                 moderator = jsonObject.optInt("moderator", 0);
                 faculty = jsonObject.optInt("faculty", 0);
-                faculty_desc = jsonObject.optString("faculty_desc", "");
+                facultyDesc = jsonObject.optString("faculty_desc", "");
                 created = jsonObject.optString("created", "");
-                promo_incorrect_retry = jsonObject.optInt("promo_incorrect_retry", 0);
-                roll_number = jsonObject.optInt("roll_number", 0);
-                parent_referral_code = jsonObject.optString("parent_referral_code", "");
-                referral_redeemed = jsonObject.optInt("referral_redeemed", 0);
-                current_referral_value = jsonObject.optInt("current_referral_value", 0);
-                faculty_coupon_code = jsonObject.optString("faculty_coupon_code", "");
-                question_bank_total_attempt = jsonObject.optInt("question_bank_total_attempt", 0);
-                question_bank_used_attempt = jsonObject.optInt("question_bank_used_attempt", 0);
-                total_earned_game_credit = jsonObject.optInt("total_earned_game_credit", 0);
-                used_game_credit = jsonObject.optInt("used_game_credit", 0);
+                promoIncorrectRetry = jsonObject.optInt("promo_incorrect_retry", 0);
+                rollNumber = jsonObject.optInt("roll_number", 0);
+                parentReferralCode = jsonObject.optString("parent_referral_code", "");
+                referralRedeemed = jsonObject.optInt("referral_redeemed", 0);
+                currentReferralValue = jsonObject.optInt("current_referral_value", 0);
+                facultyCouponCode = jsonObject.optString("faculty_coupon_code", "");
+                questionBankTotalAttempt = jsonObject.optInt("question_bank_total_attempt", 0);
+                questionBankUsedAttempt = jsonObject.optInt("question_bank_used_attempt", 0);
+                totalEarnedGameCredit = jsonObject.optInt("total_earned_game_credit", 0);
+                usedGameCredit = jsonObject.optInt("used_game_credit", 0);
 
                 if(jsonObject.has("mybooks"))
                     try{mybooks = jsonObject.getJSONArray("mybooks").toString();}catch (JSONException e){}
 
-                daf_url = jsonObject.optString("daf_url", "");
+                dafUrl = jsonObject.optString("daf_url", "");
 
                 if(jsonObject.has("interview_day"))
-                    try{interview_day = jsonObject.getJSONObject("interview_day").toString();}catch (JSONException e){}
+                    try{interviewDay = jsonObject.getJSONObject("interview_day").toString();}catch (JSONException e){}
 
-                optional_subject = jsonObject.optString("optional_subject", "");
+                optionalSubject = jsonObject.optString("optional_subject", "");
                 college = jsonObject.optString("college", "");
-                video_url = jsonObject.optString("video_url", "");
+                videoUrl = jsonObject.optString("video_url", "");
 
                 // The thumbnail is preferred, then the full picture, then the placeholder
                 // drawable.
-                String dp = thumbnail;
-                if (TextUtils.isEmpty(dp)) dp = profile_pic;
+                String picture = thumbnail;
+                if (TextUtils.isEmpty(picture)) picture = profilePic;
 
-                if(!TextUtils.isEmpty(dp)){
+                if(!TextUtils.isEmpty(picture)){
                     RequestOptions options = new RequestOptions();
                     // The placeholder shows while Glide loads, and it is the only image if loading
                     // never completes.
                     options.placeholder(R.drawable.ic_user);
-                    Glide.with(this).load(dp).apply(options).into(profileImageView);
+                    Glide.with(this).load(picture).apply(options).into(profileImageView);
                 }else {
                     // This reset is needed because onResume runs again after editing. Without it,
                     // a removed picture would keep showing the old image.
