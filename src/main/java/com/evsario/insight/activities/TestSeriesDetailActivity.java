@@ -412,7 +412,7 @@ public class TestSeriesDetailActivity extends BaseActivity
                         batchInfoLabel.setText(HtmlCompat
                                 .fromHtml(getString(R.string.message_batch_info,
                                         packageDetail.subscriptionInfo.batchName),
-                                        63));
+                                        HtmlCompat.FROM_HTML_MODE_COMPACT));
                         // The mentor is fetched again only if the earlier load did not set it.
                         if (mentor == null) {
                             loadMentor();
