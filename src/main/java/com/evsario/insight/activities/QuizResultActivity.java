@@ -70,10 +70,10 @@ public class QuizResultActivity extends BaseActivity {
 
         setContentView(R.layout.activity_quiz_result);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        (QuizResultActivity.this).setSupportActionBar(toolbar);
-        (QuizResultActivity.this).getSupportActionBar().setTitle("");
-        (QuizResultActivity.this).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        (QuizResultActivity.this).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         CardView cardViewStatus = findViewById(R.id.cvStatus);
         marksText = findViewById(R.id.tvMarks);

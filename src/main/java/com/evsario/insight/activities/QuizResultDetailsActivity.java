@@ -271,11 +271,10 @@ public class QuizResultDetailsActivity extends BaseActivity {
 
             String userAnswer = "";
             String marksCorrect = "";
-            DecimalFormat marksFormat = decimalFormat;
             // Guarded so a question nobody attempted skips the division by zero. For 3 correct and
             // 1 incorrect attempts it shows "75.00 marked this correct".
             if ((question.correctAttempts + question.incorrectAttempts) > 0) {
-                marksCorrect = " | "+marksFormat.format(question.correctAttempts * 100.0F / (question.correctAttempts+question.incorrectAttempts))+" marked this correct";
+                marksCorrect = " | "+decimalFormat.format(question.correctAttempts * 100.0F / (question.correctAttempts+question.incorrectAttempts))+" marked this correct";
             }
             // Shows NA when there is no answer record or no option matched the selected id.
             if (answer != null && selectedOptionIndex != -1) {

@@ -431,9 +431,8 @@ public class TestSeriesDetailActivity extends BaseActivity
                             subscribeFreePackage();
                         }
                     }
-                    final FragmentTabAdapter fta = pagerAdapter;
-                    if (fta != null
-                            && fta.fragments != null && fta.fragments.size() >= 2) {
+                    if (pagerAdapter != null
+                            && pagerAdapter.fragments != null && pagerAdapter.fragments.size() >= 2) {
                         // Index 1 is the Tests tab because setupCourse adds About first and Tests
                         // second, so that order must not change. The size check covers the case
                         // where the course has not been set up yet.
