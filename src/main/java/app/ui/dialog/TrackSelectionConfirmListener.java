@@ -30,8 +30,8 @@ public class TrackSelectionConfirmListener implements DialogInterface.OnClickLis
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         DefaultTrackSelector.Parameters.Builder builder = parameters.buildUpon();
-        for (int i = 0; i < dialog.tabFragments.size(); i++) {
-            int rendererIndex = dialog.tabFragments.keyAt(i);
+        for (int i = 0; i < dialog.tabs.size(); i++) {
+            int rendererIndex = dialog.tabs.keyAt(i);
             builder.clearSelectionOverrides(rendererIndex)
                     .setRendererDisabled(rendererIndex, dialog.getIsDisabled(rendererIndex));
             List<DefaultTrackSelector.SelectionOverride> overrides = dialog.getOverrides(rendererIndex);

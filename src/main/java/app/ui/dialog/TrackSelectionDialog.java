@@ -27,7 +27,7 @@ public class TrackSelectionDialog extends DialogFragment {
     public int titleId;
     public DialogInterface.OnClickListener onClickListener;
     public DialogInterface.OnDismissListener onDismissListener;
-    public final SparseArray<TrackSelectionViewFragment> tabFragments = new SparseArray<>();
+    public final SparseArray<TrackSelectionTab> tabs = new SparseArray<>();
     public final ArrayList<Integer> tabTrackTypes = new ArrayList<>();
 
     /**
@@ -52,12 +52,12 @@ public class TrackSelectionDialog extends DialogFragment {
     }
 
     public boolean getIsDisabled(int rendererIndex) {
-        TrackSelectionViewFragment tab = tabFragments.get(rendererIndex);
+        TrackSelectionTab tab = tabs.get(rendererIndex);
         return tab != null && tab.isDisabled;
     }
 
     public List<DefaultTrackSelector.SelectionOverride> getOverrides(int rendererIndex) {
-        TrackSelectionViewFragment tab = tabFragments.get(rendererIndex);
+        TrackSelectionTab tab = tabs.get(rendererIndex);
         return tab == null ? Collections.emptyList() : tab.overrides;
     }
 
@@ -67,8 +67,8 @@ public class TrackSelectionDialog extends DialogFragment {
                 .setTitle(titleId)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, null);
-        if (tabFragments.size() > 0) {
-            final TrackSelectionViewFragment tab = tabFragments.valueAt(0);
+        if (tabs.size() > 0) {
+            final TrackSelectionTab tab = tabs.valueAt(0);
             final ArrayList<int[]> tracks = new ArrayList<>();
             ArrayList<String> labels = new ArrayList<>();
             labels.add("Auto");
@@ -128,7 +128,7 @@ public class TrackSelectionDialog extends DialogFragment {
     /**
      * The state of one renderer tab: its tracks, whether it is disabled and its override.
      */
-    public static class TrackSelectionViewFragment {
+    public static class TrackSelectionTab {
         public MappingTrackSelector.MappedTrackInfo mappedTrackInfo;
         public int rendererIndex;
         public boolean isDisabled;

@@ -717,17 +717,17 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	            if (TrackSelectionDialog.showTabForRenderer(mappedTrackInfo, i)) {
 	                int trackType = mappedTrackInfo.getRendererType(i);
 	                TrackGroupArray trackGroupArray = mappedTrackInfo.getTrackGroups(i);
-	                TrackSelectionDialog.TrackSelectionViewFragment tabFragment = new TrackSelectionDialog.TrackSelectionViewFragment();
+	                TrackSelectionDialog.TrackSelectionTab tab = new TrackSelectionDialog.TrackSelectionTab();
 	                boolean isDisabled = selectionParameters.getRendererDisabled(i);
 	                DefaultTrackSelector.SelectionOverride override = selectionParameters.getSelectionOverride(i, trackGroupArray);
-	                tabFragment.mappedTrackInfo = mappedTrackInfo;
-	                tabFragment.rendererIndex = i;
-	                tabFragment.isDisabled = isDisabled;
-	                tabFragment.overrides = override == null ? new ArrayList<>() : Collections.singletonList(override);
-	                tabFragment.allowAdaptiveSelections = true;
+	                tab.mappedTrackInfo = mappedTrackInfo;
+	                tab.rendererIndex = i;
+	                tab.isDisabled = isDisabled;
+	                tab.overrides = override == null ? new ArrayList<>() : Collections.singletonList(override);
+	                tab.allowAdaptiveSelections = true;
 	                // At most one override per renderer tab.
-	                tabFragment.allowMultipleOverrides = false;
-	                trackSelectionDialog.tabFragments.put(i, tabFragment);
+	                tab.allowMultipleOverrides = false;
+	                trackSelectionDialog.tabs.put(i, tab);
 	                trackSelectionDialog.tabTrackTypes.add(trackType);
 	            }
 	        }
