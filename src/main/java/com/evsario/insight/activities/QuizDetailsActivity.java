@@ -1,6 +1,5 @@
 package com.evsario.insight.activities;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -162,10 +161,9 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
      * submitLastQuiz with the same payload.
      */
     public static void showSubmitFailedDialog(QuizDetailsActivity quizDetailsActivity, JSONObject attemptData) {
-        Dialog alertDialog = quizDetailsActivity.statusDialog;
-        if (alertDialog != null) {
+        if (quizDetailsActivity.statusDialog != null) {
             try {
-                alertDialog.dismiss();
+                quizDetailsActivity.statusDialog.dismiss();
             } catch (Exception unused) {
             }
         }
@@ -262,10 +260,9 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
      * time.
      */
     public final void showPermissionDialog() {
-        Dialog dialog = this.statusDialog;
-        if (dialog != null) {
+        if (this.statusDialog != null) {
             try {
-                dialog.dismiss();
+                this.statusDialog.dismiss();
             } catch (Exception unused) {
             }
         }
@@ -565,10 +562,9 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
                 AppUtils.showToast(this, getString(R.string.message_no_internet_error_response));
                 return;
             }
-            Dialog alertDialog = this.statusDialog;
-            if (alertDialog != null) {
+            if (this.statusDialog != null) {
                 try {
-                    alertDialog.dismiss();
+                    this.statusDialog.dismiss();
                 } catch (Exception unused) {
                 }
             }
