@@ -725,7 +725,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
 
     public class DetailsWebViewClient extends WebViewClient {
         @Override
-        public void onPageFinished(WebView webView, String str) {
+        public void onPageFinished(WebView webView, String url) {
             webView.setBackground(null);
             webView.setBackgroundColor(Color.TRANSPARENT);
             webView.scrollTo(0, 0);
@@ -739,12 +739,12 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
                 }
             }, 300);
             progressView.hide();
-            super.onPageFinished(webView, str);
+            super.onPageFinished(webView, url);
         }
 
         @Override
-        public void onReceivedError(WebView webView, int i, String str, String str2) {
-            super.onReceivedError(webView, i, str, str2);
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(webView, errorCode, description, failingUrl);
         }
 
         @Override
@@ -778,8 +778,8 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
          * the request-based one.
          */
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-            Uri uri = Uri.parse(str);
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            Uri uri = Uri.parse(url);
             if (TextUtils.isEmpty(uri.getScheme()) || !uri.getScheme().startsWith("http")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 if (intent.resolveActivity(getPackageManager()) != null) {

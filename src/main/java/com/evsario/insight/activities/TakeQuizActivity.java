@@ -634,25 +634,25 @@ public class TakeQuizActivity extends BaseActivity {
 
         @NonNull
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             return new GridViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(
                     R.layout.layout_quiz_preview_grid_item,
                     viewGroup, false));
         }
 
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
             GridViewHolder holder = (GridViewHolder) viewHolder;
-            holder.indexView.setText(indexFormat.format(i + 1));
-            holder.cardView.setCardBackgroundColor(questions.get(i).selectedOption != -1 ? blueColor : Color.WHITE);
-            holder.indexView.setTextColor(questions.get(i).selectedOption == -1 ? Color.BLACK : Color.WHITE);
+            holder.indexView.setText(indexFormat.format(position + 1));
+            holder.cardView.setCardBackgroundColor(questions.get(position).selectedOption != -1 ? blueColor : Color.WHITE);
+            holder.indexView.setTextColor(questions.get(position).selectedOption == -1 ? Color.BLACK : Color.WHITE);
             holder.cardView.setOnClickListener(view -> {
                 // Clicking the close button first hides the popup and brings the view-type button
                 // back before the chosen question is shown.
                 closeButton.performClick();
-                showQuestion(i);
+                showQuestion(position);
             });
-            holder.revisedView.setVisibility(questions.get(i).bookmarked ? View.VISIBLE : View.GONE);
+            holder.revisedView.setVisibility(questions.get(position).bookmarked ? View.VISIBLE : View.GONE);
 
         }
 

@@ -713,7 +713,7 @@ public class TestSeriesDetailActivity extends BaseActivity
         try {
             if (!TextUtils.isEmpty(userJson)) {
                 final JSONObject json = new JSONObject(userJson);
-                final String sjson = json.toString();
+                final String jsonText = json.toString();
                 final String id = json.optString("id", "");
                 final String referralCode = json.optString("referral_code", "");
                 final String facultyReferralCode = json.optString("faculty_referral_code", "");
