@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the signed-in user's profile from sessionStore and offers logout and profile editing.
+ * Shows the signed-in user's profile from userPrefs and offers logout and profile editing.
  */
 public class UserInfoActivity extends BaseActivity {
 
@@ -108,7 +108,7 @@ public class UserInfoActivity extends BaseActivity {
             window.setAttributes(lp);
         });
 
-        // No result is expected back. onResume re-reads sessionStore, so edits appear when this
+        // No result is expected back. onResume re-reads userPrefs, so edits appear when this
         // screen returns.
         findViewById(R.id.ivEditProfile).setOnClickListener(v -> {
             Intent intent = new Intent(this, EditUserInfoActivity.class);

@@ -677,7 +677,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		return playerView.dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
 	}
 
-	// PlaybackControlView.VisibilityListener implementation
+	// PlayerControlView.VisibilityListener implementation
 	@Override
 	public void onVisibilityChange(int visibility) {
 		// Controls follow the controller only while allowed and unlocked. The lock button always
