@@ -1,5 +1,6 @@
 package com.evsario.insight.activities;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -60,7 +61,7 @@ public class QuizDetailsActivity extends BaseActivity implements View.OnClickLis
      * These permissions are requested with request code 2, which onRequestPermissionsResult
      * matches.
      */
-    public static final String[] STORAGE_PERMISSIONS = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+    public static final String[] STORAGE_PERMISSIONS = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
     public ArrayList<Question> questionList;
     public CoursePackage course = null;

@@ -1,5 +1,6 @@
 package com.evsario.insight.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -55,8 +56,8 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
      * Both permissions are checked and requested together. A download needs all of them.
      */
     public static final String[] storagePermissions = new String[]{
-            "android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.READ_EXTERNAL_STORAGE"
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE
     };
 
     public CustomProgressBarView progressView;
