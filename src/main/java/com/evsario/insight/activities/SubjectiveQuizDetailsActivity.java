@@ -1,5 +1,6 @@
 package com.evsario.insight.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -48,13 +49,15 @@ import app.util.AppUtils;
 import com.evsario.insight.R;
 import com.evsario.insight.widget.CustomProgressBarView;
 
+import java.net.HttpURLConnection;
+
 public class SubjectiveQuizDetailsActivity extends BaseActivity {
     /**
      * Both permissions are checked and requested together. A download needs all of them.
      */
     public static final String[] storagePermissions = new String[]{
-            "android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.READ_EXTERNAL_STORAGE"
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE
     };
 
     public CustomProgressBarView progressView;
@@ -182,26 +185,26 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        progressView = (CustomProgressBarView) findViewById(R.id.pbView);
-        questionCountView = (TextView) findViewById(R.id.tvQuestionCount);
-        timeView = (TextView) findViewById(R.id.tvTime);
-        webView = (WebView) findViewById(R.id.webView);
+        progressView = findViewById(R.id.pbView);
+        questionCountView = findViewById(R.id.tvQuestionCount);
+        timeView = findViewById(R.id.tvTime);
+        webView = findViewById(R.id.webView);
         mainLayout = findViewById(R.id.clMain);
         loadingLayout = findViewById(R.id.llLoading);
-        progressBar = (ProgressBar) findViewById(R.id.pbViewProgress);
-        progressText = (TextView) findViewById(R.id.tvProgress);
-        uploadStatusView = (TextView) findViewById(R.id.tvUploadStatus);
+        progressBar = findViewById(R.id.pbViewProgress);
+        progressText = findViewById(R.id.tvProgress);
+        uploadStatusView = findViewById(R.id.tvUploadStatus);
         circle1 = findViewById(R.id.viewCircle1);
         circle2 = findViewById(R.id.viewCircle2);
         circle3 = findViewById(R.id.viewCircle3);
         circle4 = findViewById(R.id.viewCircle4);
         circle5 = findViewById(R.id.viewCircle5);
 
-        downloadQuestionCard = (CardView) findViewById(R.id.cvDownloadQuestionPaper);
-        downloadAnswerCard = (CardView) findViewById(R.id.cvDownloadAnswerBooklet);
-        uploadAnswerCard = (CardView) findViewById(R.id.cvUploadYourAnswer);
-        downloadEvaluatedCard = (CardView) findViewById(R.id.cvDownloadEvaluatedCopy);
-        downloadModelCard = (CardView) findViewById(R.id.cvDownloadModelAnswer);
+        downloadQuestionCard = findViewById(R.id.cvDownloadQuestionPaper);
+        downloadAnswerCard = findViewById(R.id.cvDownloadAnswerBooklet);
+        uploadAnswerCard = findViewById(R.id.cvUploadYourAnswer);
+        downloadEvaluatedCard = findViewById(R.id.cvDownloadEvaluatedCopy);
+        downloadModelCard = findViewById(R.id.cvDownloadModelAnswer);
 
         // The retry tap is ignored while the spinner shows. Otherwise it resends only the loads
         // that have neither succeeded nor are running, which may be both.
@@ -313,7 +316,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
                 loadingSolution = false;
                 // A 404 means no answer has been submitted yet. It still counts as fetched, with
                 // mainsSolution left null, so the upload card becomes active.
-                if (response.status == 404) {
+                if (response.status == HttpURLConnection.HTTP_NOT_FOUND) {
                     solutionFetched = true;
                     refreshActionButtons(SubjectiveQuizDetailsActivity.this);
                 } else {
@@ -399,7 +402,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
                 intent.setAction(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("application/pdf");
-                intent.setFlags(4194304);
+                intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
 
                 try {
@@ -569,7 +572,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
         View view = layoutInflater.inflate(R.layout.dialog_permission_dialog, null);
         builder.setView(view);
 
-        TextView tvMessage = (TextView) view.findViewById(R.id.tvMessage);
+        TextView tvMessage = view.findViewById(R.id.tvMessage);
         tvMessage.setText(androidx.core.text.HtmlCompat.fromHtml(getString(R.string.message_storage_permission_required), Html.FROM_HTML_MODE_COMPACT));
 
         // A permission that is denied without a rationale can only be granted from the app settings
@@ -701,7 +704,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
 
         activity.currentDialog = builder.create();
 
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
         tvTitle.setText(R.string.message_pending_submission_failed);
 
         activity.currentDialog.setCancelable(true);
@@ -723,7 +726,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
 
     public class DetailsWebViewClient extends WebViewClient {
         @Override
-        public void onPageFinished(WebView webView, String str) {
+        public void onPageFinished(WebView webView, String url) {
             webView.setBackground(null);
             webView.setBackgroundColor(Color.TRANSPARENT);
             webView.scrollTo(0, 0);
@@ -737,12 +740,12 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
                 }
             }, 300);
             progressView.hide();
-            super.onPageFinished(webView, str);
+            super.onPageFinished(webView, url);
         }
 
         @Override
-        public void onReceivedError(WebView webView, int i, String str, String str2) {
-            super.onReceivedError(webView, i, str, str2);
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(webView, errorCode, description, failingUrl);
         }
 
         @Override
@@ -760,7 +763,7 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
             Uri uri = resourceRequest.getUrl();
             // startsWith("http") matches both http and https.
             if (TextUtils.isEmpty(uri.getScheme()) || !uri.getScheme().startsWith("http")) {
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 if (intent.resolveActivity(getPackageManager()) != null) {
                     startActivity(intent);
                 }
@@ -776,10 +779,10 @@ public class SubjectiveQuizDetailsActivity extends BaseActivity {
          * the request-based one.
          */
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-            Uri uri = Uri.parse(str);
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            Uri uri = Uri.parse(url);
             if (TextUtils.isEmpty(uri.getScheme()) || !uri.getScheme().startsWith("http")) {
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 if (intent.resolveActivity(getPackageManager()) != null) {
                     startActivity(intent);
                 }

@@ -412,7 +412,7 @@ public class TestSeriesDetailActivity extends BaseActivity
                         batchInfoLabel.setText(HtmlCompat
                                 .fromHtml(getString(R.string.message_batch_info,
                                         packageDetail.subscriptionInfo.batchName),
-                                        63));
+                                        HtmlCompat.FROM_HTML_MODE_COMPACT));
                         // The mentor is fetched again only if the earlier load did not set it.
                         if (mentor == null) {
                             loadMentor();
@@ -431,27 +431,26 @@ public class TestSeriesDetailActivity extends BaseActivity
                             subscribeFreePackage();
                         }
                     }
-                    final FragmentTabAdapter fta = pagerAdapter;
-                    if (fta != null
-                            && fta.fragments != null && fta.fragments.size() >= 2) {
+                    if (pagerAdapter != null
+                            && pagerAdapter.fragments != null && pagerAdapter.fragments.size() >= 2) {
                         // Index 1 is the Tests tab because setupCourse adds About first and Tests
                         // second, so that order must not change. The size check covers the case
                         // where the course has not been set up yet.
                         final Fragment fragment = pagerAdapter.fragments.get(1);
                         if (fragment instanceof QuizListFragment) {
-                            final QuizListFragment aof = (QuizListFragment) fragment;
+                            final QuizListFragment quizListFragment = (QuizListFragment) fragment;
                             // These fields are set even when the fragment's view is not attached.
                             // The list itself is only redrawn when the view exists.
-                            aof.sourceCourse = packageDetail;
-                            aof.countdownEnabled = packageDetail != null
+                            quizListFragment.sourceCourse = packageDetail;
+                            quizListFragment.countdownEnabled = packageDetail != null
                                     && packageDetail.subscriptionInfo != null
                                     && packageDetail.subscriptionInfo.isSubscribed > 0;
-                            aof.batch = packageDetail.findActiveBatch();
-                            if (aof.isViewAttached()) {
-                                if (aof.adapter != null) {
-                                    aof.adapter.notifyDataSetChanged();
+                            quizListFragment.batch = packageDetail.findActiveBatch();
+                            if (quizListFragment.isViewAttached()) {
+                                if (quizListFragment.adapter != null) {
+                                    quizListFragment.adapter.notifyDataSetChanged();
                                 }
-                                aof.showQuizzes();
+                                quizListFragment.showQuizzes();
                             }
                         }
                     }
@@ -680,7 +679,7 @@ public class TestSeriesDetailActivity extends BaseActivity
     }
 
     @Override
-    public void onPaymentError(final int i, final String s) {
+    public void onPaymentError(final int code, final String response) {
     }
 
     @Override
@@ -714,7 +713,7 @@ public class TestSeriesDetailActivity extends BaseActivity
         try {
             if (!TextUtils.isEmpty(userJson)) {
                 final JSONObject json = new JSONObject(userJson);
-                final String sjson = json.toString();
+                final String jsonText = json.toString();
                 final String id = json.optString("id", "");
                 final String referralCode = json.optString("referral_code", "");
                 final String facultyReferralCode = json.optString("faculty_referral_code", "");

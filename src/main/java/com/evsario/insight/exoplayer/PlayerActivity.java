@@ -1,7 +1,9 @@
 package com.evsario.insight.exoplayer;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -120,8 +122,8 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	public ImageView selectTracksButton;
     public boolean controlsUnlocked = true;
 	public boolean showControls = true;
-	public String video_view_id = "";
-	public String timespan_id = "";
+	public String contentViewId = "";
+	public String lessonId = "";
 	/**
 	 * Running total of the watched time that reportProgress has added, segment by segment.
 	 */
@@ -170,12 +172,12 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	};
 
     public static boolean checkPlayerError(ExoPlaybackException e) {
-        int i = e.type;
-        if (i == 0) {
-            Assertions.checkState(i == 0);
-            Throwable th = e.getCause();
-            Assertions.checkNotNull(th);
-            for (Throwable cause = (IOException) th; cause != null; cause = cause.getCause()) {
+        int type = e.type;
+        if (type == ExoPlaybackException.TYPE_SOURCE) {
+            Assertions.checkState(type == ExoPlaybackException.TYPE_SOURCE);
+            Throwable sourceCause = e.getCause();
+            Assertions.checkNotNull(sourceCause);
+            for (Throwable cause = (IOException) sourceCause; cause != null; cause = cause.getCause()) {
             }
         }
         return false;
@@ -211,7 +213,6 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	 */
 	public final void releasePlayer() {
 		if (player != null) {
-			DefaultTrackSelector trackSelector = this.trackSelector;
 			if (trackSelector != null) {
 				// Kept so the user's track choices carry over to the next player.
 				trackSelectorParameters = trackSelector.getParameters();
@@ -235,7 +236,6 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	 * A negative position is stored as 0.
 	 */
 	public final void savePlaybackState() {
-		ExoPlayer player = this.player;
 		if (player != null) {
 			autoPlay = player.getPlayWhenReady();
 			windowIndex = this.player.getCurrentMediaItemIndex();
@@ -250,7 +250,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	public final void resetPlaybackState() {
     	autoPlay = true;
     	windowIndex = -1;
-    	playbackPosition = -9223372036854775807L;
+    	playbackPosition = C.TIME_UNSET;
 
 	}
 	/**
@@ -263,7 +263,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			segmentTotalMillis += player.getCurrentPosition() - segmentStartMillis;
 			currentMillis = player.getCurrentPosition();
 			ViewingSession stat = new ViewingSession();
-			stat.contentId = video_view_id;
+			stat.contentId = contentViewId;
 			stat.watchTimeMs = player.getCurrentPosition() - segmentStartMillis;
 			long sessionPlaybackMillis = player.getDuration();
 			// Any negative reading is stored as -1.
@@ -278,17 +278,15 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			if (stat.watchTimeMs > 0) {
 				databaseManager.runOperation(db -> DatabaseManager.insertVideoStat(stat, db), true, true);
 			}
-			stat.toJson().toString();
 			segmentStartMillis = -1;
-			// 4: playback ended
-			if (player.getPlaybackState() == 4) {
-				DatabaseManager.getInstance(AppController.instance).saveSeekValue(timespan_id, player.getCurrentMediaItemIndex(), 0);
+			if (player.getPlaybackState() == Player.STATE_ENDED) {
+				DatabaseManager.getInstance(AppController.instance).saveSeekValue(lessonId, player.getCurrentMediaItemIndex(), 0);
 			} else {
-				DatabaseManager.getInstance(AppController.instance).saveSeekValue(timespan_id, player.getCurrentMediaItemIndex(), currentMillis);
+				DatabaseManager.getInstance(AppController.instance).saveSeekValue(lessonId, player.getCurrentMediaItemIndex(), currentMillis);
 			}
 		}
 		// A sync also starts at the end of playback, even if no segment was open.
-		if (player.getPlaybackState() == 4) {
+		if (player.getPlaybackState() == Player.STATE_ENDED) {
 			startSyncService();
 		}
 	}
@@ -300,32 +298,31 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		AppController app = AppController.instance;
 		DefaultDataSource.Factory upstreamFactory = new DefaultDataSource.Factory(app, new DefaultHttpDataSource.Factory().setUserAgent(app.userAgent));
 		Cache cache = app.getCache();
-		dataSourceFactory = new CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(upstreamFactory).setCacheReadDataSourceFactory(new FileDataSource.Factory()).setCacheWriteDataSinkFactory(null).setFlags(2);
+		dataSourceFactory = new CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(upstreamFactory).setCacheReadDataSourceFactory(new FileDataSource.Factory()).setCacheWriteDataSinkFactory(null).setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
 		// Set only when it is not already the default, so each new activity reuses the same store.
-		CookieHandler currentHandler = CookieHandler.getDefault();
-		if (currentHandler != cookieManager) {
+		if (CookieHandler.getDefault() != cookieManager) {
 			CookieHandler.setDefault(cookieManager);
 		}
 		if (getIntent() != null && getIntent().hasExtra("contentViewId")) {
-			video_view_id = getIntent().getStringExtra("contentViewId");
+			contentViewId = getIntent().getStringExtra("contentViewId");
 		}
 		// getStringExtra can return null even when the key exists. An empty string keeps the
 		// database calls below from getting null.
-		if (video_view_id == null) {
-			video_view_id = "";
+		if (contentViewId == null) {
+			contentViewId = "";
 		}
 		if (getIntent() != null && getIntent().hasExtra("lessonId")) {
-			timespan_id = getIntent().getStringExtra("lessonId");
+			lessonId = getIntent().getStringExtra("lessonId");
 		}
-		if (timespan_id == null) {
-			timespan_id = "";
+		if (lessonId == null) {
+			lessonId = "";
 		}
 		TimeSpan videoTimeSpan;
 		// The one-element array carries the lambda's result out. Its slot stays null unless
 		// loadTimeSpan fills it.
-		if (!TextUtils.isEmpty(timespan_id)) {
+		if (!TextUtils.isEmpty(lessonId)) {
 			DatabaseManager databaseManager = DatabaseManager.getInstance(AppController.instance);
-			String lessonId = timespan_id;
+			String lessonId = this.lessonId;
 			TimeSpan[] timeSpans = new TimeSpan[1];
 			databaseManager.runOperation(db -> DatabaseManager.loadTimeSpan(lessonId, timeSpans, db), false, true);
 			videoTimeSpan = timeSpans[0];
@@ -333,16 +330,16 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			videoTimeSpan = null;
 		}
 		setContentView(R.layout.activity_player);
-		windowManager = (WindowManager) getSystemService("window");
-		controlsRoot = (RelativeLayout) findViewById(R.id.controls_root);
-		lockButton = (ImageView) findViewById(R.id.ivLockControls);
-		rollNumberLayout = (RelativeLayout) findViewById(R.id.rlRollNumber);
-		rollNumberText = (TextView) findViewById(R.id.tvRollNumber);
+		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		controlsRoot = findViewById(R.id.controls_root);
+		lockButton = findViewById(R.id.ivLockControls);
+		rollNumberLayout = findViewById(R.id.rlRollNumber);
+		rollNumberText = findViewById(R.id.tvRollNumber);
 		rollNumberText.setText("" + UserPreferences.getInstance(this).prefs.getInt("KEY_USER_ROLL_NUMBER", 0));
 		controlViewParent = findViewById(R.id.controlViewParent);
-		selectTracksButton = (ImageView) findViewById(R.id.select_tracks_button);
+		selectTracksButton = findViewById(R.id.select_tracks_button);
 		selectTracksButton.setOnClickListener(this);
-		playerView = (PlayerView) findViewById(R.id.player_view);
+		playerView = findViewById(R.id.player_view);
 		playerView.setControllerVisibilityListener(this);
 		playerView.setErrorMessageProvider(new PlayerErrorMessageProvider());
 		playerView.requestFocus();
@@ -350,7 +347,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		if (playerView.getVideoSurfaceView() instanceof SurfaceView) {
 			((SurfaceView) playerView.getVideoSurfaceView()).setSecure(true);
 		}
-		fullscreenIcon = (ImageView) findViewById(R.id.exo_fullscreen_icon);
+		fullscreenIcon = findViewById(R.id.exo_fullscreen_icon);
 		// The icon follows rotation: ROTATION_0 shows the enter-fullscreen drawable, any other
 		// rotation the exit one. On any failure the current icon stays.
 		try {
@@ -360,10 +357,10 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		findViewById(R.id.exo_fullscreen_button).setOnClickListener(view -> {
 			try {
 				// Landscape when upright, portrait otherwise
-				setRequestedOrientation(windowManager.getDefaultDisplay().getRotation() == Surface.ROTATION_0 ? 0 : 1);
+				setRequestedOrientation(windowManager.getDefaultDisplay().getRotation() == Surface.ROTATION_0 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} catch (Exception ignored) {}
 		});
-		speedRadioGroup = (RadioGroup) findViewById(R.id.rgPlayerSpeed);
+		speedRadioGroup = findViewById(R.id.rgPlayerSpeed);
 		speedRadioGroup.setOnCheckedChangeListener((group, checkedId) -> {
 			// Acts only when checkedId is the button now checked. This ignores calls such as the
 			// -1 sent by clearCheck.
@@ -455,10 +452,10 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
         releasePlayer();
         resetPlaybackState();
         setIntent(intent);
-        video_view_id = intent.getStringExtra("contentViewId") != null ? intent.getStringExtra("contentViewId") : "";
-        timespan_id = intent.getStringExtra("lessonId") != null ? intent.getStringExtra("lessonId") : "";
+        contentViewId = intent.getStringExtra("contentViewId") != null ? intent.getStringExtra("contentViewId") : "";
+        lessonId = intent.getStringExtra("lessonId") != null ? intent.getStringExtra("lessonId") : "";
         TimeSpan[] timeSpans = new TimeSpan[1];
-        DatabaseManager.getInstance(AppController.instance).runOperation(db -> DatabaseManager.loadTimeSpan(timespan_id, timeSpans, db), false, true);
+        DatabaseManager.getInstance(AppController.instance).runOperation(db -> DatabaseManager.loadTimeSpan(lessonId, timeSpans, db), false, true);
         if (timeSpans[0] != null) {
             windowIndex = (int) timeSpans[0].windowIndex;
             playbackPosition = timeSpans[0].positionMs;
@@ -551,8 +548,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			if (intent == null) {
 				return;
 			}
-			boolean showAudioVideoControls = intent.getBooleanExtra("showAudioVideoControls", true);
-			showControls = showAudioVideoControls;
+			showControls = intent.getBooleanExtra("showAudioVideoControls", true);
 			String action = intent.getAction();
 			Uri[] uris;
 			String[] extensions;
@@ -611,7 +607,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 			}
 			// Create the player and load the predefined tracks and options
 			DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
-			renderersFactory.setExtensionRendererMode(0);
+			renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
 			trackSelector = new DefaultTrackSelector(this, trackSelectionFactory);
 			// Applies the parameters kept by releasePlayer or onSaveInstanceState, or the defaults
 			// from onCreate.
@@ -656,7 +652,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		if (type != C.CONTENT_TYPE_OTHER) {
 			throw new IllegalStateException("Unsupported type: " + type);
 		}
-		return new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy()).setContinueLoadingCheckIntervalBytes(1048576).createMediaSource(MediaItem.fromUri(uri));
+		return new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy()).setContinueLoadingCheckIntervalBytes(ProgressiveMediaSource.DEFAULT_LOADING_CHECK_INTERVAL_BYTES).createMediaSource(MediaItem.fromUri(uri));
 	}
 
 	@Override
@@ -681,7 +677,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		return playerView.dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
 	}
 
-	// PlaybackControlView.VisibilityListener implementation
+	// PlayerControlView.VisibilityListener implementation
 	@Override
 	public void onVisibilityChange(int visibility) {
 		// Controls follow the controller only while allowed and unlocked. The lock button always
@@ -704,7 +700,6 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	    // trackDialogOpen blocks a second dialog until the first is dismissed.
 	    if (view == selectTracksButton && !trackDialogOpen && TrackSelectionDialog.hasSupportedTracks(trackSelector)) {
             trackDialogOpen = true;
-        	DefaultTrackSelector trackSelector = this.trackSelector;
         	DialogInterface.OnDismissListener onDismissListener = new DialogInterface.OnDismissListener() {
 	            @Override public void onDismiss(DialogInterface dialog) { trackDialogOpen = false; }
             };
@@ -722,18 +717,18 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 	            if (TrackSelectionDialog.showTabForRenderer(mappedTrackInfo, i)) {
 	                int trackType = mappedTrackInfo.getRendererType(i);
 	                TrackGroupArray trackGroupArray = mappedTrackInfo.getTrackGroups(i);
-	                TrackSelectionDialog.TrackSelectionViewFragment tabFragment = new TrackSelectionDialog.TrackSelectionViewFragment();
+	                TrackSelectionDialog.TrackSelectionTab tab = new TrackSelectionDialog.TrackSelectionTab();
 	                boolean isDisabled = selectionParameters.getRendererDisabled(i);
 	                DefaultTrackSelector.SelectionOverride override = selectionParameters.getSelectionOverride(i, trackGroupArray);
-	                tabFragment.mappedTrackInfo = mappedTrackInfo;
-	                tabFragment.rendererIndex = i;
-	                tabFragment.isDisabled = isDisabled;
-	                tabFragment.overrides = override == null ? new ArrayList<>() : Collections.singletonList(override);
-	                tabFragment.allowAdaptiveSelections = true;
+	                tab.mappedTrackInfo = mappedTrackInfo;
+	                tab.rendererIndex = i;
+	                tab.isDisabled = isDisabled;
+	                tab.overrides = override == null ? new ArrayList<>() : Collections.singletonList(override);
+	                tab.allowAdaptiveSelections = true;
 	                // At most one override per renderer tab.
-	                tabFragment.allowMultipleOverrides = false;
-	                trackSelectionDialog.tabFragments.put(i, tabFragment);
-	                trackSelectionDialog.tabTrackTypes.add(Integer.valueOf(trackType));
+	                tab.allowMultipleOverrides = false;
+	                trackSelectionDialog.tabs.put(i, tab);
+	                trackSelectionDialog.tabTrackTypes.add(trackType);
 	            }
 	        }
 	        trackSelectionDialog.show(getSupportFragmentManager(), null);
@@ -768,10 +763,8 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
         }
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            // 4: playback ended
-            if (playbackState == 4) {
+            if (playbackState == Player.STATE_ENDED) {
                 updateControlsVisibility(PlayerActivity.this);
-                ConfirmCallback confirmCallback = PlayerActivity.this.confirmCallback;
                 if (confirmCallback != null) {
                     confirmCallback.onConfirm();
                 }
@@ -797,11 +790,10 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
             if (trackGroups != lastTrackGroups) {
                 MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    // Renderer 2 is video, 1 is audio; support 1 means unsupported tracks
-                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         AppUtils.showToast(PlayerActivity.this, getString(R.string.error_unsupported_video));
                     }
-                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         AppUtils.showToast(PlayerActivity.this, getString(R.string.error_unsupported_audio));
                     }
                 }
@@ -833,7 +825,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
             if (reason != Player.DISCONTINUITY_REASON_SEEK) return;
             currentMillis = player.getCurrentPosition();
 			segmentStartMillis = currentMillis;
-			DatabaseManager.getInstance(AppController.instance).saveSeekValue(timespan_id, player.getCurrentMediaItemIndex(), currentMillis);
+			DatabaseManager.getInstance(AppController.instance).saveSeekValue(lessonId, player.getCurrentMediaItemIndex(), currentMillis);
         }
 
         @Override
@@ -858,7 +850,6 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 					reportProgress();
 				}
             }
-            player.getCurrentPosition();
         }
     }
 
