@@ -322,7 +322,6 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
 		// loadTimeSpan fills it.
 		if (!TextUtils.isEmpty(lessonId)) {
 			DatabaseManager databaseManager = DatabaseManager.getInstance(AppController.instance);
-			String lessonId = this.lessonId;
 			TimeSpan[] timeSpans = new TimeSpan[1];
 			databaseManager.runOperation(db -> DatabaseManager.loadTimeSpan(lessonId, timeSpans, db), false, true);
 			videoTimeSpan = timeSpans[0];
