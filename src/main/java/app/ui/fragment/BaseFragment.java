@@ -17,7 +17,7 @@ import app.storage.UserPreferences;
  * stay null until that call.
  */
 public class BaseFragment extends Fragment {
-    public UserPreferences preferenceStore;
+    public UserPreferences userPrefs;
     public RequestClient apiClient;
 
     // True while the fragment is added and its view is attached to a window.
@@ -50,6 +50,6 @@ public class BaseFragment extends Fragment {
         // The superclass call runs before the two shared fields are assigned.
         super.onCreate(savedInstanceState);
         apiClient = AppController.getRequestClient();
-        preferenceStore = UserPreferences.getInstance(getContext());
+        userPrefs = UserPreferences.getInstance(getContext());
     }
 }

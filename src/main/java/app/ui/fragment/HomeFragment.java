@@ -30,10 +30,10 @@ public class HomeFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        String name = preferenceStore.getUserName();
+        String name = userPrefs.getUserName();
         // The fallback name is used when the stored user name is null or empty.
         if (TextUtils.isEmpty(name)) {
-            name = preferenceStore.getFirstName();
+            name = userPrefs.getFirstName();
         }
         greetingText.setText("Hi " + name);
     }
